@@ -1,0 +1,1 @@
+package tremor.core.lair;

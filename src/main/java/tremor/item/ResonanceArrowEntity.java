@@ -1,0 +1,27 @@
+package tremor.item;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/**
+ * The resonance arrow in flight; picking it up yields a resonance arrow item.
+ */
+public final class ResonanceArrowEntity extends Arrow {
+    public ResonanceArrowEntity(final Level level, final LivingEntity shooter) {
+        super(level, shooter);
+    }
+
+    public ResonanceArrowEntity(final Level level, final double x, final double y, final double z) {
+        super(level, x, y, z);
+    }
+
+    /**
+     * Every pickup yields a new single-arrow stack.
+     */
+    @Override
+    protected ItemStack m_7941_() {
+        return new ItemStack(TremorItems.RESONANCE_ARROW.get());
+    }
+}

@@ -1,0 +1,34 @@
+package tremor.particle;
+
+import net.minecraft.core.particles.ParticleType;
+import net.minecraft.core.particles.SimpleParticleType;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.RegistryObject;
+
+/**
+ * The particle types of the mod.
+ */
+public final class TremorParticles {
+    /**
+     * Entries live under the "tremor" namespace, so this one becomes tremor:dust_plume.
+     */
+    private static final DeferredRegister<ParticleType<?>> PARTICLES
+            = DeferredRegister.create(ForgeRegistries.PARTICLE_TYPES, "tremor");
+
+    /** The dust plume particle. */
+    public static final RegistryObject<SimpleParticleType> DUST_PLUME
+            = PARTICLES.register("dust_plume", () -> new SimpleParticleType(false));
+
+    private TremorParticles() {
+    }
+
+    /**
+     * Must be given the mod event bus before registration runs. Until then, DUST_PLUME.get() has
+     * nothing to return.
+     */
+    public static void register(final IEventBus modBus) {
+        PARTICLES.register(modBus);
+    }
+}

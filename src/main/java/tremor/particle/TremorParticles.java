@@ -2,10 +2,10 @@ package tremor.particle;
 
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraftforge.eventbus.api.IEventBus;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegistryObject;
+import net.minecraft.core.registries.Registries;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * The particle types of the mod.
@@ -15,10 +15,10 @@ public final class TremorParticles {
      * Entries live under the "tremor" namespace, so this one becomes tremor:dust_plume.
      */
     private static final DeferredRegister<ParticleType<?>> PARTICLES
-            = DeferredRegister.create(ForgeRegistries.PARTICLE_TYPES, "tremor");
+            = DeferredRegister.create(Registries.PARTICLE_TYPE, "tremor");
 
     /** The dust plume particle. */
-    public static final RegistryObject<SimpleParticleType> DUST_PLUME
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> DUST_PLUME
             = PARTICLES.register("dust_plume", () -> new SimpleParticleType(false));
 
     private TremorParticles() {

@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's PlayerTrigger: a criterion met by the player it is fired for; the stand-in keeps who has met it.
+package net.minecraft.advancements.critereon;
+
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.advancements.CriterionTrigger;
+import net.minecraft.server.level.ServerPlayer;
+
+public class PlayerTrigger implements CriterionTrigger<PlayerTrigger> {
+    private final Set<UUID> met = ConcurrentHashMap.newKeySet();
+
+    public void trigger(ServerPlayer player) {
+        met.add(player.getUUID());
+    }
+
+    /** Whether the trigger has fired for the player (the stand-in's own query, for whoever checks advancements). */
+    public boolean hasFired(ServerPlayer player) {
+        return met.contains(player.getUUID());
+    }
+}

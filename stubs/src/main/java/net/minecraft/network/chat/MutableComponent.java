@@ -1,0 +1,120 @@
+// Stand-in for Minecraft's MutableComponent: a text with a style and appended siblings.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    enum Kind {
+        LITERAL, TRANSLATABLE, KEYBIND
+    }
+
+    private final Kind kind;
+    private final String text;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private Style style = Style.EMPTY;
+
+    MutableComponent(Kind kind, String text, Object[] args) {
+        this.kind = kind;
+        this.text = text;
+        this.args = args;
+    }
+
+    static MutableComponent copyOf(Component c) {
+        if (c instanceof MutableComponent m) {
+            MutableComponent out = new MutableComponent(m.kind, m.text, m.args);
+            out.style = m.style;
+            out.siblings.addAll(m.siblings);
+            return out;
+        }
+        return Component.literal(c.getString());
+    }
+
+    /** This text alone, without siblings. */
+    public String ownText() {
+        return switch (kind) {
+            case LITERAL -> text;
+            case KEYBIND -> text;
+            case TRANSLATABLE -> {
+                Object[] shown = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    shown[i] = args[i] instanceof Component c ? c.getString() : args[i];
+                }
+                String pattern = Language.get(text);
+                try {
+                    yield shown.length == 0 ? pattern : String.format(pattern, shown);
+                } catch (java.util.IllegalFormatException e) {
+                    yield pattern;
+                }
+            }
+        };
+    }
+
+    public String getKey() {
+        return text;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder b = new StringBuilder(ownText());
+        for (Component c : siblings) {
+            b.append(c.getString());
+        }
+        return b.toString();
+    }
+
+    @Override
+    public Style getStyle() {
+        return style;
+    }
+
+    @Override
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    public MutableComponent append(Component c) {
+        siblings.add(c);
+        return this;
+    }
+
+    public MutableComponent append(String s) {
+        return append(Component.literal(s));
+    }
+
+    public MutableComponent setStyle(Style style) {
+        this.style = style;
+        return this;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        return setStyle(style);
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formats) {
+        for (ChatFormatting f : formats) {
+            style = style.applyFormat(f);
+        }
+        return this;
+    }
+
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
+        return setStyle(change.apply(style));
+    }
+
+    public MutableComponent withColor(int rgb) {
+        return setStyle(style.withColor(rgb));
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

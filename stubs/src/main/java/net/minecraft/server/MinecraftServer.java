@@ -1,0 +1,191 @@
+// Stand-in for Minecraft's MinecraftServer: the levels, players, rules and difficulty, the 20-per-second tick loop with
+// NeoForge's server and player tick events, and the commands.
+package net.minecraft.server;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TickRateManager;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+public class MinecraftServer {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList(this);
+    private final GameRules gameRules = new GameRules();
+    private final WorldData worldData = new WorldData();
+    private final TickRateManager tickRateManager = new TickRateManager();
+    private final Map<String, Integer> permissions = new HashMap<>();
+    private final Commands commands;
+    private final boolean dedicated;
+    private final long seed;
+    private final Path serverDirectory;
+    private int tickCount;
+    private volatile boolean running = true;
+    /** What the server said on its console. */
+    public final List<String> console = new ArrayList<>();
+
+    public MinecraftServer(boolean dedicated, long seed, Path serverDirectory) {
+        this.dedicated = dedicated;
+        this.seed = seed;
+        this.serverDirectory = serverDirectory;
+        this.commands = new Commands(dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public java.util.Set<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayerCount();
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public WorldData getWorldData() {
+        return worldData;
+    }
+
+    public void setDifficulty(Difficulty difficulty, boolean forced) {
+        worldData.setDifficulty(difficulty);
+    }
+
+    public TickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public boolean isDedicatedServer() {
+        return dedicated;
+    }
+
+    public int getSpawnProtectionRadius() {
+        return dedicated ? 16 : 0;
+    }
+
+    public long getWorldSeed() {
+        return seed;
+    }
+
+    public Path getServerDirectory() {
+        return serverDirectory;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public RegistryAccess registryAccess() {
+        return RegistryAccess.GLOBAL;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void halt(boolean wait) {
+        running = false;
+    }
+
+    /** Permission level by player name: 4 for the single player's owner and ops, else 0. */
+    public int getProfilePermissions(GameProfile profile) {
+        return permissions.getOrDefault(profile.getName(), 0);
+    }
+
+    public void setPermissionLevel(String name, int level) {
+        permissions.put(name, level);
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        ServerLevel level = overworld();
+        BlockPos spawn = level.getSharedSpawnPos();
+        return new CommandSourceStack(this, level, null, net.minecraft.world.phys.Vec3.atBottomCenterOf(spawn), 4, "Server",
+                Component.literal("Server"));
+    }
+
+    public void sendSystemMessage(Component message) {
+        String line = message.getString();
+        console.add(line);
+        System.out.println("[Server] " + line);
+    }
+
+    /** A block changed on the server: the client's view of the same level sees it through the shared storage. */
+    public void blockChanged(ServerLevel level, BlockPos pos, BlockState old, BlockState now) {
+    }
+
+    /** One server tick: ServerTickEvent.Pre, each level, each player, ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTime) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
+        tickCount++;
+        if (tickRateManager.runsNormally()) {
+            for (ServerLevel level : List.copyOf(levels.values())) {
+                level.tick(hasTime);
+            }
+            for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Pre(player));
+                player.tick();
+                NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
+            }
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, this));
+    }
+
+    /** The difficulty and other facts the world is saved with. */
+    public static class WorldData {
+        private Difficulty difficulty = Difficulty.NORMAL;
+
+        public Difficulty getDifficulty() {
+            return difficulty;
+        }
+
+        public void setDifficulty(Difficulty difficulty) {
+            this.difficulty = difficulty;
+        }
+    }
+}

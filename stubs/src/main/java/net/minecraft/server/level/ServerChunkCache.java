@@ -1,0 +1,100 @@
+// Stand-in for Minecraft's ServerChunkCache: which chunks of a level are loaded — near players, around spawn, or held by
+// tickets — and ChunkEvent.Load when one first loads.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+
+public class ServerChunkCache {
+    public static final int VIEW_DISTANCE = 4;
+    private final ServerLevel level;
+    private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
+    private final Set<Long> everLoaded = new HashSet<>();
+    private final Map<String, Integer> tickets = new HashMap<>();
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    public LevelChunk getChunkNow(int x, int z) {
+        return loaded.get(ChunkPos.asLong(x, z));
+    }
+
+    public boolean hasChunk(int x, int z) {
+        return loaded.containsKey(ChunkPos.asLong(x, z));
+    }
+
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        LevelChunk have = getChunkNow(x, z);
+        return have != null || !load ? have : load(x, z);
+    }
+
+    public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
+        tickets.put(type + "@" + pos.toLong(), radius);
+        for (int x = -radius; x <= radius; x++) {
+            for (int z = -radius; z <= radius; z++) {
+                getChunk(pos.x + x, pos.z + z, true);
+            }
+        }
+    }
+
+    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int radius, T value) {
+        tickets.remove(type + "@" + pos.toLong());
+    }
+
+    public int getLoadedChunksCount() {
+        return loaded.size();
+    }
+
+    private LevelChunk load(int x, int z) {
+        LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
+        loaded.put(chunk.getPos().toLong(), chunk);
+        boolean fresh = everLoaded.add(chunk.getPos().toLong());
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, fresh));
+        return chunk;
+    }
+
+    /** Loads the chunks within view of each player and around the spawn, and unloads the rest that no ticket holds. */
+    public void tick() {
+        Set<Long> want = new HashSet<>();
+        for (ServerPlayer p : level.players()) {
+            ChunkPos c = new ChunkPos(p.blockPosition());
+            for (int x = -VIEW_DISTANCE; x <= VIEW_DISTANCE; x++) {
+                for (int z = -VIEW_DISTANCE; z <= VIEW_DISTANCE; z++) {
+                    want.add(ChunkPos.asLong(c.x + x, c.z + z));
+                }
+            }
+        }
+        if (level.dimension() == net.minecraft.world.level.Level.OVERWORLD) {
+            ChunkPos s = new ChunkPos(level.getSharedSpawnPos());
+            for (int x = -2; x <= 2; x++) {
+                for (int z = -2; z <= 2; z++) {
+                    want.add(ChunkPos.asLong(s.x + x, s.z + z));
+                }
+            }
+        }
+        for (String t : tickets.keySet()) {
+            long at = Long.parseLong(t.substring(t.indexOf('@') + 1));
+            int r = tickets.get(t);
+            for (int x = -r; x <= r; x++) {
+                for (int z = -r; z <= r; z++) {
+                    want.add(ChunkPos.asLong(ChunkPos.getX(at) + x, ChunkPos.getZ(at) + z));
+                }
+            }
+        }
+        for (long c : want) {
+            if (!loaded.containsKey(c)) {
+                load(ChunkPos.getX(c), ChunkPos.getZ(c));
+            }
+        }
+        loaded.keySet().removeIf(c -> !want.contains(c));
+    }
+}

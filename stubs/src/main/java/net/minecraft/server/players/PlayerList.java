@@ -1,0 +1,92 @@
+// Stand-in for Minecraft's PlayerList: the players on the server, their permission levels, joining, leaving and respawning.
+package net.minecraft.server.players;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+
+public class PlayerList {
+    private final MinecraftServer server;
+    private final List<ServerPlayer> players = new ArrayList<>();
+
+    public PlayerList(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public List<ServerPlayer> getPlayers() {
+        return players;
+    }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) {
+            if (p.getUUID().equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    public ServerPlayer getPlayerByName(String name) {
+        for (ServerPlayer p : players) {
+            if (p.getGameProfile().getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** Puts a player into its level and tells the mod it logged in. */
+    public void placeNewPlayer(ServerPlayer player) {
+        players.add(player);
+        player.serverLevel().addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    public void remove(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.disconnect();
+        player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        players.remove(player);
+    }
+
+    /** Brings a dead player back at its spawn, as a new object, through Clone and PlayerRespawnEvent. */
+    public ServerPlayer respawn(ServerPlayer old, boolean endConquered) {
+        ServerLevel level = server.getLevel(old.getRespawnDimension());
+        if (level == null) {
+            level = server.overworld();
+        }
+        ServerPlayer fresh = new ServerPlayer(server, level, old.getGameProfile(), net.minecraft.server.level.ClientInformation.createDefault());
+        fresh.connection = old.connection;
+        fresh.setGameMode(old.gameMode.getGameModeForPlayer());
+        var at = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
+        fresh.moveTo(at.getX() + 0.5, at.getY(), at.getZ() + 0.5);
+        old.remove(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        players.set(players.indexOf(old), fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !endConquered));
+        level.addFreshEntity(fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, endConquered));
+        return fresh;
+    }
+
+    public void broadcastSystemMessage(Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : players) {
+            p.sendSystemMessage(message, overlay);
+        }
+    }
+
+    public boolean isOp(com.mojang.authlib.GameProfile profile) {
+        return server.getProfilePermissions(profile) > 0;
+    }
+}

@@ -1,0 +1,141 @@
+// Stand-in for Minecraft's EntityType: how to make an entity, its size and its registered name.
+package net.minecraft.world.entity;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
+
+public class EntityType<T extends Entity> {
+    public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
+            Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
+            Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
+
+    private final EntityFactory<T> factory;
+    private final MobCategory category;
+    private final float width;
+    private final float height;
+    private final boolean fireImmune;
+    private final boolean canSummon;
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean fireImmune,
+            boolean canSummon) {
+        this.factory = factory;
+        this.category = category;
+        this.width = width;
+        this.height = height;
+        this.fireImmune = fireImmune;
+        this.canSummon = canSummon;
+    }
+
+    private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
+        return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), builder.build(name));
+    }
+
+    public T create(Level level) {
+        return factory == null ? null : factory.create(this, level);
+    }
+
+    public float getWidth() {
+        return width;
+    }
+
+    public float getHeight() {
+        return height;
+    }
+
+    public MobCategory getCategory() {
+        return category;
+    }
+
+    public boolean fireImmune() {
+        return fireImmune;
+    }
+
+    public boolean canSummon() {
+        return canSummon;
+    }
+
+    public boolean is(TagKey<EntityType<?>> tag) {
+        return tag.contains(this);
+    }
+
+    public String getDescriptionId() {
+        ResourceLocation id = BuiltInRegistries.ENTITY_TYPE.getKey(this);
+        return id == null ? "entity.unregistered" : id.toLanguageKey("entity");
+    }
+
+    public Component getDescription() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    @Override
+    public String toString() {
+        return getDescriptionId();
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
+    }
+
+    public static class Builder<T extends Entity> {
+        private final EntityFactory<T> factory;
+        private final MobCategory category;
+        private float width = 0.6F;
+        private float height = 1.8F;
+        private boolean fireImmune;
+        private boolean canSummon = true;
+
+        private Builder(EntityFactory<T> factory, MobCategory category) {
+            this.factory = factory;
+            this.category = category;
+        }
+
+        public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
+            return new Builder<>(factory, category);
+        }
+
+        public static <T extends Entity> Builder<T> createNothing(MobCategory category) {
+            return new Builder<>(null, category);
+        }
+
+        public Builder<T> sized(float width, float height) {
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Builder<T> fireImmune() {
+            this.fireImmune = true;
+            return this;
+        }
+
+        public Builder<T> noSummon() {
+            this.canSummon = false;
+            return this;
+        }
+
+        public Builder<T> noSave() {
+            return this;
+        }
+
+        public Builder<T> clientTrackingRange(int range) {
+            return this;
+        }
+
+        public Builder<T> updateInterval(int interval) {
+            return this;
+        }
+
+        public Builder<T> eyeHeight(float eyeHeight) {
+            return this;
+        }
+
+        public EntityType<T> build(String name) {
+            return new EntityType<>(factory, category, width, height, fireImmune, canSummon);
+        }
+    }
+}

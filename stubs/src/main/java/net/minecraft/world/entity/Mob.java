@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's Mob: a living entity with a target, navigation and look control, ticked by its own AI step.
+package net.minecraft.world.entity;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.ai.control.LookControl;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    private LivingEntity target;
+    protected final PathNavigation navigation;
+    protected final LookControl lookControl;
+    private boolean persistenceRequired;
+    private boolean noAi;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        this.navigation = new PathNavigation(this);
+        this.lookControl = new LookControl(this);
+    }
+
+    public LivingEntity getTarget() {
+        return target;
+    }
+
+    public void setTarget(LivingEntity target) {
+        this.target = target;
+    }
+
+    public PathNavigation getNavigation() {
+        return navigation;
+    }
+
+    public LookControl getLookControl() {
+        return lookControl;
+    }
+
+    public boolean isPersistenceRequired() {
+        return persistenceRequired;
+    }
+
+    public void setPersistenceRequired() {
+        persistenceRequired = true;
+    }
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    @Override
+    public void aiStep() {
+        if (!noAi && !level().isClientSide) {
+            navigation.tick();
+        }
+        super.aiStep();
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("PersistenceRequired", persistenceRequired);
+        tag.putBoolean("NoAI", noAi);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        persistenceRequired = tag.getBoolean("PersistenceRequired");
+        noAi = tag.getBoolean("NoAI");
+    }
+}

@@ -1,0 +1,130 @@
+// Stand-in for Minecraft's ItemEntity: a dropped stack that falls, can be picked up, and expires through ItemExpireEvent.
+package net.minecraft.world.entity.item;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
+
+public class ItemEntity extends Entity {
+    private static final int INFINITE_LIFETIME = -32768;
+    private ItemStack item = ItemStack.EMPTY;
+    private int age;
+    private int pickupDelay;
+    public int lifespan = 6000;
+    private UUID thrower;
+
+    public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
+        super(type, level);
+    }
+
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
+        this(EntityType.ITEM, level);
+        setPos(x, y, z);
+        setYRot(random.nextFloat() * 360);
+        setDeltaMovement(random.nextDouble() * 0.2 - 0.1, 0.2, random.nextDouble() * 0.2 - 0.1);
+        setItem(stack);
+    }
+
+    public ItemStack getItem() {
+        return item;
+    }
+
+    public void setItem(ItemStack stack) {
+        this.item = stack;
+    }
+
+    public void setDefaultPickUpDelay() {
+        pickupDelay = 10;
+    }
+
+    public void setNoPickUpDelay() {
+        pickupDelay = 0;
+    }
+
+    public void setPickUpDelay(int ticks) {
+        pickupDelay = ticks;
+    }
+
+    public boolean hasPickUpDelay() {
+        return pickupDelay > 0;
+    }
+
+    public void setUnlimitedLifetime() {
+        age = INFINITE_LIFETIME;
+    }
+
+    public int getAge() {
+        return age;
+    }
+
+    public void setThrower(Entity entity) {
+        thrower = entity == null ? null : entity.getUUID();
+    }
+
+    public Entity getOwner() {
+        return thrower == null || !(level() instanceof net.minecraft.server.level.ServerLevel s) ? null : s.getEntity(thrower);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (item.isEmpty()) {
+            discard();
+            return;
+        }
+        if (pickupDelay > 0) {
+            pickupDelay--;
+        }
+        setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
+        move(MoverType.SELF, getDeltaMovement());
+        setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.588 : 0.98, 0.98, onGround() ? 0.588 : 0.98));
+        if (!level().isClientSide && age != INFINITE_LIFETIME && ++age >= lifespan) {
+            ItemExpireEvent event = NeoForge.EVENT_BUS.post(new ItemExpireEvent(this));
+            if (event.getExtraLife() > 0) {
+                lifespan += event.getExtraLife();
+            } else {
+                discard();
+            }
+        }
+    }
+
+    /** A player touching the item picks it up once the delay is over. */
+    public void playerTouch(Player player) {
+        if (!level().isClientSide && pickupDelay == 0 && !item.isEmpty() && player.getInventory().add(item)) {
+            if (item.isEmpty()) {
+                discard();
+            }
+        }
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        age = tag.getShort("Age");
+        pickupDelay = tag.getShort("PickupDelay");
+        lifespan = tag.contains("Lifespan") ? tag.getInt("Lifespan") : 6000;
+        item = ItemStack.parseOptional(level().registryAccess(), tag.getCompound("Item"));
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        tag.putShort("Age", (short) age);
+        tag.putShort("PickupDelay", (short) pickupDelay);
+        tag.putInt("Lifespan", lifespan);
+        if (!item.isEmpty()) {
+            tag.put("Item", item.save(level().registryAccess()));
+        }
+    }
+}

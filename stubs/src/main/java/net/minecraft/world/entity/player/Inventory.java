@@ -1,0 +1,233 @@
+// Stand-in for Minecraft's Inventory: 36 main slots (0-8 the hotbar), 4 armour slots and the offhand.
+package net.minecraft.world.entity.player;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
+    public static final int SLOT_OFFHAND = 40;
+    public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
+    public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
+    private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
+    public int selected;
+    public final Player player;
+
+    public Inventory(Player player) {
+        this.player = player;
+    }
+
+    public ItemStack getSelected() {
+        return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
+    }
+
+    public static boolean isHotbarSlot(int slot) {
+        return slot >= 0 && slot < 9;
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.size() + armor.size() + offhand.size();
+    }
+
+    @Override
+    public boolean isEmpty() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (ItemStack s : list) {
+                if (!s.isEmpty()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        for (NonNullList<ItemStack> list : compartments) {
+            if (slot < list.size()) {
+                return list.get(slot);
+            }
+            slot -= list.size();
+        }
+        return ItemStack.EMPTY;
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        for (NonNullList<ItemStack> list : compartments) {
+            if (slot < list.size()) {
+                list.set(slot, stack);
+                return;
+            }
+            slot -= list.size();
+        }
+    }
+
+    @Override
+    public ItemStack removeItem(int slot, int count) {
+        ItemStack have = getItem(slot);
+        return have.isEmpty() ? ItemStack.EMPTY : have.split(count);
+    }
+
+    @Override
+    public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack have = getItem(slot);
+        setItem(slot, ItemStack.EMPTY);
+        return have;
+    }
+
+    public void removeItem(ItemStack stack) {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i) == stack) {
+                    list.set(i, ItemStack.EMPTY);
+                    return;
+                }
+            }
+        }
+    }
+
+    /** Merges the stack into matching slots, then the first free main slot; what fits is taken from it. */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            ItemStack have = items.get(i);
+            if (!have.isEmpty() && ItemStack.isSameItemSameComponents(have, stack)) {
+                int move = Math.min(stack.getCount(), have.getMaxStackSize() - have.getCount());
+                if (move > 0) {
+                    have.grow(move);
+                    stack.shrink(move);
+                }
+            }
+        }
+        for (int i = 0; i < items.size() && !stack.isEmpty(); i++) {
+            if (items.get(i).isEmpty()) {
+                items.set(i, stack.copyAndClear());
+            }
+        }
+        return stack.isEmpty();
+    }
+
+    public boolean add(int slot, ItemStack stack) {
+        if (slot < 0) {
+            return add(stack);
+        }
+        if (getItem(slot).isEmpty()) {
+            setItem(slot, stack.copyAndClear());
+            return true;
+        }
+        return false;
+    }
+
+    public void placeItemBackInInventory(ItemStack stack) {
+        if (!add(stack) && !stack.isEmpty()) {
+            player.drop(stack, false);
+        }
+    }
+
+    public boolean contains(ItemStack stack) {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (ItemStack s : list) {
+                if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public boolean contains(Predicate<ItemStack> test) {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (ItemStack s : list) {
+                if (test.test(s)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    public int countItem(Item item) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (getItem(i).is(item)) {
+                n += getItem(i).getCount();
+            }
+        }
+        return n;
+    }
+
+    /** Removes up to {@code max} matching items (all when max is -1) and returns how many matched. */
+    public int clearOrCountMatchingItems(Predicate<ItemStack> test, int max, Container crafting) {
+        int n = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack s = getItem(i);
+            if (!s.isEmpty() && test.test(s)) {
+                int take = max < 0 ? s.getCount() : Math.min(max - n, s.getCount());
+                n += take;
+                if (max != 0) {
+                    s.shrink(take);
+                }
+            }
+        }
+        return n;
+    }
+
+    public int findSlotMatchingItem(ItemStack stack) {
+        for (int i = 0; i < items.size(); i++) {
+            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int getFreeSlot() {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).isEmpty()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public ItemStack getArmor(int slot) {
+        return armor.get(slot);
+    }
+
+    @Override
+    public void clearContent() {
+        for (NonNullList<ItemStack> list : compartments) {
+            list.clear();
+        }
+    }
+
+    public void dropAll() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!list.get(i).isEmpty()) {
+                    player.drop(list.get(i), true, false);
+                    list.set(i, ItemStack.EMPTY);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void setChanged() {
+    }
+
+    @Override
+    public boolean stillValid(Player p) {
+        return true;
+    }
+}

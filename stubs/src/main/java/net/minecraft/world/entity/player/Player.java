@@ -1,0 +1,266 @@
+// Stand-in for Minecraft's Player: inventory, abilities, game profile, mining speed and dropping items.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class Player extends LivingEntity {
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest =
+            new net.minecraft.world.inventory.PlayerEnderChestContainer();
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+    public float oBob;
+    public float bob;
+    private boolean sprinting;
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+
+    public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = profile;
+        this.uuid = profile.getId();
+        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0);
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.getName());
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return gameProfile.getName();
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public Abilities getAbilities() {
+        return abilities;
+    }
+
+    public void onUpdateAbilities() {
+    }
+
+    public FoodData getFoodData() {
+        return foodData;
+    }
+
+    public net.minecraft.world.inventory.PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChest;
+    }
+
+    public abstract boolean isSpectator();
+
+    public abstract boolean isCreative();
+
+    @Override
+    public ItemStack getItemBySlot(EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.getSelected();
+            case OFFHAND -> inventory.offhand.get(0);
+            case BODY -> ItemStack.EMPTY;
+            default -> inventory.armor.get(slot.getIndex());
+        };
+    }
+
+    @Override
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.items.set(inventory.selected, stack);
+            case OFFHAND -> inventory.offhand.set(0, stack);
+            case BODY -> {
+            }
+            default -> inventory.armor.set(slot.getIndex(), stack);
+        }
+    }
+
+    @Override
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    @Override
+    public boolean isSwimming() {
+        return isSprinting() && isInWater();
+    }
+
+    @Override
+    public boolean isInvulnerableTo(net.minecraft.world.damagesource.DamageSource source) {
+        return super.isInvulnerableTo(source) || abilities.invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    @Override
+    protected void onDied() {
+        // A player stays in the world until it respawns.
+        inventory.dropAll();
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return false;
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state) {
+        return !state.requiresCorrectToolForDrops() || inventory.getSelected().isCorrectToolForDrops(state);
+    }
+
+    public boolean hasCorrectToolForDrops(BlockState state, Level level, BlockPos pos) {
+        return hasCorrectToolForDrops(state);
+    }
+
+    public float getDestroySpeed(BlockState state) {
+        float speed = inventory.getSelected().getDestroySpeed(state);
+        if (isEyeInFluid(net.minecraft.tags.FluidTags.WATER)) {
+            speed /= 5;
+        }
+        if (!onGround()) {
+            speed /= 5;
+        }
+        return speed;
+    }
+
+    public double blockInteractionRange() {
+        return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.BLOCK_INTERACTION_RANGE);
+    }
+
+    public double entityInteractionRange() {
+        return getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ENTITY_INTERACTION_RANGE);
+    }
+
+    public boolean canInteractWithBlock(BlockPos pos, double extra) {
+        double r = blockInteractionRange() + extra;
+        return pos.distToCenterSqr(getX(), getEyeY(), getZ()) < r * r;
+    }
+
+    public ItemEntity drop(ItemStack stack, boolean traceItem) {
+        return drop(stack, false, traceItem);
+    }
+
+    /** Throws a stack from the eyes (or scatters it, when dying); ItemTossEvent may keep it from the world. */
+    public ItemEntity drop(ItemStack stack, boolean dropAround, boolean traceItem) {
+        if (stack.isEmpty()) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        if (traceItem) {
+            item.setThrower(this);
+        }
+        if (!dropAround) {
+            item.setDeltaMovement(getLookAngle().scale(0.3));
+        }
+        if (!level().isClientSide) {
+            var toss = new net.neoforged.neoforge.event.entity.item.ItemTossEvent(item, this);
+            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(toss).isCanceled()) {
+                return null;
+            }
+            level().addFreshEntity(item);
+        }
+        return item;
+    }
+
+    public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    public void giveExperiencePoints(int points) {
+        totalExperience += points;
+    }
+
+    public void giveExperienceLevels(int levels) {
+        experienceLevel = Math.max(0, experienceLevel + levels);
+    }
+
+    public void causeFoodExhaustion(float exhaustion) {
+    }
+
+    public void resetAttackStrengthTicker() {
+    }
+
+    public void closeContainer() {
+        containerMenu = null;
+    }
+
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
+    public boolean mayBuild() {
+        return abilities.mayBuild;
+    }
+
+    public void stopFallFlying() {
+    }
+
+    @Override
+    public boolean isPushable() {
+        return !abilities.flying && super.isPushable();
+    }
+
+    @Override
+    public boolean shouldBeSaved() {
+        return false;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (!level().isClientSide) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1, 0.5, 1))) {
+                item.playerTouch(this);
+            }
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inventory.selected = tag.getInt("SelectedItemSlot");
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putInt("SelectedItemSlot", inventory.selected);
+    }
+
+    public boolean isReducedDebugInfo() {
+        return false;
+    }
+
+    public boolean isScoping() {
+        return false;
+    }
+
+    public boolean canBeHitByProjectile() {
+        return isAlive() && !isSpectator();
+    }
+
+    public boolean isHurt() {
+        return getHealth() > 0 && getHealth() < getMaxHealth();
+    }
+}

@@ -1,0 +1,73 @@
+// Stand-in for Minecraft's Projectile: an entity in flight with an owner; what it hits goes through ProjectileImpactEvent.
+package net.minecraft.world.entity.projectile;
+
+import java.util.UUID;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
+
+public abstract class Projectile extends Entity {
+    private UUID ownerId;
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) {
+        super(type, level);
+    }
+
+    public void setOwner(Entity owner) {
+        this.owner = owner;
+        this.ownerId = owner == null ? null : owner.getUUID();
+    }
+
+    public Entity getOwner() {
+        if (owner == null && ownerId != null && level() instanceof ServerLevel s) {
+            owner = s.getEntity(ownerId);
+        }
+        return owner;
+    }
+
+    /** Sends it off along a direction at a speed, with some spread. */
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        Vec3 v = new Vec3(x, y, z).normalize().add(random.nextGaussian() * 0.0075 * inaccuracy,
+                random.nextGaussian() * 0.0075 * inaccuracy, random.nextGaussian() * 0.0075 * inaccuracy).scale(velocity);
+        setDeltaMovement(v);
+        setYRot((float) Math.toDegrees(Math.atan2(v.x, v.z)));
+        setXRot((float) Math.toDegrees(Math.atan2(v.y, v.horizontalDistance())));
+    }
+
+    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zOffset, float velocity, float inaccuracy) {
+        Vec3 dir = Vec3.directionFromRotation(xRot, yRot);
+        shoot(dir.x, dir.y, dir.z, velocity, inaccuracy);
+    }
+
+    /** What happens on a hit, unless ProjectileImpactEvent was cancelled. */
+    protected void hitTargetOrDeflectSelf(HitResult hit) {
+        if (!NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) {
+            onHit(hit);
+        }
+    }
+
+    protected void onHit(HitResult hit) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        if (ownerId != null) {
+            tag.putUUID("Owner", ownerId);
+        }
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        if (tag.hasUUID("Owner")) {
+            ownerId = tag.getUUID("Owner");
+        }
+    }
+}

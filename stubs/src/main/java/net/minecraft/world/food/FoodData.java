@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's FoodData: a player's food level.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturation = 5;
+
+    public int getFoodLevel() {
+        return foodLevel;
+    }
+
+    public void setFoodLevel(int level) {
+        this.foodLevel = level;
+    }
+
+    public float getSaturationLevel() {
+        return saturation;
+    }
+
+    public void setSaturation(float saturation) {
+        this.saturation = saturation;
+    }
+
+    public boolean needsFood() {
+        return foodLevel < 20;
+    }
+}

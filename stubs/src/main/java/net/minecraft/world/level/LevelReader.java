@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's LevelReader: a BlockGetter that also knows chunks, light and the sky.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+
+public interface LevelReader extends BlockGetter {
+    boolean isClientSide();
+
+    boolean hasChunk(int chunkX, int chunkZ);
+
+    default boolean hasChunkAt(BlockPos pos) {
+        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    default boolean isLoaded(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
+    default boolean hasChunksAt(BlockPos a, BlockPos b) {
+        for (int x = Math.min(a.getX(), b.getX()) >> 4; x <= Math.max(a.getX(), b.getX()) >> 4; x++) {
+            for (int z = Math.min(a.getZ(), b.getZ()) >> 4; z <= Math.max(a.getZ(), b.getZ()) >> 4; z++) {
+                if (!hasChunk(x, z)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    boolean canSeeSky(BlockPos pos);
+
+    int getBrightness(LightLayer layer, BlockPos pos);
+
+    default int getMaxLocalRawBrightness(BlockPos pos) {
+        return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
+    }
+
+    default boolean isEmptyBlock(BlockPos pos) {
+        return getBlockState(pos).isAir();
+    }
+
+    int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);
+
+    net.minecraft.world.level.dimension.DimensionType dimensionType();
+
+    net.minecraft.core.RegistryAccess registryAccess();
+}

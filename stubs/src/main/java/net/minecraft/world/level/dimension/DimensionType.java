@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's DimensionType: the few facts of a dimension the mod reads, loaded from dimension_type JSON.
+package net.minecraft.world.level.dimension;
+
+public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, int height, float ambientLight,
+        net.minecraft.resources.ResourceLocation effectsLocation) {
+    public static final DimensionType OVERWORLD = new DimensionType(true, false, -64, 384, 0,
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
+
+    public boolean natural() {
+        return hasSkyLight;
+    }
+
+    public int logicalHeight() {
+        return height;
+    }
+}

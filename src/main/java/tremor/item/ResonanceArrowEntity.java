@@ -10,18 +10,18 @@ import net.minecraft.world.level.Level;
  */
 public final class ResonanceArrowEntity extends Arrow {
     public ResonanceArrowEntity(final Level level, final LivingEntity shooter) {
-        super(level, shooter);
+        super(level, shooter, new ItemStack(TremorItems.RESONANCE_ARROW.get()), null);
     }
 
     public ResonanceArrowEntity(final Level level, final double x, final double y, final double z) {
-        super(level, x, y, z);
+        super(level, x, y, z, new ItemStack(TremorItems.RESONANCE_ARROW.get()), null);
     }
 
     /**
      * Every pickup yields a new single-arrow stack.
      */
     @Override
-    protected ItemStack m_7941_() {
+    protected ItemStack getDefaultPickupItem() {
         return new ItemStack(TremorItems.RESONANCE_ARROW.get());
     }
 }

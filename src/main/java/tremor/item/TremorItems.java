@@ -65,13 +65,15 @@ public final class TremorItems {
 
         @Override
         public AbstractArrow createArrow(Level level, ItemStack ammo, LivingEntity shooter, ItemStack weapon) {
-            // The arrow's pickup is a copy of the ammo, so picking it up gives a resonance arrow back.
-            return ResonanceArrows.mark(super.createArrow(level, ammo, shooter, weapon));
+            // Picking the arrow up gives a resonance arrow back.
+            return ResonanceArrows.mark(new ResonanceArrowEntity(level, shooter));
         }
 
         @Override
         public Projectile asProjectile(Level level, Position pos, ItemStack stack, Direction direction) {
-            return ResonanceArrows.mark((AbstractArrow) super.asProjectile(level, pos, stack, direction));
+            ResonanceArrowEntity arrow = new ResonanceArrowEntity(level, pos.x(), pos.y(), pos.z());
+            arrow.pickup = AbstractArrow.Pickup.ALLOWED;
+            return ResonanceArrows.mark(arrow);
         }
     }
 }

@@ -73,6 +73,11 @@ public final class Wasteland {
     public static final ResourceKey<Level> KEY = ResourceKey.create(Registries.DIMENSION,
         ResourceLocation.fromNamespaceAndPath("tremor", "wasteland"));
 
+    /** Whether the level is the wasteland. */
+    public static boolean is(Level level) {
+        return level.dimension() == KEY;
+    }
+
     public static final double ARRIVE_X = 0.5;
     public static final double ARRIVE_Z = 0.5;
 

@@ -15,6 +15,7 @@ public class Commands {
 
     public Commands(CommandSelection selection) {
         this.selection = selection;
+        VanillaCommands.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

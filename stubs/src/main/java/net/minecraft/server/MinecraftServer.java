@@ -38,6 +38,7 @@ public class MinecraftServer {
     private final TickRateManager tickRateManager = new TickRateManager();
     private final Map<String, Integer> permissions = new HashMap<>();
     private final Commands commands;
+    private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private final boolean dedicated;
     private final long seed;
     private final Path serverDirectory;
@@ -121,6 +122,10 @@ public class MinecraftServer {
         return RegistryAccess.GLOBAL;
     }
 
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
+    }
+
     public Commands getCommands() {
         return commands;
     }
@@ -157,6 +162,43 @@ public class MinecraftServer {
 
     /** A block changed on the server: the client's view of the same level sees it through the shared storage. */
     public void blockChanged(ServerLevel level, BlockPos pos, BlockState old, BlockState now) {
+    }
+
+    /**
+     * Starts the world: levels from the data, their LevelEvent.Load, the commands (RegisterCommandsEvent), the starting
+     * and started events, and the tags.
+     */
+    public void startServer() {
+        ServerWorlds.registerData();
+        ServerWorlds.createLevels(this);
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerAboutToStartEvent(this));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.RegisterCommandsEvent(commands.getDispatcher(), commands.selection()));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartingEvent(this));
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.TagsUpdatedEvent(RegistryAccess.GLOBAL, true));
+        overworld().getChunkSource().tick();
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(this));
+    }
+
+    /** Stops the world: the stopping event, players out, levels unloaded and their data saved, the stopped event. */
+    public void stopServer() {
+        running = false;
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent(this));
+        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) {
+            playerList.remove(p);
+        }
+        for (ServerLevel level : levels.values()) {
+            NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
+            level.getDataStorage().save();
+        }
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppedEvent(this));
+    }
+
+    /** Runs a command line as the console. */
+    public int runCommand(String line) {
+        return commands.performPrefixedCommand(createCommandSourceStack(), line);
     }
 
     /** One server tick: ServerTickEvent.Pre, each level, each player, ServerTickEvent.Post. */

@@ -629,6 +629,19 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return level.getFluidState(blockPosition).getFluidType() == type;
     }
 
+    /** Whether the entity is in any fluid but air. */
+    public boolean isInFluidType() {
+        return !level.getFluidState(blockPosition).isEmpty();
+    }
+
+    /** A status byte sent for the entity (death, hurt, ...); the stand-in's entities show nothing for it. */
+    public void handleEntityEvent(byte id) {
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition);
+    }
+
     public boolean isInLava() {
         return false;
     }

@@ -12,6 +12,20 @@ public class EntityType<T extends Entity> {
             Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
             Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
+    public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display",
+            Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0, 0));
+    public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = register("item_display",
+            Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0, 0));
+    public static final EntityType<net.minecraft.world.entity.animal.Cat> CAT = register("cat",
+            Builder.<net.minecraft.world.entity.animal.Cat>of(net.minecraft.world.entity.animal.Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
+    public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf",
+            Builder.<net.minecraft.world.entity.animal.Wolf>of(net.minecraft.world.entity.animal.Wolf::new, MobCategory.CREATURE).sized(0.6F, 0.85F));
+    public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> HORSE = register("horse",
+            Builder.<net.minecraft.world.entity.animal.horse.Horse>of(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).sized(1.4F, 1.6F));
+    public static final EntityType<net.minecraft.world.entity.monster.Creeper> CREEPER = register("creeper",
+            Builder.<net.minecraft.world.entity.monster.Creeper>of(net.minecraft.world.entity.monster.Creeper::new, MobCategory.MONSTER).sized(0.6F, 1.7F));
+    public static final EntityType<net.minecraft.world.entity.npc.Villager> VILLAGER = register("villager",
+            Builder.<net.minecraft.world.entity.npc.Villager>of(net.minecraft.world.entity.npc.Villager::new, MobCategory.MISC).sized(0.6F, 1.95F));
 
     private final EntityFactory<T> factory;
     private final MobCategory category;

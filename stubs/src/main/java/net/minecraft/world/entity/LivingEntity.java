@@ -29,6 +29,7 @@ import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
 
 public abstract class LivingEntity extends Entity {
     private float health;
+    private float absorption;
     private final Map<Holder<MobEffect>, MobEffectInstance> effects = new HashMap<>();
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new HashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
@@ -88,6 +89,14 @@ public abstract class LivingEntity extends Entity {
 
     public void setHealth(float health) {
         this.health = Math.max(0, Math.min(health, getMaxHealth()));
+    }
+
+    public float getAbsorptionAmount() {
+        return absorption;
+    }
+
+    public void setAbsorptionAmount(float amount) {
+        this.absorption = Math.max(0, amount);
     }
 
     public float getMaxHealth() {

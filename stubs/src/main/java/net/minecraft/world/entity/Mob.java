@@ -19,6 +19,18 @@ public abstract class Mob extends LivingEntity {
         this.lookControl = new LookControl(this);
     }
 
+    private final net.minecraft.world.entity.ai.Brain<Mob> brain = new net.minecraft.world.entity.ai.Brain<>();
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        return brain;
+    }
+
+    /** Sets the mob up as freshly spawned; the stand-in's mobs need nothing more. */
+    public net.minecraft.world.entity.SpawnGroupData finalizeSpawn(net.minecraft.server.level.ServerLevel level,
+            net.minecraft.world.DifficultyInstance difficulty, MobSpawnType reason, net.minecraft.world.entity.SpawnGroupData data) {
+        return data;
+    }
+
     public LivingEntity getTarget() {
         return target;
     }

@@ -4,6 +4,7 @@ package net.minecraft.world.food;
 public class FoodData {
     private int foodLevel = 20;
     private float saturation = 5;
+    private float exhaustion;
 
     public int getFoodLevel() {
         return foodLevel;
@@ -19,6 +20,10 @@ public class FoodData {
 
     public void setSaturation(float saturation) {
         this.saturation = saturation;
+    }
+
+    public void setExhaustion(float exhaustion) {
+        this.exhaustion = exhaustion;
     }
 
     public boolean needsFood() {

@@ -7,4 +7,23 @@ public abstract class AbstractContainerMenu {
     protected AbstractContainerMenu(int containerId) {
         this.containerId = containerId;
     }
+
+    private net.minecraft.world.item.ItemStack carried = net.minecraft.world.item.ItemStack.EMPTY;
+
+    /** The stack held on the cursor. */
+    public net.minecraft.world.item.ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(net.minecraft.world.item.ItemStack stack) {
+        this.carried = stack;
+    }
+
+    /** Called when the menu closes for a player. */
+    public void removed(net.minecraft.world.entity.player.Player player) {
+    }
+
+    /** Sends the whole menu to the client again (the stand-in's client reads the server's objects). */
+    public void sendAllDataToRemote() {
+    }
 }

@@ -24,6 +24,10 @@ public class ChunkPos {
         return x & 0xFFFFFFFFL | (z & 0xFFFFFFFFL) << 32;
     }
 
+    public static long asLong(BlockPos pos) {
+        return asLong(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
     public static int getX(long packed) {
         return (int) (packed & 0xFFFFFFFFL);
     }

@@ -27,6 +27,17 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
+    default boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
+        for (int x = minX >> 4; x <= maxX >> 4; x++) {
+            for (int z = minZ >> 4; z <= maxZ >> 4; z++) {
+                if (!hasChunk(x, z)) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     boolean canSeeSky(BlockPos pos);
 
     int getBrightness(LightLayer layer, BlockPos pos);

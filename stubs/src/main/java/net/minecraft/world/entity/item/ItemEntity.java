@@ -34,6 +34,11 @@ public class ItemEntity extends Entity {
         setItem(stack);
     }
 
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack, double dx, double dy, double dz) {
+        this(level, x, y, z, stack);
+        setDeltaMovement(dx, dy, dz);
+    }
+
     public ItemStack getItem() {
         return item;
     }

@@ -28,7 +28,8 @@ public abstract class Player extends LivingEntity {
     public float oBob;
     public float bob;
     private boolean sprinting;
-    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu;
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -202,7 +203,7 @@ public abstract class Player extends LivingEntity {
     }
 
     public void closeContainer() {
-        containerMenu = null;
+        containerMenu = inventoryMenu;
     }
 
     public boolean isLocalPlayer() {

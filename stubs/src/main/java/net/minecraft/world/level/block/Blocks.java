@@ -11,7 +11,7 @@ public final class Blocks {
     public static final Block AIR = register("air", new Block(Properties.of().noCollission().noLootTable().air().replaceable()));
     public static final Block AMETHYST_BLOCK = register("amethyst_block", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block ANDESITE = register("andesite", new Block(Properties.of().strength(1.5F, 6F)));
-    public static final Block BARREL = register("barrel", new Block(Properties.of().strength(1.5F, 6F)));
+    public static final Block BARREL = register("barrel", new BarrelBlock(Properties.of().strength(2.5F)));
     public static final Block BARRIER = register("barrier", new Block(Properties.of().strength(-1F, 3600000F)));
     public static final Block BASALT = register("basalt", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().strength(-1F, 3600000F)));
@@ -26,7 +26,7 @@ public final class Blocks {
     public static final Block BUDDING_AMETHYST = register("budding_amethyst", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block CALCITE = register("calcite", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block CAVE_AIR = register("cave_air", new Block(Properties.of().noCollission().noLootTable().air().replaceable()));
-    public static final Block CHAIN = register("chain", new Block(Properties.of().strength(1.5F, 6F)));
+    public static final Block CHAIN = register("chain", new ChainBlock(Properties.of().strength(5F, 6F).noOcclusion()));
     public static final Block CLAY = register("clay", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block COAL_ORE = register("coal_ore", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block COARSE_DIRT = register("coarse_dirt", new Block(Properties.of().strength(1.5F, 6F)));
@@ -50,16 +50,16 @@ public final class Blocks {
     public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F, 0.5F)));
     public static final Block DRIPSTONE_BLOCK = register("dripstone_block", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block END_STONE = register("end_stone", new Block(Properties.of().strength(1.5F, 6F)));
-    public static final Block GLOW_LICHEN = register("glow_lichen", new Block(Properties.of().noCollission().instabreak()));
+    public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().noCollission().replaceable().strength(0.2F).lightLevel(s -> 7)));
     public static final Block GRANITE = register("granite", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block GRASS_BLOCK = register("grass_block", new Block(Properties.of().strength(0.6F, 0.6F)));
     public static final Block GRAVEL = register("gravel", new Block(Properties.of().strength(0.6F, 0.6F)));
     public static final Block HANGING_ROOTS = register("hanging_roots", new Block(Properties.of().noCollission().instabreak()));
     public static final Block HAY_BLOCK = register("hay_block", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block IRON_ORE = register("iron_ore", new Block(Properties.of().strength(1.5F, 6F)));
-    public static final Block LANTERN = register("lantern", new Block(Properties.of().strength(1.5F, 6F).lightLevel(s -> 15)));
+    public static final Block LANTERN = register("lantern", new LanternBlock(Properties.of().strength(3.5F).lightLevel(s -> 15)));
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().strength(100).noLootTable().lightLevel(s -> 15)));
-    public static final Block LIGHT = register("light", new Block(Properties.of().noCollission().instabreak().lightLevel(s -> 15)));
+    public static final Block LIGHT = register("light", new LightBlock(Properties.of().noCollission().replaceable().strength(-1F, 3600000F)));
     public static final Block MAGMA_BLOCK = register("magma_block", new Block(Properties.of().strength(1.5F, 6F).lightLevel(s -> 3)));
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block MOSS_BLOCK = register("moss_block", new Block(Properties.of().strength(1.5F, 6F)));
@@ -70,7 +70,7 @@ public final class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().strength(50F, 1200F)));
     public static final Block PODZOL = register("podzol", new Block(Properties.of().strength(1.5F, 6F)));
-    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new Block(Properties.of().strength(1.5F, 6F)));
+    public static final Block POINTED_DRIPSTONE = register("pointed_dripstone", new PointedDripstoneBlock(Properties.of().strength(1.5F, 3F).noOcclusion()));
     public static final Block POLISHED_BLACKSTONE = register("polished_blackstone", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block REDSTONE_BLOCK = register("redstone_block", new PoweredBlock(Properties.of().strength(5, 6)));
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().strength(1.5F, 6F)));

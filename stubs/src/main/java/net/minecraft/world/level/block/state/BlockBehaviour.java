@@ -120,6 +120,10 @@ public abstract class BlockBehaviour {
         return player.getDestroySpeed(state) / speed / per;
     }
 
+    protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+        return true;
+    }
+
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return 0;
     }
@@ -461,6 +465,10 @@ public abstract class BlockBehaviour {
 
         public boolean isPathfindable(PathComputationType type) {
             return owner.isPathfindable(asState(), type);
+        }
+
+        public boolean canSurvive(LevelReader level, BlockPos pos) {
+            return owner.canSurvive(asState(), level, pos);
         }
 
         public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {

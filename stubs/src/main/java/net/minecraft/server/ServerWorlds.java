@@ -1,0 +1,151 @@
+// Stand-in for the world the server loads: the overworld and every dimension found under data/<ns>/dimension/ on the
+// class path, each over flat layered ground, plus the data-driven registry entries (damage types, enchantments).
+package net.minecraft.server;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.function.IntFunction;
+import java.util.stream.Stream;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.dimension.DimensionType;
+
+final class ServerWorlds {
+    private ServerWorlds() {
+    }
+
+    /** Builds the server's levels: the overworld first, then the data pack dimensions. */
+    static void createLevels(MinecraftServer server) {
+        server.addLevel(new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, overworldGround()));
+        for (Map.Entry<ResourceLocation, JsonObject> e : read("dimension").entrySet()) {
+            JsonObject dim = e.getValue();
+            ResourceLocation typeId = ResourceLocation.parse(dim.get("type").getAsString());
+            JsonObject typeJson = read("dimension_type").get(typeId);
+            DimensionType type = typeJson == null ? DimensionType.OVERWORLD : dimensionType(typeJson);
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, e.getKey()), type,
+                    ground(dim.getAsJsonObject("generator"), type)));
+        }
+    }
+
+    /** Registers the data-driven entries the mod looks up: its damage types, and the vanilla enchantments. */
+    static void registerData() {
+        var damage = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
+        for (Map.Entry<ResourceLocation, JsonObject> e : read("damage_type").entrySet()) {
+            if (!damage.containsKey(e.getKey())) {
+                JsonObject j = e.getValue();
+                damage.register(e.getKey(), new DamageType(j.get("message_id").getAsString(),
+                        j.has("exhaustion") ? j.get("exhaustion").getAsFloat() : 0.1F));
+            }
+        }
+        var enchantments = BuiltInRegistries.registry(Registries.ENCHANTMENT);
+        for (String name : new String[] {"silk_touch", "efficiency", "fortune"}) {
+            ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
+            if (!enchantments.containsKey(id)) {
+                enchantments.register(id, new Enchantment(name, name.equals("silk_touch") ? 1 : name.equals("fortune") ? 3 : 5));
+            }
+        }
+    }
+
+    private static DimensionType dimensionType(JsonObject j) {
+        return new DimensionType(j.get("has_skylight").getAsBoolean(), j.get("has_ceiling").getAsBoolean(),
+                j.get("min_y").getAsInt(), j.get("height").getAsInt(),
+                j.has("ambient_light") ? j.get("ambient_light").getAsFloat() : 0,
+                ResourceLocation.parse(j.has("effects") ? j.get("effects").getAsString() : "minecraft:overworld"));
+    }
+
+    /** The overworld's flat ground: bedrock, stone, dirt, grass up to y 63. */
+    private static IntFunction<BlockState> overworldGround() {
+        BlockState bedrock = Blocks.BEDROCK.defaultBlockState(), stone = Blocks.STONE.defaultBlockState();
+        BlockState dirt = Blocks.DIRT.defaultBlockState(), grass = Blocks.GRASS_BLOCK.defaultBlockState();
+        BlockState air = Blocks.AIR.defaultBlockState();
+        return y -> y == -64 ? bedrock : y < 60 ? stone : y < 63 ? dirt : y == 63 ? grass : air;
+    }
+
+    /** A flat generator's layers, bottom up from the dimension's minimum y. */
+    private static IntFunction<BlockState> ground(JsonObject generator, DimensionType type) {
+        List<BlockState> layers = new ArrayList<>();
+        if (generator != null && generator.has("settings") && generator.getAsJsonObject("settings").has("layers")) {
+            for (JsonElement l : generator.getAsJsonObject("settings").getAsJsonArray("layers")) {
+                JsonObject layer = l.getAsJsonObject();
+                Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(layer.get("block").getAsString()));
+                BlockState state = block == null ? Blocks.STONE.defaultBlockState() : block.defaultBlockState();
+                for (int i = 0; i < layer.get("height").getAsInt(); i++) {
+                    layers.add(state);
+                }
+            }
+        }
+        BlockState[] column = layers.toArray(new BlockState[0]);
+        BlockState air = Blocks.AIR.defaultBlockState();
+        int minY = type.minY();
+        return y -> y - minY >= 0 && y - minY < column.length ? column[y - minY] : air;
+    }
+
+    /** Every data/<ns>/<dir>/*.json on the class path, by id. */
+    private static Map<ResourceLocation, JsonObject> read(String dir) {
+        Map<ResourceLocation, JsonObject> out = new java.util.LinkedHashMap<>();
+        try {
+            Enumeration<URL> roots = ServerWorlds.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                URL root = roots.nextElement();
+                Path base;
+                FileSystem fs = null;
+                if (root.getProtocol().equals("jar")) {
+                    fs = FileSystems.newFileSystem(root.toURI(), Map.of());
+                    base = fs.getPath("data");
+                } else {
+                    base = Path.of(root.toURI());
+                }
+                try (Stream<Path> namespaces = Files.list(base)) {
+                    for (Path ns : namespaces.toList()) {
+                        Path d = ns.resolve(dir);
+                        if (!Files.isDirectory(d)) {
+                            continue;
+                        }
+                        try (Stream<Path> files = Files.walk(d)) {
+                            for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().toList()) {
+                                String rel = d.relativize(f).toString().replace('\\', '/');
+                                try (InputStream in = Files.newInputStream(f)) {
+                                    out.put(ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
+                                            rel.substring(0, rel.length() - 5)),
+                                            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+                                }
+                            }
+                        }
+                    }
+                } finally {
+                    if (fs != null) {
+                        fs.close();
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Cannot read data/*/" + dir, e);
+        }
+        return out;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's MaceItem.
+package net.minecraft.world.item;
+
+public class MaceItem extends Item {
+    public MaceItem(Item.Properties properties) {
+        super(properties);
+    }
+}

@@ -159,6 +159,10 @@ public enum Direction {
 
         public static final Axis[] VALUES = values();
 
+        public String getName() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
+
         public boolean isVertical() {
             return this == Y;
         }

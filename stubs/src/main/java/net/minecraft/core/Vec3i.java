@@ -35,6 +35,10 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
+    public double distToCenterSqr(Position p) {
+        return distToCenterSqr(p.x(), p.y(), p.z());
+    }
+
     public boolean closerThan(Vec3i o, double distance) {
         return distSqr(o) < distance * distance;
     }

@@ -170,6 +170,7 @@ public class MinecraftServer {
      */
     public void startServer() {
         ServerWorlds.registerData();
+        net.minecraft.world.level.levelgen.structure.StructureLoader.load();
         ServerWorlds.createLevels(this);
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));

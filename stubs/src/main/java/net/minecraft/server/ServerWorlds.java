@@ -47,8 +47,11 @@ final class ServerWorlds {
             ResourceLocation typeId = ResourceLocation.parse(dim.get("type").getAsString());
             JsonObject typeJson = read("dimension_type").get(typeId);
             DimensionType type = typeJson == null ? DimensionType.OVERWORLD : dimensionType(typeJson);
-            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, e.getKey()), type,
-                    ground(dim.getAsJsonObject("generator"), type)));
+            JsonObject gen = dim.getAsJsonObject("generator");
+            String biome = gen != null && gen.has("settings") && gen.getAsJsonObject("settings").has("biome")
+                    ? gen.getAsJsonObject("settings").get("biome").getAsString() : "minecraft:plains";
+            server.addLevel(new ServerLevel(server, ResourceKey.create(Registries.DIMENSION, e.getKey()), type, ground(gen, type),
+                    ResourceKey.create(Registries.BIOME, ResourceLocation.parse(biome))));
         }
     }
 

@@ -10,6 +10,7 @@ public final class DataComponents {
     public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>("minecraft:max_stack_size");
     public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("minecraft:max_damage");
     public static final DataComponentType<Integer> DAMAGE = new DataComponentType<>("minecraft:damage");
+    public static final DataComponentType<net.minecraft.world.item.Rarity> RARITY = new DataComponentType<>("minecraft:rarity");
     public static final DataComponentType<Component> CUSTOM_NAME = new DataComponentType<>("minecraft:custom_name");
     public static final DataComponentType<java.util.Map<String, Integer>> ENCHANTMENTS = new DataComponentType<>("minecraft:enchantments");
 

@@ -23,6 +23,9 @@ public final class BuiltInRegistries {
     public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = registry(Registries.ENTITY_TYPE);
     public static final Registry<net.minecraft.world.level.gameevent.GameEvent> GAME_EVENT = registry(Registries.GAME_EVENT);
 
+    public static final Registry<net.minecraft.world.level.levelgen.structure.StructureType<?>> STRUCTURE_TYPE = registry(Registries.STRUCTURE_TYPE);
+    public static final Registry<net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType> STRUCTURE_PIECE = registry(Registries.STRUCTURE_PIECE);
+
     private BuiltInRegistries() {
     }
 

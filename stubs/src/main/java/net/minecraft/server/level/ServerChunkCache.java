@@ -19,9 +19,15 @@ public class ServerChunkCache {
     private final Long2ObjectOpenHashMap<LevelChunk> loaded = new Long2ObjectOpenHashMap<>();
     private final Set<Long> everLoaded = new HashSet<>();
     private final Map<String, Integer> tickets = new HashMap<>();
+    private final net.minecraft.world.level.chunk.ChunkGenerator generator;
 
-    public ServerChunkCache(ServerLevel level) {
+    public ServerChunkCache(ServerLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator) {
         this.level = level;
+        this.generator = generator;
+    }
+
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
+        return generator;
     }
 
     public LevelChunk getChunkNow(int x, int z) {
@@ -50,6 +56,16 @@ public class ServerChunkCache {
         tickets.remove(type + "@" + pos.toLong());
     }
 
+    /** Sends a packet about an entity to every player that sees it (within view of its chunk). */
+    public void broadcast(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        ChunkPos at = new ChunkPos(entity.blockPosition());
+        for (ServerPlayer p : level.players()) {
+            if (new ChunkPos(p.blockPosition()).getChessboardDistance(at) <= VIEW_DISTANCE) {
+                p.connection.send(packet);
+            }
+        }
+    }
+
     public int getLoadedChunksCount() {
         return loaded.size();
     }
@@ -58,6 +74,9 @@ public class ServerChunkCache {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
         loaded.put(chunk.getPos().toLong(), chunk);
         boolean fresh = everLoaded.add(chunk.getPos().toLong());
+        if (fresh) {
+            level.structureManager().generate(chunk);
+        }
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, fresh));
         return chunk;
     }

@@ -32,19 +32,45 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
-    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
-    private final PriorityQueue<Scheduled> blockTicks = new PriorityQueue<>();
-    private final LevelTicks<Block> blockTickView = new LevelTicks<>();
-    private final LevelTicks<Fluid> fluidTicks = new LevelTicks<>();
+    private final net.minecraft.world.ticks.LevelTicks<Block> blockTicks =
+            new net.minecraft.world.ticks.LevelTicks<>(c -> hasChunk(net.minecraft.world.level.ChunkPos.getX(c), net.minecraft.world.level.ChunkPos.getZ(c)));
+    private final net.minecraft.world.ticks.LevelTicks<Fluid> fluidTicks =
+            new net.minecraft.world.ticks.LevelTicks<>(c -> hasChunk(net.minecraft.world.level.ChunkPos.getX(c), net.minecraft.world.level.ChunkPos.getZ(c)));
     private long tickOrder;
     private BlockPos spawn;
     /** Particles sent to players, counted for whoever looks. */
     public int particlesSent;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, IntFunction<BlockState> ground) {
+        this(server, dimension, type, ground, net.minecraft.world.level.biome.Biomes.PLAINS);
+    }
+
+    /** A level over flat ground whose one biome is the given one (plains for the overworld, a flat dimension's own). */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type, IntFunction<BlockState> ground,
+            ResourceKey<net.minecraft.world.level.biome.Biome> biome) {
         super(dimension, type, ground, false);
         this.server = server;
+        this.chunkSource = new ServerChunkCache(this, new net.minecraft.world.level.levelgen.FlatLevelSource(ground,
+                new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.registries.BuiltInRegistries
+                        .registry(net.minecraft.core.registries.Registries.BIOME).holder(biome.location())),
+                type.minY(), type.height()));
+    }
+
+    public net.minecraft.world.level.StructureManager structureManager() {
+        return chunkSource.getGenerator().structureManager(this);
+    }
+
+    /** A chunk brought at least to a status: a loaded one as it is; FULL loads it; STRUCTURE_STARTS only finds its starts. */
+    public net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z,
+            net.minecraft.world.level.chunk.status.ChunkStatus status) {
+        net.minecraft.world.level.chunk.LevelChunk have = chunkSource.getChunkNow(x, z);
+        if (have != null || status.isOrAfter(net.minecraft.world.level.chunk.status.ChunkStatus.FULL)) {
+            return have != null ? have : getChunk(x, z);
+        }
+        structureManager().createStructures(new net.minecraft.world.level.ChunkPos(x, z));
+        return new net.minecraft.world.level.chunk.LevelChunk(this, new net.minecraft.world.level.ChunkPos(x, z));
     }
 
     @Override
@@ -102,6 +128,7 @@ public class ServerLevel extends Level {
         return new DifficultyInstance(getDifficulty(), getDayTime());
     }
 
+    @Override
     public BlockPos getSharedSpawnPos() {
         if (spawn == null) {
             spawn = new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING, 0, 0), 0);
@@ -141,28 +168,28 @@ public class ServerLevel extends Level {
 
     @Override
     public void scheduleTick(BlockPos pos, Block block, int delay) {
-        blockTicks.add(new Scheduled(pos.immutable(), block, getGameTime() + delay, tickOrder++));
-        blockTickView.scheduled.add(pos.immutable());
+        scheduleTick(pos, block, delay, net.minecraft.world.ticks.TickPriority.NORMAL);
+    }
+
+    public void scheduleTick(BlockPos pos, Block block, int delay, net.minecraft.world.ticks.TickPriority priority) {
+        blockTicks.schedule(new net.minecraft.world.ticks.ScheduledTick<>(block, pos.immutable(), getGameTime() + delay, priority, tickOrder++));
     }
 
     @Override
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay) {
-        fluidTicks.scheduled.add(pos.immutable());
+        scheduleTick(pos, fluid, delay, net.minecraft.world.ticks.TickPriority.NORMAL);
     }
 
-    public LevelTicks<Block> getBlockTicks() {
-        return blockTickView;
+    public void scheduleTick(BlockPos pos, Fluid fluid, int delay, net.minecraft.world.ticks.TickPriority priority) {
+        fluidTicks.schedule(new net.minecraft.world.ticks.ScheduledTick<>(fluid, pos.immutable(), getGameTime() + delay, priority, tickOrder++));
     }
 
-    public LevelTicks<Fluid> getFluidTicks() {
+    public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() {
+        return blockTicks;
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<Fluid> getFluidTicks() {
         return fluidTicks;
-    }
-
-    private record Scheduled(BlockPos pos, Block block, long at, long order) implements Comparable<Scheduled> {
-        @Override
-        public int compareTo(Scheduled o) {
-            return at != o.at ? Long.compare(at, o.at) : Long.compare(order, o.order);
-        }
     }
 
     // ---- particles ----
@@ -198,15 +225,15 @@ public class ServerLevel extends Level {
             dayTime++;
         }
         chunkSource.tick();
-        while (!blockTicks.isEmpty() && blockTicks.peek().at() <= gameTime) {
-            Scheduled s = blockTicks.poll();
-            blockTickView.scheduled.remove(s.pos());
-            BlockState state = getBlockState(s.pos());
-            if (state.is(s.block()) && isLoaded(s.pos())) {
-                state.tick(this, s.pos(), random);
+        blockTicks.tick(gameTime, 65536, (pos, block) -> {
+            BlockState state = getBlockState(pos);
+            if (state.is(block)) {
+                state.tick(this, pos, random);
             }
-        }
-        fluidTicks.scheduled.clear();
+        });
+        // The stand-in's fluids do not flow: a due fluid tick is spent.
+        fluidTicks.tick(gameTime, 65536, (pos, fluid) -> {
+        });
         tickBlockEntities();
         for (Entity e : List.copyOf(entities)) {
             if (e.isRemoved() || e.level() != this) {
@@ -241,18 +268,5 @@ public class ServerLevel extends Level {
     @Override
     public String toString() {
         return "ServerLevel[" + dimension.location() + "]";
-    }
-
-    /** The scheduled ticks of one kind, as far as the mod asks about them. */
-    public static class LevelTicks<T> {
-        final java.util.Set<BlockPos> scheduled = new java.util.HashSet<>();
-
-        public boolean hasScheduledTick(BlockPos pos, T type) {
-            return scheduled.contains(pos);
-        }
-
-        public void clearArea(net.minecraft.world.level.levelgen.structure.BoundingBox box) {
-            scheduled.removeIf(box::isInside);
-        }
     }
 }

@@ -107,6 +107,10 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         this.level = level;
     }
 
+    public net.minecraft.world.damagesource.DamageSources damageSources() {
+        return level.damageSources();
+    }
+
     public MinecraftServer getServer() {
         return level.getServer();
     }

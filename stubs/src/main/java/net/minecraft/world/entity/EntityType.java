@@ -48,6 +48,21 @@ public class EntityType<T extends Entity> {
         return BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.withDefaultNamespace(name), builder.build(name));
     }
 
+    public static java.util.Optional<EntityType<?>> byString(String id) {
+        return java.util.Optional.ofNullable(BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(id)));
+    }
+
+    /** Makes the entity its saved "id" names and loads the rest of the data into it. */
+    public static java.util.Optional<Entity> create(net.minecraft.nbt.CompoundTag tag, Level level) {
+        return byString(tag.getString("id")).map(t -> {
+            Entity e = t.create(level);
+            if (e != null) {
+                e.load(tag);
+            }
+            return e;
+        });
+    }
+
     public T create(Level level) {
         return factory == null ? null : factory.create(this, level);
     }

@@ -10,6 +10,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     protected final PathNavigation navigation;
     protected final LookControl lookControl;
+    protected final net.minecraft.world.entity.ai.control.MoveControl moveControl = new net.minecraft.world.entity.ai.control.MoveControl(this);
     private boolean persistenceRequired;
     private boolean noAi;
 
@@ -31,6 +32,19 @@ public abstract class Mob extends LivingEntity {
         return data;
     }
 
+    private net.minecraft.core.BlockPos restrictCenter = net.minecraft.core.BlockPos.ZERO;
+    private float restrictRadius = -1;
+
+    /** Keeps the mob's wandering within a radius of a point. */
+    public void restrictTo(net.minecraft.core.BlockPos center, int radius) {
+        this.restrictCenter = center;
+        this.restrictRadius = radius;
+    }
+
+    public boolean isWithinRestriction(net.minecraft.core.BlockPos pos) {
+        return restrictRadius < 0 || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
+    }
+
     public LivingEntity getTarget() {
         return target;
     }
@@ -41,6 +55,10 @@ public abstract class Mob extends LivingEntity {
 
     public PathNavigation getNavigation() {
         return navigation;
+    }
+
+    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() {
+        return moveControl;
     }
 
     public LookControl getLookControl() {
@@ -66,6 +84,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void aiStep() {
         if (!noAi && !level().isClientSide) {
+            moveControl.tick();
             navigation.tick();
         }
         super.aiStep();

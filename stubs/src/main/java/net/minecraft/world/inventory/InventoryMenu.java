@@ -4,7 +4,13 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class InventoryMenu extends AbstractContainerMenu {
+    private final net.minecraft.world.SimpleContainer craftSlots = new net.minecraft.world.SimpleContainer(4);
+
     public InventoryMenu(Player owner) {
         super(0);
+    }
+
+    public net.minecraft.world.Container getCraftSlots() {
+        return craftSlots;
     }
 }

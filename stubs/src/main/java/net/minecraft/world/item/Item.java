@@ -174,8 +174,8 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties rarity(Object rarity) {
-            return this;
+        public Properties rarity(Rarity rarity) {
+            return component(net.minecraft.core.component.DataComponents.RARITY, rarity);
         }
     }
 }

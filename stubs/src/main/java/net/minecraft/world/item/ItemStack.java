@@ -203,6 +203,11 @@ public final class ItemStack {
         }
     }
 
+    public Rarity getRarity() {
+        Rarity base = getOrDefault(DataComponents.RARITY, Rarity.COMMON);
+        return isEnchanted() && base.ordinal() < Rarity.RARE.ordinal() ? Rarity.values()[base.ordinal() + 1] : base;
+    }
+
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);

@@ -127,6 +127,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public abstract net.minecraft.world.level.GameRules getGameRules();
 
+    /** Where new players appear. */
+    public abstract BlockPos getSharedSpawnPos();
+
     public abstract net.minecraft.world.Difficulty getDifficulty();
 
     public WorldBorder getWorldBorder() {

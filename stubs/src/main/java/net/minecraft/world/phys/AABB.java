@@ -50,6 +50,10 @@ public class AABB {
         return inflate(d, d, d);
     }
 
+    public AABB deflate(double x, double y, double z) {
+        return inflate(-x, -y, -z);
+    }
+
     public AABB deflate(double d) {
         return inflate(-d);
     }

@@ -54,7 +54,7 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         return levelDecreasePerBlock;
     }
 
-    public int getTickDelay() {
+    public int getTickDelay(net.minecraft.world.level.LevelReader level) {
         return tickRate;
     }
 

@@ -51,6 +51,10 @@ public class ItemEntity extends Entity {
         pickupDelay = 10;
     }
 
+    public void setNeverPickUp() {
+        pickupDelay = Short.MAX_VALUE;
+    }
+
     public void setNoPickUpDelay() {
         pickupDelay = 0;
     }

@@ -191,6 +191,16 @@ public class Inventory implements Container {
         return -1;
     }
 
+    public int getSlotWithRemainingSpace(ItemStack stack) {
+        for (int i = 0; i < items.size(); i++) {
+            ItemStack have = items.get(i);
+            if (!have.isEmpty() && ItemStack.isSameItemSameComponents(have, stack) && have.getCount() < have.getMaxStackSize()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public int getFreeSlot() {
         for (int i = 0; i < items.size(); i++) {
             if (items.get(i).isEmpty()) {

@@ -22,6 +22,7 @@ public abstract class Player extends LivingEntity {
     private final FoodData foodData = new FoodData();
     private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChest =
             new net.minecraft.world.inventory.PlayerEnderChestContainer();
+    private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
@@ -185,7 +186,32 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** The ammunition a weapon would fire: the offhand first, then the inventory; creative players always have some. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        if (!(weapon.getItem() instanceof net.minecraft.world.item.ProjectileWeaponItem w)) {
+            return ItemStack.EMPTY;
+        }
+        if (w.getAllSupportedProjectiles().test(getOffhandItem())) {
+            return getOffhandItem();
+        }
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            if (w.getAllSupportedProjectiles().test(inventory.getItem(i))) {
+                return inventory.getItem(i);
+            }
+        }
+        return abilities.instabuild ? new ItemStack(net.minecraft.world.item.Items.ARROW) : ItemStack.EMPTY;
+    }
+
     public void displayClientMessage(Component message, boolean actionBar) {
+    }
+
+    /** Counts a statistic up (the stand-in keeps the counts with the player). */
+    public void awardStat(net.minecraft.stats.Stat<?> stat, int amount) {
+        stats.merge(stat, amount, Integer::sum);
+    }
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+        awardStat(stat, 1);
     }
 
     public void giveExperiencePoints(int points) {
@@ -199,7 +225,19 @@ public abstract class Player extends LivingEntity {
     public void causeFoodExhaustion(float exhaustion) {
     }
 
+    private int attackStrengthTicker;
+
     public void resetAttackStrengthTicker() {
+        attackStrengthTicker = 0;
+    }
+
+    /** How charged the next attack is, 0..1, from the ticks since the last swing. */
+    public float getAttackStrengthScale(float partial) {
+        return Math.max(0, Math.min(1, (attackStrengthTicker + partial) / 12.5F));
+    }
+
+    public boolean hasInfiniteMaterials() {
+        return abilities.instabuild;
     }
 
     public void closeContainer() {
@@ -229,6 +267,7 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void tick() {
+        attackStrengthTicker++;
         super.tick();
         if (!level().isClientSide) {
             for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1, 0.5, 1))) {

@@ -18,4 +18,15 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public abstract BlockState setBlockState(BlockPos pos, BlockState state, boolean moving);
+
+    /** The y of the highest block the kind counts, in the column at chunk-local x, z. */
+    public abstract int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);
+
+    /** The start of a structure in this chunk, or null. */
+    public abstract net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure);
+
+    /** The start chunks (packed) of a structure's starts that reach this chunk. */
+    public abstract it.unimi.dsi.fastutil.longs.LongSet getReferencesForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure);
 }

@@ -36,9 +36,55 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return level.getHeight(type, chunkPos.getMinBlockX() + (x & 15), chunkPos.getMinBlockZ() + (z & 15)) - 1;
+    }
+
+    @Override
     public BlockState setBlockState(BlockPos pos, BlockState state, boolean moving) {
         BlockState old = level.getBlockState(pos);
         level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
         return old;
+    }
+
+    @Override
+    public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return level instanceof net.minecraft.server.level.ServerLevel s ? s.structureManager().getStartForStructure(chunkPos, structure)
+                : null;
+    }
+
+    @Override
+    public it.unimi.dsi.fastutil.longs.LongSet getReferencesForStructure(
+            net.minecraft.world.level.levelgen.structure.Structure structure) {
+        return level instanceof net.minecraft.server.level.ServerLevel s
+                ? s.structureManager().getReferencesForStructure(chunkPos, structure)
+                : it.unimi.dsi.fastutil.longs.LongSets.EMPTY_SET;
+    }
+
+    private boolean unsaved;
+
+    /** The index of the 16-block section holding a y, counted from the level's lowest section. */
+    public int getSectionIndex(int y) {
+        return (y >> 4) - (level.getMinBuildHeight() >> 4);
+    }
+
+    public LevelChunkSection getSection(int index) {
+        return new LevelChunkSection(level, chunkPos.getMinBlockX(), ((level.getMinBuildHeight() >> 4) + index) << 4,
+                chunkPos.getMinBlockZ());
+    }
+
+    public void setUnsaved(boolean unsaved) {
+        this.unsaved = unsaved;
+    }
+
+    public boolean isUnsaved() {
+        return unsaved;
+    }
+
+    /** This chunk's scheduled fluid ticks (kept by the server level; none on the client). */
+    public net.minecraft.world.ticks.TickContainerAccess<net.minecraft.world.level.material.Fluid> getFluidTicks() {
+        return level instanceof net.minecraft.server.level.ServerLevel s ? s.getFluidTicks().chunk(chunkPos)
+                : new net.minecraft.world.ticks.LevelChunkTicks<>();
     }
 }

@@ -7,6 +7,10 @@ public final class Heightmap {
     private Heightmap() {
     }
 
+    /** Heights are read from the blocks when asked, so there is nothing to work out ahead. */
+    public static void primeHeightmaps(net.minecraft.world.level.chunk.ChunkAccess chunk, java.util.Set<Types> types) {
+    }
+
     public enum Types {
         WORLD_SURFACE, WORLD_SURFACE_WG, OCEAN_FLOOR, OCEAN_FLOOR_WG, MOTION_BLOCKING, MOTION_BLOCKING_NO_LEAVES;
 

@@ -72,6 +72,20 @@ public abstract class BlockEvent extends Event {
         }
     }
 
+    /** A tool about to change a block (strip, till, flatten); cancelling stops it. */
+    public static class BlockToolModificationEvent extends BlockEvent implements ICancellableEvent {
+        private final Player player;
+
+        public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public Player getPlayer() {
+            return player;
+        }
+    }
+
     public static class NeighborNotifyEvent extends BlockEvent implements ICancellableEvent {
         private final EnumSet<Direction> notifiedSides;
         private final boolean forceRedstoneUpdate;

@@ -21,6 +21,20 @@ public abstract class LevelEvent extends Event {
         }
     }
 
+    /** The mobs that may spawn at a place; cancelling spawns none. */
+    public static class PotentialSpawns extends LevelEvent implements net.neoforged.bus.api.ICancellableEvent {
+        private final net.minecraft.core.BlockPos pos;
+
+        public PotentialSpawns(LevelAccessor level, net.minecraft.core.BlockPos pos) {
+            super(level);
+            this.pos = pos;
+        }
+
+        public net.minecraft.core.BlockPos getPos() {
+            return pos;
+        }
+    }
+
     public static class Unload extends LevelEvent {
         public Unload(LevelAccessor level) {
             super(level);

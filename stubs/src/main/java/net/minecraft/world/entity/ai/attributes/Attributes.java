@@ -13,6 +13,7 @@ public final class Attributes {
     public static final Holder<Attribute> ENTITY_INTERACTION_RANGE = of("player.entity_interaction_range", 3);
     public static final Holder<Attribute> ARMOR = of("armor", 0);
     public static final Holder<Attribute> GRAVITY = of("gravity", 0.08);
+    public static final Holder<Attribute> JUMP_STRENGTH = of("jump_strength", 0.42);
 
     private Attributes() {
     }

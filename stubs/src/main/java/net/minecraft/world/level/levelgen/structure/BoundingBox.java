@@ -29,6 +29,16 @@ public class BoundingBox {
         return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
 
+    /** The smallest box holding every position, or empty when there are none. */
+    public static java.util.Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
+        BoundingBox box = null;
+        for (BlockPos p : positions) {
+            box = box == null ? new BoundingBox(p) : new BoundingBox(Math.min(box.minX, p.getX()), Math.min(box.minY, p.getY()),
+                    Math.min(box.minZ, p.getZ()), Math.max(box.maxX, p.getX()), Math.max(box.maxY, p.getY()), Math.max(box.maxZ, p.getZ()));
+        }
+        return java.util.Optional.ofNullable(box);
+    }
+
     public boolean isInside(Vec3i p) {
         return isInside(p.getX(), p.getY(), p.getZ());
     }

@@ -120,7 +120,18 @@ public final class ModLoader {
     private static List<Class<?>> modClasses() {
         List<Class<?>> out = new ArrayList<>();
         byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
-        for (String entry : System.getProperty("java.class.path").split(java.io.File.pathSeparator)) {
+        java.util.Set<String> entries = new java.util.LinkedHashSet<>(List.of(System.getProperty("java.class.path").split(java.io.File.pathSeparator)));
+        try {
+            // A launcher that runs inside another program (a build tool) has the project on its own class loader.
+            for (java.net.URL root : java.util.Collections.list(ModLoader.class.getClassLoader().getResources(""))) {
+                if (root.getProtocol().equals("file")) {
+                    entries.add(Path.of(root.toURI()).toString());
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        for (String entry : entries) {
             Path path = Path.of(entry);
             try {
                 if (Files.isDirectory(path)) {
@@ -151,7 +162,7 @@ public final class ModLoader {
             }
         }
         out.removeIf(c -> c.getAnnotation(Mod.class) == null);
-        return out;
+        return new ArrayList<>(new java.util.LinkedHashSet<>(out));
     }
 
     private static Class<?> load(String file) {

@@ -106,6 +106,7 @@ public final class Tremor {
         TremorFluids.register(modBus);
         TremorItems.register(modBus);
         TremorTriggers.register(modBus);
+        tremor.particle.TremorParticles.register(modBus);
 
         // Resonance arrows can be fired from dispensers
         modBus.addListener((FMLCommonSetupEvent event) -> event.enqueueWork(

@@ -120,6 +120,7 @@ public final class TremorClient {
         modBus.addListener(WastelandSky::onRegisterDimensionEffects);
         modBus.addListener(DepthClient::onRegisterDimensionEffects); // Depth sky
         modBus.addListener(DepthClient::onRegisterParticles);
+        modBus.addListener(tremor.client.DustPlume::onRegisterParticles);
         modBus.addListener(DepthClient::onClientSetup);
         modBus.addListener(DepthClient::onModelBakingCompleted);
         modBus.addListener(OilClient::onRegisterClientExtensions);

@@ -90,10 +90,10 @@ public final class DebugScramble {
         } else if (nextAt < 0) {
             nextAt = now + ThreadLocalRandom.current().nextLong(LEAST_GAP, MOST_GAP);
         } else if (shown < 0 && now >= nextAt) {
-            // The pick is drawn from one fewer than the glimpse count and moved up past last. That
-            // way the previous glimpse is skipped and the rest stay equally likely.
-            int n = ThreadLocalRandom.current().nextInt(GLIMPSES.length - 1);
-            show(n >= last ? n + 1 : n, now);
+            // After a glimpse, the pick is drawn from one fewer than the glimpse count and moved up
+            // past last. That way the previous glimpse is skipped and the rest stay equally likely.
+            int n = ThreadLocalRandom.current().nextInt(last >= 0 ? GLIMPSES.length - 1 : GLIMPSES.length);
+            show(last >= 0 && n >= last ? n + 1 : n, now);
         }
 
         scramble(event.getLeft());

@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 import net.minecraft.client.Camera;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
-import net.minecraftforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.client.event.ViewportEvent;
 
 import tremor.Tremor;
 
@@ -43,21 +43,21 @@ public final class DetachedCamera {
         // must be asked for again before the next one.
         distance = -1;
         Camera camera = event.getCamera();
-        Entity entity = camera.m_90592_();
+        Entity entity = camera.getEntity();
         // The negative check comes first, so the members are only looked up once a distance has
         // actually been requested.
-        if (blocks < 0 || !camera.m_90594_() || entity == null || !resolve()) {
+        if (blocks < 0 || !camera.isDetached() || entity == null || !resolve()) {
             return;
         }
         float partialTick = (float) event.getPartialTick();
         try {
             // Eye height is blended between its old and current values by the partial tick so the
             // view matches the frame being drawn.
-            float eye = Mth.m_14179_(partialTick, eyeHeightOld.getFloat(camera), eyeHeight.getFloat(camera));
+            float eye = Mth.lerp(partialTick, eyeHeightOld.getFloat(camera), eyeHeight.getFloat(camera));
             setPosition.invoke(camera,
-                    Mth.m_14139_(partialTick, entity.f_19854_, entity.m_20185_()),
-                    Mth.m_14139_(partialTick, entity.f_19855_, entity.m_20186_()) + eye,
-                    Mth.m_14139_(partialTick, entity.f_19856_, entity.m_20189_()));
+                    Mth.lerp(partialTick, entity.xo, entity.getX()),
+                    Mth.lerp(partialTick, entity.yo, entity.getY()) + eye,
+                    Mth.lerp(partialTick, entity.zo, entity.getZ()));
             // Rotation is set before the move, because the move is made relative to where the
             // camera now faces.
             setRotation.invoke(camera, event.getYaw(), event.getPitch());

@@ -4,7 +4,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.BaseAshSmokeParticle;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.util.FastColor;
-import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 
 import tremor.particle.TremorParticles;
 
@@ -23,18 +23,18 @@ public final class DustPlume extends BaseAshSmokeParticle {
         final float blackness = (float) Math.random() * 0.2f;
         // Each channel is scaled to 0..1 and darkened by the same amount. A channel of 0xBA (186)
         // gives 0.729, which can drop as low as 0.529.
-        this.f_107227_ = FastColor.ARGB32.m_13665_(COLOR_RGB24) / 255.0f - blackness;
-        this.f_107228_ = FastColor.ARGB32.m_13667_(COLOR_RGB24) / 255.0f - blackness;
-        this.f_107229_ = FastColor.ARGB32.m_13669_(COLOR_RGB24) / 255.0f - blackness;
+        this.rCol = FastColor.ARGB32.red(COLOR_RGB24) / 255.0f - blackness;
+        this.gCol = FastColor.ARGB32.green(COLOR_RGB24) / 255.0f - blackness;
+        this.bCol = FastColor.ARGB32.blue(COLOR_RGB24) / 255.0f - blackness;
     }
 
     @Override
-    public void m_5989_() {
+    public void tick() {
         // These scale down on every call before the superclass tick, compounding. After ten calls,
         // 0.88 leaves about 0.28 of the start.
-        this.f_107226_ = 0.88f * this.f_107226_;
-        this.f_172258_ = 0.92f * this.f_172258_;
-        super.m_5989_();
+        this.gravity = 0.88f * this.gravity;
+        this.friction = 0.92f * this.friction;
+        super.tick();
     }
 
     public static void onRegisterParticles(final RegisterParticleProvidersEvent event) {

@@ -281,6 +281,12 @@ public final class ProbeTool {
         views.clear();
     }
 
+    /** Turns a debug view on or off, by the key of its {@code tremor debug} command. */
+    static void toggleView(String view) {
+        if (!views.remove(view)) views.add(view);
+        command("tremor debug " + view);
+    }
+
     static void select(int instance) {
         selected = instance;
         // A negative instance goes out as "nearest", the same meaning selected = -1 has here.

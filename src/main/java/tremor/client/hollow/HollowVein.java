@@ -193,7 +193,7 @@ public final class HollowVein {
             }
         }
         long t = System.nanoTime();
-        Map<Long, VeinTrace.Cell> next = VeinTrace.trace(cells, maps, nodes, at[0], at[1], at[2], List.of());
+        Map<Long, VeinTrace.Cell> next = VeinTrace.trace(cells, maps, nodes, at[0], at[1], at[2], HollowPaths.caches());
 
         // A cell of the same shape is kept, so it does not fade in again; a cell
         // whose shape changed fades in anew while the old one plays out.

@@ -191,7 +191,7 @@ public final class GripTouch {
                 }
             }
             // Map the hit to the struck finger's nearest cell by sampling along its drawn path.
-            Grip g = LairGrip.grip(known);
+            LairGrip.Held g = LairGrip.grip(known);
             List<Grip.Finger> fingers = g.fingers;
             int[] h = known.shape().heartAt;
             int[] heart = {known.x + h[0], known.y + h[1], known.z + h[2]};

@@ -202,8 +202,21 @@ public class MinecraftServer {
         return commands.performPrefixedCommand(createCommandSourceStack(), line);
     }
 
+    private long averageTickTimeNanos;
+
+    /** How long the recent ticks took, on average (each tick weighs a fifth). */
+    public long getAverageTickTimeNanos() {
+        return averageTickTimeNanos;
+    }
+
     /** One server tick: ServerTickEvent.Pre, each level, each player, ServerTickEvent.Post. */
     public void tickServer(BooleanSupplier hasTime) {
+        long started = System.nanoTime();
+        tickServerOnce(hasTime);
+        averageTickTimeNanos = (averageTickTimeNanos * 4 + System.nanoTime() - started) / 5;
+    }
+
+    private void tickServerOnce(BooleanSupplier hasTime) {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, this));
         tickCount++;
         if (tickRateManager.runsNormally()) {

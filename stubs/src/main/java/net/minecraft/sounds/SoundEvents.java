@@ -42,6 +42,7 @@ public final class SoundEvents {
     public static final SoundEvent SLIME_BLOCK_STEP = register("slime_block_step");
     public static final SoundEvent SLIME_SQUISH = register("slime_squish");
     public static final SoundEvent SPONGE_ABSORB = register("sponge_absorb");
+    public static final SoundEvent GRAVEL_STEP = register("gravel_step");
     public static final SoundEvent SUSPICIOUS_GRAVEL_BREAK = register("suspicious_gravel_break");
     public static final SoundEvent WARDEN_HEARTBEAT = register("warden_heartbeat");
     public static final SoundEvent WOOD_BREAK = register("wood_break");

@@ -4,6 +4,7 @@ package net.minecraft.world;
 import net.minecraft.network.chat.Component;
 
 public abstract class BossEvent {
+    private final java.util.UUID id = java.util.UUID.randomUUID();
     protected Component name;
     protected float progress = 1;
     protected BossBarColor color;
@@ -13,6 +14,18 @@ public abstract class BossEvent {
         this.name = name;
         this.color = color;
         this.overlay = overlay;
+    }
+
+    public java.util.UUID getId() {
+        return id;
+    }
+
+    public BossBarColor getColor() {
+        return color;
+    }
+
+    public BossBarOverlay getOverlay() {
+        return overlay;
     }
 
     public Component getName() {

@@ -3,13 +3,17 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component {
+public interface Component extends FormattedText {
     /** The text with its siblings, translated. */
+    @Override
     String getString();
 
     Style getStyle();
 
     List<Component> getSiblings();
+
+    /** What this component itself says, before its siblings. */
+    ComponentContents getContents();
 
     default MutableComponent copy() {
         return MutableComponent.copyOf(this);

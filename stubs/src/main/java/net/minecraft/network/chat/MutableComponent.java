@@ -53,6 +53,15 @@ public class MutableComponent implements Component {
         };
     }
 
+    @Override
+    public ComponentContents getContents() {
+        return switch (kind) {
+            case LITERAL -> net.minecraft.network.chat.contents.PlainTextContents.create(text);
+            case TRANSLATABLE -> new net.minecraft.network.chat.contents.TranslatableContents(text, null, args);
+            case KEYBIND -> new net.minecraft.network.chat.contents.KeybindContents(text);
+        };
+    }
+
     public String getKey() {
         return text;
     }

@@ -16,16 +16,23 @@ public class ServerBossEvent extends BossEvent {
         super(name, color, overlay);
     }
 
+    /** Shows the bar to the player: its client is sent the bar (and reads its name and progress from it). */
     public void addPlayer(ServerPlayer player) {
-        players.add(player);
+        if (players.add(player)) {
+            player.connection.send(net.minecraft.network.protocol.game.ClientboundBossEventPacket.createAddPacket(this));
+        }
     }
 
     public void removePlayer(ServerPlayer player) {
-        players.remove(player);
+        if (players.remove(player)) {
+            player.connection.send(net.minecraft.network.protocol.game.ClientboundBossEventPacket.createRemovePacket(getId()));
+        }
     }
 
     public void removeAllPlayers() {
-        players.clear();
+        for (ServerPlayer p : java.util.List.copyOf(players)) {
+            removePlayer(p);
+        }
     }
 
     public Collection<ServerPlayer> getPlayers() {

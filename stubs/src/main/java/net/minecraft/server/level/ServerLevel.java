@@ -194,20 +194,62 @@ public class ServerLevel extends Level {
 
     // ---- particles ----
 
+    /** Particles for every player near enough (counted once for whoever looks); answers how many players were sent them. */
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count, double dx,
             double dy, double dz, double speed) {
         particlesSent += Math.max(1, count);
-        return players().size();
+        int sent = 0;
+        for (ServerPlayer p : players()) {
+            if (sendParticlesTo(p, particle, false, x, y, z, count, dx, dy, dz, speed)) {
+                sent++;
+            }
+        }
+        return sent;
     }
 
     public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y,
             double z, int count, double dx, double dy, double dz, double speed) {
         particlesSent += Math.max(1, count);
+        return sendParticlesTo(player, particle, force, x, y, z, count, dx, dy, dz, speed);
+    }
+
+    /** The player's client is sent the particles when within 32 blocks (512 when forced). */
+    private boolean sendParticlesTo(ServerPlayer player, ParticleOptions particle, boolean force, double x, double y, double z,
+            int count, double dx, double dy, double dz, double speed) {
+        if (player.level() != this || player.distanceToSqr(x, y, z) > (force ? 512 * 512 : 32 * 32)) {
+            return false;
+        }
+        player.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket(particle, force, x, y, z,
+                (float) dx, (float) dy, (float) dz, (float) speed, count));
         return true;
     }
 
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** Records the event, and sends it to each player within 64 blocks but the one who caused it (whose client showed it). */
+    @Override
+    public void levelEvent(net.minecraft.world.entity.player.Player except, int type, BlockPos pos, int data) {
+        super.levelEvent(except, type, pos, data);
+        for (ServerPlayer p : players()) {
+            if (p != except && p.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) < 64 * 64) {
+                p.connection.send(new net.minecraft.network.protocol.game.ClientboundLevelEventPacket(type, pos.immutable(), data, false));
+            }
+        }
+    }
+
+    /** Records the sound, and sends it to each player within its range but the one who made it (whose client played it). */
+    @Override
+    public void playSound(net.minecraft.world.entity.player.Player except, double x, double y, double z,
+            net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        super.playSound(except, x, y, z, sound, source, volume, pitch);
+        double range = sound.getRange(volume);
+        for (ServerPlayer p : players()) {
+            if (p != except && p.distanceToSqr(x, y, z) < range * range) {
+                p.connection.send(new net.minecraft.network.protocol.game.ClientboundSoundPacket(sound, source, x, y, z, volume, pitch));
+            }
+        }
     }
 
     @Override

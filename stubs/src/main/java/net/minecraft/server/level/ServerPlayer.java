@@ -27,6 +27,16 @@ public class ServerPlayer extends Player {
         this.connection = new ServerGamePacketListenerImpl(this);
     }
 
+    /** Set when a client moves this player (the client's own player reports where it went), so the server does not move it too. */
+    public boolean movedByClient;
+
+    @Override
+    public void aiStep() {
+        if (!movedByClient) {
+            super.aiStep();
+        }
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
-public class ServerGamePacketListenerImpl {
+public class ServerGamePacketListenerImpl implements net.minecraft.network.protocol.game.ServerGamePacketListener {
     /** Where this connection's packets go; the launcher's client sets it, else they are kept in {@link #sent}. */
     public static Consumer<Packet<?>> clientSink;
     public final ServerPlayer player;
@@ -33,6 +33,33 @@ public class ServerGamePacketListenerImpl {
 
     public boolean isDisconnected() {
         return disconnected;
+    }
+
+    /** Breaking, dropping and swapping hands, as the client asked. */
+    @Override
+    public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket packet) {
+        switch (packet.getAction()) {
+            case SWAP_ITEM_WITH_OFFHAND -> {
+                var main = player.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND);
+                player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND,
+                        player.getItemInHand(net.minecraft.world.InteractionHand.OFF_HAND));
+                player.setItemInHand(net.minecraft.world.InteractionHand.OFF_HAND, main);
+            }
+            case DROP_ITEM, DROP_ALL_ITEMS -> {
+                var held = player.getInventory().getSelected();
+                if (!held.isEmpty()) {
+                    var thrown = packet.getAction() == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS
+                            ? held.copy() : held.split(1);
+                    if (packet.getAction() == net.minecraft.network.protocol.game.ServerboundPlayerActionPacket.Action.DROP_ALL_ITEMS) {
+                        player.getInventory().setItem(player.getInventory().selected, net.minecraft.world.item.ItemStack.EMPTY);
+                    }
+                    player.drop(thrown, true);
+                }
+            }
+            case RELEASE_USE_ITEM -> player.releaseUsingItem();
+            default -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection(),
+                    player.level().getMaxBuildHeight(), packet.getSequence());
+        }
     }
 
     public ServerPlayer getPlayer() {

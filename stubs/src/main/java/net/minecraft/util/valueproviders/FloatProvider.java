@@ -4,6 +4,7 @@ package net.minecraft.util.valueproviders;
 import net.minecraft.util.RandomSource;
 
 @FunctionalInterface
-public interface FloatProvider {
+public interface FloatProvider extends SampledFloat {
+    @Override
     float sample(RandomSource random);
 }

@@ -55,6 +55,10 @@ public abstract class Display extends Entity {
             return state;
         }
 
+        /** What the renderer draws of a block display. */
+        public record BlockRenderState(BlockState blockState) {
+        }
+
         public void setBlockState(BlockState state) {
             this.state = state;
         }

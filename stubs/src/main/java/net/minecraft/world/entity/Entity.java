@@ -193,6 +193,19 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return position;
     }
 
+    /** The block the entity looks at within a distance (fluids counted when asked). */
+    public net.minecraft.world.phys.HitResult pick(double distance, float partialTick, boolean fluids) {
+        Vec3 eye = getEyePosition(partialTick);
+        Vec3 end = eye.add(getViewVector(partialTick).scale(distance));
+        return level.clip(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+
+    /** Where the entity is drawn at a partial tick: between its last and its present position. */
+    public Vec3 getPosition(float partialTick) {
+        return new Vec3(xo + (getX() - xo) * partialTick, yo + (getY() - yo) * partialTick, zo + (getZ() - zo) * partialTick);
+    }
+
     public BlockPos blockPosition() {
         return blockPosition;
     }
@@ -408,6 +421,28 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         setPos(getX() + dx, getY() + dy, getZ() + dz);
         setDeltaMovement(dx != by.x ? 0 : deltaMovement.x, dy != by.y ? 0 : deltaMovement.y, dz != by.z ? 0 : deltaMovement.z);
         level.getBlockState(getOnPos());
+    }
+
+    /** How far a box can move by a vector before the given shapes and the level's blocks stop it, one axis at a time. */
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level,
+            List<net.minecraft.world.phys.shapes.VoxelShape> shapes) {
+        double dx = movement.x, dy = movement.y, dz = movement.z;
+        List<AABB> boxes = new java.util.ArrayList<>(level.getBlockCollisions(entity, box.expandTowards(dx, dy, dz)));
+        for (net.minecraft.world.phys.shapes.VoxelShape s : shapes) {
+            boxes.addAll(s.toAabbs());
+        }
+        for (AABB b : boxes) {
+            dy = clipAxis(box, b, dy, 1);
+        }
+        box = box.move(0, dy, 0);
+        for (AABB b : boxes) {
+            dx = clipAxis(box, b, dx, 0);
+        }
+        box = box.move(dx, 0, 0);
+        for (AABB b : boxes) {
+            dz = clipAxis(box, b, dz, 2);
+        }
+        return new Vec3(dx, dy, dz);
     }
 
     /** Called when the entity lands after a fall. */
@@ -648,6 +683,14 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public boolean isInLava() {
         return false;
+    }
+
+    public int getRemainingFireTicks() {
+        return remainingFireTicks;
+    }
+
+    public void setRemainingFireTicks(int ticks) {
+        this.remainingFireTicks = ticks;
     }
 
     public boolean isOnFire() {

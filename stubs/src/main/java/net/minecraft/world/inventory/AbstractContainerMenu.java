@@ -19,6 +19,10 @@ public abstract class AbstractContainerMenu {
         this.carried = stack;
     }
 
+    /** A click on a slot of the menu; the plain menu takes none. */
+    public void clicked(int slot, int button, ClickType type, net.minecraft.world.entity.player.Player player) {
+    }
+
     /** Called when the menu closes for a player. */
     public void removed(net.minecraft.world.entity.player.Player player) {
     }

@@ -4,6 +4,8 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Player;
 
 public class InventoryMenu extends AbstractContainerMenu {
+    public static final net.minecraft.resources.ResourceLocation BLOCK_ATLAS =
+            net.minecraft.resources.ResourceLocation.withDefaultNamespace("textures/atlas/blocks.png");
     private final net.minecraft.world.SimpleContainer craftSlots = new net.minecraft.world.SimpleContainer(4);
 
     public InventoryMenu(Player owner) {

@@ -228,6 +228,21 @@ public final class ItemStack {
         set(DataComponents.ENCHANTMENTS, e);
     }
 
+    /** The lines a tooltip shows: the name, what the item adds, then whatever ItemTooltipEvent's listeners add. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, net.minecraft.world.entity.player.Player player,
+            TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag, context));
+        return lines;
+    }
+
+    public String getDescriptionId() {
+        return getItem().getDescriptionId(this);
+    }
+
     // ---- use ----
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {

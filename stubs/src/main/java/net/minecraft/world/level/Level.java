@@ -391,8 +391,38 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return Math.max(0, best);
     }
 
+    @Override
     public int getRawBrightness(BlockPos pos, int skyDarken) {
         return Math.max(getBrightness(LightLayer.SKY, pos) - skyDarken, getBrightness(LightLayer.BLOCK, pos));
+    }
+
+    private net.minecraft.world.level.lighting.LevelLightEngine lightEngine;
+
+    @Override
+    public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+        if (lightEngine == null) {
+            lightEngine = new net.minecraft.world.level.lighting.LevelLightEngine(this);
+        }
+        return lightEngine;
+    }
+
+    /** How lit a face looks by the way it faces: full on top, darker at the sides and below. */
+    @Override
+    public float getShade(Direction direction, boolean shade) {
+        if (!shade) {
+            return 1.0F;
+        }
+        return switch (direction) {
+            case DOWN -> 0.5F;
+            case UP -> 1.0F;
+            case NORTH, SOUTH -> 0.8F;
+            case WEST, EAST -> 0.6F;
+        };
+    }
+
+    @Override
+    public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+        return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
     }
 
     public int getSkyDarken() {

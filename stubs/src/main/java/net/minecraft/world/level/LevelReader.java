@@ -3,7 +3,7 @@ package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 
-public interface LevelReader extends BlockGetter {
+public interface LevelReader extends BlockAndTintGetter {
     boolean isClientSide();
 
     boolean hasChunk(int chunkX, int chunkZ);
@@ -38,8 +38,10 @@ public interface LevelReader extends BlockGetter {
         return true;
     }
 
+    @Override
     boolean canSeeSky(BlockPos pos);
 
+    @Override
     int getBrightness(LightLayer layer, BlockPos pos);
 
     default int getMaxLocalRawBrightness(BlockPos pos) {

@@ -301,6 +301,21 @@ public class StructureManager {
         }
 
         @Override
+        public float getShade(net.minecraft.core.Direction direction, boolean shade) {
+            return level.getShade(direction, shade);
+        }
+
+        @Override
+        public net.minecraft.world.level.lighting.LevelLightEngine getLightEngine() {
+            return level.getLightEngine();
+        }
+
+        @Override
+        public int getBlockTint(BlockPos pos, ColorResolver resolver) {
+            return level.getBlockTint(pos, resolver);
+        }
+
+        @Override
         public int getMinBuildHeight() {
             return level.getMinBuildHeight();
         }

@@ -22,6 +22,15 @@ public class ConfigTracker {
         return config;
     }
 
+    /** The registered configs by type. */
+    public java.util.Map<ModConfig.Type, java.util.Set<ModConfig>> configSets() {
+        java.util.Map<ModConfig.Type, java.util.Set<ModConfig>> out = new java.util.EnumMap<>(ModConfig.Type.class);
+        for (ModConfig c : configs) {
+            out.computeIfAbsent(c.getType(), t -> new java.util.LinkedHashSet<>()).add(c);
+        }
+        return out;
+    }
+
     /** Reads every config of a type from its file in the folder, writing the file back complete. */
     public void loadConfigs(ModConfig.Type type, Path dir) {
         for (ModConfig c : configs) {

@@ -36,6 +36,7 @@ public abstract class Player extends LivingEntity {
         super(EntityType.PLAYER, level);
         this.gameProfile = profile;
         this.uuid = profile.getId();
+        getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED).setBaseValue(0.1);
         moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, 0);
     }
 
@@ -144,6 +145,25 @@ public abstract class Player extends LivingEntity {
             speed /= 5;
         }
         return speed;
+    }
+
+    /** NeoForge: the destroy speed after PlayerEvent.BreakSpeed (cancelled: -1, the block cannot be broken). */
+    public float getDigSpeed(BlockState state, BlockPos pos) {
+        var event = new net.neoforged.neoforge.event.entity.player.PlayerEvent.BreakSpeed(this, state, getDestroySpeed(state), pos);
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled() ? -1 : event.getNewSpeed();
+    }
+
+    /** A melee hit: the attack damage, scaled by how charged the swing is, unless the target skips it. */
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (!target.isAttackable() || target.skipAttackInteraction(this)) {
+            return;
+        }
+        float damage = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
+                * (0.2F + getAttackStrengthScale(0.5F) * getAttackStrengthScale(0.5F) * 0.8F);
+        resetAttackStrengthTicker();
+        if (damage > 0) {
+            target.hurt(damageSources().playerAttack(this), damage);
+        }
     }
 
     public double blockInteractionRange() {

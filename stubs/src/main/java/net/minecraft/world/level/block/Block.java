@@ -189,7 +189,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
     }
 
+    /** The block is about to be broken by a player: the others nearby see it break (the breaker's client already did). */
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, getId(state));
         return state;
     }
 

@@ -76,7 +76,7 @@ public final class Blocks {
     public static final Block ROOTED_DIRT = register("rooted_dirt", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block SAND = register("sand", new Block(Properties.of().strength(0.5F, 0.5F)));
     public static final Block SMOOTH_BASALT = register("smooth_basalt", new Block(Properties.of().strength(1.5F, 6F)));
-    public static final Block SNOW = register("snow", new Block(Properties.of().strength(1.5F, 6F)));
+    public static final Block SNOW = register("snow", new SnowLayerBlock(Properties.of().strength(0.1F).replaceable()));
     public static final Block SNOW_BLOCK = register("snow_block", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block SPORE_BLOSSOM = register("spore_blossom", new Block(Properties.of().noCollission().instabreak()));
     public static final Block SPRUCE_LOG = register("spruce_log", new Block(Properties.of().strength(1.5F, 6F)));

@@ -29,6 +29,13 @@ public class LightBlock extends Block {
         builder.add(LEVEL, WATERLOGGED);
     }
 
+    /** Not there for the crosshair or a ray, unless the one asking holds a light block. */
+    @Override
+    protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
+            net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext ctx) {
+        return ctx.isHoldingItem(net.minecraft.world.item.Items.LIGHT) ? net.minecraft.world.phys.shapes.Shapes.block() : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     @Override
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.INVISIBLE;

@@ -36,6 +36,11 @@ public final class FluidState {
         return falling;
     }
 
+    /** How high the fluid stands in its block: full when the same fluid is above, else its own height. */
+    public float getHeight(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return level.getFluidState(pos.above()).getType().isSame(fluid) ? 1.0F : getOwnHeight();
+    }
+
     public float getOwnHeight() {
         return amount / 9.0F;
     }

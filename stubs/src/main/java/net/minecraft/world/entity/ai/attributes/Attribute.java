@@ -14,6 +14,11 @@ public class Attribute {
         return defaultValue;
     }
 
+    /** The value as the attribute allows it (a plain attribute allows any). */
+    public double sanitizeValue(double value) {
+        return value;
+    }
+
     public String getDescriptionId() {
         return descriptionId;
     }

@@ -43,6 +43,14 @@ public class AttributeInstance {
         }
     }
 
+    public java.util.Set<AttributeModifier> getModifiers() {
+        return java.util.Set.copyOf(modifiers.values());
+    }
+
+    public void removeModifiers() {
+        modifiers.clear();
+    }
+
     public boolean removeModifier(ResourceLocation id) {
         return modifiers.remove(id) != null;
     }

@@ -87,8 +87,9 @@ public abstract class BlockBehaviour {
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
     }
 
+    /** A full cube, but air has no shape at all (the game's air block says so). */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
-        return Shapes.block();
+        return state.isAir() ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
@@ -117,7 +118,8 @@ public abstract class BlockBehaviour {
             return 0;
         }
         int per = player.hasCorrectToolForDrops(state) ? 30 : 100;
-        return player.getDestroySpeed(state) / speed / per;
+        float dig = player.getDigSpeed(state, pos);
+        return dig < 0 ? 0 : dig / speed / per;
     }
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
@@ -437,6 +439,13 @@ public abstract class BlockBehaviour {
 
         public RenderShape getRenderShape() {
             return owner.getRenderShape(asState());
+        }
+
+        /** A number fixed for the place, from which models pick their variants. */
+        public long getSeed(BlockPos pos) {
+            long l = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+            l = l * l * 42317861L + l * 11L;
+            return l >> 16;
         }
 
         public FluidState getFluidState() {

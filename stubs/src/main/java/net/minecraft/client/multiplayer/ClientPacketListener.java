@@ -1,0 +1,129 @@
+// Stand-in for Minecraft's ClientPacketListener: the client's end of the in-process connection: commands, chat and actions to the server's player, its packets to the client.
+package net.minecraft.client.multiplayer;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
+import net.minecraft.network.protocol.game.ClientboundSoundPacket;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ClientPacketListener implements ClientGamePacketListener {
+    private final Minecraft minecraft;
+    private final GameProfile localGameProfile;
+    private final ClientAdvancements advancements = new ClientAdvancements();
+    private ServerPlayer serverPlayer;
+    private ClientLevel level;
+
+    public ClientPacketListener(Minecraft minecraft, ServerPlayer serverPlayer) {
+        this.minecraft = minecraft;
+        this.serverPlayer = serverPlayer;
+        this.localGameProfile = serverPlayer.getGameProfile();
+    }
+
+    /** The server's player this client plays (replaced when it respawns). */
+    public ServerPlayer serverPlayer() {
+        return serverPlayer;
+    }
+
+    public void setServerPlayer(ServerPlayer player) {
+        this.serverPlayer = player;
+    }
+
+    public GameProfile getLocalGameProfile() {
+        return localGameProfile;
+    }
+
+    public ClientAdvancements getAdvancements() {
+        return advancements;
+    }
+
+    public ClientLevel getLevel() {
+        return level;
+    }
+
+    public void setLevel(ClientLevel level) {
+        this.level = level;
+    }
+
+    // ---- to the server ----
+
+    /** A packet for the server, handled there at once. */
+    public void send(Packet<?> packet) {
+        if (serverPlayer == null) {
+            return;
+        }
+        if (packet instanceof ServerboundPlayerActionPacket action) {
+            serverPlayer.connection.handlePlayerAction(action);
+        }
+    }
+
+    /** A command typed in chat (without its slash), run as the player. */
+    public void sendCommand(String command) {
+        if (serverPlayer != null) {
+            serverPlayer.server.getCommands().performPrefixedCommand(CommandSourceStack.of(serverPlayer), "/" + command);
+        }
+    }
+
+    public void sendChat(String message) {
+        if (serverPlayer != null) {
+            serverPlayer.server.getPlayerList().broadcastSystemMessage(
+                    Component.literal("<" + localGameProfile.getName() + "> " + message), false);
+        }
+    }
+
+    // ---- from the server ----
+
+    /** No count: one particle with the given motion; else that many, spread by the distances, at random speeds. */
+    private void handleParticles(net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket p) {
+        if (level == null) {
+            return;
+        }
+        if (p.count() == 0) {
+            double speed = p.maxSpeed();
+            level.addParticle(p.particle(), p.overrideLimiter(), p.x(), p.y(), p.z(), speed * p.xDist(), speed * p.yDist(),
+                    speed * p.zDist());
+            return;
+        }
+        var random = level.random;
+        for (int i = 0; i < p.count(); i++) {
+            level.addParticle(p.particle(), p.overrideLimiter(), p.x() + random.nextGaussian() * p.xDist(),
+                    p.y() + random.nextGaussian() * p.yDist(), p.z() + random.nextGaussian() * p.zDist(),
+                    random.nextGaussian() * p.maxSpeed(), random.nextGaussian() * p.maxSpeed(), random.nextGaussian() * p.maxSpeed());
+        }
+    }
+
+    public void handle(Packet<?> packet) {
+        if (packet instanceof ClientboundSystemChatPacket chat) {
+            if (chat.overlay()) {
+                minecraft.gui.setOverlayMessage(chat.content(), false);
+            } else {
+                minecraft.gui.getChat().addMessage(chat.content());
+            }
+        } else if (packet instanceof ClientboundSetEntityMotionPacket motion) {
+            if (minecraft.player != null && motion.id() == minecraft.player.getId()) {
+                minecraft.player.setDeltaMovement(motion.motion());
+            }
+        } else if (packet instanceof ClientboundBossEventPacket boss) {
+            minecraft.gui.getBossOverlay().update(boss);
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelEventPacket event) {
+            if (level != null) {
+                level.levelEvent(null, event.getType(), event.getPos(), event.getData());
+            }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket p) {
+            handleParticles(p);
+        } else if (packet instanceof ClientboundSoundPacket sound) {
+            if (level != null) {
+                level.playLocalSound(sound.x(), sound.y(), sound.z(), sound.sound(), sound.source(), sound.volume(), sound.pitch(),
+                        false);
+            }
+        }
+    }
+}

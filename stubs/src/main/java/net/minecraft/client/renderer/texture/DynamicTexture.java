@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's DynamicTexture: a texture drawn from an in-memory image; uploads are counted.
+package net.minecraft.client.renderer.texture;
+
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+    private int uploads;
+
+    public DynamicTexture(NativeImage pixels) {
+        this.pixels = pixels;
+        upload();
+    }
+
+    public DynamicTexture(int width, int height, boolean calloc) {
+        this.pixels = new NativeImage(width, height, calloc);
+    }
+
+    public void upload() {
+        if (pixels != null) {
+            uploads++;
+        }
+    }
+
+    public NativeImage getPixels() {
+        return pixels;
+    }
+
+    public void setPixels(NativeImage pixels) {
+        if (this.pixels != null) {
+            this.pixels.close();
+        }
+        this.pixels = pixels;
+    }
+
+    /** How many times the image was uploaded. */
+    public int uploads() {
+        return uploads;
+    }
+
+    @Override
+    public void close() {
+        if (pixels != null) {
+            pixels.close();
+            pixels = null;
+        }
+        super.close();
+    }
+}

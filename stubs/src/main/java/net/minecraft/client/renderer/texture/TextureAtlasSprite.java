@@ -1,0 +1,79 @@
+// Stand-in for Minecraft's TextureAtlasSprite: a named rectangle of an atlas, and texture coordinates within it.
+package net.minecraft.client.renderer.texture;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class TextureAtlasSprite {
+    private final ResourceLocation atlasLocation;
+    private final ResourceLocation name;
+    private final int x;
+    private final int y;
+    private final int width;
+    private final int height;
+    private final float u0;
+    private final float u1;
+    private final float v0;
+    private final float v1;
+
+    protected TextureAtlasSprite(ResourceLocation atlasLocation, ResourceLocation name, int atlasWidth, int atlasHeight, int x,
+            int y, int width, int height) {
+        this.atlasLocation = atlasLocation;
+        this.name = name;
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+        this.u0 = (float) x / atlasWidth;
+        this.u1 = (float) (x + width) / atlasWidth;
+        this.v0 = (float) y / atlasHeight;
+        this.v1 = (float) (y + height) / atlasHeight;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public float getU0() {
+        return u0;
+    }
+
+    public float getU1() {
+        return u1;
+    }
+
+    public float getV0() {
+        return v0;
+    }
+
+    public float getV1() {
+        return v1;
+    }
+
+    /** The atlas u at {@code fraction} (0 to 1) of the way across this sprite. */
+    public float getU(float fraction) {
+        return u0 + (u1 - u0) * fraction;
+    }
+
+    /** The atlas v at {@code fraction} (0 to 1) of the way down this sprite. */
+    public float getV(float fraction) {
+        return v0 + (v1 - v0) * fraction;
+    }
+
+    public ResourceLocation atlasLocation() {
+        return atlasLocation;
+    }
+
+    /** The sprite's own name, e.g. minecraft:block/stone. */
+    public ResourceLocation name() {
+        return name;
+    }
+
+    @Override
+    public String toString() {
+        return "TextureAtlasSprite{name='" + name + "', x=" + x + ", y=" + y + ", width=" + width + ", height=" + height + "}";
+    }
+}

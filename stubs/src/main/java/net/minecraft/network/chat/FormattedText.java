@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FormattedText: a piece of text that can be read as a plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+
+    static FormattedText of(String text) {
+        return () -> text;
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ServerGamePacketListener: the server side of the game connection.
+package net.minecraft.network.protocol.game;
+
+public interface ServerGamePacketListener {
+    void handlePlayerAction(ServerboundPlayerActionPacket packet);
+}

@@ -1,0 +1,39 @@
+// Stand-in for Minecraft's ServerboundPlayerActionPacket: the client starting, stopping or giving up breaking a block, or dropping items or swapping hands; handed to the server player's connection in process.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.Packet;
+
+public record ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction, int sequence)
+        implements Packet<ServerGamePacketListener> {
+    public ServerboundPlayerActionPacket(Action action, BlockPos pos, Direction direction) {
+        this(action, pos, direction, 0);
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public Direction getDirection() {
+        return direction;
+    }
+
+    public int getSequence() {
+        return sequence;
+    }
+
+    public enum Action {
+        START_DESTROY_BLOCK,
+        ABORT_DESTROY_BLOCK,
+        STOP_DESTROY_BLOCK,
+        DROP_ALL_ITEMS,
+        DROP_ITEM,
+        RELEASE_USE_ITEM,
+        SWAP_ITEM_WITH_OFFHAND
+    }
+}

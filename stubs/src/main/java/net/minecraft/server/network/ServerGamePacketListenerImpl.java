@@ -9,7 +9,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl implements net.minecraft.network.protocol.game.ServerGamePacketListener {
-    /** Where this connection's packets go; the launcher's client sets it, else they are kept in {@link #sent}. */
+    /** Where this connection's packets go; the launcher's client sets it, else the last ones are kept in {@link #sent}. */
     public static Consumer<Packet<?>> clientSink;
     public final ServerPlayer player;
     public final List<Packet<?>> sent = new ArrayList<>();
@@ -23,6 +23,9 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
         if (clientSink != null) {
             clientSink.accept(packet);
         } else {
+            if (sent.size() >= 256) {
+                sent.remove(0);
+            }
             sent.add(packet);
         }
     }

@@ -161,16 +161,17 @@ public final class ModLoader {
                 throw new IllegalStateException("Cannot scan " + entry, e);
             }
         }
-        out.removeIf(c -> c.getAnnotation(Mod.class) == null);
+        out.removeIf(c -> c == null || c.getAnnotation(Mod.class) == null);
         return new ArrayList<>(new java.util.LinkedHashSet<>(out));
     }
 
+    /** The class a file under a class path root holds, or null when the root was not really a root for it. */
     private static Class<?> load(String file) {
         String name = file.replace('\\', '/').replace('/', '.').substring(0, file.length() - ".class".length());
         try {
             return Class.forName(name, false, ModLoader.class.getClassLoader());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
+            return null;
         }
     }
 

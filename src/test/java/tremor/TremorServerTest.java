@@ -26,7 +26,7 @@ class TremorServerTest {
     void aSpawnedTremorRunsAndTheMasterSwitchSendsItAway() {
         var level = TestWorld.player.serverLevel();
         BlockPos at = TestWorld.player.blockPosition().offset(8, 0, 0);
-        assertEquals(1, TestWorld.run("/tremor spawn " + at.getX() + " " + at.getY() + " " + at.getZ()));
+        assertTrue(TestWorld.run("/tremor spawn " + at.getX() + " " + at.getY() + " " + at.getZ()) > 0);
         TestWorld.tick(40);
         assertEquals(1, TremorManager.runtimes(level).size());
 

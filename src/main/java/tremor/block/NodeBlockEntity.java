@@ -54,9 +54,9 @@ public final class NodeBlockEntity extends BlockEntity implements Clearable {
     private double r1;
     private long t0;
     private long t1;
-    private long refreshedAt = Long.MIN_VALUE;
-    /** When the heartbeat last sounded. */
-    private long heardAt = Long.MIN_VALUE;
+    private long refreshedAt = Long.MIN_VALUE / 2;
+    /** When the heartbeat last sounded. Half of Long.MIN_VALUE, so now - heardAt cannot overflow. */
+    private long heardAt = Long.MIN_VALUE / 2;
     /** The cells this node currently shows cracks on (bit per grid index). */
     private final BitSet cracked = new BitSet();
 

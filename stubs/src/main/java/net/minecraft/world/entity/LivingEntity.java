@@ -466,7 +466,7 @@ public abstract class LivingEntity extends Entity {
     /** Movement: gravity and drag, then collision with blocks. */
     public void aiStep() {
         var m = getDeltaMovement();
-        if (!isNoGravity() && !onGround()) {
+        if (!isNoGravity()) {
             m = m.add(0, -0.08, 0);
         }
         move(MoverType.SELF, m);

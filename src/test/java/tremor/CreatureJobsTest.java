@@ -1,0 +1,347 @@
+package tremor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.projectile.AbstractArrow;
+import net.minecraft.world.item.ArrowItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+
+import tremor.awakening.AwakeningManager;
+import tremor.block.TremorBlocks;
+import tremor.core.behavior.Stage;
+import tremor.core.math.Vec3;
+import tremor.debug.DebugProbe;
+import tremor.entity.Listeners;
+import tremor.entity.StalactiteCrawlers;
+import tremor.entity.TremorEntity;
+import tremor.entity.TremorManager;
+import tremor.entity.TremorRuntime;
+import tremor.hollow.HollowManager;
+import tremor.item.TremorItems;
+
+/**
+ * The creatures' server jobs, driven as the game drives them: the mod's commands, blocks placed and
+ * powered, game events for the player's steps, an arrow shot from the mod's own arrow item, ticks.
+ */
+class CreatureJobsTest {
+    /** The underground cave the crawler test digs: air over x -3..3, y 50..54, z 20..26, stone round it. */
+    private static final int CAVE_FLOOR = 50, CAVE_TOP = 54, CAVE_Z = 23;
+
+    @BeforeAll
+    static void boot() throws Exception {
+        TestWorld.boot();
+    }
+
+    private static ServerLevel level() {
+        return TestWorld.server.overworld();
+    }
+
+    /** Back as found: no tremor, listener, crawler or awakening; the player at the spawn, whole, in survival. */
+    @AfterEach
+    void leaveTheWorldAsFound() {
+        ServerLevel level = level();
+        if (HollowManager.event(TestWorld.player) != null) {
+            TestWorld.run("/tremor hollow outcome victory");
+            TestWorld.tick(5);
+        }
+        AwakeningManager.cancelAll(level, "test over");
+        TremorManager.despawnAll(level);
+        Listeners.clear(level);
+        StalactiteCrawlers.clear(level);
+        DebugProbe.select(TestWorld.player, -1);
+        TestWorld.run("/difficulty normal");
+        TestWorld.run("/gamemode survival");
+        // Stepped off the spawn a moment, so sand an ambush left under it settles back.
+        TestWorld.player.teleportTo(8.5, 64, 8.5);
+        TestWorld.tick(2);
+        TestWorld.player.teleportTo(0.5, 64, 0.5);
+        TestWorld.player.setHealth(TestWorld.player.getMaxHealth());
+        TestWorld.tick(2);
+        level.sounds.clear();
+    }
+
+    /** Brings a tremor up on the ground at x z, beside any there are; the runtime. */
+    private static TremorRuntime spawn(int x, int z) {
+        int instance = TestWorld.run("/tremor spawn " + x + " 64 " + z + " add");
+        assertTrue(instance > 0, "no tremor came up at " + x + " " + z);
+        return TremorManager.byInstance(level(), instance);
+    }
+
+    /** The player's steps where they stand, one every five ticks, as a walking player's come. */
+    private static void steps(int count) {
+        for (int i = 0; i < count; i++) {
+            level().gameEvent(TestWorld.player, GameEvent.STEP, TestWorld.player.position());
+            TestWorld.tick(5);
+        }
+    }
+
+    private static double across(TremorEntity entity, double x, double z) {
+        return TremorManager.horizontal(entity, x, z);
+    }
+
+    private static boolean played(String sound) {
+        return level().sounds.stream().anyMatch(s -> s.startsWith(sound));
+    }
+
+    // ---- the main jobs ------------------------------------------------------------------------
+
+    @Test
+    void aTremorHearsThePlayersStepsAndComesForThem() {
+        TremorRuntime runtime = spawn(9, 0);
+        TremorEntity tremor = runtime.entity();
+        double before = across(tremor, 0.5, 0.5);
+
+        // The player walks on the spot until it stirs (each step adds to its anger, which ebbs meanwhile).
+        for (int i = 0; i < 80 && tremor.stage() == Stage.DORMANT; i++) {
+            steps(1);
+        }
+
+        assertNotEquals(Stage.DORMANT, tremor.stage());
+        assertEquals("step", tremor.lastHeard().event());
+        assertEquals(TestWorld.player.getUUID(), runtime.quarry());
+        TestWorld.tick(150);
+        assertTrue(across(tremor, 0.5, 0.5) < before - 3, "it did not come");
+    }
+
+    @Test
+    void anAwakenedTremorTakesItsPlayerIntoTheHollow() {
+        TremorRuntime runtime = spawn(0, 0);
+        assertEquals(1, TestWorld.run("/tremor awaken"));
+        TestWorld.tick(2);
+        assertTrue(AwakeningManager.runs(level()));
+        assertTrue(runtime.absorbed());
+        assertTrue(played("tremor:rumble"));
+
+        for (int i = 0; i < 60 && HollowManager.event(TestWorld.player) == null; i++) {
+            TestWorld.tick(10);
+        }
+        assertNotNull(HollowManager.event(TestWorld.player));
+        TestWorld.tick(60);
+        assertNotEquals(Level.OVERWORLD, TestWorld.player.level().dimension());
+    }
+
+    @Test
+    void aListenerHearsAStepAndSignalsItsFarTremor() {
+        TremorRuntime runtime = spawn(24, 0);
+        assertEquals(1, TestWorld.run("/tremor listener spawn 3 64 3"));
+        TestWorld.tick(5);
+
+        steps(2);
+        TestWorld.tick(60);
+
+        assertTrue(played("tremor:listener_ping"));
+        assertEquals("listener", runtime.entity().lastHeard().event());
+        assertEquals(TestWorld.player.getUUID(), runtime.quarry());
+    }
+
+    @Test
+    void aCrawlerHearsStepsUnderItAndDropsAStalactite() {
+        ServerLevel level = level();
+        try {
+            fillCave(Blocks.AIR);
+            assertEquals(1, TestWorld.run("/tremor crawler spawn 0 " + CAVE_FLOOR + " " + CAVE_Z));
+            TestWorld.player.teleportTo(0.5, CAVE_FLOOR, CAVE_Z + 0.5);
+            TestWorld.tick(5);
+
+            steps(10);
+            TestWorld.tick(40);
+
+            assertTrue(played("tremor:crawler_crackle"));
+            assertTrue(TestWorld.player.getHealth() < TestWorld.player.getMaxHealth(), "the stalactite missed");
+        } finally {
+            StalactiteCrawlers.clear(level);
+            fillCave(Blocks.STONE);
+        }
+    }
+
+    private static void fillCave(net.minecraft.world.level.block.Block block) {
+        for (int x = -3; x <= 3; x++) {
+            for (int z = CAVE_Z - 3; z <= CAVE_Z + 3; z++) {
+                for (int y = CAVE_FLOOR; y <= CAVE_TOP; y++) {
+                    level().setBlock(new BlockPos(x, y, z), block.defaultBlockState(), 3);
+                }
+            }
+        }
+    }
+
+    @Test
+    void aPoweredThumperStrikesAndLuresATremor() {
+        ServerLevel level = level();
+        BlockPos thumper = new BlockPos(6, 64, 6);
+        TremorRuntime runtime = spawn(13, 6);
+        try {
+            level.setBlock(thumper, TremorBlocks.THUMPER.get().defaultBlockState(), 3);
+            level.setBlock(thumper.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            TestWorld.tick(40);
+
+            assertTrue(level.sounds.contains("tremor:thump at 7, 65, 7"));
+            assertEquals("thumper", runtime.entity().lastHeard().event());
+        } finally {
+            level.setBlock(thumper.east(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(thumper, Blocks.AIR.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aNodeThatHoldsATremorBeats() {
+        ServerLevel level = level();
+        BlockPos node = new BlockPos(-6, 63, 6);
+        try {
+            level.setBlock(node, TremorBlocks.NODE.get().defaultBlockState(), 3);
+            assertEquals(1, TestWorld.run("/tremor trap fill -6 63 6 1"));
+            TestWorld.tick(100);
+
+            assertTrue(played("minecraft:warden_heartbeat"), "no heartbeat in " + level.sounds);
+        } finally {
+            // Emptied first: a node removed while it holds anything bursts.
+            TestWorld.run("/tremor trap fill -6 63 6 0");
+            level.setBlock(node, Blocks.GRASS_BLOCK.defaultBlockState(), 3);
+        }
+    }
+
+    @Test
+    void aResonanceArrowThatMissesRingsThroughTheGround() {
+        TremorRuntime runtime = spawn(10, -10);
+        AbstractArrow arrow = shoot(1, -0.3, -1);
+        TestWorld.tick(40);
+
+        assertTrue(arrow.isRemoved());
+        assertTrue(played("tremor:resonance_ground"));
+        assertEquals("resonance", runtime.entity().lastHeard().event());
+    }
+
+    /** A resonance arrow as the mod's arrow item makes it for the player's bow, loosed along a direction. */
+    private static AbstractArrow shoot(double x, double y, double z) {
+        ItemStack ammo = new ItemStack(TremorItems.RESONANCE_ARROW.get());
+        AbstractArrow arrow = ((ArrowItem) ammo.getItem()).createArrow(level(), ammo, TestWorld.player, ItemStack.EMPTY);
+        arrow.shoot(x, y, z, 1.5F, 0);
+        level().addFreshEntity(arrow);
+        return arrow;
+    }
+
+    @Test
+    void peacefulSendsTheTremorsAwayAndLetsNoneComeUp() {
+        TremorRuntime runtime = spawn(10, 10);
+        assertEquals(1, TestWorld.run("/difficulty peaceful"));
+        TestWorld.tick(1);
+        assertTrue(runtime.entity().leaving());
+
+        TestWorld.tick(80);
+        assertTrue(TremorManager.runtimes(level()).isEmpty());
+        assertEquals(0, TestWorld.run("/tremor spawn 10 64 10"));
+    }
+
+    @Test
+    void theTrialCueCommandSendsTheCueToThePlayersClient() {
+        int sent = PacketDistributor.sentToClients;
+        assertEquals(1, TestWorld.run("/tremor sound play plain_calm"));
+        assertEquals(sent + 1, PacketDistributor.sentToClients);
+
+        assertEquals(0, TestWorld.run("/tremor sound play no_such_cue"));
+        assertEquals(sent + 1, PacketDistributor.sentToClients);
+    }
+
+    @Test
+    void theProbeChoosesTheTremorCommandsGoTo() {
+        TremorRuntime near = spawn(4, 0);
+        TremorRuntime far = spawn(16, 0);
+        int farInstance = far.entity().instance();
+
+        assertEquals(1, TestWorld.run("/tremor probe select " + farInstance));
+        assertEquals(1, TestWorld.run("/tremor stage hunting"));
+        assertEquals(Stage.HUNTING, far.entity().stage());
+        assertEquals(Stage.DORMANT, near.entity().stage());
+
+        // The chosen one gone, commands go to the nearest again.
+        TremorManager.despawn(far);
+        assertEquals(1, TestWorld.run("/tremor stage alert"));
+        assertEquals(Stage.ALERT, near.entity().stage());
+    }
+
+    // ---- the rules they rest on ---------------------------------------------------------------
+
+    @Test
+    void creaturesAreRefusedWhereTheyCannotBe() {
+        // No tremor to leave a listener for, no dark ceiling under the open sky, no ground in the air, no loaded chunk.
+        assertEquals(0, TestWorld.run("/tremor listener spawn 3 64 3"));
+        assertFalse(Listeners.listens(level()));
+        assertEquals(0, TestWorld.run("/tremor crawler spawn 5 64 5"));
+        assertFalse(StalactiteCrawlers.listens(level()));
+        assertEquals(0, TestWorld.run("/tremor spawn 5 200 5"));
+        assertEquals(0, TestWorld.run("/tremor spawn 100000 64 100000"));
+        assertTrue(TremorManager.runtimes(level()).isEmpty());
+        // …and a command about a tremor finds none.
+        assertEquals(0, TestWorld.run("/tremor info"));
+    }
+
+    @Test
+    void despawnAllTakesEveryTremorAwayAndCountsThem() {
+        spawn(5, 5);
+        spawn(-5, -5);
+        assertEquals(2, TestWorld.run("/tremor despawn all"));
+        assertTrue(TremorManager.runtimes(level()).isEmpty());
+        assertEquals(0, TestWorld.run("/tremor despawn all"));
+    }
+
+    @Test
+    void aCreativePlayerIsNeitherHeardNorTaken() {
+        TremorRuntime runtime = spawn(0, 0);
+        TestWorld.run("/gamemode creative");
+        steps(4);
+        assertEquals(0.0, runtime.entity().anger());
+        assertNull(runtime.quarry());
+
+        TestWorld.run("/tremor awaken");
+        TestWorld.tick(10);
+        assertFalse(AwakeningManager.runs(level()));
+        assertFalse(played("tremor:rumble"), "an awakening began under a creative player");
+    }
+
+    @Test
+    void anAwakeningCalledOffLetsThePlayerGoAndItsTremorHunts() {
+        TremorRuntime runtime = spawn(0, 0);
+        TestWorld.run("/tremor awaken");
+        TestWorld.tick(2);
+        assertTrue(AwakeningManager.runs(level()));
+
+        assertEquals(1, TestWorld.run("/tremor awaken stop"));
+        assertFalse(AwakeningManager.runs(level()));
+        assertFalse(runtime.absorbed());
+        assertEquals(Stage.HUNTING, runtime.entity().stage());
+        TestWorld.tick(20);
+        assertEquals(Level.OVERWORLD, TestWorld.player.level().dimension());
+    }
+
+    @Test
+    void aResonanceArrowLandingByAListenerDissolvesItInsteadOfRinging() {
+        TremorRuntime runtime = spawn(24, 0);
+        assertEquals(1, TestWorld.run("/tremor listener spawn 3 64 3"));
+        TestWorld.tick(5);
+        // Loosed from the player's eyes straight at the listener's bump.
+        Vec3 at = new Vec3(3.5, 64, 3.5);
+        AbstractArrow arrow = shoot(at.x() - 0.5, at.y() - TestWorld.player.getEyeY(), at.z() - 0.5);
+        TestWorld.tick(60);
+
+        assertTrue(arrow.isRemoved());
+        assertTrue(played("tremor:resonance_soak"));
+        assertFalse(played("tremor:resonance_ground"));
+        assertFalse(Listeners.listens(level()));
+        assertNull(runtime.entity().lastHeard());
+    }
+}

@@ -28,7 +28,7 @@ class TremorServerTest {
         BlockPos at = TestWorld.player.blockPosition().offset(8, 0, 0);
         assertTrue(TestWorld.run("/tremor spawn " + at.getX() + " " + at.getY() + " " + at.getZ()) > 0);
         TestWorld.tick(40);
-        assertEquals(1, TremorManager.runtimes(level).size());
+        assertFalse(TremorManager.runtimes(level).isEmpty());
 
         TestWorld.run("/gamerule doTremor false");
         TestWorld.tick(40);

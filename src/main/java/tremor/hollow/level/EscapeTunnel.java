@@ -103,9 +103,10 @@ public record EscapeTunnel(Set<Long> carve, Set<Long> floor) {
         // Half-block steps along a winding line; a diagonal move also carves a corner cell
         // so consecutive cells always share a side.
         int lastX = Integer.MIN_VALUE, lastZ = Integer.MIN_VALUE;
-        // Half-block steps skip no cell on straight stretches. Running to edge + 1 carries the
-        // tunnel past the edge.
-        for (double t = from; t <= edge + 1; t += 0.5) {
+        // Half-block steps skip no cell on straight stretches. Running until the larger of the two
+        // axes is past edge + 1 carries the tunnel past the square box's edge at any heading.
+        double reach = (edge + 1) / Math.max(Math.abs(dx), Math.abs(dz));
+        for (double t = from; t <= reach; t += 0.5) {
             // The winding grows in over the first WIND_LENGTH blocks.
             double side = WIND * Math.sin(t / WIND_LENGTH + phase) * Math.min(1, t / WIND_LENGTH);
             // (-dz, dx) is at right angles to the heading, so side shifts the line sideways.

@@ -58,6 +58,8 @@ public final class ModLoader {
     /** Loads every mod for a side, with its configs read from configDir. */
     public static void load(Dist dist, Path configDir) {
         FMLEnvironment.dist = dist;
+        // The vanilla content registers as its classes load, before any mod's, as the game's bootstrap does.
+        net.minecraft.world.item.Items.AIR.asItem();
         for (Class<?> type : modClasses()) {
             Mod mod = type.getAnnotation(Mod.class);
             if (!List.of(mod.dist()).contains(dist)) {

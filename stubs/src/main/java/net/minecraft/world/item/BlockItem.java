@@ -25,6 +25,47 @@ public class BlockItem extends Item {
         }
     }
 
+    /**
+     * Places the block where the click points (into the clicked block when it can be replaced), unless
+     * EntityPlaceEvent is cancelled; the block entity takes the stack's saved data, the block is told who placed it.
+     */
+    @Override
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        var place = new net.minecraft.world.item.context.BlockPlaceContext(context.getPlayer(), context.getHand(),
+                new net.minecraft.world.phys.BlockHitResult(context.getClickedPos().getCenter(), context.getClickedFace(),
+                        context.getClickedPos(), false));
+        var level = context.getLevel();
+        var pos = place.getClickedPos();
+        if (!level.getBlockState(pos).canBeReplaced()) {
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        var state = block.getStateForPlacement(place);
+        if (state == null) {
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        if (level.isClientSide) {
+            return net.minecraft.world.InteractionResult.SUCCESS;
+        }
+        var old = level.getBlockState(pos);
+        level.setBlock(pos, state, Block.UPDATE_ALL);
+        var event = new net.neoforged.neoforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, state,
+                level.getBlockState(context.getClickedPos()), context.getPlayer());
+        if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
+            level.setBlock(pos, old, Block.UPDATE_ALL);
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        ItemStack stack = context.getItemInHand();
+        var data = stack.get(net.minecraft.core.component.DataComponents.BLOCK_ENTITY_DATA);
+        if (data instanceof net.minecraft.world.item.component.CustomData custom && level.getBlockEntity(pos) != null) {
+            level.getBlockEntity(pos).loadWithComponents(custom.copyTag(), level.registryAccess());
+        }
+        block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
+        var sound = state.getSoundType();
+        level.playSound(null, pos, sound.getPlaceSound(), net.minecraft.sounds.SoundSource.BLOCKS, sound.getVolume(), sound.getPitch());
+        stack.consume(1, context.getPlayer());
+        return net.minecraft.world.InteractionResult.CONSUME;
+    }
+
     public Block getBlock() {
         return block;
     }

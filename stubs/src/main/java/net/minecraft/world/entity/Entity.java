@@ -505,6 +505,9 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         setOldPosAndRot();
         tickCount++;
         wasTouchingWater = level.getFluidState(blockPosition).is(net.minecraft.tags.FluidTags.WATER);
+        if (wasTouchingWater) {
+            resetFallDistance();
+        }
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
         }

@@ -11,6 +11,13 @@ public class GlowLichenBlock extends MultifaceBlock {
     }
 
     @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block,
+            net.minecraft.world.level.block.state.BlockState> builder) {
+        super.createBlockStateDefinition(builder);
+        builder.add(net.minecraft.world.level.block.state.properties.BlockStateProperties.WATERLOGGED);
+    }
+
+    @Override
     protected MapCodec<GlowLichenBlock> codec() {
         return simpleCodec(GlowLichenBlock::new);
     }

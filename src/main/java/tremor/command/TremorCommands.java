@@ -345,11 +345,16 @@ public final class TremorCommands {
     private static int spawn(CommandContext<CommandSourceStack> ctx, boolean add) throws CommandSyntaxException {
         ServerLevel level = ctx.getSource().getLevel();
         BlockPos pos = BlockPosArgument.getLoadedBlockPos(ctx, "pos");
-        if (!add) TremorManager.despawnAll(level);
         TremorEntity entity = TremorManager.spawn(level, pos, false, false);
         if (entity == null) {
             ctx.getSource().sendFailure(Component.literal("No tremor can come up at " + pos.toShortString()));
             return 0;
+        }
+        // Without "add" the new one is the only one: the others go once it has come up.
+        if (!add) {
+            for (TremorRuntime other : TremorManager.runtimes(level)) {
+                if (other.entity() != entity) TremorManager.despawn(other);
+            }
         }
         say(ctx.getSource(), "Tremor #" + entity.instance() + " comes up at " + pos.toShortString());
         return entity.instance();

@@ -67,10 +67,4 @@ public final class CraterRules {
 		return protect <= 0
 				|| Math.max(Math.abs(pos.getX() - spawn.getX()), Math.abs(pos.getZ() - spawn.getZ())) > protect;
 	}
-
-	/** How many ticks a column of this depth takes to give way once it has started. */
-	static int sinkTicks(int depth) {
-		// Rounded up: a depth of 5 takes 3 ticks at 2 layers a tick.
-		return (depth + LAYERS_PER_TICK - 1) / LAYERS_PER_TICK;
-	}
 }

@@ -165,16 +165,6 @@ public final class HollowEvent {
         return fromPitch;
     }
 
-    /** Game time it began. */
-    public long began() {
-        return began;
-    }
-
-    /** Game time the player arrived in the level; -1 while it is drawn. */
-    public long arrived() {
-        return arrived;
-    }
-
     /** The hearts still beating. */
     public List<BlockPos> hearts() {
         return List.copyOf(hearts);

@@ -7,7 +7,6 @@ public record Vec3(double x, double y, double z) {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
     public static final Vec3 UNIT_X = new Vec3(1, 0, 0);
     public static final Vec3 UNIT_Y = new Vec3(0, 1, 0);
-    public static final Vec3 UNIT_Z = new Vec3(0, 0, 1);
 
     private static final double EPSILON = 1e-9;
 

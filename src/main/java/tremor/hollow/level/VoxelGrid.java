@@ -12,7 +12,7 @@ import java.util.Set;
 public final class VoxelGrid {
 
     /** What a cell holds. 0 is rock, so a fresh grid is solid. */
-    public static final int ROCK = 0, AIR = 1, WATER = 2;
+    public static final int ROCK = 0, AIR = 1;
 
     /** Where a builder may change cells. */
     @FunctionalInterface

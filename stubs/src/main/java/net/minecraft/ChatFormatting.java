@@ -27,10 +27,6 @@ public enum ChatFormatting {
         return color >= 0;
     }
 
-    public boolean isFormat() {
-        return color < 0 && this != RESET;
-    }
-
     public static String stripFormatting(String text) {
         return text == null ? null : STRIP.matcher(text).replaceAll("");
     }

@@ -26,10 +26,6 @@ public final class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
     public static <T> void shuffle(List<T> list, RandomSource random) {
         for (int i = list.size(); i > 1; i--) {
             int j = random.nextInt(i);

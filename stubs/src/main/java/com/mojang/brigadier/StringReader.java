@@ -105,21 +105,6 @@ public class StringReader {
         }
     }
 
-    public float readFloat() throws CommandSyntaxException {
-        return (float) readDouble();
-    }
-
-    public boolean readBoolean() throws CommandSyntaxException {
-        String s = readUnquotedString();
-        if (s.equals("true")) {
-            return true;
-        }
-        if (s.equals("false")) {
-            return false;
-        }
-        throw CommandSyntaxException.at(this, "Invalid boolean '" + s + "'");
-    }
-
     private String readNumber() throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-' || peek() == '+' || peek() == 'e'

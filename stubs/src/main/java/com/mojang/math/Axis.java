@@ -5,12 +5,8 @@ import org.joml.Quaternionf;
 
 @FunctionalInterface
 public interface Axis {
-    Axis XN = angle -> new Quaternionf().rotationX(-angle);
     Axis XP = angle -> new Quaternionf().rotationX(angle);
-    Axis YN = angle -> new Quaternionf().rotationY(-angle);
     Axis YP = angle -> new Quaternionf().rotationY(angle);
-    Axis ZN = angle -> new Quaternionf().rotationZ(-angle);
-    Axis ZP = angle -> new Quaternionf().rotationZ(angle);
 
     /** The rotation by {@code radians}. */
     Quaternionf rotation(float radians);

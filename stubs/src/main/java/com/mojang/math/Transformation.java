@@ -42,20 +42,4 @@ public final class Transformation {
         this.scale = scale != null ? new Vector3f(scale) : new Vector3f(1, 1, 1);
         this.rightRotation = rightRotation != null ? new Quaternionf(rightRotation) : new Quaternionf();
     }
-
-    public Vector3f getTranslation() {
-        return new Vector3f(translation);
-    }
-
-    public Quaternionf getLeftRotation() {
-        return new Quaternionf(leftRotation);
-    }
-
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
-    public Quaternionf getRightRotation() {
-        return new Quaternionf(rightRotation);
-    }
 }

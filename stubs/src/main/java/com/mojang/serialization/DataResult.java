@@ -14,18 +14,10 @@ public final class DataResult<R> {
         return new DataResult<>(result, null);
     }
 
-    public static <R> DataResult<R> error(String message) {
-        return new DataResult<>(null, message);
-    }
-
     public R getOrThrow() {
         if (error != null) {
             throw new IllegalStateException(error);
         }
         return result;
-    }
-
-    public java.util.Optional<R> result() {
-        return java.util.Optional.ofNullable(result);
     }
 }

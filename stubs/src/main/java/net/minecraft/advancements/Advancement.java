@@ -7,7 +7,4 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public record Advancement(Optional<ResourceLocation> parent, Optional<Component> title) {
-    public boolean isRoot() {
-        return parent.isEmpty();
-    }
 }

@@ -22,23 +22,7 @@ public class AdvancementNode {
         return holder;
     }
 
-    public AdvancementNode parent() {
-        return parent;
-    }
-
-    public AdvancementNode root() {
-        AdvancementNode at = this;
-        while (at.parent != null) {
-            at = at.parent;
-        }
-        return at;
-    }
-
     public Iterable<AdvancementNode> children() {
         return children;
-    }
-
-    public void addChild(AdvancementNode child) {
-        children.add(child);
     }
 }

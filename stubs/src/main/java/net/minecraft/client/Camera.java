@@ -129,10 +129,6 @@ public class Camera {
         return detached;
     }
 
-    public float getPartialTickTime() {
-        return partialTickTime;
-    }
-
     public Vector3f getLookVector() {
         return forwards;
     }
@@ -160,11 +156,5 @@ public class Camera {
             }
         }
         return FogType.NONE;
-    }
-
-    public void reset() {
-        level = null;
-        entity = null;
-        initialized = false;
     }
 }

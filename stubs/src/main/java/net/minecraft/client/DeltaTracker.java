@@ -2,38 +2,9 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    DeltaTracker ZERO = new DefaultValue(0F);
-    DeltaTracker ONE = new DefaultValue(1F);
-
-    float getGameTimeDeltaTicks();
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     float getRealtimeDeltaTicks();
-
-    /** A tracker that always answers the same value. */
-    class DefaultValue implements DeltaTracker {
-        private final float value;
-
-        DefaultValue(float value) {
-            this.value = value;
-        }
-
-        @Override
-        public float getGameTimeDeltaTicks() {
-            return value;
-        }
-
-        @Override
-        public float getGameTimeDeltaPartialTick(boolean runsNormally) {
-            return value;
-        }
-
-        @Override
-        public float getRealtimeDeltaTicks() {
-            return value;
-        }
-    }
 
     /** The client's timer: ticks elapsed since the last frame, and the partial tick while the game is not paused. */
     class Timer implements DeltaTracker {
@@ -50,11 +21,6 @@ public interface DeltaTracker {
             }
             this.paused = paused;
             this.partialTick = partial;
-        }
-
-        @Override
-        public float getGameTimeDeltaTicks() {
-            return deltaTicks;
         }
 
         @Override

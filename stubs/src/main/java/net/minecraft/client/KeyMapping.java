@@ -42,15 +42,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    /** Holds or releases every mapping bound to a key. */
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : ALL.values()) {
-            if (m.key.equals(key)) {
-                m.setDown(down);
-            }
-        }
-    }
-
     public static void releaseAll() {
         for (KeyMapping m : ALL.values()) {
             m.release();
@@ -98,18 +89,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public boolean isUnbound() {
-        return key.equals(InputConstants.UNKNOWN);
     }
 
     /** The key's name as shown: a letter or digit key by its character, any other by its translated name. */

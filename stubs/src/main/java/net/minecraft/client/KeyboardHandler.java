@@ -9,10 +9,6 @@ public class KeyboardHandler {
         this.minecraft = minecraft;
     }
 
-    public String getClipboard() {
-        return clipboard;
-    }
-
     public void setClipboard(String text) {
         this.clipboard = text;
         System.out.println("[Clipboard] " + text.lines().count() + " lines, " + text.length() + " characters");

@@ -144,10 +144,6 @@ public class Minecraft {
         return soundManager;
     }
 
-    public net.minecraft.client.sounds.MusicManager getMusicManager() {
-        return musicManager;
-    }
-
     /** The music for where the player is (under water, creative, the game's own), as SelectMusicEvent leaves it. */
     public net.minecraft.sounds.Music getSituationalMusic() {
         net.minecraft.sounds.Music music = player == null ? net.minecraft.sounds.Musics.MENU
@@ -198,14 +194,6 @@ public class Minecraft {
         return singleplayerServer;
     }
 
-    public boolean hasSingleplayerServer() {
-        return singleplayerServer != null;
-    }
-
-    public boolean isLocalServer() {
-        return singleplayerServer != null;
-    }
-
     public ClientPacketListener getConnection() {
         return player == null ? null : connection;
     }
@@ -214,20 +202,12 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        this.cameraEntity = entity;
-    }
-
     public boolean isPaused() {
         return pause;
     }
 
     public int getFps() {
         return fps;
-    }
-
-    public float getFovModifier() {
-        return fovModifier;
     }
 
     /** Starts playing: the integrated server, the connection to its player, the game mode, the level and the player. */
@@ -714,10 +694,5 @@ public class Minecraft {
             RenderSystem.setShaderFogEnd(fog.getFarPlaneDistance());
             RenderSystem.setShaderFogShape(fog.getFogShape());
         }
-    }
-
-    /** The camera's roll this frame, as ComputeCameraAngles left it. */
-    public float getCameraRoll() {
-        return cameraRoll;
     }
 }

@@ -9,8 +9,6 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
     private boolean mouseGrabbed;
-    private boolean isLeftPressed;
-    private boolean isRightPressed;
 
     public MouseHandler(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -30,24 +28,12 @@ public class MouseHandler {
         this.ypos = y;
     }
 
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
     public void grabMouse() {
         mouseGrabbed = true;
     }
 
     public void releaseMouse() {
         mouseGrabbed = false;
-    }
-
-    public boolean isLeftPressed() {
-        return isLeftPressed;
-    }
-
-    public boolean isRightPressed() {
-        return isRightPressed;
     }
 
     /** The wheel turned by the amount: mods may take it; else an open screen ignores it and the game turns the hotbar. */

@@ -18,17 +18,12 @@ public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", GLFW.GLFW_KEY_SPACE, "key.categories.movement");
     public final KeyMapping keyShift = new KeyMapping("key.sneak", GLFW.GLFW_KEY_LEFT_SHIFT, "key.categories.movement");
     public final KeyMapping keySprint = new KeyMapping("key.sprint", GLFW.GLFW_KEY_LEFT_CONTROL, "key.categories.movement");
-    public final KeyMapping keyInventory = new KeyMapping("key.inventory", GLFW.GLFW_KEY_E, "key.categories.inventory");
     public final KeyMapping keySwapOffhand = new KeyMapping("key.swapOffhand", GLFW.GLFW_KEY_F, "key.categories.inventory");
     public final KeyMapping keyDrop = new KeyMapping("key.drop", GLFW.GLFW_KEY_Q, "key.categories.inventory");
     public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_RIGHT,
             "key.categories.gameplay");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_LEFT,
             "key.categories.gameplay");
-    public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, GLFW.GLFW_MOUSE_BUTTON_MIDDLE,
-            "key.categories.gameplay");
-    public final KeyMapping keyChat = new KeyMapping("key.chat", GLFW.GLFW_KEY_T, "key.categories.multiplayer");
-    public final KeyMapping keyCommand = new KeyMapping("key.command", GLFW.GLFW_KEY_SLASH, "key.categories.multiplayer");
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", GLFW.GLFW_KEY_F5, "key.categories.misc");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
 
@@ -41,7 +36,6 @@ public class Options {
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private final OptionInstance<Double> fovEffectScale = new OptionInstance<>("options.fovEffectScale", 1.0);
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
     private final Map<SoundSource, OptionInstance<Double>> soundVolumes = new EnumMap<>(SoundSource.class);
 
     public Options() {
@@ -65,20 +59,12 @@ public class Options {
         return screenEffectScale;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     public OptionInstance<Integer> fov() {
         return fov;
     }
 
     public OptionInstance<Double> fovEffectScale() {
         return fovEffectScale;
-    }
-
-    public OptionInstance<Integer> guiScale() {
-        return guiScale;
     }
 
     public int getEffectiveRenderDistance() {
@@ -91,10 +77,6 @@ public class Options {
 
     public void setCameraType(CameraType type) {
         this.cameraType = type;
-    }
-
-    public OptionInstance<Double> getSoundSourceOptionInstance(SoundSource source) {
-        return soundVolumes.get(source);
     }
 
     /** The volume of a category times the master volume, as the sound engine plays it. */

@@ -59,10 +59,6 @@ public class StringSplitter {
         return out;
     }
 
-    public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
-        return splitLines(text.getString(), maxWidth, style);
-    }
-
     private void wrap(String paragraph, int maxWidth, Style style, List<FormattedText> out) {
         String rest = paragraph;
         while (stringWidth(rest) > maxWidth) {

@@ -47,28 +47,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return level;
     }
 
-    public Entity getEntity() {
-        return entity;
-    }
-
     public Vec3 getPosition() {
         return position;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
     public boolean hasPermission(int level) {
         return permission >= level;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public ServerPlayer getPlayer() {
@@ -80,25 +64,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
             return p;
         }
         throw new CommandSyntaxException("A player is required to run this command here", null, -1);
-    }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw new CommandSyntaxException("An entity is required to run this command here", null, -1);
-        }
-        return entity;
-    }
-
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(server, level, entity, pos, permission, textName, displayName);
-    }
-
-    public CommandSourceStack withLevel(ServerLevel to) {
-        return new CommandSourceStack(server, to, entity, position, permission, textName, displayName);
-    }
-
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, this.level, entity, position, level, textName, displayName);
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcast) {

@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 
 import io.netty.buffer.ByteBuf;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 
 public class BlockPos extends Vec3i {
@@ -18,10 +17,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     public static long asLong(int x, int y, int z) {
@@ -44,14 +39,6 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
-    public static long offset(long packed, int dx, int dy, int dz) {
-        return asLong(getX(packed) + dx, getY(packed) + dy, getZ(packed) + dz);
-    }
-
-    public static long offset(long packed, Direction d) {
-        return offset(packed, d.getStepX(), d.getStepY(), d.getStepZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -66,18 +53,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
-    }
-
-    public BlockPos offset(Vec3i v) {
-        return offset(v.getX(), v.getY(), v.getZ());
-    }
-
-    public BlockPos subtract(Vec3i v) {
-        return offset(-v.getX(), -v.getY(), -v.getZ());
-    }
-
-    public BlockPos multiply(int k) {
-        return new BlockPos(getX() * k, getY() * k, getZ() * k);
     }
 
     public BlockPos above() {
@@ -96,28 +71,8 @@ public class BlockPos extends Vec3i {
         return offset(0, -n, 0);
     }
 
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
     public BlockPos north(int n) {
         return offset(0, 0, -n);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos south(int n) {
-        return offset(0, 0, n);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
-    public BlockPos west(int n) {
-        return offset(-n, 0, 0);
     }
 
     public BlockPos east() {
@@ -136,10 +91,6 @@ public class BlockPos extends Vec3i {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
     }
@@ -150,10 +101,6 @@ public class BlockPos extends Vec3i {
 
     public net.minecraft.world.phys.Vec3 getCenter() {
         return net.minecraft.world.phys.Vec3.atCenterOf(this);
-    }
-
-    public net.minecraft.world.phys.Vec3 getBottomCenter() {
-        return net.minecraft.world.phys.Vec3.atBottomCenterOf(this);
     }
 
     /** Every position in the box between two corners, through one mutable cursor. */
@@ -198,10 +145,6 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             this.x = x;
             this.y = y;
@@ -229,18 +172,8 @@ public class BlockPos extends Vec3i {
             return setWithOffset(v, d.getStepX(), d.getStepY(), d.getStepZ());
         }
 
-        public MutableBlockPos setX(int x) {
-            this.x = x;
-            return this;
-        }
-
         public MutableBlockPos setY(int y) {
             this.y = y;
-            return this;
-        }
-
-        public MutableBlockPos setZ(int z) {
-            this.z = z;
             return this;
         }
 
@@ -250,10 +183,6 @@ public class BlockPos extends Vec3i {
 
         public MutableBlockPos move(Direction d) {
             return move(d.getStepX(), d.getStepY(), d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return move(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
         }
 
         @Override

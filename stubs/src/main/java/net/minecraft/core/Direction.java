@@ -99,10 +99,6 @@ public enum Direction {
         return name;
     }
 
-    public String getSerializedName() {
-        return name;
-    }
-
     public static Direction fromAxisAndDirection(Axis axis, AxisDirection dir) {
         for (Direction d : values()) {
             if (d.axis == axis && d.axisDirection == dir) {
@@ -148,10 +144,6 @@ public enum Direction {
         AxisDirection(int step) {
             this.step = step;
         }
-
-        public int getStep() {
-            return step;
-        }
     }
 
     public enum Axis implements Predicate<Direction> {
@@ -165,14 +157,6 @@ public enum Direction {
 
         public boolean isVertical() {
             return this == Y;
-        }
-
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
         }
 
         public double choose(double x, double y, double z) {
@@ -197,14 +181,6 @@ public enum Direction {
         @Override
         public Iterator<Direction> iterator() {
             return faces.iterator();
-        }
-
-        public java.util.stream.Stream<Direction> stream() {
-            return faces.stream();
-        }
-
-        public Direction getRandomDirection(net.minecraft.util.RandomSource random) {
-            return faces.get(random.nextInt(faces.size()));
         }
 
         @Override

@@ -2,10 +2,8 @@
 package net.minecraft.core;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 public interface Holder<T> {
     T value();
@@ -13,10 +11,6 @@ public interface Holder<T> {
     boolean isBound();
 
     Optional<ResourceKey<T>> unwrapKey();
-
-    default boolean is(ResourceLocation name) {
-        return unwrapKey().map(k -> k.location().equals(name)).orElse(false);
-    }
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(k -> k == key).orElse(false);
@@ -48,10 +42,6 @@ public interface Holder<T> {
 
         void bind(T value) {
             this.value = value;
-        }
-
-        public ResourceKey<T> key() {
-            return key;
         }
 
         @Override

@@ -16,19 +16,6 @@ public final class HolderSet<T> implements Iterable<Holder<T>> {
         return new HolderSet<>(List.of(holders));
     }
 
-    public boolean contains(T value) {
-        for (Holder<T> h : contents) {
-            if (h.value() == value) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public int size() {
-        return contents.size();
-    }
-
     @Override
     public Iterator<Holder<T>> iterator() {
         return contents.iterator();

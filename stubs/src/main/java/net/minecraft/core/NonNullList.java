@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import java.util.AbstractList;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,10 +12,6 @@ public class NonNullList<E> extends AbstractList<E> {
     protected NonNullList(List<E> list, E defaultValue) {
         this.list = list;
         this.defaultValue = defaultValue;
-    }
-
-    public static <E> NonNullList<E> create() {
-        return new NonNullList<>(new ArrayList<>(), null);
     }
 
     @SuppressWarnings("unchecked")

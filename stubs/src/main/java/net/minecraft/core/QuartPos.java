@@ -8,8 +8,4 @@ public final class QuartPos {
     public static int fromBlock(int v) {
         return v >> 2;
     }
-
-    public static int toBlock(int v) {
-        return v << 2;
-    }
 }

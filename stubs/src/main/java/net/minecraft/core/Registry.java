@@ -5,8 +5,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
-import java.util.function.Supplier;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -32,10 +30,6 @@ public class Registry<T> implements Iterable<T> {
         return value;
     }
 
-    public static <T, V extends T> V register(Registry<T> registry, ResourceLocation name, V value) {
-        return registry.register(name, value);
-    }
-
     public T get(ResourceLocation name) {
         return byName.get(name);
     }
@@ -44,33 +38,12 @@ public class Registry<T> implements Iterable<T> {
         return byName.get(key.location());
     }
 
-    public Optional<T> getOptional(ResourceLocation name) {
-        return Optional.ofNullable(byName.get(name));
-    }
-
-    public T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) {
-            throw new IllegalStateException("Missing " + key);
-        }
-        return value;
-    }
-
     public ResourceLocation getKey(T value) {
         return byValue.get(value);
     }
 
-    public Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation name = byValue.get(value);
-        return name == null ? Optional.empty() : Optional.of(ResourceKey.create(key, name));
-    }
-
     public boolean containsKey(ResourceLocation name) {
         return byName.containsKey(name);
-    }
-
-    public Set<ResourceLocation> keySet() {
-        return byName.keySet();
     }
 
     /** The holder for a name, bound now or once the entry is registered. */
@@ -85,17 +58,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing " + key));
-    }
-
-    public Holder<T> wrapAsHolder(T value) {
-        ResourceLocation name = byValue.get(value);
-        return name == null ? Holder.direct(value) : holder(name);
-    }
-
-    /** Fills the entry from a supplier when it is not there yet. */
-    public T computeIfAbsent(ResourceLocation name, Supplier<? extends T> value) {
-        T have = byName.get(name);
-        return have != null ? have : register(name, value.get());
     }
 
     /** This registry as a lookup of holders by key. */

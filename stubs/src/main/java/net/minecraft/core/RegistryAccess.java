@@ -18,10 +18,6 @@ public final class RegistryAccess implements HolderLookup.Provider {
         return r;
     }
 
-    public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-        return Optional.of(registryOrThrow(key));
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {

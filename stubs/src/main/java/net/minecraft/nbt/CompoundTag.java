@@ -18,10 +18,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -40,16 +36,6 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    public boolean contains(String key, int type) {
-        Tag t = tags.get(key);
-        return t != null && (t.getId() == type || type == TAG_ANY_NUMERIC && t instanceof NumericTag);
-    }
-
-    public byte getTagType(String key) {
-        Tag t = tags.get(key);
-        return t == null ? TAG_END : t.getId();
     }
 
     public void putByte(String key, byte v) {
@@ -94,10 +80,6 @@ public class CompoundTag implements Tag {
 
     public void putLongArray(String key, long[] v) {
         put(key, new LongArrayTag(v));
-    }
-
-    public void putByteArray(String key, byte[] v) {
-        put(key, new ByteArrayTag(v));
     }
 
     private NumericTag number(String key) {
@@ -156,10 +138,6 @@ public class CompoundTag implements Tag {
 
     public long[] getLongArray(String key) {
         return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0];
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0];
     }
 
     public CompoundTag getCompound(String key) {

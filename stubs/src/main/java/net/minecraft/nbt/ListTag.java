@@ -22,16 +22,8 @@ public class ListTag extends ArrayList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public int getInt(int i) {
-        return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsInt() : 0;
-    }
-
     public double getDouble(int i) {
         return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsDouble() : 0;
-    }
-
-    public float getFloat(int i) {
-        return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsFloat() : 0;
     }
 
     public String getString(int i) {

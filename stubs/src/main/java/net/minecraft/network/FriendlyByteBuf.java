@@ -8,8 +8,6 @@ import io.netty.handler.codec.DecoderException;
 import net.minecraft.core.BlockPos;
 
 public class FriendlyByteBuf extends ByteBuf {
-    private static final int MAX_STRING = 32767;
-
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
@@ -62,10 +60,6 @@ public class FriendlyByteBuf extends ByteBuf {
         }
     }
 
-    public FriendlyByteBuf writeUtf(String s) {
-        return writeUtf(s, MAX_STRING);
-    }
-
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
         if (s.length() > maxLength) {
             throw new io.netty.handler.codec.EncoderException("String too big (" + s.length() + " > " + maxLength + ")");
@@ -74,10 +68,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeVarInt(bytes.length);
         writeBytes(bytes);
         return this;
-    }
-
-    public String readUtf() {
-        return readUtf(MAX_STRING);
     }
 
     public String readUtf(int maxLength) {

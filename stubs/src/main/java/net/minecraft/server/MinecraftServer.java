@@ -70,10 +70,6 @@ public class MinecraftServer {
         return levels.values();
     }
 
-    public java.util.Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -132,10 +128,6 @@ public class MinecraftServer {
 
     public boolean isRunning() {
         return running;
-    }
-
-    public void halt(boolean wait) {
-        running = false;
     }
 
     /** Permission level by player name: 4 for the single player's owner and ops, else 0. */

@@ -32,11 +32,6 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         return id != null && members(registry.location().getPath(), location).contains(id);
     }
 
-    /** Forgets loaded tags, as a data reload does. */
-    public static void reload() {
-        LOADED.clear();
-    }
-
     private static Set<ResourceLocation> members(String dir, ResourceLocation tag) {
         String key = dir + "/" + tag;
         Set<ResourceLocation> have = LOADED.get(key);

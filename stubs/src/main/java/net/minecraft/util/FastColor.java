@@ -9,10 +9,6 @@ public class FastColor {
         private ARGB32() {
         }
 
-        public static int alpha(int colour) {
-            return colour >>> 24;
-        }
-
         public static int red(int colour) {
             return colour >> 16 & 0xFF;
         }
@@ -29,16 +25,8 @@ public class FastColor {
             return alpha << 24 | red << 16 | green << 8 | blue;
         }
 
-        public static int color(int red, int green, int blue) {
-            return color(0xFF, red, green, blue);
-        }
-
         public static int colorFromFloat(float alpha, float red, float green, float blue) {
             return color(as8(alpha), as8(red), as8(green), as8(blue));
-        }
-
-        public static int opaque(int colour) {
-            return colour | 0xFF000000;
         }
 
         private static int as8(float f) {
@@ -48,26 +36,6 @@ public class FastColor {
 
     public static class ABGR32 {
         private ABGR32() {
-        }
-
-        public static int alpha(int colour) {
-            return colour >>> 24;
-        }
-
-        public static int red(int colour) {
-            return colour & 0xFF;
-        }
-
-        public static int green(int colour) {
-            return colour >> 8 & 0xFF;
-        }
-
-        public static int blue(int colour) {
-            return colour >> 16 & 0xFF;
-        }
-
-        public static int color(int alpha, int blue, int green, int red) {
-            return alpha << 24 | blue << 16 | green << 8 | red;
         }
 
         /** The same colour with red and blue swapped into ABGR order. */

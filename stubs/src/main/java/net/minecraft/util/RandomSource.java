@@ -12,11 +12,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -53,17 +48,7 @@ public interface RandomSource {
         };
     }
 
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        return origin + nextInt(bound - origin);
-    }
-
-    default int nextIntBetweenInclusive(int min, int max) {
-        return min + nextInt(max - min + 1);
-    }
 
     long nextLong();
 
@@ -76,12 +61,4 @@ public interface RandomSource {
     double nextGaussian();
 
     void setSeed(long seed);
-
-    default double triangle(double mid, double spread) {
-        return mid + spread * (nextDouble() - nextDouble());
-    }
-
-    default RandomSource fork() {
-        return create(nextLong());
-    }
 }

@@ -32,10 +32,6 @@ public abstract class BossEvent {
         return name;
     }
 
-    public void setName(Component name) {
-        this.name = name;
-    }
-
     public float getProgress() {
         return progress;
     }

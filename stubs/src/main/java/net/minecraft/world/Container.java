@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container: numbered item slots.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public interface Container extends Clearable {
@@ -11,17 +10,9 @@ public interface Container extends Clearable {
 
     ItemStack getItem(int slot);
 
-    ItemStack removeItem(int slot, int count);
-
     ItemStack removeItemNoUpdate(int slot);
 
     void setItem(int slot, ItemStack stack);
 
-    default int getMaxStackSize() {
-        return 99;
-    }
-
     void setChanged();
-
-    boolean stillValid(Player player);
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Difficulty.
 package net.minecraft.world;
 
-import net.minecraft.network.chat.Component;
-
 public enum Difficulty {
     PEACEFUL(0, "peaceful"), EASY(1, "easy"), NORMAL(2, "normal"), HARD(3, "hard");
 
@@ -20,10 +18,6 @@ public enum Difficulty {
 
     public String getKey() {
         return key;
-    }
-
-    public Component getDisplayName() {
-        return Component.translatable("options.difficulty." + key);
     }
 
     public static Difficulty byName(String name) {

@@ -9,16 +9,4 @@ public class DifficultyInstance {
         this.base = base;
         this.effective = base == Difficulty.PEACEFUL ? 0 : 0.75F * base.getId() + Math.min(1, dayTime / 1440000F);
     }
-
-    public Difficulty getDifficulty() {
-        return base;
-    }
-
-    public float getEffectiveDifficulty() {
-        return effective;
-    }
-
-    public boolean isHard() {
-        return effective >= Difficulty.HARD.ordinal();
-    }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class SimpleContainer implements Container {
@@ -28,12 +27,6 @@ public class SimpleContainer implements Container {
     }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack have = getItem(slot);
-        return have.isEmpty() ? ItemStack.EMPTY : have.split(count);
-    }
-
-    @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack have = getItem(slot);
         items.set(slot, ItemStack.EMPTY);
@@ -47,11 +40,6 @@ public class SimpleContainer implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

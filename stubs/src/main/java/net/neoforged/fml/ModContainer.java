@@ -29,22 +29,8 @@ public abstract class ModContainer {
         ConfigTracker.INSTANCE.registerConfig(type, spec, this);
     }
 
-    public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        ConfigTracker.INSTANCE.registerConfig(type, spec, this, fileName);
-    }
-
-    public <T> void registerExtensionPoint(Class<T> point, Supplier<T> extension) {
-        extensionPoints.put(point, extension);
-    }
-
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
         extensionPoints.put(point, () -> extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T> java.util.Optional<T> getCustomExtension(Class<T> point) {
-        Supplier<?> s = extensionPoints.get(point);
-        return s == null ? java.util.Optional.empty() : java.util.Optional.of((T) s.get());
     }
 
     /** What the mod's neoforge.mods.toml says of it. */

@@ -44,11 +44,6 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    /** Every mod's own bus, for later loading events (client setup and the like). */
-    public static List<IEventBus> modBuses() {
-        return MOD_BUSES;
-    }
-
     public static void postModEvent(Event event) {
         for (IEventBus bus : MOD_BUSES) {
             bus.post(event);

@@ -24,15 +24,4 @@ public abstract class RenderTarget {
     public void bindWrite(boolean setViewport) {
         writing = this;
     }
-
-    public void unbindWrite() {
-        if (writing == this) {
-            writing = null;
-        }
-    }
-
-    /** Whether this target was the last bound for writing. */
-    public boolean isBoundForWrite() {
-        return writing == this;
-    }
 }

@@ -14,10 +14,6 @@ public class InputConstants {
     private InputConstants() {
     }
 
-    public static Key getKey(int keysym, int scancode) {
-        return keysym == -1 ? Type.SCANCODE.getOrCreate(scancode) : Type.KEYSYM.getOrCreate(keysym);
-    }
-
     public enum Type {
         KEYSYM("key.keyboard"),
         SCANCODE("scancode"),

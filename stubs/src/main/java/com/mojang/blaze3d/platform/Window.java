@@ -35,12 +35,6 @@ public final class Window {
         this.guiScaledHeight = height / scale > h ? h + 1 : h;
     }
 
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        setGuiScale(guiScale);
-    }
-
     public int getWidth() {
         return width;
     }

@@ -91,10 +91,6 @@ public final class RenderSystem {
         MODEL_VIEW_MATRIX.set(MODEL_VIEW_STACK);
     }
 
-    public static Matrix4f getModelViewMatrix() {
-        return MODEL_VIEW_MATRIX;
-    }
-
     public static void setProjectionMatrix(Matrix4f projection, VertexSorting sorting) {
         projectionMatrix = new Matrix4f(projection);
         vertexSorting = sorting;
@@ -102,10 +98,6 @@ public final class RenderSystem {
 
     public static Matrix4f getProjectionMatrix() {
         return projectionMatrix;
-    }
-
-    public static VertexSorting getVertexSorting() {
-        return vertexSorting;
     }
 
     public static void backupProjectionMatrix() {
@@ -186,10 +178,6 @@ public final class RenderSystem {
         shaderLineWidth = width;
     }
 
-    public static float getShaderLineWidth() {
-        return shaderLineWidth;
-    }
-
     // ---- fixed-function state ----
 
     public static void enableBlend() {
@@ -259,14 +247,6 @@ public final class RenderSystem {
     public static void polygonOffset(float factor, float units) {
         polygonOffsetFactor = factor;
         polygonOffsetUnits = units;
-    }
-
-    /** The fixed-function state in one line, for the launcher's print. */
-    public static String describeState() {
-        return "texture " + SHADER_TEXTURES[0] + ", blend " + (blend ? blendSrcRgb + "/" + blendDstRgb + " " + blendSrcAlpha + "/" + blendDstAlpha : "off")
-                + ", depth test " + (depthTest ? "func " + depthFunc : "off") + ", depth mask " + depthMask
-                + ", colour mask " + colorRed + "/" + colorGreen + "/" + colorBlue + "/" + colorAlpha
-                + ", cull " + cull + ", polygon offset " + (polygonOffset ? polygonOffsetFactor + "/" + polygonOffsetUnits : "off");
     }
 
     // ---- index buffers ----

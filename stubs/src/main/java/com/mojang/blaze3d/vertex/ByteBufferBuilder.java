@@ -26,10 +26,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         used = Math.max(0, used - bytes);
     }
 
-    public void clear() {
-        used = 0;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -9,8 +9,6 @@ public class DefaultVertexFormat {
     public static final VertexFormat POSITION_COLOR = new VertexFormat("POSITION_COLOR", 16, "Position", "Color");
     public static final VertexFormat POSITION_COLOR_NORMAL = new VertexFormat("POSITION_COLOR_NORMAL", 20, "Position", "Color",
             "Normal");
-    public static final VertexFormat POSITION_TEX = new VertexFormat("POSITION_TEX", 20, "Position", "UV0");
-    public static final VertexFormat POSITION_TEX_COLOR = new VertexFormat("POSITION_TEX_COLOR", 24, "Position", "UV0", "Color");
     public static final VertexFormat PARTICLE = new VertexFormat("PARTICLE", 28, "Position", "UV0", "Color", "UV2");
     public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = new VertexFormat("POSITION_COLOR_TEX_LIGHTMAP", 28,
             "Position", "Color", "UV0", "UV2");

@@ -15,10 +15,6 @@ public class MeshData implements AutoCloseable {
         return drawState;
     }
 
-    boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         if (!closed) {

@@ -49,12 +49,6 @@ public class PoseStack {
         last.normal.mul(new Matrix3f(pose).invert().transpose());
     }
 
-    public void rotateAround(Quaternionf rotation, float x, float y, float z) {
-        Pose last = poses.getLast();
-        last.pose.rotateAround(rotation, x, y, z);
-        last.normal.rotate(rotation);
-    }
-
     public void pushPose() {
         poses.addLast(poses.getLast().copy());
     }
@@ -68,16 +62,6 @@ public class PoseStack {
 
     public Pose last() {
         return poses.getLast();
-    }
-
-    public boolean clear() {
-        return poses.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose last = poses.getLast();
-        last.pose.identity();
-        last.normal.identity();
     }
 
     public static final class Pose {

@@ -20,8 +20,4 @@ public class Tesselator {
     public BufferBuilder begin(VertexFormat.Mode mode, VertexFormat format) {
         return new BufferBuilder(buffer, mode, format);
     }
-
-    public void clear() {
-        buffer.clear();
-    }
 }

@@ -75,16 +75,8 @@ public class VertexBuffer implements AutoCloseable {
         }
     }
 
-    public VertexFormat getFormat() {
-        return format;
-    }
-
     public VertexFormat.Mode mode() {
         return mode;
-    }
-
-    public boolean isInvalid() {
-        return closed;
     }
 
     @Override

@@ -40,10 +40,6 @@ public interface VertexConsumer {
         return setColor(argb >> 16 & 255, argb >> 8 & 255, argb & 255, argb >>> 24);
     }
 
-    default VertexConsumer setWhiteAlpha(int alpha) {
-        return setColor(255, 255, 255, alpha);
-    }
-
     /** Block light in the low half, sky light in the high half. */
     default VertexConsumer setLight(int packedLight) {
         return setUv2(packedLight & 0xFFFF, packedLight >> 16 & 0xFFFF);
@@ -60,10 +56,6 @@ public interface VertexConsumer {
 
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) {
         return addVertex(pose.pose(), x, y, z);
-    }
-
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f at) {
-        return addVertex(pose, at.x(), at.y(), at.z());
     }
 
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) {

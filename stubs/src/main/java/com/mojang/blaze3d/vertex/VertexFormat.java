@@ -18,10 +18,6 @@ public class VertexFormat {
         return vertexSize;
     }
 
-    public List<String> getElementAttributeNames() {
-        return attributes;
-    }
-
     @Override
     public String toString() {
         return name + attributes;

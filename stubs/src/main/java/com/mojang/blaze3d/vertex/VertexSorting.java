@@ -8,7 +8,6 @@ import org.joml.Vector3f;
 
 public interface VertexSorting {
     VertexSorting DISTANCE_TO_ORIGIN = byDistance(0.0F, 0.0F, 0.0F);
-    VertexSorting ORTHOGRAPHIC_Z = byDistance(v -> -v.z());
 
     /** The primitive indices, farthest first. */
     int[] sort(Vector3f[] centroids);

@@ -18,10 +18,6 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
     public <V> V getArgument(String name, Class<V> type) {
         Object v = arguments.get(name);
         if (v == null) {
@@ -31,9 +27,5 @@ public class CommandContext<S> {
             return type.cast(v);
         }
         throw new IllegalArgumentException("Argument '" + name + "' is defined as " + v.getClass().getSimpleName() + ", not " + type);
-    }
-
-    public CommandContext<S> copyFor(S other) {
-        return new CommandContext<>(other, input, arguments);
     }
 }

@@ -14,9 +14,4 @@ public class PlayerTrigger implements CriterionTrigger<PlayerTrigger> {
     public void trigger(ServerPlayer player) {
         met.add(player.getUUID());
     }
-
-    /** Whether the trigger has fired for the player (the stand-in's own query, for whoever checks advancements). */
-    public boolean hasFired(ServerPlayer player) {
-        return met.contains(player.getUUID());
-    }
 }

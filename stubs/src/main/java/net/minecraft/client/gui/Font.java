@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Font: the default font's advances (most glyphs 6 pixels, a few narrower or wider), line height 9, word wrapping; it draws nothing itself: GuiGraphics records the strings.
 package net.minecraft.client.gui;
 
-import java.util.List;
-
 import net.minecraft.client.StringSplitter;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
@@ -38,20 +36,7 @@ public class Font {
         return splitter;
     }
 
-    /** The text cut into lines no wider than the width, at spaces where it can be and at line breaks. */
-    public List<FormattedText> split(FormattedText text, int width) {
-        return splitter.splitLines(text, width, Style.EMPTY);
-    }
-
     public String plainSubstrByWidth(String text, int width) {
         return splitter.plainHeadByWidth(text, width, Style.EMPTY);
-    }
-
-    public int wordWrapHeight(FormattedText text, int width) {
-        return lineHeight * split(text, width).size();
-    }
-
-    public boolean isBidirectional() {
-        return false;
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.FormattedText;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
@@ -24,7 +23,6 @@ public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
-    private final float[] colour = {1F, 1F, 1F, 1F};
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -76,19 +74,6 @@ public class GuiGraphics {
         bufferSource.endBatch();
     }
 
-    public void setColor(float r, float g, float b, float a) {
-        colour[0] = r;
-        colour[1] = g;
-        colour[2] = b;
-        colour[3] = a;
-    }
-
-    public void enableScissor(int minX, int minY, int maxX, int maxY) {
-    }
-
-    public void disableScissor() {
-    }
-
     // ---- shapes ----
 
     public void fill(int minX, int minY, int maxX, int maxY, int colour) {
@@ -103,14 +88,6 @@ public class GuiGraphics {
 
     public void fillGradient(int minX, int minY, int maxX, int maxY, int from, int to) {
         fill(minX, minY, maxX, maxY, from);
-    }
-
-    public void hLine(int minX, int maxX, int y, int colour) {
-        fill(Math.min(minX, maxX), y, Math.max(minX, maxX) + 1, y + 1, colour);
-    }
-
-    public void vLine(int x, int minY, int maxY, int colour) {
-        fill(x, Math.min(minY, maxY) + 1, x + 1, Math.max(minY, maxY), colour);
     }
 
     public void renderOutline(int x, int y, int width, int height, int colour) {
@@ -154,13 +131,6 @@ public class GuiGraphics {
         drawCenteredString(font, text.getString(), x, y, colour);
     }
 
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int width, int colour) {
-        for (FormattedText line : font.split(text, width)) {
-            drawString(font, line.getString(), x, y, colour, false);
-            y += font.lineHeight;
-        }
-    }
-
     /** A tooltip box with the lines, near the point. */
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
         int x = mouseX + 12;
@@ -187,17 +157,10 @@ public class GuiGraphics {
         }
     }
 
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-    }
-
     public void blit(ResourceLocation texture, int x, int y, int blitOffset, float u, float v, int width, int height, int textureWidth,
             int textureHeight) {
         int[] p = at(x, y);
         DRAWN.add(String.format(Locale.ROOT, "%d,%d texture %s %dx%d", p[0], p[1], texture, width, height));
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
-        blit(texture, x, y, 0, u, v, width, height, 256, 256);
     }
 
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {

@@ -22,8 +22,4 @@ public class ClientChunkCache {
         int view = mc.options.getEffectiveRenderDistance() + 1;
         return Math.abs((mc.player.getBlockX() >> 4) - x) <= view && Math.abs((mc.player.getBlockZ() >> 4) - z) <= view;
     }
-
-    public String gatherStats() {
-        return "Client Chunk Cache of " + level.dimension().location();
-    }
 }

@@ -28,7 +28,6 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -84,10 +83,6 @@ public class ClientLevel extends Level {
     /** The server's level this client level shows. */
     public ServerLevel source() {
         return source;
-    }
-
-    public ClientPacketListener getConnection() {
-        return connection;
     }
 
     public ClientChunkCache getChunkSource() {
@@ -201,18 +196,6 @@ public class ClientLevel extends Level {
         for (Entity e : getAllEntities()) {
             if (e != except && e.getBoundingBox().intersects(box) && test.test(e)) {
                 out.add(e);
-            }
-        }
-        return out;
-    }
-
-    @Override
-    public <T extends Entity> List<T> getEntities(EntityTypeTest<Entity, T> type, AABB box, Predicate<? super T> test) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) {
-            T t = type.tryCast(e);
-            if (t != null && e.getBoundingBox().intersects(box) && test.test(t)) {
-                out.add(t);
             }
         }
         return out;

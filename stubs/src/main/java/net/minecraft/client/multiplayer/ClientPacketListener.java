@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBossEventPacket;
@@ -45,10 +44,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return advancements;
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     public void setLevel(ClientLevel level) {
         this.level = level;
     }
@@ -69,13 +64,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
     public void sendCommand(String command) {
         if (serverPlayer != null) {
             serverPlayer.server.getCommands().performPrefixedCommand(CommandSourceStack.of(serverPlayer), "/" + command);
-        }
-    }
-
-    public void sendChat(String message) {
-        if (serverPlayer != null) {
-            serverPlayer.server.getPlayerList().broadcastSystemMessage(
-                    Component.literal("<" + localGameProfile.getName() + "> " + message), false);
         }
     }
 

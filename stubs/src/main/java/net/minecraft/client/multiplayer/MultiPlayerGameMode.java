@@ -42,20 +42,8 @@ public class MultiPlayerGameMode {
         return server() == null ? GameType.SURVIVAL : server().gameMode.getGameModeForPlayer();
     }
 
-    public boolean hasInfiniteItems() {
-        return getPlayerMode().isCreative();
-    }
-
     public boolean isDestroying() {
         return isDestroying;
-    }
-
-    public float getDestroyProgress() {
-        return destroyProgress;
-    }
-
-    public int getDestroyStage() {
-        return destroyProgress > 0 ? (int) (destroyProgress * 10) : -1;
     }
 
     // ---- breaking ----

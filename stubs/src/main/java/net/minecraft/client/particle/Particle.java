@@ -72,13 +72,6 @@ public abstract class Particle {
         }
     }
 
-    public Particle setPower(float power) {
-        xd *= power;
-        yd = (yd - 0.1) * power + 0.1;
-        zd *= power;
-        return this;
-    }
-
     public void setParticleSpeed(double xd, double yd, double zd) {
         this.xd = xd;
         this.yd = yd;
@@ -96,16 +89,8 @@ public abstract class Particle {
         this.bCol = b;
     }
 
-    protected void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     public void setLifetime(int lifetime) {
         this.lifetime = lifetime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     /** One tick: ages (and dies at its lifetime), falls by its gravity, moves, slows by its friction. */
@@ -219,10 +204,6 @@ public abstract class Particle {
 
     public void setBoundingBox(AABB bb) {
         this.bb = bb;
-    }
-
-    public Vec3 getPos() {
-        return new Vec3(x, y, z);
     }
 
     public boolean shouldCull() {

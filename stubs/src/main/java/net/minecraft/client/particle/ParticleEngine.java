@@ -2,7 +2,6 @@
 package net.minecraft.client.particle;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -58,20 +57,6 @@ public class ParticleEngine {
     }
 
     // ---- providers ----
-
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
-    }
-
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider.Sprite<T> sprite) {
-        register(type, sprites -> (options, level, x, y, z, xd, yd, zd) -> {
-            TextureSheetParticle p = sprite.createParticle(options, level, x, y, z, xd, yd, zd);
-            if (p != null) {
-                p.pickSprite(sprites);
-            }
-            return p;
-        });
-    }
 
     public <T extends ParticleOptions> void register(ParticleType<T> type, SpriteParticleRegistration<T> registration) {
         MutableSpriteSet sprites = spriteSets.computeIfAbsent(BuiltInRegistries.PARTICLE_TYPE.getKey(type), id -> new MutableSpriteSet());
@@ -193,17 +178,6 @@ public class ParticleEngine {
     public void clearParticles() {
         particles.clear();
         particlesToAdd.clear();
-    }
-
-    public String countParticles() {
-        return String.valueOf(particles.values().stream().mapToInt(Queue::size).sum());
-    }
-
-    /** Every living particle, for whoever looks. */
-    public List<Particle> all() {
-        List<Particle> out = new ArrayList<>();
-        particles.values().forEach(out::addAll);
-        return out;
     }
 
     @FunctionalInterface

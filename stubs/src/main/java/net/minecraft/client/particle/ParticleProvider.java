@@ -7,10 +7,4 @@ import net.minecraft.core.particles.ParticleOptions;
 @FunctionalInterface
 public interface ParticleProvider<T extends ParticleOptions> {
     Particle createParticle(T type, ClientLevel level, double x, double y, double z, double xd, double yd, double zd);
-
-    /** A provider that makes sheet particles from one sprite of the set. */
-    @FunctionalInterface
-    interface Sprite<T extends ParticleOptions> {
-        TextureSheetParticle createParticle(T type, ClientLevel level, double x, double y, double z, double xd, double yd, double zd);
-    }
 }

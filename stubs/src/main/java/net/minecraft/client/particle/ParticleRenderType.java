@@ -9,18 +9,11 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 public interface ParticleRenderType {
-    ParticleRenderType TERRAIN_SHEET = new Named("TERRAIN_SHEET", false);
     ParticleRenderType PARTICLE_SHEET_OPAQUE = new Named("PARTICLE_SHEET_OPAQUE", false);
     ParticleRenderType PARTICLE_SHEET_TRANSLUCENT = new Named("PARTICLE_SHEET_TRANSLUCENT", true);
-    ParticleRenderType PARTICLE_SHEET_LIT = new Named("PARTICLE_SHEET_LIT", false);
-    ParticleRenderType CUSTOM = new Named("CUSTOM", false);
     ParticleRenderType NO_RENDER = new Named("NO_RENDER", false);
 
     BufferBuilder begin(Tesselator tesselator, TextureManager textureManager);
-
-    default boolean isTranslucent() {
-        return true;
-    }
 
     /** The host's own types: a quad buffer in the particle format, named for the log. */
     final class Named implements ParticleRenderType {
@@ -36,11 +29,6 @@ public interface ParticleRenderType {
         public BufferBuilder begin(Tesselator tesselator, TextureManager textureManager) {
             return name.equals("NO_RENDER") || name.equals("CUSTOM") ? null
                     : tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
-        }
-
-        @Override
-        public boolean isTranslucent() {
-            return translucent;
         }
 
         @Override

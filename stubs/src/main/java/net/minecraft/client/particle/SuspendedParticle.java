@@ -16,13 +16,6 @@ public class SuspendedParticle extends TextureSheetParticle {
         this.gravity = 0.0F;
     }
 
-    SuspendedParticle(ClientLevel level, SpriteSet sprites, double x, double y, double z, double xd, double yd, double zd) {
-        this(level, sprites, x, y, z);
-        this.xd = xd;
-        this.yd = yd;
-        this.zd = zd;
-    }
-
     @Override
     public ParticleRenderType getRenderType() {
         return ParticleRenderType.PARTICLE_SHEET_OPAQUE;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's Input: the local player's movement wish this tick: forward/strafe impulses, jump and sneak.
 package net.minecraft.client.player;
 
-import net.minecraft.world.phys.Vec2;
-
 public class Input {
     public float leftImpulse;
     public float forwardImpulse;
@@ -14,10 +12,6 @@ public class Input {
     public boolean shiftKeyDown;
 
     public void tick(boolean isSneaking, float sneakingSpeedMultiplier) {
-    }
-
-    public Vec2 getMoveVector() {
-        return new Vec2(leftImpulse, forwardImpulse);
     }
 
     public boolean hasForwardImpulse() {

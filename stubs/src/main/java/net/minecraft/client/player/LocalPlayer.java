@@ -32,11 +32,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     @Override
-    public boolean isLocalPlayer() {
-        return true;
-    }
-
-    @Override
     public boolean isSpectator() {
         return minecraft.gameMode != null && minecraft.gameMode.getPlayerMode() == GameType.SPECTATOR;
     }
@@ -69,10 +64,6 @@ public class LocalPlayer extends AbstractClientPlayer {
     public void swing(InteractionHand hand) {
         swinging = true;
         swingingArm = hand;
-    }
-
-    public InteractionHand getSwingingArm() {
-        return swingingArm;
     }
 
     @Override

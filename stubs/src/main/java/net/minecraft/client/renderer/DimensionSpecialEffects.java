@@ -35,21 +35,9 @@ public abstract class DimensionSpecialEffects {
         return cloudLevel;
     }
 
-    public boolean hasGround() {
-        return hasGround;
-    }
-
     public abstract Vec3 getBrightnessDependentFogColor(Vec3 fogColor, float brightness);
 
     public abstract boolean isFoggyAt(int x, int y);
-
-    public SkyType skyType() {
-        return skyType;
-    }
-
-    public boolean forceBrightLightmap() {
-        return forceBrightLightmap;
-    }
 
     public boolean constantAmbientLight() {
         return constantAmbientLight;

@@ -16,10 +16,6 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType type);
 
-    static BufferSource immediate(ByteBufferBuilder sharedBuffer) {
-        return immediateWithBuffers(new LinkedHashMap<>(), sharedBuffer);
-    }
-
     static BufferSource immediateWithBuffers(SequencedMap<RenderType, ByteBufferBuilder> fixedBuffers,
             ByteBufferBuilder sharedBuffer) {
         return new BufferSource(sharedBuffer, fixedBuffers);

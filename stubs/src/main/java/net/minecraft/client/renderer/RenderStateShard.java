@@ -39,13 +39,6 @@ public abstract class RenderStateShard {
     protected static final TransparencyStateShard NO_TRANSPARENCY = new TransparencyStateShard("no_transparency",
             RenderSystem::disableBlend, () -> {
             });
-    protected static final TransparencyStateShard ADDITIVE_TRANSPARENCY = new TransparencyStateShard("additive_transparency", () -> {
-        RenderSystem.enableBlend();
-        RenderSystem.blendFunc(GlStateManager.SourceFactor.ONE, GlStateManager.DestFactor.ONE);
-    }, () -> {
-        RenderSystem.disableBlend();
-        RenderSystem.defaultBlendFunc();
-    });
     protected static final TransparencyStateShard LIGHTNING_TRANSPARENCY = new TransparencyStateShard("lightning_transparency", () -> {
         RenderSystem.enableBlend();
         RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
@@ -72,12 +65,9 @@ public abstract class RenderStateShard {
     protected static final OverlayStateShard NO_OVERLAY = new OverlayStateShard(false);
     protected static final CullStateShard CULL = new CullStateShard(true);
     protected static final CullStateShard NO_CULL = new CullStateShard(false);
-    protected static final DepthTestStateShard NO_DEPTH_TEST = new DepthTestStateShard("always", 519);
-    protected static final DepthTestStateShard EQUAL_DEPTH_TEST = new DepthTestStateShard("==", 514);
     protected static final DepthTestStateShard LEQUAL_DEPTH_TEST = new DepthTestStateShard("<=", 515);
     protected static final WriteMaskStateShard COLOR_DEPTH_WRITE = new WriteMaskStateShard(true, true);
     protected static final WriteMaskStateShard COLOR_WRITE = new WriteMaskStateShard(true, false);
-    protected static final WriteMaskStateShard DEPTH_WRITE = new WriteMaskStateShard(false, true);
     protected static final LayeringStateShard NO_LAYERING = new LayeringStateShard("no_layering", () -> {
     }, () -> {
     });

@@ -6,16 +6,13 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.resources.ResourceLocation;
 
 public abstract class RenderType extends RenderStateShard {
     public static final int BIG_BUFFER_SIZE = 4194304;
-    public static final int MEDIUM_BUFFER_SIZE = 262144;
     public static final int SMALL_BUFFER_SIZE = 1536;
     public static final int TRANSIENT_BUFFER_SIZE = 786432;
 
@@ -148,11 +145,6 @@ public abstract class RenderType extends RenderStateShard {
     }
 
     public static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
-            CompositeState state) {
-        return create(name, format, mode, bufferSize, false, false, state);
-    }
-
-    public static CompositeRenderType create(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
             boolean affectsCrumbling, boolean sortOnUpload, CompositeState state) {
         return new CompositeRenderType(name, format, mode, bufferSize, affectsCrumbling, sortOnUpload, state);
     }
@@ -160,16 +152,6 @@ public abstract class RenderType extends RenderStateShard {
     private static Function<ResourceLocation, RenderType> memoize(Function<ResourceLocation, RenderType> make) {
         Map<ResourceLocation, RenderType> made = new ConcurrentHashMap<>();
         return texture -> made.computeIfAbsent(texture, make);
-    }
-
-    /** Sets its state up, records the mesh's vertices as drawn under this type's name, clears its state again. */
-    public void draw(MeshData mesh) {
-        setupRenderState();
-        try (mesh) {
-            RenderSystem.recordDrawn(name, RenderSystem.caller(), mesh.drawState().vertexCount());
-        } finally {
-            clearRenderState();
-        }
     }
 
     public VertexFormat format() {
@@ -182,14 +164,6 @@ public abstract class RenderType extends RenderStateShard {
 
     public int bufferSize() {
         return bufferSize;
-    }
-
-    public boolean affectsCrumbling() {
-        return affectsCrumbling;
-    }
-
-    public boolean sortOnUpload() {
-        return sortOnUpload;
     }
 
     @Override
@@ -259,11 +233,6 @@ public abstract class RenderType extends RenderStateShard {
 
             public CompositeStateBuilder setTransparencyState(RenderStateShard.TransparencyStateShard state) {
                 this.transparencyState = state;
-                return this;
-            }
-
-            public CompositeStateBuilder setDepthTestState(RenderStateShard.DepthTestStateShard state) {
-                this.depthTestState = state;
                 return this;
             }
 

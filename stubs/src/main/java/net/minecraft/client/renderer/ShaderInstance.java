@@ -67,23 +67,6 @@ public class ShaderInstance implements AutoCloseable {
     public void clear() {
     }
 
-    public Uniform getUniform(String uniform) {
-        return uniforms.get(uniform);
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
-    /** How many times the program was applied. */
-    public int applied() {
-        return applied;
-    }
-
     @Override
     public void close() {
     }

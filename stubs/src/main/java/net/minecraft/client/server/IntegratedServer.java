@@ -12,14 +12,6 @@ public class IntegratedServer extends MinecraftServer {
         super(false, seed, serverDirectory);
     }
 
-    public boolean isPublished() {
-        return false;
-    }
-
-    public boolean isPaused() {
-        return paused;
-    }
-
     public void setPaused(boolean paused) {
         this.paused = paused;
     }

@@ -43,18 +43,6 @@ public class MusicManager {
         nextSongDelay = Integer.MAX_VALUE;
     }
 
-    public void stopPlaying() {
-        if (currentMusic != null) {
-            minecraft.getSoundManager().stop(currentMusic);
-            currentMusic = null;
-        }
-        nextSongDelay += 100;
-    }
-
-    public boolean isPlayingMusic(Music music) {
-        return currentMusic != null && music.getEvent().value().getLocation().equals(currentMusic.getLocation());
-    }
-
     public SoundInstance getCurrentMusic() {
         return currentMusic;
     }

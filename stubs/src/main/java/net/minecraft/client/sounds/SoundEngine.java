@@ -70,22 +70,8 @@ public class SoundEngine {
         }
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     private float getVolume(SoundSource source) {
         return source == null || source == SoundSource.MASTER ? 1F : options.getSoundSourceVolume(source);
-    }
-
-    public void updateCategoryVolume(SoundSource source, float volume) {
-        if (!loaded) {
-            return;
-        }
-        instanceToChannel.forEach((sound, handle) -> {
-            float v = calculateVolume(sound);
-            handle.execute(c -> c.setVolume(v));
-        });
     }
 
     private float calculateVolume(SoundInstance sound) {
@@ -242,27 +228,10 @@ public class SoundEngine {
         });
     }
 
-    public void queueTickingSound(TickableSoundInstance sound) {
-        tickingSounds.add(sound);
-    }
-
-    public void playDelayed(SoundInstance sound, int delay) {
-        queuedSounds.put(sound, tickCount + delay);
-    }
-
     /** The listener follows the camera. */
     public void updateSource(Camera camera) {
         if (loaded && camera.isInitialized()) {
             listener = camera.getPosition();
         }
-    }
-
-    public Vec3 getListenerPosition() {
-        return listener;
-    }
-
-    /** The sounds playing now, for whoever looks. */
-    public List<SoundInstance> playing() {
-        return List.copyOf(instanceToChannel.keySet());
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.resources.sounds.TickableSoundInstance;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.valueproviders.ConstantFloat;
@@ -46,14 +45,6 @@ public class SoundManager {
         soundEngine.play(sound);
     }
 
-    public void playDelayed(SoundInstance sound, int delay) {
-        soundEngine.playDelayed(sound, delay);
-    }
-
-    public void queueTickingSound(TickableSoundInstance sound) {
-        soundEngine.queueTickingSound(sound);
-    }
-
     public void stop(SoundInstance sound) {
         soundEngine.stop(sound);
     }
@@ -76,14 +67,6 @@ public class SoundManager {
 
     public void updateSource(Camera camera) {
         soundEngine.updateSource(camera);
-    }
-
-    public void updateSourceVolume(SoundSource source, float volume) {
-        soundEngine.updateCategoryVolume(source, volume);
-    }
-
-    public void destroy() {
-        soundEngine.destroy();
     }
 
     /** The engine, for the launcher's log of what was played. */

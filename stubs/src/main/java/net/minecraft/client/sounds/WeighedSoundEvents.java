@@ -19,10 +19,6 @@ public class WeighedSoundEvents {
         this.subtitle = subtitle == null ? null : Component.translatable(subtitle);
     }
 
-    public ResourceLocation getResourceLocation() {
-        return location;
-    }
-
     public int getWeight() {
         int total = 0;
         for (Sound s : list) {
@@ -48,9 +44,5 @@ public class WeighedSoundEvents {
 
     public void addSound(Sound sound) {
         list.add(sound);
-    }
-
-    public Component getSubtitle() {
-        return subtitle;
     }
 }

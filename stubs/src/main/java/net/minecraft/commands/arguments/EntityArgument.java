@@ -24,20 +24,12 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return new EntityArgument(false);
     }
 
-    public static EntityArgument player() {
-        return new EntityArgument(true);
-    }
-
     public static Collection<ServerPlayer> getPlayers(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
         Collection<ServerPlayer> found = ctx.getArgument(name, Selector.class).select(ctx.getSource());
         if (found.isEmpty()) {
             throw new CommandSyntaxException("No player was found", null, -1);
         }
         return found;
-    }
-
-    public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        return getPlayers(ctx, name).iterator().next();
     }
 
     @Override

@@ -21,10 +21,6 @@ final class Language {
         return table().getOrDefault(key, key);
     }
 
-    static synchronized boolean has(String key) {
-        return table().containsKey(key);
-    }
-
     private static Map<String, String> table() {
         if (table == null) {
             table = new HashMap<>();

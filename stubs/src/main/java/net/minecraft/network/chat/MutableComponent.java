@@ -23,16 +23,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    static MutableComponent copyOf(Component c) {
-        if (c instanceof MutableComponent m) {
-            MutableComponent out = new MutableComponent(m.kind, m.text, m.args);
-            out.style = m.style;
-            out.siblings.addAll(m.siblings);
-            return out;
-        }
-        return Component.literal(c.getString());
-    }
-
     /** This text alone, without siblings. */
     public String ownText() {
         return switch (kind) {
@@ -62,14 +52,6 @@ public class MutableComponent implements Component {
         };
     }
 
-    public String getKey() {
-        return text;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public String getString() {
         StringBuilder b = new StringBuilder(ownText());
@@ -77,16 +59,6 @@ public class MutableComponent implements Component {
             b.append(c.getString());
         }
         return b.toString();
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return siblings;
     }
 
     public MutableComponent append(Component c) {
@@ -98,28 +70,11 @@ public class MutableComponent implements Component {
         return append(Component.literal(s));
     }
 
-    public MutableComponent setStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    public MutableComponent withStyle(Style style) {
-        return setStyle(style);
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         for (ChatFormatting f : formats) {
             style = style.applyFormat(f);
         }
         return this;
-    }
-
-    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
-        return setStyle(change.apply(style));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     @Override

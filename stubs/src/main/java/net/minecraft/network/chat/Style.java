@@ -16,20 +16,8 @@ public final class Style {
         this.formats = formats;
     }
 
-    public Integer getColor() {
-        return color;
-    }
-
-    public boolean isObfuscated() {
-        return formats.contains(ChatFormatting.OBFUSCATED);
-    }
-
     public boolean isBold() {
         return formats.contains(ChatFormatting.BOLD);
-    }
-
-    public boolean isItalic() {
-        return formats.contains(ChatFormatting.ITALIC);
     }
 
     public Style withColor(int rgb) {
@@ -50,17 +38,5 @@ public final class Style {
         Set<ChatFormatting> s = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);
         s.add(f);
         return new Style(color, s);
-    }
-
-    public Style withObfuscated(boolean on) {
-        return on ? applyFormat(ChatFormatting.OBFUSCATED) : this;
-    }
-
-    public Style withBold(boolean on) {
-        return on ? applyFormat(ChatFormatting.BOLD) : this;
-    }
-
-    public Style withItalic(boolean on) {
-        return on ? applyFormat(ChatFormatting.ITALIC) : this;
     }
 }

@@ -31,29 +31,12 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         }, buffer -> instance);
     }
 
-    static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
-            Function<T1, C> factory) {
-        return of((buffer, value) -> codec1.encode(buffer, getter1.apply(value)),
-                buffer -> factory.apply(codec1.decode(buffer)));
-    }
-
     static <B, C, T1, T2> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1,
             StreamCodec<? super B, T2> codec2, Function<C, T2> getter2, BiFunction<T1, T2, C> factory) {
         return of((buffer, value) -> {
             codec1.encode(buffer, getter1.apply(value));
             codec2.encode(buffer, getter2.apply(value));
         }, buffer -> factory.apply(codec1.decode(buffer), codec2.decode(buffer)));
-    }
-
-    default <O> StreamCodec<B, O> map(Function<? super V, ? extends O> to, Function<? super O, ? extends V> from) {
-        StreamCodec<B, V> self = this;
-        return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
-    }
-
-    default <S extends B> StreamCodec<S, V> cast() {
-        @SuppressWarnings("unchecked")
-        StreamCodec<S, V> self = (StreamCodec<S, V>) this;
-        return self;
     }
 
     default <O> StreamCodec<B, O> apply(CodecOperation<B, V, O> operation) {

@@ -7,9 +7,6 @@ import net.minecraft.world.item.ItemStack;
 public final class EntityDataSerializers {
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>(v -> v);
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>(v -> v);
-    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>(v -> v);
-    public static final EntityDataSerializer<Byte> BYTE = new EntityDataSerializer<>(v -> v);
-    public static final EntityDataSerializer<String> STRING = new EntityDataSerializer<>(v -> v);
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = new EntityDataSerializer<>(CompoundTag::copy);
     public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>(ItemStack::copy);
 

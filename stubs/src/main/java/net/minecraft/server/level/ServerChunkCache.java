@@ -66,10 +66,6 @@ public class ServerChunkCache {
         }
     }
 
-    public int getLoadedChunksCount() {
-        return loaded.size();
-    }
-
     private LevelChunk load(int x, int z) {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
         loaded.put(chunk.getPos().toLong(), chunk);

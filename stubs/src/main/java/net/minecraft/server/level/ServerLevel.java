@@ -4,7 +4,6 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.PriorityQueue;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
@@ -136,10 +135,6 @@ public class ServerLevel extends Level {
         return spawn;
     }
 
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        this.spawn = pos.immutable();
-    }
-
     public TickRateManager tickRateManager() {
         return server.tickRateManager();
     }
@@ -151,17 +146,6 @@ public class ServerLevel extends Level {
             }
         }
         return null;
-    }
-
-    public List<? extends Entity> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, ? extends Entity> type,
-            java.util.function.Predicate<? super Entity> test) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : List.copyOf(entities)) {
-            if (type.tryCast(e) != null && test.test(e)) {
-                out.add(e);
-            }
-        }
-        return out;
     }
 
     // ---- scheduled ticks ----
@@ -182,10 +166,6 @@ public class ServerLevel extends Level {
 
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay, net.minecraft.world.ticks.TickPriority priority) {
         fluidTicks.schedule(new net.minecraft.world.ticks.ScheduledTick<>(fluid, pos.immutable(), getGameTime() + delay, priority, tickOrder++));
-    }
-
-    public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() {
-        return blockTicks;
     }
 
     public net.minecraft.world.ticks.LevelTicks<Fluid> getFluidTicks() {

@@ -118,10 +118,4 @@ public class ServerPlayer extends Player {
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getRespawnDimension() {
         return respawnDimension;
     }
-
-    public void setRespawnPosition(net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension,
-            net.minecraft.core.BlockPos pos, float angle, boolean forced, boolean message) {
-        this.respawnDimension = dimension;
-        this.respawnPosition = pos;
-    }
 }

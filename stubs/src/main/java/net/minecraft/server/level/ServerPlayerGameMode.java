@@ -34,10 +34,6 @@ public class ServerPlayerGameMode {
         return gameMode.isCreative();
     }
 
-    public boolean isSurvival() {
-        return gameMode.isSurvival();
-    }
-
     /** Breaks a block as the player: BreakEvent may stop it; the block's own hooks drop what it drops. */
     public boolean destroyBlock(BlockPos pos) {
         ServerLevel level = player.serverLevel();

@@ -7,12 +7,4 @@ public class TickRateManager {
     public boolean runsNormally() {
         return !frozen;
     }
-
-    public boolean isFrozen() {
-        return frozen;
-    }
-
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
-    }
 }

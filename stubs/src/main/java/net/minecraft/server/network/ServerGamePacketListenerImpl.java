@@ -13,7 +13,6 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
     public static Consumer<Packet<?>> clientSink;
     public final ServerPlayer player;
     public final List<Packet<?>> sent = new ArrayList<>();
-    private boolean disconnected;
 
     public ServerGamePacketListenerImpl(ServerPlayer player) {
         this.player = player;
@@ -28,14 +27,6 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
             }
             sent.add(packet);
         }
-    }
-
-    public void disconnect(net.minecraft.network.chat.Component reason) {
-        disconnected = true;
-    }
-
-    public boolean isDisconnected() {
-        return disconnected;
     }
 
     /** Breaking, dropping and swapping hands, as the client asked. */
@@ -63,9 +54,5 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
             default -> player.gameMode.handleBlockBreakAction(packet.getPos(), packet.getAction(), packet.getDirection(),
                     player.level().getMaxBuildHeight(), packet.getSequence());
         }
-    }
-
-    public ServerPlayer getPlayer() {
-        return player;
     }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -77,16 +76,5 @@ public class PlayerList {
         level.addFreshEntity(fresh);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, endConquered));
         return fresh;
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer p : players) {
-            p.sendSystemMessage(message, overlay);
-        }
-    }
-
-    public boolean isOp(com.mojang.authlib.GameProfile profile) {
-        return server.getProfilePermissions(profile) > 0;
     }
 }

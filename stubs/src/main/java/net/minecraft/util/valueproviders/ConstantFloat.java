@@ -16,10 +16,6 @@ public final class ConstantFloat implements FloatProvider {
         return value == 0F ? ZERO : new ConstantFloat(value);
     }
 
-    public float getValue() {
-        return value;
-    }
-
     @Override
     public float sample(RandomSource random) {
         return value;

@@ -2,7 +2,6 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -37,10 +36,6 @@ public class DamageSource {
         this(type, null, null, null);
     }
 
-    public Holder<DamageType> typeHolder() {
-        return type;
-    }
-
     public DamageType type() {
         return type.value();
     }
@@ -49,24 +44,12 @@ public class DamageSource {
         return causingEntity;
     }
 
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
-    public Vec3 getSourcePosition() {
-        return damageSourcePosition != null ? damageSourcePosition : directEntity != null ? directEntity.position() : null;
-    }
-
     public String getMsgId() {
         return type().msgId();
     }
 
     public boolean is(TagKey<DamageType> tag) {
         return tag.contains(type.value());
-    }
-
-    public boolean is(ResourceKey<DamageType> key) {
-        return type.is(key);
     }
 
     public boolean isCreativePlayer() {

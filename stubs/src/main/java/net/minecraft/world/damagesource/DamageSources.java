@@ -7,7 +7,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 public class DamageSources {
@@ -40,10 +39,6 @@ public class DamageSources {
         return source(DamageTypes.FALL);
     }
 
-    public DamageSource fellOutOfWorld() {
-        return source(DamageTypes.FELL_OUT_OF_WORLD);
-    }
-
     public DamageSource genericKill() {
         return source(DamageTypes.GENERIC_KILL);
     }
@@ -52,23 +47,7 @@ public class DamageSources {
         return source(DamageTypes.FALLING_STALACTITE, entity, entity);
     }
 
-    public DamageSource mobAttack(LivingEntity mob) {
-        return source(DamageTypes.MOB_ATTACK, mob, mob);
-    }
-
     public DamageSource playerAttack(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player, player);
-    }
-
-    public DamageSource drown() {
-        return source(DamageTypes.DROWN);
-    }
-
-    public DamageSource inWall() {
-        return source(DamageTypes.IN_WALL);
-    }
-
-    public DamageSource magic() {
-        return source(DamageTypes.MAGIC);
     }
 }

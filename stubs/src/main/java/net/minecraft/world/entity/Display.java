@@ -22,11 +22,6 @@ public abstract class Display extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    /** The transformation, interpolation and brightness last loaded. */
-    public CompoundTag pose() {
-        return pose;
-    }
-
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         CompoundTag p = pose.copy();
@@ -59,10 +54,6 @@ public abstract class Display extends Entity {
         public record BlockRenderState(BlockState blockState) {
         }
 
-        public void setBlockState(BlockState state) {
-            this.state = state;
-        }
-
         @Override
         protected void readAdditionalSaveData(CompoundTag tag) {
             super.readAdditionalSaveData(tag);
@@ -83,14 +74,6 @@ public abstract class Display extends Entity {
 
         public ItemDisplay(EntityType<?> type, Level level) {
             super(type, level);
-        }
-
-        public ItemStack getItemStack() {
-            return item;
-        }
-
-        public void setItemStack(ItemStack item) {
-            this.item = item;
         }
 
         @Override

@@ -64,7 +64,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     private boolean noGravity;
     private RemovalReason removalReason;
     private Component customName;
-    private boolean customNameVisible;
     private final Set<String> tags = new HashSet<>();
     private CompoundTag persistentData;
     private Entity vehicle;
@@ -153,30 +152,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return position.z;
     }
 
-    public double getX(double scale) {
-        return position.x + getBbWidth() * scale;
-    }
-
-    public double getY(double scale) {
-        return position.y + getBbHeight() * scale;
-    }
-
-    public double getZ(double scale) {
-        return position.z + getBbWidth() * scale;
-    }
-
-    public double getRandomX(double scale) {
-        return getX((2 * random.nextDouble() - 1) * scale);
-    }
-
-    public double getRandomY() {
-        return getY(random.nextDouble());
-    }
-
-    public double getRandomZ(double scale) {
-        return getZ((2 * random.nextDouble() - 1) * scale);
-    }
-
     public int getBlockX() {
         return blockPosition.getX();
     }
@@ -214,18 +189,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return BlockPos.containing(position.x, position.y - 0.2, position.z);
     }
 
-    public BlockPos getBlockPosBelowThatAffectsMyMovement() {
-        return BlockPos.containing(position.x, bb.minY - 0.5000001, position.z);
-    }
-
-    public BlockState getBlockStateOn() {
-        return level.getBlockState(getOnPos());
-    }
-
-    public BlockState getInBlockState() {
-        return level.getBlockState(blockPosition);
-    }
-
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
         this.blockPosition = BlockPos.containing(x, y, z);
@@ -234,10 +197,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public void setPos(Vec3 v) {
         setPos(v.x, v.y, v.z);
-    }
-
-    public final void setPosRaw(double x, double y, double z) {
-        setPos(x, y, z);
     }
 
     public void setOldPosAndRot() {
@@ -257,14 +216,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         setYRot(yRot);
         setXRot(xRot);
         moveTo(x, y, z);
-    }
-
-    public void moveTo(Vec3 v) {
-        moveTo(v.x, v.y, v.z);
-    }
-
-    public void moveTo(BlockPos pos, float yRot, float xRot) {
-        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
     }
 
     public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
@@ -352,14 +303,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 v) {
-        setDeltaMovement(deltaMovement.add(v));
-    }
-
-    public void push(double x, double y, double z) {
-        setDeltaMovement(deltaMovement.add(x, y, z));
-    }
-
     public boolean onGround() {
         return onGround;
     }
@@ -374,14 +317,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public void setNoGravity(boolean noGravity) {
         this.noGravity = noGravity;
-    }
-
-    protected double getDefaultGravity() {
-        return 0;
-    }
-
-    public double getGravity() {
-        return isNoGravity() ? 0 : getDefaultGravity();
     }
 
     public void resetFallDistance() {
@@ -528,10 +463,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         this.bb = bb;
     }
 
-    public void refreshDimensions() {
-        this.bb = makeBoundingBox();
-    }
-
     public float getBbWidth() {
         return (float) bb.getXsize();
     }
@@ -564,13 +495,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return isShiftKeyDown() ? Pose.CROUCHING : Pose.STANDING;
     }
 
-    public void setPose(Pose pose) {
-    }
-
-    public Vec3 getBoundingBoxCenter() {
-        return bb.getCenter();
-    }
-
     // ---- distance ----
 
     public double distanceToSqr(double x, double y, double z) {
@@ -583,14 +507,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public double distanceToSqr(Entity e) {
         return position.distanceToSqr(e.position);
-    }
-
-    public float distanceTo(Entity e) {
-        return (float) Math.sqrt(distanceToSqr(e));
-    }
-
-    public boolean closerThan(Entity e, double d) {
-        return distanceToSqr(e) < d * d;
     }
 
     // ---- state flags ----
@@ -611,10 +527,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return isShiftKeyDown();
     }
 
-    public boolean isDiscrete() {
-        return isShiftKeyDown();
-    }
-
     public boolean isSprinting() {
         return false;
     }
@@ -624,10 +536,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     }
 
     public boolean isSpectator() {
-        return false;
-    }
-
-    public boolean isInvisible() {
         return false;
     }
 
@@ -643,16 +551,8 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return silent;
     }
 
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
     public boolean isInWater() {
         return wasTouchingWater;
-    }
-
-    public boolean isInWaterOrRain() {
-        return isInWater();
     }
 
     public boolean isUnderWater() {
@@ -665,10 +565,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public boolean isEyeInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
         return level.getFluidState(BlockPos.containing(getEyePosition())).getFluidType() == type;
-    }
-
-    public boolean isInFluidType(net.neoforged.neoforge.fluids.FluidType type) {
-        return level.getFluidState(blockPosition).getFluidType() == type;
     }
 
     /** Whether the entity is in any fluid but air. */
@@ -694,18 +590,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public void setRemainingFireTicks(int ticks) {
         this.remainingFireTicks = ticks;
-    }
-
-    public boolean isOnFire() {
-        return remainingFireTicks > 0;
-    }
-
-    public void igniteForSeconds(float seconds) {
-        remainingFireTicks = Math.max(remainingFireTicks, (int) (seconds * 20));
-    }
-
-    public void clearFire() {
-        remainingFireTicks = 0;
     }
 
     public boolean isPickable() {
@@ -778,27 +662,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return vehicle != null;
     }
 
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
-    public boolean isVehicle() {
-        return !passengers.isEmpty();
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
-    public boolean startRiding(Entity other) {
-        if (other == this || vehicle != null) {
-            return false;
-        }
-        vehicle = other;
-        other.passengers.add(this);
-        return true;
-    }
-
     public void stopRiding() {
         if (vehicle != null) {
             vehicle.passengers.remove(this);
@@ -822,10 +685,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return type.getDescription();
     }
 
-    public Component getDisplayName() {
-        return getName();
-    }
-
     public String getScoreboardName() {
         return getStringUUID();
     }
@@ -842,24 +701,12 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         this.customName = name;
     }
 
-    public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
-    }
-
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public Set<String> getTags() {
         return tags;
     }
 
     public boolean addTag(String tag) {
         return tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     /** NeoForge's per-entity data that is saved with the entity. */
@@ -877,10 +724,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return false;
     }
 
-    public boolean isAlliedTo(Entity other) {
-        return false;
-    }
-
     public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
         if (!silent) {
             level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
@@ -889,10 +732,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     public net.minecraft.sounds.SoundSource getSoundSource() {
         return net.minecraft.sounds.SoundSource.NEUTRAL;
-    }
-
-    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event) {
-        level.gameEvent(this, event, position);
     }
 
     // ---- saving ----
@@ -928,18 +767,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         }
         addAdditionalSaveData(tag);
         return tag;
-    }
-
-    public boolean save(CompoundTag tag) {
-        if (isRemoved() || !shouldBeSaved()) {
-            return false;
-        }
-        net.minecraft.resources.ResourceLocation key = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(type);
-        if (key != null) {
-            tag.putString("id", key.toString());
-        }
-        saveWithoutId(tag);
-        return true;
     }
 
     public void load(CompoundTag tag) {
@@ -988,14 +815,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         RemovalReason(boolean destroy, boolean save) {
             this.destroy = destroy;
             this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
         }
     }
 }

@@ -75,18 +75,6 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
-    public boolean fireImmune() {
-        return fireImmune;
-    }
-
-    public boolean canSummon() {
-        return canSummon;
-    }
-
     public boolean is(TagKey<EntityType<?>> tag) {
         return tag.contains(this);
     }
@@ -147,19 +135,11 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> noSave() {
-            return this;
-        }
-
         public Builder<T> clientTrackingRange(int range) {
             return this;
         }
 
         public Builder<T> updateInterval(int interval) {
-            return this;
-        }
-
-        public Builder<T> eyeHeight(float eyeHeight) {
             return this;
         }
 

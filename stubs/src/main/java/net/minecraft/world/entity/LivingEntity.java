@@ -35,11 +35,9 @@ public abstract class LivingEntity extends Entity {
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
     private int airSupply = 300;
     protected boolean dead;
-    public int deathTime;
     public int hurtTime;
     public float yBodyRot;
     public float yHeadRot;
-    protected boolean jumping;
     private LivingEntity lastHurtByMob;
     private DamageSource lastDamageSource;
     protected ItemStack useItem = ItemStack.EMPTY;
@@ -77,10 +75,6 @@ public abstract class LivingEntity extends Entity {
         return getAttribute(attribute).getValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getBaseValue();
-    }
-
     // ---- health ----
 
     public float getHealth() {
@@ -103,12 +97,6 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
-    public void heal(float amount) {
-        if (getHealth() > 0) {
-            setHealth(getHealth() + amount);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return getHealth() <= 0;
     }
@@ -116,10 +104,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return !isRemoved() && getHealth() > 0;
-    }
-
-    public boolean isDead() {
-        return dead;
     }
 
     @Override
@@ -247,18 +231,6 @@ public abstract class LivingEntity extends Entity {
         return out;
     }
 
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
-    public void setLastHurtByMob(LivingEntity mob) {
-        this.lastHurtByMob = mob;
-    }
-
     @Override
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
         LivingFallEvent event = new LivingFallEvent(this, distance, multiplier);
@@ -290,10 +262,6 @@ public abstract class LivingEntity extends Entity {
     public void jumpFromGround() {
         setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
-    }
-
-    public void setJumping(boolean jumping) {
-        this.jumping = jumping;
     }
 
     // ---- effects ----
@@ -363,15 +331,6 @@ public abstract class LivingEntity extends Entity {
         return getItemInHand(InteractionHand.OFF_HAND);
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public Iterable<ItemStack> getArmorSlots() {
-        return List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST),
-                getItemBySlot(EquipmentSlot.HEAD));
-    }
-
     public void swing(InteractionHand hand) {
     }
 
@@ -399,16 +358,8 @@ public abstract class LivingEntity extends Entity {
         return useItem;
     }
 
-    public int getUseItemRemainingTicks() {
-        return useItemRemaining;
-    }
-
     public int getTicksUsingItem() {
         return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0;
-    }
-
-    public InteractionHand getUsedItemHand() {
-        return usedHand;
     }
 
     public void stopUsingItem() {
@@ -477,10 +428,6 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public boolean onClimbable() {
-        return false;
-    }
-
     public float getYHeadRot() {
         return yHeadRot;
     }
@@ -492,19 +439,5 @@ public abstract class LivingEntity extends Entity {
 
     public void setYBodyRot(float rot) {
         this.yBodyRot = rot;
-    }
-
-    public float getVisualRotationYInDegrees() {
-        return yBodyRot;
-    }
-
-    public boolean isBaby() {
-        return false;
-    }
-
-    public boolean hasLineOfSight(Entity other) {
-        var hit = level().clip(new net.minecraft.world.level.ClipContext(getEyePosition(), other.getEyePosition(),
-                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
-        return hit.getType() == net.minecraft.world.phys.HitResult.Type.MISS;
     }
 }

@@ -41,14 +41,6 @@ public abstract class Mob extends LivingEntity {
         this.restrictRadius = radius;
     }
 
-    public boolean isWithinRestriction(net.minecraft.core.BlockPos pos) {
-        return restrictRadius < 0 || restrictCenter.distSqr(pos) < restrictRadius * restrictRadius;
-    }
-
-    public LivingEntity getTarget() {
-        return target;
-    }
-
     public void setTarget(LivingEntity target) {
         this.target = target;
     }
@@ -63,10 +55,6 @@ public abstract class Mob extends LivingEntity {
 
     public LookControl getLookControl() {
         return lookControl;
-    }
-
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
     }
 
     public void setPersistenceRequired() {

@@ -42,10 +42,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
         this.sitting = sitting;
     }
 
-    public boolean isInSittingPose() {
-        return sitting;
-    }
-
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);

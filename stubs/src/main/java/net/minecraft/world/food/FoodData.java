@@ -25,8 +25,4 @@ public class FoodData {
     public void setExhaustion(float exhaustion) {
         this.exhaustion = exhaustion;
     }
-
-    public boolean needsFood() {
-        return foodLevel < 20;
-    }
 }

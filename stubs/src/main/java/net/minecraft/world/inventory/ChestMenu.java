@@ -18,14 +18,6 @@ public class ChestMenu extends AbstractContainerMenu {
         this.containerRows = rows;
     }
 
-    public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
-        return new ChestMenu(containerId, playerInventory, container, 3);
-    }
-
-    public Container getContainer() {
-        return container;
-    }
-
     public int getRowCount() {
         return containerRows;
     }

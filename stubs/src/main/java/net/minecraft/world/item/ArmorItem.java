@@ -16,22 +16,6 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
-    public Holder<ArmorMaterial> getMaterial() {
-        return material;
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public EquipmentSlot getEquipmentSlot() {
-        return type.getSlot();
-    }
-
-    public int getDefense() {
-        return material.value().getDefense(type);
-    }
-
     /** NeoForge's hook for the armour's texture; by default the material's layer. */
     public ResourceLocation getArmorTexture(net.minecraft.world.item.ItemStack stack, Entity entity, EquipmentSlot slot,
             ArmorMaterial.Layer layer, boolean inner) {
@@ -52,10 +36,6 @@ public class ArmorItem extends Item {
 
         public int getDurability(int multiplier) {
             return unitDurability * multiplier;
-        }
-
-        public EquipmentSlot getSlot() {
-            return slot;
         }
     }
 }

@@ -8,10 +8,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public record ArmorMaterial(Map<ArmorItem.Type, Integer> defense, int enchantmentValue, List<Layer> layers, float toughness,
         float knockbackResistance) {
-    public int getDefense(ArmorItem.Type type) {
-        return defense.getOrDefault(type, 0);
-    }
-
     /** One texture layer of the armour model. */
     public static final class Layer {
         private final ResourceLocation assetName;

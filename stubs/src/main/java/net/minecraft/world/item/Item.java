@@ -12,7 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.context.UseOnContext;
@@ -45,10 +44,6 @@ public class Item implements ItemLike {
         return this;
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public ResourceLocation builtInKey() {
         return BuiltInRegistries.ITEM.getKey(this);
     }
@@ -64,10 +59,6 @@ public class Item implements ItemLike {
 
     public Component getName(ItemStack stack) {
         return Component.translatable(getDescriptionId(stack));
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
@@ -94,9 +85,6 @@ public class Item implements ItemLike {
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         return stack;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
     public boolean isBarVisible(ItemStack stack) {
@@ -168,14 +156,6 @@ public class Item implements ItemLike {
             component(net.minecraft.core.component.DataComponents.MAX_DAMAGE, max);
             component(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, 1);
             return component(net.minecraft.core.component.DataComponents.DAMAGE, 0);
-        }
-
-        public Properties fireResistant() {
-            return this;
-        }
-
-        public Properties rarity(Rarity rarity) {
-            return component(net.minecraft.core.component.DataComponents.RARITY, rarity);
         }
     }
 }

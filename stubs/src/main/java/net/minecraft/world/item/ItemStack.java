@@ -49,24 +49,12 @@ public final class ItemStack {
         this.components = new HashMap<>(this.item.components());
     }
 
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
-    }
-
-    public ItemStack(Holder<Item> item) {
-        this(item.value(), 1);
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || item == null || item == Items.AIR || count <= 0;
     }
 
     public Item getItem() {
         return isEmpty() ? Items.AIR : item;
-    }
-
-    public Holder<Item> getItemHolder() {
-        return BuiltInRegistries.ITEM.wrapAsHolder(getItem());
     }
 
     public int getCount() {
@@ -133,10 +121,6 @@ public final class ItemStack {
         return tag.contains(getItem());
     }
 
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
     // ---- components ----
 
     @SuppressWarnings("unchecked")
@@ -168,10 +152,6 @@ public final class ItemStack {
         return getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public int getMaxDamage() {
         return getOrDefault(DataComponents.MAX_DAMAGE, 0);
     }
@@ -192,17 +172,6 @@ public final class ItemStack {
         return isDamageableItem() && getDamageValue() > 0;
     }
 
-    public void hurtAndBreak(int amount, LivingEntity entity, net.minecraft.world.entity.EquipmentSlot slot) {
-        if (isDamageableItem() && !(entity instanceof Player p && p.getAbilities().instabuild)) {
-            int now = getDamageValue() + amount;
-            setDamageValue(now);
-            if (now >= getMaxDamage()) {
-                shrink(1);
-                setDamageValue(0);
-            }
-        }
-    }
-
     public Rarity getRarity() {
         Rarity base = getOrDefault(DataComponents.RARITY, Rarity.COMMON);
         return isEnchanted() && base.ordinal() < Rarity.RARE.ordinal() ? Rarity.values()[base.ordinal() + 1] : base;
@@ -211,10 +180,6 @@ public final class ItemStack {
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);
         return custom != null ? custom : getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
     }
 
     public boolean isEnchanted() {
@@ -253,10 +218,6 @@ public final class ItemStack {
         return getItem().getUseDuration(this, entity);
     }
 
-    public UseAnim getUseAnimation() {
-        return getItem().getUseAnimation(this);
-    }
-
     public void onUseTick(Level level, LivingEntity entity, int remaining) {
         getItem().onUseTick(level, entity, this, remaining);
     }
@@ -277,23 +238,7 @@ public final class ItemStack {
         return getItem().getDestroySpeed(this, state);
     }
 
-    public boolean isBarVisible() {
-        return getItem().isBarVisible(this);
-    }
-
-    public int getBarWidth() {
-        return getItem().getBarWidth(this);
-    }
-
-    public int getBarColor() {
-        return getItem().getBarColor(this);
-    }
-
     // ---- comparing and saving ----
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
-    }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) {
@@ -333,15 +278,6 @@ public final class ItemStack {
             tag.put("components", comps);
         }
         return tag;
-    }
-
-    public Tag save(HolderLookup.Provider registries, Tag into) {
-        Tag made = save(registries);
-        if (into instanceof CompoundTag c && made instanceof CompoundTag m) {
-            c.merge(m);
-            return c;
-        }
-        return made;
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {

@@ -15,10 +15,6 @@ public interface BlockGetter {
         return getBlockState(pos).getFluidState();
     }
 
-    default int getLightEmission(BlockPos pos) {
-        return getBlockState(pos).getLightEmission();
-    }
-
     default int getMaxLightLevel() {
         return 15;
     }

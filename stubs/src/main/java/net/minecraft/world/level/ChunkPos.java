@@ -64,14 +64,6 @@ public class ChunkPos {
         return (z << 4) + 7;
     }
 
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
     public int getChessboardDistance(ChunkPos o) {
         return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
     }

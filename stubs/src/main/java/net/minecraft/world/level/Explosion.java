@@ -26,28 +26,7 @@ public class Explosion {
         return center;
     }
 
-    public float radius() {
-        return radius;
-    }
-
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
     public List<BlockPos> getToBlow() {
         return toBlow;
-    }
-
-    /** Picks the blocks within the radius that are not too tough to break. */
-    public void explode() {
-        int r = (int) Math.ceil(radius);
-        BlockPos c = BlockPos.containing(center);
-        for (BlockPos p : BlockPos.betweenClosed(c.offset(-r, -r, -r), c.offset(r, r, r))) {
-            var state = level.getBlockState(p);
-            if (!state.isAir() && p.distToCenterSqr(center.x, center.y, center.z) <= radius * radius
-                    && state.getBlock().getExplosionResistance() >= 0 && state.getBlock().getExplosionResistance() < radius * 4) {
-                toBlow.add(p.immutable());
-            }
-        }
     }
 }

@@ -37,10 +37,6 @@ public class GameRules {
         return getRule(key).get();
     }
 
-    public int getInt(Key<IntegerValue> key) {
-        return getRule(key).get();
-    }
-
     /** Every rule by name, for the /gamerule command. */
     public Map<String, Key<?>> keysByName() {
         Map<String, Key<?>> out = new LinkedHashMap<>();
@@ -63,10 +59,6 @@ public class GameRules {
 
         public String getId() {
             return id;
-        }
-
-        public Category getCategory() {
-            return category;
         }
 
         @Override
@@ -143,14 +135,6 @@ public class GameRules {
 
         public static Type<IntegerValue> create(int value) {
             return new Type<>(t -> new IntegerValue(value));
-        }
-
-        public int get() {
-            return value;
-        }
-
-        public void set(int value, MinecraftServer server) {
-            this.value = value;
         }
 
         @Override

@@ -18,7 +18,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -44,7 +43,6 @@ import net.neoforged.neoforge.common.NeoForge;
 public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
-    public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
 
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
@@ -107,10 +105,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dimensionType.hasSkyLight() && Math.floorMod(dayTime, 24000L) < 12300;
     }
 
-    public boolean isNight() {
-        return !isDay();
-    }
-
     @Override
     public int getMinBuildHeight() {
         return dimensionType.minY();
@@ -119,10 +113,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public int getHeight() {
         return dimensionType.height();
-    }
-
-    public int getSeaLevel() {
-        return 63;
     }
 
     public abstract net.minecraft.world.level.GameRules getGameRules();
@@ -158,10 +148,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         BlockState set = blocks.get(pos.asLong());
         return set != null ? set : ground.apply(pos.getY());
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     @Override
@@ -272,10 +258,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
     }
 
-    public boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
-
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction d : Direction.values()) {
             if (getSignal(pos.relative(d), d) > 0) {
@@ -287,14 +269,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public int getSignal(BlockPos pos, Direction from) {
         return getBlockState(pos).getSignal(this, pos, from);
-    }
-
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction d : Direction.values()) {
-            best = Math.max(best, getSignal(pos.relative(d), d));
-        }
-        return best;
     }
 
     public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
@@ -311,9 +285,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void levelEvent(Player except, int type, BlockPos pos, int data) {
         sounds.add("event " + type + " at " + pos.toShortString());
-    }
-
-    public void blockEvent(BlockPos pos, Block block, int type, int data) {
     }
 
     // ---- block entities ----
@@ -371,10 +342,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getMinBuildHeight();
     }
 
-    public BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     // ---- light ----
 
     @Override
@@ -423,10 +390,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public int getBlockTint(BlockPos pos, ColorResolver resolver) {
         return resolver.getColor(getBiome(pos).value(), pos.getX(), pos.getZ());
-    }
-
-    public int getSkyDarken() {
-        return isDay() ? 0 : 11;
     }
 
     // ---- entities ----
@@ -482,18 +445,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    public <T extends Entity> List<T> getEntities(net.minecraft.world.level.entity.EntityTypeTest<Entity, T> type, AABB box,
-            Predicate<? super T> test) {
-        List<T> out = new ArrayList<>();
-        for (Entity e : List.copyOf(entities)) {
-            T t = type.tryCast(e);
-            if (t != null && e.getBoundingBox().intersects(box) && test.test(t)) {
-                out.add(t);
-            }
-        }
-        return out;
-    }
-
     @Override
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> test) {
         List<T> out = new ArrayList<>();
@@ -524,10 +475,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return getNearestPlayer(x, y, z, max, creativeToo ? null : p -> !p.isSpectator() && !((Player) p).isCreative());
     }
 
-    public Player getNearestPlayer(Entity to, double max) {
-        return getNearestPlayer(to.getX(), to.getY(), to.getZ(), max, false);
-    }
-
     public Player getPlayerByUUID(java.util.UUID id) {
         for (Player p : players()) {
             if (p.getUUID().equals(id)) {
@@ -556,10 +503,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean noCollision(Entity entity, AABB box) {
         return getBlockCollisions(entity, box).isEmpty();
-    }
-
-    public boolean noCollision(AABB box) {
-        return noCollision(null, box);
     }
 
     /** Steps along a ray cell by cell and returns the first block shape it meets. */
@@ -611,10 +554,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         gameEvent(event, pos, GameEvent.Context.of(source));
     }
 
-    public void gameEvent(Entity source, Holder<GameEvent> event, BlockPos pos) {
-        gameEvent(source, event, Vec3.atCenterOf(pos));
-    }
-
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.VanillaGameEvent(this, event, pos, context));
     }
@@ -650,20 +589,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, delayed);
     }
 
-    public void playLocalSound(Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playLocalSound(at.getX(), at.getY(), at.getZ(), sound, source, volume, pitch, false);
-    }
-
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         particlesAdded++;
     }
 
     public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy,
             double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-    }
-
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         addParticle(particle, x, y, z, dx, dy, dz);
     }
 

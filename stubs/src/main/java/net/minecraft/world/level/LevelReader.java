@@ -16,17 +16,6 @@ public interface LevelReader extends BlockAndTintGetter {
         return hasChunkAt(pos);
     }
 
-    default boolean hasChunksAt(BlockPos a, BlockPos b) {
-        for (int x = Math.min(a.getX(), b.getX()) >> 4; x <= Math.max(a.getX(), b.getX()) >> 4; x++) {
-            for (int z = Math.min(a.getZ(), b.getZ()) >> 4; z <= Math.max(a.getZ(), b.getZ()) >> 4; z++) {
-                if (!hasChunk(x, z)) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
     default boolean hasChunksAt(int minX, int minZ, int maxX, int maxZ) {
         for (int x = minX >> 4; x <= maxX >> 4; x++) {
             for (int z = minZ >> 4; z <= maxZ >> 4; z++) {
@@ -46,10 +35,6 @@ public interface LevelReader extends BlockAndTintGetter {
 
     default int getMaxLocalRawBrightness(BlockPos pos) {
         return Math.max(getBrightness(LightLayer.SKY, pos), getBrightness(LightLayer.BLOCK, pos));
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 
     int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);

@@ -80,10 +80,6 @@ public class StructureManager {
         return level;
     }
 
-    public RandomState randomState() {
-        return randomState;
-    }
-
     /** The valid starts that reach this chunk, of the structures the test lets through. */
     public List<StructureStart> startsForStructure(ChunkPos pos, Predicate<Structure> test) {
         Map<Structure, LongSet> refs = references.get(pos.toLong());
@@ -109,12 +105,6 @@ public class StructureManager {
     public StructureStart getStartForStructure(ChunkPos pos, Structure structure) {
         Map<Structure, StructureStart> here = starts.get(pos.toLong());
         return here == null ? null : here.get(structure);
-    }
-
-    /** Every start recorded in a chunk, by structure. */
-    public Map<Structure, StructureStart> getAllStarts(ChunkPos pos) {
-        Map<Structure, StructureStart> here = starts.get(pos.toLong());
-        return here == null ? Map.of() : Collections.unmodifiableMap(here);
     }
 
     /** The start chunks (packed) of a structure's starts that reach this chunk. */
@@ -203,11 +193,6 @@ public class StructureManager {
         @Override
         public long getSeed() {
             return level.getSeed();
-        }
-
-        @Override
-        public ServerLevel getLevel() {
-            return level;
         }
 
         @Override

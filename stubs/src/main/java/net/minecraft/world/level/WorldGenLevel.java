@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's WorldGenLevel: the view of a server level that world generation writes through.
 package net.minecraft.world.level;
 
-import net.minecraft.server.level.ServerLevel;
-
 public interface WorldGenLevel extends LevelAccessor {
     long getSeed();
-
-    ServerLevel getLevel();
 }

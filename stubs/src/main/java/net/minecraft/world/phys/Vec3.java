@@ -70,10 +70,6 @@ public class Vec3 implements Position {
         return subtract(o.x, o.y, o.z);
     }
 
-    public Vec3 vectorTo(Vec3 o) {
-        return o.subtract(this);
-    }
-
     public Vec3 scale(double k) {
         return new Vec3(x * k, y * k, z * k);
     }
@@ -84,10 +80,6 @@ public class Vec3 implements Position {
 
     public Vec3 multiply(Vec3 o) {
         return multiply(o.x, o.y, o.z);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1);
     }
 
     public double dot(Vec3 o) {
@@ -132,35 +124,8 @@ public class Vec3 implements Position {
         return Math.sqrt(distanceToSqr(o));
     }
 
-    public boolean closerThan(Position o, double distance) {
-        return distanceToSqr(o.x(), o.y(), o.z()) < distance * distance;
-    }
-
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
-    }
-
-    public Vec3 with(net.minecraft.core.Direction.Axis axis, double v) {
-        return new Vec3(axis == net.minecraft.core.Direction.Axis.X ? v : x,
-                axis == net.minecraft.core.Direction.Axis.Y ? v : y, axis == net.minecraft.core.Direction.Axis.Z ? v : z);
-    }
-
-    public double get(net.minecraft.core.Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 yRot(float radians) {
-        double c = Math.cos(radians), s = Math.sin(radians);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 xRot(float radians) {
-        double c = Math.cos(radians), s = Math.sin(radians);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    public boolean isFinite() {
-        return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
     }
 
     public org.joml.Vector3f toVector3f() {

@@ -26,16 +26,6 @@ public class LevelChunkTicks<T> implements TickContainerAccess<T> {
         }
     }
 
-    @Override
-    public boolean hasScheduledTick(BlockPos pos, T type) {
-        return keys.contains(new Key(pos.immutable(), type));
-    }
-
-    @Override
-    public int count() {
-        return ticks.size();
-    }
-
     public Stream<ScheduledTick<T>> getAll() {
         return List.copyOf(ticks).stream();
     }

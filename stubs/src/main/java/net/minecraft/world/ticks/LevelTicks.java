@@ -31,11 +31,6 @@ public class LevelTicks<T> {
         chunk(new ChunkPos(tick.pos())).schedule(tick);
     }
 
-    public boolean hasScheduledTick(BlockPos pos, T type) {
-        LevelChunkTicks<T> c = chunks.get(ChunkPos.asLong(pos));
-        return c != null && c.hasScheduledTick(pos, type);
-    }
-
     /** Drops every tick scheduled inside the box. */
     public void clearArea(BoundingBox box) {
         for (int cx = box.minX() >> 4; cx <= box.maxX() >> 4; cx++) {

@@ -8,11 +8,6 @@ public enum FMLPaths {
 
     private static Path gameDir = Path.of("run");
 
-    /** Sets the game folder; the config folder is its "config". */
-    public static void setGameDir(Path dir) {
-        gameDir = dir;
-    }
-
     public Path get() {
         return this == GAMEDIR ? gameDir : gameDir.resolve("config");
     }

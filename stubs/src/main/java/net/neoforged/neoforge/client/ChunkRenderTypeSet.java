@@ -19,10 +19,6 @@ public final class ChunkRenderTypeSet implements Iterable<RenderType> {
         this.types = types;
     }
 
-    public static ChunkRenderTypeSet none() {
-        return NONE;
-    }
-
     public static ChunkRenderTypeSet of(RenderType... renderTypes) {
         return of(List.of(renderTypes));
     }

@@ -78,10 +78,6 @@ public class ModConfigSpec {
         }
     }
 
-    public boolean isLoaded() {
-        return file != null;
-    }
-
     public static class Builder {
         private final Config values = Config.inMemory();
         private final CommentedConfig comments = CommentedConfig.inMemory();
@@ -95,14 +91,6 @@ public class ModConfigSpec {
         }
 
         public Builder translation(String key) {
-            return this;
-        }
-
-        public Builder worldRestart() {
-            return this;
-        }
-
-        public Builder gameRestart() {
             return this;
         }
 
@@ -140,24 +128,12 @@ public class ModConfigSpec {
             return value;
         }
 
-        public <T> ConfigValue<T> define(String name, T defaultValue) {
-            return define(name, defaultValue, v -> v != null && defaultValue.getClass().isInstance(v));
-        }
-
-        public <T> ConfigValue<T> define(String name, T defaultValue, Predicate<Object> validator) {
-            return add(name, new ConfigValue<>(defaultValue, validator), null);
-        }
-
         public BooleanValue define(String name, boolean defaultValue) {
             return add(name, new BooleanValue(defaultValue), null);
         }
 
         public IntValue defineInRange(String name, int defaultValue, int min, int max) {
             return add(name, new IntValue(defaultValue, min, max), "Range: " + min + " ~ " + max);
-        }
-
-        public LongValue defineInRange(String name, long defaultValue, long min, long max) {
-            return add(name, new LongValue(defaultValue, min, max), "Range: " + min + " ~ " + max);
         }
 
         public DoubleValue defineInRange(String name, double defaultValue, double min, double max) {
@@ -185,10 +161,6 @@ public class ModConfigSpec {
             this.defaultValue = defaultValue;
             this.validator = validator;
             this.value = defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
         }
 
         @Override
@@ -251,21 +223,6 @@ public class ModConfigSpec {
 
         @Override
         public int getAsInt() {
-            return get();
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(long defaultValue, long min, long max) {
-            super(defaultValue, v -> v instanceof Long l && l >= min && l <= max);
-        }
-
-        @Override
-        Long convert(Object read) {
-            return read instanceof Number n ? n.longValue() : null;
-        }
-
-        public long getAsLong() {
             return get();
         }
     }

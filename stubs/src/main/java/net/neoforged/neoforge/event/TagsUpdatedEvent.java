@@ -12,12 +12,4 @@ public class TagsUpdatedEvent extends Event {
         this.registryAccess = registryAccess;
         this.fromServer = fromServer;
     }
-
-    public RegistryAccess getRegistryAccess() {
-        return registryAccess;
-    }
-
-    public boolean shouldUpdateStaticData() {
-        return fromServer;
-    }
 }

@@ -46,20 +46,8 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         return still.get();
     }
 
-    public int getSlopeFindDistance() {
-        return slopeFindDistance;
-    }
-
-    public int getDropOff() {
-        return levelDecreasePerBlock;
-    }
-
     public int getTickDelay(net.minecraft.world.level.LevelReader level) {
         return tickRate;
-    }
-
-    public float getExplosionResistance() {
-        return explosionResistance;
     }
 
     @Override

@@ -11,34 +11,6 @@ public class FluidType {
         this.properties = properties;
     }
 
-    public String getDescriptionId() {
-        return properties.descriptionId;
-    }
-
-    public boolean canSwim(net.minecraft.world.entity.Entity entity) {
-        return properties.canSwim;
-    }
-
-    public boolean canDrownIn(net.minecraft.world.entity.LivingEntity entity) {
-        return properties.canDrown;
-    }
-
-    public double motionScale(net.minecraft.world.entity.Entity entity) {
-        return properties.motionScale;
-    }
-
-    public int getDensity() {
-        return properties.density;
-    }
-
-    public int getViscosity() {
-        return properties.viscosity;
-    }
-
-    public boolean isAir() {
-        return this == EMPTY;
-    }
-
     public static final class Properties {
         String descriptionId = "fluid";
         boolean canSwim = true;

@@ -4,7 +4,6 @@ package net.neoforged.neoforge.network;
 
 import java.util.function.Function;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -43,25 +42,6 @@ public final class PacketDistributor {
             CustomPacketPayload payload, CustomPacketPayload... more) {
         for (ServerPlayer p : level.players()) {
             if (p != excluded && p.distanceToSqr(x, y, z) < radius * radius) {
-                sendToPlayer(p, payload, more);
-            }
-        }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... more) {
-        ServerPlayer any = serverPlayer.get();
-        if (any != null) {
-            for (ServerPlayer p : any.server.getPlayerList().getPlayers()) {
-                sendToPlayer(p, payload, more);
-            }
-        }
-    }
-
-    public static void sendToPlayersTrackingChunk(ServerLevel level, net.minecraft.world.level.ChunkPos chunk,
-            CustomPacketPayload payload, CustomPacketPayload... more) {
-        BlockPos mid = chunk.getMiddleBlockPosition(0);
-        for (ServerPlayer p : level.players()) {
-            if (Math.abs(p.getBlockX() - mid.getX()) <= 16 * 8 && Math.abs(p.getBlockZ() - mid.getZ()) <= 16 * 8) {
                 sendToPlayer(p, payload, more);
             }
         }

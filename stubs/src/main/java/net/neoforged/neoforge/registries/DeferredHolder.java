@@ -17,10 +17,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         this.key = key;
     }
 
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<R> key) {
-        return new DeferredHolder<>(key);
-    }
-
     public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registry, ResourceLocation name) {
         return new DeferredHolder<>(ResourceKey.create(registry, name));
     }
@@ -50,10 +46,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @Override
     public Optional<ResourceKey<R>> unwrapKey() {
         return Optional.of(key);
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     public ResourceLocation getId() {

@@ -56,14 +56,6 @@ public class DeferredRegister<T> {
         });
     }
 
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     /** Blocks, handed out as {@link DeferredBlock}s. */
     public static class Blocks extends DeferredRegister<net.minecraft.world.level.block.Block> {
         protected Blocks(String namespace) {

@@ -83,10 +83,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return active && visible && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     public int getX() {
         return x;
     }
@@ -95,48 +91,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
     public Component getMessage() {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void setTooltip(Tooltip tooltip) {
         this.tooltip = tooltip;
-    }
-
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 }

@@ -50,9 +50,4 @@ public class BossHealthOverlay {
     public void reset() {
         events.clear();
     }
-
-    /** The bars shown now. */
-    public java.util.Collection<LerpingBossEvent> events() {
-        return events.values();
-    }
 }

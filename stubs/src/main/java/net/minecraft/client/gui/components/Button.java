@@ -7,9 +7,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractButton {
-    public static final int SMALL_WIDTH = 120;
-    public static final int DEFAULT_WIDTH = 150;
-    public static final int DEFAULT_HEIGHT = 20;
     protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
 
     protected final OnPress onPress;
@@ -19,10 +16,6 @@ public class Button extends AbstractButton {
         super(x, y, width, height, message);
         this.onPress = onPress;
         this.createNarration = createNarration;
-    }
-
-    public static Builder builder(Component message, OnPress onPress) {
-        return new Builder(message, onPress);
     }
 
     @Override
@@ -38,52 +31,5 @@ public class Button extends AbstractButton {
     @FunctionalInterface
     public interface CreateNarration {
         MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
-    }
-
-    public static class Builder {
-        private final Component message;
-        private final OnPress onPress;
-        private Tooltip tooltip;
-        private int x;
-        private int y;
-        private int width = DEFAULT_WIDTH;
-        private int height = DEFAULT_HEIGHT;
-
-        public Builder(Component message, OnPress onPress) {
-            this.message = message;
-            this.onPress = onPress;
-        }
-
-        public Builder pos(int x, int y) {
-            this.x = x;
-            this.y = y;
-            return this;
-        }
-
-        public Builder width(int width) {
-            this.width = width;
-            return this;
-        }
-
-        public Builder size(int width, int height) {
-            this.width = width;
-            this.height = height;
-            return this;
-        }
-
-        public Builder bounds(int x, int y, int width, int height) {
-            return pos(x, y).size(width, height);
-        }
-
-        public Builder tooltip(Tooltip tooltip) {
-            this.tooltip = tooltip;
-            return this;
-        }
-
-        public Button build() {
-            Button button = new Button(x, y, width, height, message, onPress, DEFAULT_NARRATION);
-            button.setTooltip(tooltip);
-            return button;
-        }
     }
 }

@@ -35,15 +35,6 @@ public class ChatComponent {
         }
     }
 
-    public void clearMessages(boolean history) {
-        lines.clear();
-    }
-
-    /** Every message so far, oldest first. */
-    public List<Component> messages() {
-        return lines.stream().map(l -> l.content).toList();
-    }
-
     private record Line(Component content, int addedTime) {
     }
 }

@@ -28,10 +28,6 @@ public class DebugScreenOverlay {
         renderDebug = !renderDebug;
     }
 
-    public void reset() {
-        renderDebug = false;
-    }
-
     public void render(GuiGraphics graphics, DeltaTracker delta) {
         List<String> left = getGameInformation();
         List<String> right = getSystemInformation();

@@ -12,10 +12,6 @@ public class Tooltip {
         this.narration = narration;
     }
 
-    public static Tooltip create(Component message, Component narration) {
-        return new Tooltip(message, narration);
-    }
-
     public static Tooltip create(Component message) {
         return new Tooltip(message, message);
     }

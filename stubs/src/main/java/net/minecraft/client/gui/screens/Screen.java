@@ -51,22 +51,8 @@ public abstract class Screen implements Renderable, GuiEventListener {
         children.clear();
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        init(minecraft, width, height);
-    }
-
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
-        children.add(widget);
-        return widget;
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
-    protected <T extends GuiEventListener> T addWidget(T widget) {
         children.add(widget);
         return widget;
     }

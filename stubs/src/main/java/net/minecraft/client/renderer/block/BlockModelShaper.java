@@ -34,10 +34,6 @@ public class BlockModelShaper {
         return getBlockModel(state).getParticleIcon();
     }
 
-    public ModelManager getModelManager() {
-        return modelManager;
-    }
-
     /** Blocks not drawn as a model get no quads; the rest one box per box of their shape, or a full cube if shapeless. */
     private BakedModel bake(BlockState state) {
         ResourceLocation key = BuiltInRegistries.BLOCK.getKey(state.getBlock());

@@ -22,12 +22,6 @@ public class ModelBlockRenderer {
     private static final Direction[] DIRECTIONS = Direction.values();
 
     public void tesselateBlock(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack,
-            VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int packedOverlay) {
-        tesselateBlock(level, model, state, pos, poseStack, consumer, checkSides, random, seed, packedOverlay, ModelData.EMPTY,
-                null);
-    }
-
-    public void tesselateBlock(BlockAndTintGetter level, BakedModel model, BlockState state, BlockPos pos, PoseStack poseStack,
             VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int packedOverlay, ModelData data,
             RenderType renderType) {
         BlockPos.MutableBlockPos next = new BlockPos.MutableBlockPos();
@@ -64,11 +58,6 @@ public class ModelBlockRenderer {
             Arrays.fill(brightness, shade);
             consumer.putBulkData(poseStack.last(), quad, brightness, 1.0F, 1.0F, 1.0F, 1.0F, lights, packedOverlay, true);
         }
-    }
-
-    public void renderModel(PoseStack.Pose pose, VertexConsumer consumer, BlockState state, BakedModel model, float red,
-            float green, float blue, int packedLight, int packedOverlay) {
-        renderModel(pose, consumer, state, model, red, green, blue, packedLight, packedOverlay, ModelData.EMPTY, null);
     }
 
     /** Every quad of the model at one light; tinted quads take the colour given, the others stay white. */

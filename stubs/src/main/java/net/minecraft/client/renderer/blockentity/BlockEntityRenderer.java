@@ -11,10 +11,6 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     void render(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight,
             int packedOverlay);
 
-    default boolean shouldRenderOffScreen(T blockEntity) {
-        return false;
-    }
-
     /** How far off, in blocks, it is still drawn. */
     default int getViewDistance() {
         return 64;

@@ -17,13 +17,5 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
             this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemRenderer = itemRenderer;
         }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
-        }
     }
 }

@@ -13,7 +13,6 @@ import net.minecraft.world.level.LightLayer;
 
 public abstract class EntityRenderer<T extends Entity> {
     protected float shadowRadius;
-    protected float shadowStrength = 1.0F;
 
     protected EntityRenderer(EntityRendererProvider.Context context) {
     }

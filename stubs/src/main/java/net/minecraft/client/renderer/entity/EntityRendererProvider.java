@@ -20,9 +20,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public BlockRenderDispatcher getBlockRenderDispatcher() {
             return blockRenderDispatcher;
         }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
-        }
     }
 }

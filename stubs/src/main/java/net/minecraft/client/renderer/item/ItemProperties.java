@@ -6,7 +6,6 @@ import java.util.Map;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 
 public class ItemProperties {
     private static final Map<Item, Map<ResourceLocation, ItemPropertyFunction>> PROPERTIES = new HashMap<>();
@@ -16,11 +15,5 @@ public class ItemProperties {
 
     public static void register(Item item, ResourceLocation name, ClampedItemPropertyFunction property) {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, property);
-    }
-
-    /** The property registered for the stack's item under that name, or null. */
-    public static ItemPropertyFunction getProperty(ItemStack stack, ResourceLocation name) {
-        Map<ResourceLocation, ItemPropertyFunction> of = PROPERTIES.get(stack.getItem());
-        return of == null ? null : of.get(name);
     }
 }

@@ -7,11 +7,6 @@ public class DynamicTexture extends AbstractTexture {
     private NativeImage pixels;
     private int uploads;
 
-    public DynamicTexture(NativeImage pixels) {
-        this.pixels = pixels;
-        upload();
-    }
-
     public DynamicTexture(int width, int height, boolean calloc) {
         this.pixels = new NativeImage(width, height, calloc);
     }
@@ -24,18 +19,6 @@ public class DynamicTexture extends AbstractTexture {
 
     public NativeImage getPixels() {
         return pixels;
-    }
-
-    public void setPixels(NativeImage pixels) {
-        if (this.pixels != null) {
-            this.pixels.close();
-        }
-        this.pixels = pixels;
-    }
-
-    /** How many times the image was uploaded. */
-    public int uploads() {
-        return uploads;
     }
 
     @Override

@@ -37,10 +37,6 @@ public class TextureAtlas extends AbstractTexture {
         return sprite;
     }
 
-    public ResourceLocation location() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "TextureAtlas[" + location + ", " + sprites.size() + " sprites]";

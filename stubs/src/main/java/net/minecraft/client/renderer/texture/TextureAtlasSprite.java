@@ -29,14 +29,6 @@ public class TextureAtlasSprite {
         this.v1 = (float) (y + height) / atlasHeight;
     }
 
-    public int getX() {
-        return x;
-    }
-
-    public int getY() {
-        return y;
-    }
-
     public float getU0() {
         return u0;
     }
@@ -61,15 +53,6 @@ public class TextureAtlasSprite {
     /** The atlas v at {@code fraction} (0 to 1) of the way down this sprite. */
     public float getV(float fraction) {
         return v0 + (v1 - v0) * fraction;
-    }
-
-    public ResourceLocation atlasLocation() {
-        return atlasLocation;
-    }
-
-    /** The sprite's own name, e.g. minecraft:block/stone. */
-    public ResourceLocation name() {
-        return name;
     }
 
     @Override

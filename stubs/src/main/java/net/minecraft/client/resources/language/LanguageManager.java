@@ -8,10 +8,6 @@ public class LanguageManager {
         this.selected = selected;
     }
 
-    public String getSelected() {
-        return selected;
-    }
-
     public void setSelected(String code) {
         this.selected = code;
     }

@@ -31,14 +31,6 @@ public class ModelManager {
         return models.computeIfAbsent(location, l -> cube(l.id()));
     }
 
-    public BakedModel getMissingModel() {
-        return missingModel;
-    }
-
-    public BlockModelShaper getBlockModelShaper() {
-        return blockModelShaper;
-    }
-
     private BakedModel cube(ResourceLocation sprite) {
         return SimpleBakedModel.boxes(List.of(new AABB(0, 0, 0, 1, 1, 1)),
                 getAtlas(TextureAtlas.LOCATION_BLOCKS).getSprite(sprite));

@@ -1,18 +1,12 @@
 // Stand-in for Minecraft's SimpleSoundInstance: a sound played once (or looped) at a place, or for the interface.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance extends AbstractSoundInstance {
-    public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, BlockPos pos) {
-        this(sound, source, volume, pitch, random, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-    }
-
     public SimpleSoundInstance(SoundEvent sound, SoundSource source, float volume, float pitch, RandomSource random, double x,
             double y, double z) {
         this(sound, source, volume, pitch, random, false, 0, SoundInstance.Attenuation.LINEAR, x, y, z);
@@ -37,14 +31,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.relative = relative;
     }
 
-    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch) {
-        return forUI(sound, pitch, 0.25F);
-    }
-
-    public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) {
-        return forUI(sound.value(), pitch);
-    }
-
     /** A sound of the interface: no place, no falloff. */
     public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
         return new SimpleSoundInstance(sound.getLocation(), SoundSource.MASTER, volume, pitch, SoundInstance.createUnseededRandom(),
@@ -53,16 +39,6 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
 
     public static SimpleSoundInstance forMusic(SoundEvent sound) {
         return new SimpleSoundInstance(sound.getLocation(), SoundSource.MUSIC, 1F, 1F, SoundInstance.createUnseededRandom(),
-                false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);
-    }
-
-    public static SimpleSoundInstance forAmbientAddition(SoundEvent sound) {
-        return new SimpleSoundInstance(sound.getLocation(), SoundSource.AMBIENT, 1F, 1F, SoundInstance.createUnseededRandom(),
-                false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);
-    }
-
-    public static SimpleSoundInstance forLocalAmbience(SoundEvent sound, float volume, float pitch) {
-        return new SimpleSoundInstance(sound.getLocation(), SoundSource.AMBIENT, volume, pitch, SoundInstance.createUnseededRandom(),
                 false, 0, SoundInstance.Attenuation.NONE, 0, 0, 0, true);
     }
 }

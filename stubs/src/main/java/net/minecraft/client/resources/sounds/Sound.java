@@ -27,14 +27,6 @@ public class Sound {
         this.attenuationDistance = attenuationDistance;
     }
 
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
-    public ResourceLocation getPath() {
-        return ResourceLocation.fromNamespaceAndPath(location.getNamespace(), "sounds/" + location.getPath() + ".ogg");
-    }
-
     public SampledFloat getVolume() {
         return volume;
     }
@@ -51,20 +43,8 @@ public class Sound {
         return this;
     }
 
-    public Sound.Type getType() {
-        return type;
-    }
-
     public boolean shouldStream() {
         return stream;
-    }
-
-    public boolean shouldPreload() {
-        return preload;
-    }
-
-    public int getAttenuationDistance() {
-        return attenuationDistance;
     }
 
     @Override

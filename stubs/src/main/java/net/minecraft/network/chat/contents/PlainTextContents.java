@@ -4,8 +4,6 @@ package net.minecraft.network.chat.contents;
 import net.minecraft.network.chat.ComponentContents;
 
 public interface PlainTextContents extends ComponentContents {
-    String text();
-
     static PlainTextContents create(String text) {
         return new LiteralContents(text);
     }

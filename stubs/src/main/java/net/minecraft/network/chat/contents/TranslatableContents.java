@@ -18,14 +18,6 @@ public class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public String getFallback() {
-        return fallback;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public String toString() {
         return "translation{key='" + key + "'}";

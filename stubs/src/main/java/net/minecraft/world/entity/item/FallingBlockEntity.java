@@ -22,7 +22,6 @@ public class FallingBlockEntity extends Entity {
     private BlockState blockState = Blocks.SAND.defaultBlockState();
     public int time;
     public boolean dropItem = true;
-    private boolean hurtEntities;
 
     public FallingBlockEntity(EntityType<? extends FallingBlockEntity> type, Level level) {
         super(type, level);
@@ -40,10 +39,6 @@ public class FallingBlockEntity extends Entity {
 
     public BlockState getBlockState() {
         return blockState;
-    }
-
-    public void setHurtsEntities(float perDistance, int max) {
-        hurtEntities = true;
     }
 
     @Override

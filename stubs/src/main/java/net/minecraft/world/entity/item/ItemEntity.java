@@ -55,24 +55,12 @@ public class ItemEntity extends Entity {
         pickupDelay = Short.MAX_VALUE;
     }
 
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
     public void setPickUpDelay(int ticks) {
         pickupDelay = ticks;
     }
 
-    public boolean hasPickUpDelay() {
-        return pickupDelay > 0;
-    }
-
     public void setUnlimitedLifetime() {
         age = INFINITE_LIFETIME;
-    }
-
-    public int getAge() {
-        return age;
     }
 
     public void setThrower(Entity entity) {

@@ -15,8 +15,4 @@ public class Creeper extends Mob {
     public void setSwellDir(int dir) {
         this.swellDir = dir;
     }
-
-    public int getSwellDir() {
-        return swellDir;
-    }
 }

@@ -14,15 +14,7 @@ public class Abilities {
         return flyingSpeed;
     }
 
-    public void setFlyingSpeed(float speed) {
-        this.flyingSpeed = speed;
-    }
-
     public float getWalkingSpeed() {
         return walkingSpeed;
-    }
-
-    public void setWalkingSpeed(float speed) {
-        this.walkingSpeed = speed;
     }
 }

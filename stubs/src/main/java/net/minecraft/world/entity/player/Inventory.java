@@ -11,7 +11,6 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
@@ -25,10 +24,6 @@ public class Inventory implements Container {
 
     public ItemStack getSelected() {
         return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    public static boolean isHotbarSlot(int slot) {
-        return slot >= 0 && slot < 9;
     }
 
     @Override
@@ -71,27 +66,10 @@ public class Inventory implements Container {
     }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack have = getItem(slot);
-        return have.isEmpty() ? ItemStack.EMPTY : have.split(count);
-    }
-
-    @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack have = getItem(slot);
         setItem(slot, ItemStack.EMPTY);
         return have;
-    }
-
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    return;
-                }
-            }
-        }
     }
 
     /** Merges the stack into matching slots, then the first free main slot; what fits is taken from it. */
@@ -115,17 +93,6 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
-    }
-
-    public boolean add(int slot, ItemStack stack) {
-        if (slot < 0) {
-            return add(stack);
-        }
-        if (getItem(slot).isEmpty()) {
-            setItem(slot, stack.copyAndClear());
-            return true;
-        }
-        return false;
     }
 
     public void placeItemBackInInventory(ItemStack stack) {
@@ -182,15 +149,6 @@ public class Inventory implements Container {
         return n;
     }
 
-    public int findSlotMatchingItem(ItemStack stack) {
-        for (int i = 0; i < items.size(); i++) {
-            if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(items.get(i), stack)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     public int getSlotWithRemainingSpace(ItemStack stack) {
         for (int i = 0; i < items.size(); i++) {
             ItemStack have = items.get(i);
@@ -208,10 +166,6 @@ public class Inventory implements Container {
             }
         }
         return -1;
-    }
-
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
     }
 
     @Override
@@ -234,10 +188,5 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player p) {
-        return true;
     }
 }

@@ -26,8 +26,6 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
-    public float oBob;
-    public float bob;
     private boolean sprinting;
     public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = new net.minecraft.world.inventory.InventoryMenu(this);
     public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = inventoryMenu;
@@ -230,21 +228,6 @@ public abstract class Player extends LivingEntity {
         stats.merge(stat, amount, Integer::sum);
     }
 
-    public void awardStat(net.minecraft.stats.Stat<?> stat) {
-        awardStat(stat, 1);
-    }
-
-    public void giveExperiencePoints(int points) {
-        totalExperience += points;
-    }
-
-    public void giveExperienceLevels(int levels) {
-        experienceLevel = Math.max(0, experienceLevel + levels);
-    }
-
-    public void causeFoodExhaustion(float exhaustion) {
-    }
-
     private int attackStrengthTicker;
 
     public void resetAttackStrengthTicker() {
@@ -262,14 +245,6 @@ public abstract class Player extends LivingEntity {
 
     public void closeContainer() {
         containerMenu = inventoryMenu;
-    }
-
-    public boolean isLocalPlayer() {
-        return false;
-    }
-
-    public boolean mayBuild() {
-        return abilities.mayBuild;
     }
 
     public void stopFallFlying() {
@@ -306,21 +281,5 @@ public abstract class Player extends LivingEntity {
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putInt("SelectedItemSlot", inventory.selected);
-    }
-
-    public boolean isReducedDebugInfo() {
-        return false;
-    }
-
-    public boolean isScoping() {
-        return false;
-    }
-
-    public boolean canBeHitByProjectile() {
-        return isAlive() && !isSpectator();
-    }
-
-    public boolean isHurt() {
-        return getHealth() > 0 && getHealth() < getMaxHealth();
     }
 }

@@ -46,30 +46,6 @@ public abstract class AbstractArrow extends Projectile {
 
     protected abstract ItemStack getDefaultPickupItem();
 
-    protected ItemStack getPickupItem() {
-        return pickupItemStack.copy();
-    }
-
-    public ItemStack getPickupItemStackOrigin() {
-        return pickupItemStack;
-    }
-
-    public ItemStack getWeaponItem() {
-        return firedFromWeapon;
-    }
-
-    public void setBaseDamage(double damage) {
-        this.baseDamage = damage;
-    }
-
-    public double getBaseDamage() {
-        return baseDamage;
-    }
-
-    public boolean isInGround() {
-        return inGround;
-    }
-
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
@@ -118,13 +94,6 @@ public abstract class AbstractArrow extends Projectile {
             setPos(b.getLocation().x, b.getLocation().y, b.getLocation().z);
             setDeltaMovement(Vec3.ZERO);
             inGround = true;
-        }
-    }
-
-    /** A player touching an arrow in the ground picks it up when allowed. */
-    public void playerTouch(Player player) {
-        if (!level().isClientSide && inGround && pickup == Pickup.ALLOWED && player.getInventory().add(getPickupItem())) {
-            discard();
         }
     }
 

@@ -42,11 +42,6 @@ public abstract class Projectile extends Entity {
         setXRot((float) Math.toDegrees(Math.atan2(v.y, v.horizontalDistance())));
     }
 
-    public void shootFromRotation(Entity shooter, float xRot, float yRot, float zOffset, float velocity, float inaccuracy) {
-        Vec3 dir = Vec3.directionFromRotation(xRot, yRot);
-        shoot(dir.x, dir.y, dir.z, velocity, inaccuracy);
-    }
-
     /** What happens on a hit, unless ProjectileImpactEvent was cancelled. */
     protected void hitTargetOrDeflectSelf(HitResult hit) {
         if (!NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) {

@@ -19,7 +19,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -39,7 +38,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
-    public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
     public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
@@ -92,10 +90,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return !shape.isEmpty() && shape.bounds().getXsize() >= 1 && shape.bounds().getYsize() >= 1 && shape.bounds().getZsize() >= 1;
     }
 
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
-    }
-
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
@@ -126,14 +120,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public String getDescriptionId() {
         ResourceLocation id = builtInKey();
         return id == null ? "block.unregistered" : id.toLanguageKey("block");
-    }
-
-    public net.minecraft.network.chat.MutableComponent getName() {
-        return Component.translatable(getDescriptionId());
-    }
-
-    public float getExplosionResistance() {
-        return explosionResistance;
     }
 
     /** Pushes entities standing in the way of a block that grows from one shape to another. */
@@ -209,13 +195,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
-    }
-
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
-    }
-
-    public void fallOn(Level level, BlockState state, BlockPos pos, Entity entity, float distance) {
-        entity.causeFallDamage(distance, 1, level.damageSources().fall());
     }
 
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip, TooltipFlag flag) {

@@ -52,8 +52,4 @@ public class SoundType {
     public SoundEvent getHitSound() {
         return hitSound;
     }
-
-    public SoundEvent getFallSound() {
-        return fallSound;
-    }
 }

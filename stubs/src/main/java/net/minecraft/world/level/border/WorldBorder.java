@@ -13,12 +13,4 @@ public class WorldBorder {
     public boolean isWithinBounds(double x, double z) {
         return Math.abs(x) < size / 2 && Math.abs(z) < size / 2;
     }
-
-    public double getSize() {
-        return size;
-    }
-
-    public void setSize(double size) {
-        this.size = size;
-    }
 }

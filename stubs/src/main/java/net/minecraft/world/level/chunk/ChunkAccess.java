@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's ChunkAccess: a column of blocks at a chunk position.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
@@ -16,8 +14,6 @@ public abstract class ChunkAccess implements BlockGetter {
     public ChunkPos getPos() {
         return chunkPos;
     }
-
-    public abstract BlockState setBlockState(BlockPos pos, BlockState state, boolean moving);
 
     /** The y of the highest block the kind counts, in the column at chunk-local x, z. */
     public abstract int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z);

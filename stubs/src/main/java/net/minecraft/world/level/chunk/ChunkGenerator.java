@@ -45,10 +45,6 @@ public abstract class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
-    public BiomeSource getBiomeSource() {
-        return biomeSource;
-    }
-
     public abstract int getMinY();
 
     public abstract int getGenDepth();

@@ -41,13 +41,6 @@ public class LevelChunk extends ChunkAccess {
     }
 
     @Override
-    public BlockState setBlockState(BlockPos pos, BlockState state, boolean moving) {
-        BlockState old = level.getBlockState(pos);
-        level.setBlock(pos, state, net.minecraft.world.level.block.Block.UPDATE_ALL);
-        return old;
-    }
-
-    @Override
     public net.minecraft.world.level.levelgen.structure.StructureStart getStartForStructure(
             net.minecraft.world.level.levelgen.structure.Structure structure) {
         return level instanceof net.minecraft.server.level.ServerLevel s ? s.structureManager().getStartForStructure(chunkPos, structure)
@@ -76,10 +69,6 @@ public class LevelChunk extends ChunkAccess {
 
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     /** This chunk's scheduled fluid ticks (kept by the server level; none on the client). */

@@ -5,12 +5,4 @@ public record DimensionType(boolean hasSkyLight, boolean hasCeiling, int minY, i
         net.minecraft.resources.ResourceLocation effectsLocation) {
     public static final DimensionType OVERWORLD = new DimensionType(true, false, -64, 384, 0,
             net.minecraft.resources.ResourceLocation.withDefaultNamespace("overworld"));
-
-    public boolean natural() {
-        return hasSkyLight;
-    }
-
-    public int logicalHeight() {
-        return height;
-    }
 }

@@ -44,10 +44,6 @@ public record GameEvent(int notificationRadius) {
             return new Context(source, null);
         }
 
-        public static Context of(BlockState state) {
-            return new Context(null, state);
-        }
-
         public static Context of(Entity source, BlockState state) {
             return new Context(source, state);
         }

@@ -13,11 +13,6 @@ public class LegacyRandomSource implements RandomSource {
     }
 
     @Override
-    public int nextInt() {
-        return random.nextInt();
-    }
-
-    @Override
     public int nextInt(int bound) {
         return random.nextInt(bound);
     }

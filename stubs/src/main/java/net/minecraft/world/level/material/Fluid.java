@@ -23,10 +23,6 @@ public abstract class Fluid {
         return false;
     }
 
-    public int getAmount(FluidState state) {
-        return state.getAmount();
-    }
-
     protected abstract BlockState createLegacyBlock(FluidState state);
 
     public abstract FluidType getFluidType();

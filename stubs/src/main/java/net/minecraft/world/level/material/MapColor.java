@@ -2,7 +2,6 @@
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0);
     public static final MapColor STONE = new MapColor(0x707070);
     public static final MapColor METAL = new MapColor(0xA7A7A7);
     public static final MapColor SAND = new MapColor(0xF7E9A3);

@@ -26,15 +26,6 @@ public class DimensionDataStorage {
         return (T) have;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T get(SavedData.Factory<T> factory, String name) {
-        return cache.containsKey(name) || saved.containsKey(name) ? computeIfAbsent(factory, name) : null;
-    }
-
-    public void set(String name, SavedData data) {
-        cache.put(name, data);
-    }
-
     /** Writes every dirty entry and forgets the live objects, as a server stop does. */
     public void save() {
         for (Map.Entry<String, SavedData> e : cache.entrySet()) {
@@ -45,10 +36,5 @@ public class DimensionDataStorage {
                 e.getValue().setDirty(false);
             }
         }
-    }
-
-    public void clearCache() {
-        save();
-        cache.clear();
     }
 }

@@ -18,8 +18,4 @@ public interface CollisionContext {
     default boolean isHoldingItem(net.minecraft.world.item.Item item) {
         return entity() instanceof net.minecraft.world.entity.LivingEntity l && l.getMainHandItem().is(item);
     }
-
-    default boolean isDescending() {
-        return entity() != null && entity().isShiftKeyDown();
-    }
 }

@@ -47,8 +47,4 @@ public class VoxelShape {
         }
         return out;
     }
-
-    public VoxelShape move(double x, double y, double z) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(x, y, z)).toList());
-    }
 }

@@ -13,10 +13,6 @@ public class CalculateDetachedCameraDistanceEvent extends Event {
         this.distance = distance;
     }
 
-    public Camera getCamera() {
-        return camera;
-    }
-
     public float getDistance() {
         return distance;
     }

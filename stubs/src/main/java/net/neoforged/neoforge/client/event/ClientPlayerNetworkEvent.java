@@ -11,11 +11,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    /** The local player; null on a logout before the player existed. */
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player) {
             super(player);
@@ -39,10 +34,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 
         public LocalPlayer getOldPlayer() {
             return oldPlayer;
-        }
-
-        public LocalPlayer getNewPlayer() {
-            return getPlayer();
         }
     }
 }

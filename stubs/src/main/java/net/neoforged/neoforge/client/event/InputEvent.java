@@ -24,20 +24,8 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -63,18 +51,6 @@ public abstract class InputEvent extends Event {
 
         public boolean isUseItem() {
             return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
 
         public void setSwingHand(boolean value) {

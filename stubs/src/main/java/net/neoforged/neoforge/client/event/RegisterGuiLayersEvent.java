@@ -30,10 +30,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         }
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        insert(0, id, layer);
-    }
-
     public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
         insert(indexOf(other), id, layer);
     }

@@ -11,10 +11,6 @@ public abstract class RenderFrameEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public DeltaTracker getPartialTick() {
-        return partialTick;
-    }
-
     public static class Pre extends RenderFrameEvent {
         public Pre(DeltaTracker partialTick) {
             super(partialTick);

@@ -19,10 +19,6 @@ public abstract class RenderHighlightEvent extends Event implements ICancellable
         this.deltaTracker = deltaTracker;
     }
 
-    public Camera getCamera() {
-        return camera;
-    }
-
     public HitResult getTarget() {
         return target;
     }

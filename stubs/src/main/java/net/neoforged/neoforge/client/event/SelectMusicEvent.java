@@ -17,26 +17,11 @@ public class SelectMusicEvent extends Event implements ICancellableEvent {
         this.playingMusic = playingMusic;
     }
 
-    public Music getOriginalMusic() {
-        return originalMusic;
-    }
-
-    /** The music playing now, or null. */
-    public SoundInstance getPlayingMusic() {
-        return playingMusic;
-    }
-
     public Music getMusic() {
         return music;
     }
 
     public void setMusic(Music newMusic) {
         this.music = newMusic;
-    }
-
-    /** Sets the music and cancels the event, so later listeners leave it. */
-    public void overrideMusic(Music newMusic) {
-        this.music = newMusic;
-        setCanceled(true);
     }
 }

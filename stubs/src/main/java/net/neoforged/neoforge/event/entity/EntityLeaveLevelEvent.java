@@ -11,8 +11,4 @@ public class EntityLeaveLevelEvent extends EntityEvent {
         super(entity);
         this.level = level;
     }
-
-    public Level getLevel() {
-        return level;
-    }
 }

@@ -31,18 +31,6 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
         return targetZ;
     }
 
-    public void setTargetX(double v) {
-        targetX = v;
-    }
-
-    public void setTargetY(double v) {
-        targetY = v;
-    }
-
-    public void setTargetZ(double v) {
-        targetZ = v;
-    }
-
     public static class EnderPearl extends EntityTeleportEvent {
         private final ServerPlayer player;
         private final ThrownEnderpearl pearl;
@@ -65,16 +53,8 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
             return pearl;
         }
 
-        public HitResult getHitResult() {
-            return hit;
-        }
-
         public float getAttackDamage() {
             return attackDamage;
-        }
-
-        public void setAttackDamage(float damage) {
-            attackDamage = damage;
         }
     }
 }

@@ -66,10 +66,6 @@ public abstract class BlockEvent extends Event {
         public BlockState getPlacedBlock() {
             return getState();
         }
-
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 
     /** A tool about to change a block (strip, till, flatten); cancelling stops it. */
@@ -79,10 +75,6 @@ public abstract class BlockEvent extends Event {
         public BlockToolModificationEvent(LevelAccessor level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
             this.player = player;
-        }
-
-        public Player getPlayer() {
-            return player;
         }
     }
 
@@ -99,10 +91,6 @@ public abstract class BlockEvent extends Event {
 
         public EnumSet<Direction> getNotifiedSides() {
             return notifiedSides;
-        }
-
-        public boolean getForceRedstoneUpdate() {
-            return forceRedstoneUpdate;
         }
     }
 }

@@ -29,10 +29,6 @@ public abstract class LevelEvent extends Event {
             super(level);
             this.pos = pos;
         }
-
-        public net.minecraft.core.BlockPos getPos() {
-            return pos;
-        }
     }
 
     public static class Unload extends LevelEvent {

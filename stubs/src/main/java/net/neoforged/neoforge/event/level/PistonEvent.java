@@ -21,14 +21,6 @@ public abstract class PistonEvent extends BlockEvent {
         return direction;
     }
 
-    public PistonMoveType getPistonMoveType() {
-        return moveType;
-    }
-
-    public BlockPos getFaceOffsetPos() {
-        return getPos().relative(direction);
-    }
-
     /** What the piston will push and destroy. */
     public PistonStructureResolver getStructureHelper() {
         return getLevel() instanceof Level l ? new PistonStructureResolver(l, getPos(), direction, moveType.isExtend) : null;

@@ -30,10 +30,6 @@ public final class NetworkRegistry {
         (toClient ? TO_CLIENT : TO_SERVER).put(type.id(), new Entry(codec, handler));
     }
 
-    public static boolean isRegistered(ResourceLocation id, boolean toClient) {
-        return (toClient ? TO_CLIENT : TO_SERVER).containsKey(id);
-    }
-
     /** Sends a payload across: encoded, decoded and handled as by the receiving side, with that side's player. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void deliver(CustomPacketPayload payload, boolean toClient, Player receiverSidePlayer) {

@@ -23,10 +23,6 @@ public class MoveControl {
         this.active = true;
     }
 
-    public boolean hasWanted() {
-        return active;
-    }
-
     /** One step toward the wanted position, then done. */
     public void tick() {
         if (!active) {

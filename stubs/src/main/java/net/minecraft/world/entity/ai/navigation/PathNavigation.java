@@ -23,10 +23,6 @@ public class PathNavigation {
         target = null;
     }
 
-    public boolean isDone() {
-        return target == null;
-    }
-
     /** One step toward the target, at the mob's movement speed times the asked-for speed. */
     public void tick() {
         if (target == null) {

@@ -25,10 +25,6 @@ public class Horse extends Animal implements OwnableEntity {
         return true;
     }
 
-    public boolean isTamed() {
-        return owner != null;
-    }
-
     @Override
     public UUID getOwnerUUID() {
         return owner;
@@ -36,10 +32,6 @@ public class Horse extends Animal implements OwnableEntity {
 
     public void equipSaddle(ItemStack stack, SoundSource source) {
         saddle = stack.copy();
-    }
-
-    public boolean isSaddled() {
-        return !saddle.isEmpty();
     }
 
     @Override

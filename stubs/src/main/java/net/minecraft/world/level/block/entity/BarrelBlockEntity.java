@@ -7,7 +7,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -37,13 +36,6 @@ public class BarrelBlockEntity extends BlockEntity implements Container {
     }
 
     @Override
-    public ItemStack removeItem(int slot, int count) {
-        ItemStack out = items.get(slot).split(count);
-        setChanged();
-        return out;
-    }
-
-    @Override
     public ItemStack removeItemNoUpdate(int slot) {
         ItemStack out = items.get(slot);
         items.set(slot, ItemStack.EMPTY);
@@ -54,11 +46,6 @@ public class BarrelBlockEntity extends BlockEntity implements Container {
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
         setChanged();
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return true;
     }
 
     @Override

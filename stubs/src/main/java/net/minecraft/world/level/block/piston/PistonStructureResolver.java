@@ -51,8 +51,4 @@ public class PistonStructureResolver {
     public List<BlockPos> getToDestroy() {
         return toDestroy;
     }
-
-    public Direction getPushDirection() {
-        return pushDirection;
-    }
 }

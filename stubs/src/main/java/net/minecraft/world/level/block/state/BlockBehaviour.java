@@ -49,18 +49,6 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    public float getFriction() {
-        return properties.friction;
-    }
-
-    public float getSpeedFactor() {
-        return properties.speedFactor;
-    }
-
-    public float getJumpFactor() {
-        return properties.jumpFactor;
-    }
-
     protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean moved) {
     }
 
@@ -74,14 +62,6 @@ public abstract class BlockBehaviour {
     }
 
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    }
-
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) {
-        return properties.isRandomlyTicking;
     }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
@@ -209,10 +189,6 @@ public abstract class BlockBehaviour {
             return c;
         }
 
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
-        }
-
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
             this.explosionResistance = Math.max(0, explosionResistance);
@@ -221,16 +197,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float both) {
             return strength(both, both);
-        }
-
-        public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
-            return this;
-        }
-
-        public Properties explosionResistance(float resistance) {
-            this.explosionResistance = Math.max(0, resistance);
-            return this;
         }
 
         public Properties instabreak() {
@@ -258,11 +224,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties randomTicks() {
-            this.isRandomlyTicking = true;
-            return this;
-        }
-
         public Properties replaceable() {
             this.replaceable = true;
             return this;
@@ -283,43 +244,11 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
-            return this;
-        }
-
-        public Properties friction(float friction) {
-            this.friction = friction;
-            return this;
-        }
-
-        public Properties speedFactor(float factor) {
-            this.speedFactor = factor;
-            return this;
-        }
-
-        public Properties jumpFactor(float factor) {
-            this.jumpFactor = factor;
-            return this;
-        }
-
         public Properties mapColor(net.minecraft.world.level.material.MapColor color) {
             return this;
         }
 
-        public Properties pushReaction(Object reaction) {
-            return this;
-        }
-
         public Properties dynamicShape() {
-            return this;
-        }
-
-        public Properties forceSolidOn() {
-            return this;
-        }
-
-        public Properties noTerrainParticles() {
             return this;
         }
     }
@@ -342,10 +271,6 @@ public abstract class BlockBehaviour {
 
         public boolean is(TagKey<Block> tag) {
             return tag.contains(owner);
-        }
-
-        public boolean is(net.minecraft.core.HolderSet<Block> set) {
-            return set.contains(owner);
         }
 
         public boolean isAir() {
@@ -404,10 +329,6 @@ public abstract class BlockBehaviour {
             return owner.getCollisionShape(asState(), level, pos, ctx);
         }
 
-        public VoxelShape getVisualShape(BlockGetter level, BlockPos pos, CollisionContext ctx) {
-            return owner.getVisualShape(asState(), level, pos, ctx);
-        }
-
         public VoxelShape getBlockSupportShape(BlockGetter level, BlockPos pos) {
             return owner.getBlockSupportShape(asState(), level, pos);
         }
@@ -431,10 +352,6 @@ public abstract class BlockBehaviour {
             Direction.Axis a = face.getAxis();
             boolean reaches = face.getAxisDirection() == Direction.AxisDirection.POSITIVE ? s.max(a) >= 1 : s.min(a) <= 0;
             return reaches && isCollisionShapeFullBlock(level, pos);
-        }
-
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-            return isSolidRender(level, pos);
         }
 
         public RenderShape getRenderShape() {
@@ -468,14 +385,6 @@ public abstract class BlockBehaviour {
             return owner.getLightEmission(asState(), level, pos);
         }
 
-        public boolean isRandomlyTicking() {
-            return owner.isRandomlyTicking(asState());
-        }
-
-        public boolean isPathfindable(PathComputationType type) {
-            return owner.isPathfindable(asState(), type);
-        }
-
         public boolean canSurvive(LevelReader level, BlockPos pos) {
             return owner.canSurvive(asState(), level, pos);
         }
@@ -484,24 +393,8 @@ public abstract class BlockBehaviour {
             return owner.getSignal(asState(), level, pos, direction);
         }
 
-        public boolean hasAnalogOutputSignal() {
-            return owner.hasAnalogOutputSignal(asState());
-        }
-
-        public int getAnalogOutputSignal(Level level, BlockPos pos) {
-            return owner.getAnalogOutputSignal(asState(), level, pos);
-        }
-
         public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
             owner.tick(asState(), level, pos, random);
-        }
-
-        public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-            owner.randomTick(asState(), level, pos, random);
-        }
-
-        public void entityInside(Level level, BlockPos pos, Entity entity) {
-            owner.entityInside(asState(), level, pos, entity);
         }
 
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) {

@@ -48,14 +48,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         return states;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
-    public java.util.Collection<Property<?>> getProperties() {
-        return properties;
-    }
-
     public Property<?> getProperty(String name) {
         for (Property<?> p : properties) {
             if (p.getName().equals(name)) {

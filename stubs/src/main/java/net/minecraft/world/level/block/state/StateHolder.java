@@ -41,10 +41,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(v);
     }
 
-    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>, V extends T> S setValue(Property<T> property, V value) {
         if (!values.containsKey(property)) {
@@ -68,17 +64,6 @@ public abstract class StateHolder<O, S> {
             }
         }
         throw new IllegalStateException("No state for " + property + "=" + value);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        @SuppressWarnings("unchecked")
-        S self = (S) this;
-        return hasProperty(property) ? setValue(property, value) : self;
-    }
-
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        List<T> all = List.copyOf(property.getPossibleValues());
-        return setValue(property, all.get((all.indexOf(getValue(property)) + 1) % all.size()));
     }
 
     @Override

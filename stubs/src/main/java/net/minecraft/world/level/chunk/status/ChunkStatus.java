@@ -18,10 +18,6 @@ public final class ChunkStatus {
         return index >= other.index;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String toString() {
         return name;

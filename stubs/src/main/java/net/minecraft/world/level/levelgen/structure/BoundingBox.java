@@ -25,10 +25,6 @@ public class BoundingBox {
         this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
     }
 
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     /** The smallest box holding every position, or empty when there are none. */
     public static java.util.Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
         BoundingBox box = null;
@@ -81,17 +77,5 @@ public class BoundingBox {
 
     public BlockPos getCenter() {
         return new BlockPos((minX + maxX) / 2, (minY + maxY) / 2, (minZ + maxZ) / 2);
-    }
-
-    public int getXSpan() {
-        return maxX - minX + 1;
-    }
-
-    public int getYSpan() {
-        return maxY - minY + 1;
-    }
-
-    public int getZSpan() {
-        return maxZ - minZ + 1;
     }
 }

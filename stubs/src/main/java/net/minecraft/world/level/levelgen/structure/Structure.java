@@ -56,10 +56,6 @@ public abstract class Structure {
         }
     }
 
-    public HolderSet<Biome> biomes() {
-        return settings.biomes();
-    }
-
     public GenerationStep.Decoration step() {
         return settings.step();
     }

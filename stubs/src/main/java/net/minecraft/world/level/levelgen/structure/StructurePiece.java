@@ -59,12 +59,4 @@ public abstract class StructurePiece {
     public BoundingBox getBoundingBox() {
         return boundingBox;
     }
-
-    public StructurePieceType getType() {
-        return type;
-    }
-
-    public int getGenDepth() {
-        return genDepth;
-    }
 }

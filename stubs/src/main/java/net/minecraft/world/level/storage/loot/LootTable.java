@@ -98,8 +98,4 @@ public class LootTable {
         }
         return out;
     }
-
-    public ObjectArrayList<ItemStack> getRandomItems(LootParams params) {
-        return getRandomItems(params, params.getLevel().getRandom().nextLong());
-    }
 }

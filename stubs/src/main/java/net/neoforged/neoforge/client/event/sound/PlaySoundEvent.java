@@ -14,10 +14,6 @@ public class PlaySoundEvent extends SoundEvent {
         this.sound = sound;
     }
 
-    public SoundInstance getOriginalSound() {
-        return originalSound;
-    }
-
     /** The sound that will play; null for none. */
     public SoundInstance getSound() {
         return sound;

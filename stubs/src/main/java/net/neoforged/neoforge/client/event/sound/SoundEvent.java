@@ -14,10 +14,6 @@ public abstract class SoundEvent extends Event {
         this.engine = engine;
     }
 
-    public SoundEngine getEngine() {
-        return engine;
-    }
-
     /** A sound was given a channel and started on it. */
     public abstract static class SoundSourceEvent extends SoundEvent {
         private final SoundInstance sound;

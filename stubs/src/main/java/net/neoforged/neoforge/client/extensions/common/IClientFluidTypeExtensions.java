@@ -11,9 +11,6 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.resources.ResourceLocation;
 
 public interface IClientFluidTypeExtensions {
-    IClientFluidTypeExtensions DEFAULT = new IClientFluidTypeExtensions() {
-    };
-
     /** The still texture; null where the type names none. */
     default ResourceLocation getStillTexture() {
         return null;

@@ -13,12 +13,4 @@ public class ItemExpireEvent extends ItemEvent {
     public int getExtraLife() {
         return extraLife;
     }
-
-    public void setExtraLife(int extraLife) {
-        this.extraLife = extraLife;
-    }
-
-    public void addExtraLife(int extraLife) {
-        this.extraLife += extraLife;
-    }
 }

@@ -26,10 +26,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
             this.newDamage = damage;
         }
 
-        public float getOriginalDamage() {
-            return original;
-        }
-
         public float getNewDamage() {
             return newDamage;
         }
@@ -45,10 +41,6 @@ public abstract class LivingDamageEvent extends LivingEvent {
         public Post(LivingEntity entity, DamageSource source, float damage) {
             super(entity, source);
             this.newDamage = damage;
-        }
-
-        public float getNewDamage() {
-            return newDamage;
         }
     }
 }

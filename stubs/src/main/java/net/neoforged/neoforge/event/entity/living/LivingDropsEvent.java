@@ -20,15 +20,7 @@ public class LivingDropsEvent extends LivingEvent implements ICancellableEvent {
         this.recentlyHit = recentlyHit;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     public Collection<ItemEntity> getDrops() {
         return drops;
-    }
-
-    public boolean isRecentlyHit() {
-        return recentlyHit;
     }
 }

@@ -20,16 +20,4 @@ public class LivingExperienceDropEvent extends LivingEvent implements ICancellab
     public int getDroppedExperience() {
         return droppedExperience;
     }
-
-    public void setDroppedExperience(int xp) {
-        this.droppedExperience = xp;
-    }
-
-    public Player getAttackingPlayer() {
-        return attackingPlayer;
-    }
-
-    public int getOriginalExperience() {
-        return originalExperience;
-    }
 }

@@ -18,15 +18,7 @@ public class LivingFallEvent extends LivingEvent implements ICancellableEvent {
         return distance;
     }
 
-    public void setDistance(float distance) {
-        this.distance = distance;
-    }
-
     public float getDamageMultiplier() {
         return damageMultiplier;
-    }
-
-    public void setDamageMultiplier(float m) {
-        this.damageMultiplier = m;
     }
 }

@@ -15,19 +15,7 @@ public class LivingIncomingDamageEvent extends LivingEvent implements ICancellab
         this.amount = amount;
     }
 
-    public DamageSource getSource() {
-        return source;
-    }
-
     public float getAmount() {
-        return amount;
-    }
-
-    public void setAmount(float amount) {
-        this.amount = amount;
-    }
-
-    public float getOriginalAmount() {
         return amount;
     }
 }

@@ -14,8 +14,4 @@ public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
         super(player);
         this.drops = drops;
     }
-
-    public List<ItemStack> getDrops() {
-        return drops;
-    }
 }

@@ -46,10 +46,6 @@ public abstract class PlayerEvent extends LivingEvent {
         public ResourceKey<Level> getFrom() {
             return from;
         }
-
-        public ResourceKey<Level> getTo() {
-            return to;
-        }
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
@@ -58,10 +54,6 @@ public abstract class PlayerEvent extends LivingEvent {
         public PlayerRespawnEvent(Player player, boolean endConquered) {
             super(player);
             this.endConquered = endConquered;
-        }
-
-        public boolean isEndConquered() {
-            return endConquered;
         }
     }
 
@@ -77,10 +69,6 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public Player getOriginal() {
             return original;
-        }
-
-        public boolean isWasDeath() {
-            return wasDeath;
         }
     }
 
@@ -100,10 +88,6 @@ public abstract class PlayerEvent extends LivingEvent {
 
         public BlockState getState() {
             return state;
-        }
-
-        public float getOriginalSpeed() {
-            return originalSpeed;
         }
 
         public float getNewSpeed() {

@@ -73,10 +73,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
             super(player, hand, pos, hitVec.getDirection());
             this.hitVec = hitVec;
         }
-
-        public BlockHitResult getHitVec() {
-            return hitVec;
-        }
     }
 
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {

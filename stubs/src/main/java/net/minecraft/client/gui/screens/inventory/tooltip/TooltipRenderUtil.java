@@ -4,16 +4,7 @@ package net.minecraft.client.gui.screens.inventory.tooltip;
 import net.minecraft.client.gui.GuiGraphics;
 
 public class TooltipRenderUtil {
-    public static final int MOUSE_OFFSET = 12;
-    public static final int BACKGROUND_COLOR = 0xF0100010;
-    public static final int BORDER_COLOR_TOP = 0x505000FF;
-    public static final int BORDER_COLOR_BOTTOM = 0x5028007F;
-
     private TooltipRenderUtil() {
-    }
-
-    public static void renderTooltipBackground(GuiGraphics graphics, int x, int y, int width, int height, int z) {
-        renderTooltipBackground(graphics, x, y, width, height, z, BACKGROUND_COLOR, BACKGROUND_COLOR, BORDER_COLOR_TOP, BORDER_COLOR_BOTTOM);
     }
 
     /** NeoForge's form with the colours given: the box three pixels around the content, a one-pixel border inside it. */

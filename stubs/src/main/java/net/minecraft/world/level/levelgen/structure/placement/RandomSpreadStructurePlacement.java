@@ -24,14 +24,6 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
         this.spreadType = spreadType;
     }
 
-    public int spacing() {
-        return spacing;
-    }
-
-    public int separation() {
-        return separation;
-    }
-
     /** The candidate chunk of the region that holds the given chunk. */
     public ChunkPos getPotentialStructureChunk(long seed, int chunkX, int chunkZ) {
         int regionX = Math.floorDiv(chunkX, spacing);

@@ -17,10 +17,6 @@ public abstract class StructurePlacement {
         return salt;
     }
 
-    public float frequency() {
-        return frequency;
-    }
-
     /** Whether a structure of the set starts in this chunk of a world with this seed. */
     public boolean isStructureChunk(long seed, int chunkX, int chunkZ) {
         if (!isPlacementChunk(seed, chunkX, chunkZ)) {

@@ -3,7 +3,6 @@ package net.minecraft.world.level.storage.loot.parameters;
 
 public final class LootContextParams {
     public static final LootContextParam<net.minecraft.world.phys.Vec3> ORIGIN = new LootContextParam<>("origin");
-    public static final LootContextParam<net.minecraft.world.entity.Entity> THIS_ENTITY = new LootContextParam<>("this_entity");
 
     private LootContextParams() {
     }

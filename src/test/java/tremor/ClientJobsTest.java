@@ -16,7 +16,7 @@ class ClientJobsTest {
     Path dir;
 
     /** Runs the launcher with these input lines and returns what it printed. */
-    private String play(String... lines) throws IOException, InterruptedException {
+    static String play(Path dir, String... lines) throws IOException, InterruptedException {
         Path java = Path.of(System.getProperty("java.home"), "bin", "java");
         Process p = new ProcessBuilder(java.toString(), "-Dtremor.runDir=" + dir, "-cp",
                 System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
@@ -30,14 +30,14 @@ class ClientJobsTest {
 
     @Test
     void thePinnedProbePanelShowsTheNearestTremor() throws Exception {
-        String out = play("/tremor spawn ~8 ~ ~", "/tremor probe pin", "wait 20", "screen");
+        String out = play(dir, "/tremor spawn ~8 ~ ~", "/tremor probe pin", "wait 20", "screen");
         assertTrue(out.contains("Tremor #1: dormant"), out);
         assertTrue(out.contains("Target: "), out);
     }
 
     @Test
     void theHollowIsDrawnAroundItsPlayerAndADefeatBringsThemOut() throws Exception {
-        String out = play("/tremor hollow enter", "wait 160", "draws", "/tremor hollow outcome defeat", "wait 40", "where");
+        String out = play(dir, "/tremor hollow enter", "wait 160", "draws", "/tremor hollow outcome defeat", "wait 40", "where");
         assertTrue(out.contains("Now in tremor:hollow"), out);
         assertTrue(out.contains("by tremor.client.hollow.HollowWeb"), out);
         assertTrue(out.contains("[Chat] The hollow ends: defeat"), out);

@@ -2,10 +2,7 @@ package tremor;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
@@ -19,23 +16,10 @@ class ClientScreenJobsTest {
     @TempDir
     Path dir;
 
-    /** Runs the launcher with these input lines and returns what it printed. */
-    private String play(String... lines) throws IOException, InterruptedException {
-        Path java = Path.of(System.getProperty("java.home"), "bin", "java");
-        Process p = new ProcessBuilder(java.toString(), "-Dtremor.runDir=" + dir, "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "net.minecraft.client.main.Main").redirectErrorStream(true).start();
-        p.getOutputStream().write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(120, TimeUnit.SECONDS));
-        return out;
-    }
-
     @Test
     void sneakingWithTheProbeOpensItsScreenWhoseButtonsRunCommands() throws Exception {
         // the "info" button of the first tab sits at 308,82
-        String out = play("/give @s tremor:debug_probe", "wait 2", "sneak on", "use", "wait 2", "click 315 88", "wait 2", "screen");
+        String out = ClientJobsTest.play(dir, "/give @s tremor:debug_probe", "wait 2", "sneak on", "use", "wait 2", "click 315 88", "wait 2", "screen");
         assertTrue(out.contains("(ProbeScreen)"), out);
         assertTrue(out.contains("tremor.probe.tab.tremor"), out);
         assertTrue(out.contains("[Chat] No tremor here"), out);
@@ -43,7 +27,7 @@ class ClientScreenJobsTest {
 
     @Test
     void theHollowShowsItsTimeBarAndAVictoryRollsTheMarksCounter() throws Exception {
-        String out = play("/tremor hollow enter", "wait 20", "screen", "/tremor hollow outcome victory", "wait 30", "screen");
+        String out = ClientJobsTest.play(dir, "/tremor hollow enter", "wait 20", "screen", "/tremor hollow outcome victory", "wait 30", "screen");
         // the time bar: its back, the time left, and one pip for the one heart
         assertTrue(out.contains("Now in tremor:hollow"), out);
         assertTrue(out.contains("(in game), 3 fills"), out);
@@ -54,7 +38,7 @@ class ClientScreenJobsTest {
     @Test
     void theDepthShowsItsSkipButtonThenDrawsTheCreatureAndTheRoute() throws Exception {
         // the creature swims up past the player near 68 s; the route shows from 77 s
-        String out = play("/tremor depth enter", "wait 65", "screen", "/tremor depth at 62", "wait 120", "draws",
+        String out = ClientJobsTest.play(dir, "/tremor depth enter", "wait 65", "screen", "/tremor depth at 62", "wait 120", "draws",
                 "/tremor depth at 77", "wait 20", "draws");
         assertTrue(out.contains("Now in tremor:depth"), out);
         assertTrue(out.contains("tremor.skip.button"), out);
@@ -67,7 +51,7 @@ class ClientScreenJobsTest {
     @Test
     void theWastelandComesOutOfTheDarkAndItsWaveMovesTheGroundUnderTheAbyssLight() throws Exception {
         // 40 blocks from the arrival point the wave starts at once
-        String out = play("/tremor wasteland enter", "wait 10", "screen", "wait 30", "/tp 45 66 0", "wait 80", "draws", "screen");
+        String out = ClientJobsTest.play(dir, "/tremor wasteland enter", "wait 10", "screen", "wait 30", "/tp 45 66 0", "wait 80", "draws", "screen");
         assertTrue(out.contains("(in game), 1 fills"), out);
         assertTrue(out.contains("Now in tremor:wasteland"), out);
         assertTrue(out.contains("cutout by tremor.client.render.DeformationRenderer"), out);
@@ -78,7 +62,7 @@ class ClientScreenJobsTest {
     @Test
     void nearTheWorldsLairItsStainBlotsAndVeinsAreDrawn() throws Exception {
         // the launcher's seed puts a world lair at 110 64 34
-        String out = play("/tp 100 65 34", "wait 120", "draws");
+        String out = ClientJobsTest.play(dir, "/tp 100 65 34", "wait 120", "draws");
         assertTrue(out.contains("solid by tremor.client.lair.LairPaint"), out);
         assertTrue(out.contains("by tremor.client.lair.LairBlots"), out);
         assertTrue(out.contains("by tremor.client.lair.LairVeins"), out);

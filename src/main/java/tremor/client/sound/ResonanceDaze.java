@@ -182,7 +182,7 @@ public final class ResonanceDaze {
     }
 
     /** Reads the first non-static field assignable to {@code type}, searching up the class hierarchy. */
-    private static Object fieldOfType(Object owner, Class<?> type) throws ReflectiveOperationException {
+    static Object fieldOfType(Object owner, Class<?> type) throws ReflectiveOperationException {
         // The subclass is searched before its superclasses.
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {

@@ -70,7 +70,7 @@ public final class WorldSilence {
         if (!looked) {
             looked = true;
             try {
-                Object engine = fieldOfType(Minecraft.getInstance().getSoundManager(), SoundEngine.class);
+                Object engine = ResonanceDaze.fieldOfType(Minecraft.getInstance().getSoundManager(), SoundEngine.class);
                 channels = playing(engine);
             } catch (ReflectiveOperationException | RuntimeException e) {
                 channels = null;
@@ -184,18 +184,5 @@ public final class WorldSilence {
             }
         }
         throw new NoSuchFieldException("Map<SoundInstance, ChannelHandle> in " + engine.getClass().getName());
-    }
-
-    /** Reads the first non-static field assignable to {@code type}, searching up the class hierarchy. */
-    private static Object fieldOfType(Object owner, Class<?> type) throws ReflectiveOperationException {
-        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
-            for (Field f : c.getDeclaredFields()) {
-                if (type.isAssignableFrom(f.getType()) && !Modifier.isStatic(f.getModifiers())) {
-                    f.setAccessible(true);
-                    return f.get(owner);
-                }
-            }
-        }
-        throw new NoSuchFieldException(type.getSimpleName() + " in " + owner.getClass().getName());
     }
 }

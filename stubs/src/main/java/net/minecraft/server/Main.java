@@ -22,6 +22,14 @@ public final class Main {
         MinecraftServer server = new MinecraftServer(true, 20241217L, dir);
         server.startServer();
         System.out.println("[Server] Done: the server is running. Type a command, \"wait N\" or \"quit\".");
+        LinkedBlockingQueue<String> lines = console("Server console");
+        run(server, lines);
+        server.stopServer();
+        System.out.println("[Server] Stopped.");
+    }
+
+    /** The lines typed on the console, on a thread of this name; "quit" once it closes. */
+    public static LinkedBlockingQueue<String> console(String name) {
         LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -32,12 +40,10 @@ public final class Main {
                 // The console closed.
             }
             lines.add("quit");
-        }, "Server console");
+        }, name);
         reader.setDaemon(true);
         reader.start();
-        run(server, lines);
-        server.stopServer();
-        System.out.println("[Server] Stopped.");
+        return lines;
     }
 
     /** The tick loop: commands between ticks, waits counted in ticks. */

@@ -2,25 +2,13 @@
 // class path, each over flat layered ground, plus the data-driven registry entries (damage types, enchantments).
 package net.minecraft.server;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.function.IntFunction;
-import java.util.stream.Stream;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -34,6 +22,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.StructureLoader;
 
 final class ServerWorlds {
     private ServerWorlds() {
@@ -42,10 +31,10 @@ final class ServerWorlds {
     /** Builds the server's levels: the overworld first, then the data pack dimensions. */
     static void createLevels(MinecraftServer server) {
         server.addLevel(new ServerLevel(server, Level.OVERWORLD, DimensionType.OVERWORLD, overworldGround()));
-        for (Map.Entry<ResourceLocation, JsonObject> e : read("dimension").entrySet()) {
+        for (Map.Entry<ResourceLocation, JsonObject> e : StructureLoader.read("dimension").entrySet()) {
             JsonObject dim = e.getValue();
             ResourceLocation typeId = ResourceLocation.parse(dim.get("type").getAsString());
-            JsonObject typeJson = read("dimension_type").get(typeId);
+            JsonObject typeJson = StructureLoader.read("dimension_type").get(typeId);
             DimensionType type = typeJson == null ? DimensionType.OVERWORLD : dimensionType(typeJson);
             JsonObject gen = dim.getAsJsonObject("generator");
             String biome = gen != null && gen.has("settings") && gen.getAsJsonObject("settings").has("biome")
@@ -58,7 +47,7 @@ final class ServerWorlds {
     /** Registers the data-driven entries the mod looks up: its damage types, and the vanilla enchantments. */
     static void registerData() {
         var damage = BuiltInRegistries.registry(Registries.DAMAGE_TYPE);
-        for (Map.Entry<ResourceLocation, JsonObject> e : read("damage_type").entrySet()) {
+        for (Map.Entry<ResourceLocation, JsonObject> e : StructureLoader.read("damage_type").entrySet()) {
             if (!damage.containsKey(e.getKey())) {
                 JsonObject j = e.getValue();
                 damage.register(e.getKey(), new DamageType(j.get("message_id").getAsString(),
@@ -106,49 +95,5 @@ final class ServerWorlds {
         BlockState air = Blocks.AIR.defaultBlockState();
         int minY = type.minY();
         return y -> y - minY >= 0 && y - minY < column.length ? column[y - minY] : air;
-    }
-
-    /** Every data/<ns>/<dir>/*.json on the class path, by id. */
-    private static Map<ResourceLocation, JsonObject> read(String dir) {
-        Map<ResourceLocation, JsonObject> out = new java.util.LinkedHashMap<>();
-        try {
-            Enumeration<URL> roots = ServerWorlds.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                URL root = roots.nextElement();
-                Path base;
-                FileSystem fs = null;
-                if (root.getProtocol().equals("jar")) {
-                    fs = FileSystems.newFileSystem(root.toURI(), Map.of());
-                    base = fs.getPath("data");
-                } else {
-                    base = Path.of(root.toURI());
-                }
-                try (Stream<Path> namespaces = Files.list(base)) {
-                    for (Path ns : namespaces.toList()) {
-                        Path d = ns.resolve(dir);
-                        if (!Files.isDirectory(d)) {
-                            continue;
-                        }
-                        try (Stream<Path> files = Files.walk(d)) {
-                            for (Path f : files.filter(p -> p.toString().endsWith(".json")).sorted().toList()) {
-                                String rel = d.relativize(f).toString().replace('\\', '/');
-                                try (InputStream in = Files.newInputStream(f)) {
-                                    out.put(ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
-                                            rel.substring(0, rel.length() - 5)),
-                                            JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
-                                }
-                            }
-                        }
-                    }
-                } finally {
-                    if (fs != null) {
-                        fs.close();
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("Cannot read data/*/" + dir, e);
-        }
-        return out;
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's client launcher: single player in one process (mods, integrated server, one player, 20 ticks and frames a second), driven by commands and input words on standard input.
 package net.minecraft.client.main;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -123,19 +121,7 @@ public final class Main {
         System.out.println("[Client] Playing as " + name + " in " + sp.level().dimension().location() + " at "
                 + sp.blockPosition().toShortString() + ". Type a command, a word (\"help\") or \"quit\".");
 
-        LinkedBlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
-                for (String line; (line = in.readLine()) != null; ) {
-                    lines.put(line);
-                }
-            } catch (Exception e) {
-                // The console closed.
-            }
-            lines.add("quit");
-        }, "Client console");
-        reader.setDaemon(true);
-        reader.start();
+        LinkedBlockingQueue<String> lines = net.minecraft.server.Main.console("Client console");
         try {
             game.run(lines);
         } finally {

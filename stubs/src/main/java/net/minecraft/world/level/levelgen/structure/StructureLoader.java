@@ -165,7 +165,7 @@ public final class StructureLoader {
     }
 
     /** Every data/<ns>/<dir>/**.json on the class path, by id. */
-    private static Map<ResourceLocation, JsonObject> read(String dir) {
+    public static Map<ResourceLocation, JsonObject> read(String dir) {
         Map<ResourceLocation, JsonObject> out = new LinkedHashMap<>();
         try {
             Enumeration<URL> roots = StructureLoader.class.getClassLoader().getResources("data");

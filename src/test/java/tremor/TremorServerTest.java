@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.UUID;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.mojang.authlib.GameProfile;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 
+import tremor.advancement.TremorTriggers;
 import tremor.entity.TremorManager;
 import tremor.hollow.HollowManager;
 import tremor.wasteland.Wasteland;
@@ -58,5 +66,27 @@ class TremorServerTest {
         TestWorld.run("/tremor wasteland leave");
         TestWorld.tick(40);
         assertFalse(Wasteland.is(TestWorld.player.level()));
+    }
+
+    @Test
+    void aMomentGrantsItsAdvancementOnceAndThePlayerKeepsIt() {
+        var server = TestWorld.server;
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Newcomer");
+        ServerPlayer newcomer = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(newcomer);
+        var ritual = server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("tremor", "ritual"));
+        int said = server.console.size();
+        TremorTriggers.fire(TremorTriggers.RITUAL, newcomer);
+        TremorTriggers.fire(TremorTriggers.RITUAL, newcomer);
+        assertTrue(newcomer.getAdvancements().getOrStartProgress(ritual).isDone());
+        assertEquals(said + 1, server.console.size());
+        assertTrue(server.console.get(said).startsWith("Newcomer has made the advancement ["), server.console.get(said));
+
+        // saved as the player leaves, read back as they join again
+        server.getPlayerList().remove(newcomer);
+        ServerPlayer back = new ServerPlayer(server, server.overworld(), profile, ClientInformation.createDefault());
+        server.getPlayerList().placeNewPlayer(back);
+        assertTrue(back.getAdvancements().getOrStartProgress(ritual).isDone());
+        server.getPlayerList().remove(back);
     }
 }

@@ -14,6 +14,7 @@ import net.minecraft.sounds.SoundSource;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import tremor.Tremor;
+import tremor.advancement.TremorTriggers;
 import tremor.config.Difficulty;
 import tremor.config.TremorConfig;
 import tremor.core.VoxelView;
@@ -516,6 +517,7 @@ public final class TremorRuntime {
             if (reshaped || !told.contains(player.getUUID())) {
                 PacketDistributor.sendToPlayer(player, new TremorShapePayload(entity.instance(), shape));
             }
+            if (!told.contains(player.getUUID())) TremorTriggers.fire(TremorTriggers.TREMOR_NEAR, player);
             PacketDistributor.sendToPlayer(player, state);
             inRange.add(player.getUUID());
         }

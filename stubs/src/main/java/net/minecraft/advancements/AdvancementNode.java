@@ -22,7 +22,15 @@ public class AdvancementNode {
         return holder;
     }
 
+    public AdvancementNode parent() {
+        return parent;
+    }
+
     public Iterable<AdvancementNode> children() {
         return children;
+    }
+
+    void addChild(AdvancementNode child) {
+        children.add(child);
     }
 }

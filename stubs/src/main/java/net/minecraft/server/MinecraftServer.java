@@ -39,6 +39,7 @@ public class MinecraftServer {
     private final Map<String, Integer> permissions = new HashMap<>();
     private final Commands commands;
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private final boolean dedicated;
     private final long seed;
     private final Path serverDirectory;
@@ -122,6 +123,10 @@ public class MinecraftServer {
         return reloadableRegistries;
     }
 
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
     public Commands getCommands() {
         return commands;
     }
@@ -163,6 +168,7 @@ public class MinecraftServer {
     public void startServer() {
         ServerWorlds.registerData();
         net.minecraft.world.level.levelgen.structure.StructureLoader.load();
+        advancements.load();
         ServerWorlds.createLevels(this);
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));

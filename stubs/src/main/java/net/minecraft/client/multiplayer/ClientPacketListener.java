@@ -99,6 +99,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
             if (minecraft.player != null && motion.id() == minecraft.player.getId()) {
                 minecraft.player.setDeltaMovement(motion.motion());
             }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundUpdateAdvancementsPacket update) {
+            advancements.update(update);
         } else if (packet instanceof ClientboundBossEventPacket boss) {
             minecraft.gui.getBossOverlay().update(boss);
         } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundLevelEventPacket event) {

@@ -37,6 +37,10 @@ public class ServerPlayer extends Player {
         }
     }
 
+    public net.minecraft.server.PlayerAdvancements getAdvancements() {
+        return server.getPlayerList().getPlayerAdvancements(this);
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

@@ -14,6 +14,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Map<UUID, net.minecraft.server.PlayerAdvancements> advancements = new java.util.HashMap<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -50,6 +51,7 @@ public class PlayerList {
         players.add(player);
         player.serverLevel().addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        getPlayerAdvancements(player).flushDirty(player);
     }
 
     public void remove(ServerPlayer player) {
@@ -57,6 +59,27 @@ public class PlayerList {
         player.disconnect();
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+        net.minecraft.server.PlayerAdvancements made = advancements.remove(player.getUUID());
+        if (made != null) {
+            made.save();
+        }
+    }
+
+    /** The player's advancements, read from the world's advancements folder when first asked for and kept while they play. */
+    public net.minecraft.server.PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
+        net.minecraft.server.PlayerAdvancements made = advancements.computeIfAbsent(player.getUUID(),
+                id -> new net.minecraft.server.PlayerAdvancements(server.getAdvancements(), this,
+                        server.getServerDirectory().resolve("world").resolve("advancements").resolve(id + ".json"), player));
+        made.setPlayer(player);
+        return made;
+    }
+
+    /** A message for the console and every player's chat (or action bar). */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        server.sendSystemMessage(message);
+        for (ServerPlayer p : players) {
+            p.sendSystemMessage(message, overlay);
+        }
     }
 
     /** Brings a dead player back at its spawn, as a new object, through Clone and PlayerRespawnEvent. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AdvancementsScreen: the selected tab's advancements laid out as widgets (a column per depth, a row per leaf), the hovered one's title drawn as its tooltip.
+// Stand-in for Minecraft's AdvancementsScreen: the selected tab's advancements laid out as widgets (a column per depth, a row per leaf), those on the page drawn as their frame (obtained or not) and icon, the hovered one's title drawn as its tooltip.
 package net.minecraft.client.gui.screens.advancements;
 
 import java.util.HashMap;
@@ -73,8 +73,19 @@ public class AdvancementsScreen extends Screen {
         for (AdvancementWidget w : widgets.values()) {
             int x = originX + w.getX();
             int y = originY + w.getY();
+            // Only what lies on the tab's page, 234 by 113, is drawn.
+            if (x + 26 <= left + 9 || x >= left + 9 + 234 || y + 26 <= top + 18 || y >= top + 18 + 113) {
+                continue;
+            }
+            var display = w.getNode().advancement().display();
+            var progress = advancements.getProgress(w.getNode().holder());
+            if (display.isPresent()) {
+                graphics.blitSprite(net.minecraft.resources.ResourceLocation.withDefaultNamespace("advancements/" + display.get().frame()
+                        + "_frame_" + (progress != null && progress.isDone() ? "obtained" : "unobtained")), x, y, 26, 26);
+                graphics.renderItem(display.get().icon(), x + 5, y + 5);
+            }
             if (mouseX >= x && mouseX < x + 26 && mouseY >= y && mouseY < y + 26) {
-                Component name = w.getNode().advancement().title().orElse(Component.literal(w.getNode().holder().id().toString()));
+                Component name = display.map(d -> d.title()).orElse(Component.literal(w.getNode().holder().id().toString()));
                 graphics.renderTooltip(font, name, mouseX, mouseY);
             }
         }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's PlayerAdvancements: one player's progress, granted as triggers fire, announced in chat, sent to
-// the client (what it may see of the tree, and the progress) and kept in <world>/advancements/<uuid>.json.
+// Stand-in for Minecraft's PlayerAdvancements: one player's progress, granted as triggers fire, announced in chat, sent to the client (what it may see of the tree, and the progress) and kept in <world>/advancements/<uuid>.json.
 package net.minecraft.server;
 
 import java.io.IOException;

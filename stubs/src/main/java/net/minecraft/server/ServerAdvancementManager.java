@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ServerAdvancementManager: the advancements, read at server start from data/<ns>/advancement/ on
-// the class path, and their tree.
+// Stand-in for Minecraft's ServerAdvancementManager: the advancements, read at server start from data/<ns>/advancement/ on the class path, and their tree.
 package net.minecraft.server;
 
 import java.util.Collection;

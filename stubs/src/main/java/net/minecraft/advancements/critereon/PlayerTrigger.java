@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's PlayerTrigger: a criterion met by the player it is fired for; each advancement asking for it is
-// granted to that player.
+// Stand-in for Minecraft's PlayerTrigger: a criterion met by the player it is fired for; each advancement asking for it is granted to that player.
 package net.minecraft.advancements.critereon;
 
 import java.util.Map;

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's ClientAdvancements: the advancements the server has shown this player, its progress on them,
-// and the selected tab.
+// Stand-in for Minecraft's ClientAdvancements: the advancements the server has shown this player, its progress on them, and the selected tab.
 package net.minecraft.client.multiplayer;
 
 import java.util.HashMap;

@@ -1,5 +1,5 @@
 // Stand-in for the vanilla commands a tester needs to reach the mod's jobs: give, tp, setblock, gamerule, difficulty,
-// kill, time, gamemode. Targets are a player's name, @s or @p.
+// kill, time, gamemode, save-all. Targets are a player's name, @s or @p.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -61,6 +61,7 @@ final class VanillaCommands {
                 .then(Commands.literal("add").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, true)))));
         d.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("mode", StringArgumentType.word()).executes(VanillaCommands::gamemode)));
+        d.register(Commands.literal("save-all").requires(s -> s.hasPermission(4)).executes(VanillaCommands::saveAll));
     }
 
     private static ServerPlayer player(CommandContext<CommandSourceStack> c, String name) throws CommandSyntaxException {
@@ -158,6 +159,13 @@ final class VanillaCommands {
         ServerPlayer p = c.getSource().getPlayerOrException();
         p.setGameMode(type);
         c.getSource().sendSuccess(() -> Component.literal("Set own game mode to " + type.getName()), true);
+        return 1;
+    }
+
+    private static int saveAll(CommandContext<CommandSourceStack> c) {
+        c.getSource().sendSuccess(() -> Component.literal("Saving the game (this may take a moment!)"), true);
+        c.getSource().getServer().saveEverything();
+        c.getSource().sendSuccess(() -> Component.literal("Saved the game"), true);
         return 1;
     }
 }

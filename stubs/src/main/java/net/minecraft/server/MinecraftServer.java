@@ -2,6 +2,9 @@
 // NeoForge's server and player tick events, and the commands.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +19,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -157,13 +162,14 @@ public class MinecraftServer {
     }
 
     /**
-     * Starts the world: levels from the data, their LevelEvent.Load, the commands (RegisterCommandsEvent), the starting
+     * Starts the world: levels from the data, what was saved of them read back, their LevelEvent.Load, the commands (RegisterCommandsEvent), the starting
      * and started events, and the tags.
      */
     public void startServer() {
         ServerWorlds.registerData();
         net.minecraft.world.level.levelgen.structure.StructureLoader.load();
         ServerWorlds.createLevels(this);
+        readWorld();
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Load(level));
         }
@@ -175,7 +181,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStartedEvent(this));
     }
 
-    /** Stops the world: the stopping event, players out, levels unloaded and their data saved, the stopped event. */
+    /** Stops the world: the stopping event, players out (and saved), levels unloaded and saved, the stopped event. */
     public void stopServer() {
         running = false;
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppingEvent(this));
@@ -184,9 +190,51 @@ public class MinecraftServer {
         }
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.level.LevelEvent.Unload(level));
-            level.getDataStorage().save();
+            level.save();
         }
+        saveLevelData();
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.server.ServerStoppedEvent(this));
+    }
+
+    /** Saves the players, each level's chunks and data, and level.dat, as /save-all does. */
+    public void saveEverything() {
+        playerList.saveAll();
+        for (ServerLevel level : levels.values()) {
+            level.save();
+        }
+        saveLevelData();
+    }
+
+    /** The world's level.dat: the game time and time of day. */
+    private Path levelDat() {
+        return serverDirectory.resolve("world").resolve("level.dat");
+    }
+
+    /** Reads back what was saved of the world: the times from level.dat, then each level's chunks. */
+    private void readWorld() {
+        try {
+            CompoundTag data = Files.exists(levelDat()) ? NbtIo.readCompressed(levelDat()).getCompound("Data") : new CompoundTag();
+            for (ServerLevel level : levels.values()) {
+                level.setGameTime(data.getLong("Time"));
+                level.setDayTime(data.getLong("DayTime"));
+                level.getChunkSource().read();
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void saveLevelData() {
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        CompoundTag root = new CompoundTag();
+        root.put("Data", data);
+        try {
+            NbtIo.writeCompressed(root, levelDat());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Runs a command line as the console. */

@@ -1,15 +1,31 @@
 // Stand-in for Minecraft's ServerChunkCache: which chunks of a level are loaded — near players, around spawn, or held by
-// tickets — and ChunkEvent.Load when one first loads.
+// tickets — and ChunkEvent.Load when one first loads; the chunks saved one a file in the level's region folder.
 package net.minecraft.server.level;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
@@ -20,10 +36,14 @@ public class ServerChunkCache {
     private final Set<Long> everLoaded = new HashSet<>();
     private final Map<String, Integer> tickets = new HashMap<>();
     private final net.minecraft.world.level.chunk.ChunkGenerator generator;
+    private final Path regionFolder;
+    /** The entities of saved chunks not loaded yet, as saved: they join when their chunk loads. */
+    private final Map<Long, ListTag> unjoined = new HashMap<>();
 
-    public ServerChunkCache(ServerLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator) {
+    public ServerChunkCache(ServerLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator, Path regionFolder) {
         this.level = level;
         this.generator = generator;
+        this.regionFolder = regionFolder;
     }
 
     public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() {
@@ -70,11 +90,66 @@ public class ServerChunkCache {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(x, z));
         loaded.put(chunk.getPos().toLong(), chunk);
         boolean fresh = everLoaded.add(chunk.getPos().toLong());
-        if (fresh) {
-            level.structureManager().generate(chunk);
-        }
+        level.structureManager().generate(chunk);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, fresh));
+        ListTag saved = unjoined.remove(chunk.getPos().toLong());
+        if (saved != null) {
+            level.addLegacyChunkEntities(saved.stream().flatMap(t -> EntityType.create((CompoundTag) t, level).stream()));
+        }
         return chunk;
+    }
+
+    /** Reads every saved chunk: its blocks and block entities at once, its entities when it loads; none of them generates again. */
+    public void read() {
+        if (!Files.isDirectory(regionFolder)) {
+            return;
+        }
+        try (var files = Files.list(regionFolder)) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".dat")).toList()) {
+                CompoundTag tag = NbtIo.readCompressed(file);
+                ChunkPos pos = new ChunkPos(tag.getInt("xPos"), tag.getInt("zPos"));
+                unjoined.put(pos.toLong(), ChunkSerializer.read(level, tag));
+                everLoaded.add(pos.toLong());
+                level.structureManager().setPlaced(pos);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Writes each chunk that was generated or holds set blocks, block entities or entities, to c.<x>.<z>.dat. */
+    public void save() {
+        Map<Long, SortedSet<Integer>> sections = new HashMap<>();
+        Map<Long, List<BlockEntity>> blockEntities = new HashMap<>();
+        Map<Long, ListTag> entities = new HashMap<>();
+        unjoined.forEach((c, saved) -> entities.put(c, saved.copy()));
+        everLoaded.forEach(c -> sections.put(c, new TreeSet<>()));
+        for (long p : level.setBlockPositions()) {
+            sections.computeIfAbsent(ChunkPos.asLong(BlockPos.getX(p) >> 4, BlockPos.getZ(p) >> 4), c -> new TreeSet<>())
+                    .add(BlockPos.getY(p) >> 4);
+        }
+        for (BlockEntity be : level.blockEntities()) {
+            blockEntities.computeIfAbsent(ChunkPos.asLong(be.getBlockPos()), c -> new ArrayList<>()).add(be);
+        }
+        for (Entity e : level.getAllEntities()) {
+            CompoundTag tag = new CompoundTag();
+            if (e.save(tag)) {
+                entities.computeIfAbsent(ChunkPos.asLong(e.blockPosition()), c -> new ListTag()).add(tag);
+            }
+        }
+        Set<Long> chunks = new HashSet<>(sections.keySet());
+        chunks.addAll(blockEntities.keySet());
+        chunks.addAll(entities.keySet());
+        try {
+            for (long c : chunks) {
+                ChunkPos pos = new ChunkPos(c);
+                NbtIo.writeCompressed(ChunkSerializer.write(level, pos, sections.getOrDefault(c, new TreeSet<>()),
+                        blockEntities.getOrDefault(c, List.of()), entities.getOrDefault(c, new ListTag())),
+                        regionFolder.resolve("c." + pos.x + "." + pos.z + ".dat"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Loads the chunks within view of each player and around the spawn, and unloads the rest that no ticket holds. */

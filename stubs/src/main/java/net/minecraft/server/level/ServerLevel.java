@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerLevel: a level on the server — loaded chunks, scheduled block ticks, block-entity and
-// entity ticking, saved data, particles sent to players (counted), and the tick events.
+// entity ticking, saved data and chunks written to its folder, particles sent to players (counted), and the tick events.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    private final DimensionDataStorage dataStorage;
     private final net.minecraft.world.ticks.LevelTicks<Block> blockTicks =
             new net.minecraft.world.ticks.LevelTicks<>(c -> hasChunk(net.minecraft.world.level.ChunkPos.getX(c), net.minecraft.world.level.ChunkPos.getZ(c)));
     private final net.minecraft.world.ticks.LevelTicks<Fluid> fluidTicks =
@@ -51,10 +51,33 @@ public class ServerLevel extends Level {
             ResourceKey<net.minecraft.world.level.biome.Biome> biome) {
         super(dimension, type, ground, false);
         this.server = server;
+        java.nio.file.Path folder = DimensionType.getStorageFolder(dimension, server.getServerDirectory().resolve("world"));
+        this.dataStorage = new DimensionDataStorage(folder.resolve("data"));
         this.chunkSource = new ServerChunkCache(this, new net.minecraft.world.level.levelgen.FlatLevelSource(ground,
                 new net.minecraft.world.level.biome.FixedBiomeSource(net.minecraft.core.registries.BuiltInRegistries
                         .registry(net.minecraft.core.registries.Registries.BIOME).holder(biome.location())),
-                type.minY(), type.height()));
+                type.minY(), type.height()), folder.resolve("region"));
+    }
+
+    /** Writes the level's chunks and its saved data. */
+    public void save() {
+        chunkSource.save();
+        dataStorage.save();
+    }
+
+    /** Entities read from a saved chunk: each joins unless its EntityJoinLevelEvent (loaded from disk) is cancelled. */
+    public void addLegacyChunkEntities(java.util.stream.Stream<Entity> read) {
+        read.forEach(e -> {
+            e.setLevel(this);
+            if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(e, this, true)).isCanceled()) {
+                entities.add(e);
+            }
+        });
+    }
+
+    /** The game time a saved world goes on from. */
+    public void setGameTime(long time) {
+        gameTime = time;
     }
 
     public net.minecraft.world.level.StructureManager structureManager() {
@@ -166,6 +189,10 @@ public class ServerLevel extends Level {
 
     public void scheduleTick(BlockPos pos, Fluid fluid, int delay, net.minecraft.world.ticks.TickPriority priority) {
         fluidTicks.schedule(new net.minecraft.world.ticks.ScheduledTick<>(fluid, pos.immutable(), getGameTime() + delay, priority, tickOrder++));
+    }
+
+    public net.minecraft.world.ticks.LevelTicks<Block> getBlockTicks() {
+        return blockTicks;
     }
 
     public net.minecraft.world.ticks.LevelTicks<Fluid> getFluidTicks() {

@@ -107,6 +107,13 @@ public class ServerPlayer extends Player {
         return ok;
     }
 
+    /** Adds the level the player is in, which the player list puts it back into. */
+    @Override
+    protected void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putString("Dimension", level().dimension().location().toString());
+    }
+
     @Override
     public void onUpdateAbilities() {
     }

@@ -1,10 +1,21 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, their permission levels, joining, leaving and respawning.
+// Stand-in for Minecraft's PlayerList: the players on the server, their permission levels, joining (read back from
+// playerdata/<uuid>.dat in the world folder), leaving (saved there) and respawning.
 package net.minecraft.server.players;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -45,18 +56,51 @@ public class PlayerList {
         return null;
     }
 
-    /** Puts a player into its level and tells the mod it logged in. */
+    /** Puts a player into its level (the saved one, for a player saved before) and tells the mod it logged in. */
     public void placeNewPlayer(ServerPlayer player) {
+        ServerLevel level = load(player).map(tag -> server.getLevel(ResourceKey.create(Registries.DIMENSION,
+                ResourceLocation.parse(tag.getString("Dimension"))))).orElse(null);
         players.add(player);
-        player.serverLevel().addFreshEntity(player);
+        (level != null ? level : player.serverLevel()).addFreshEntity(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
     public void remove(ServerPlayer player) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        save(player);
         player.disconnect();
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
+    }
+
+    private Path playerFile(ServerPlayer player) {
+        return server.getServerDirectory().resolve("world").resolve("playerdata").resolve(player.getUUID() + ".dat");
+    }
+
+    /** Reads the player's saved data into it: its place, inventory and persistent data; the data, if it was saved before. */
+    public Optional<CompoundTag> load(ServerPlayer player) {
+        if (!Files.exists(playerFile(player))) {
+            return Optional.empty();
+        }
+        try {
+            CompoundTag tag = NbtIo.readCompressed(playerFile(player));
+            player.load(tag);
+            return Optional.of(tag);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public void saveAll() {
+        players.forEach(this::save);
+    }
+
+    protected void save(ServerPlayer player) {
+        try {
+            NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerFile(player));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Brings a dead player back at its spawn, as a new object, through Clone and PlayerRespawnEvent. */

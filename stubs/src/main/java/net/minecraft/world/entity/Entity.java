@@ -769,6 +769,17 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return tag;
     }
 
+    /** Writes the entity with its type's "id", as a chunk keeps it; false (nothing written) for one not to be saved. */
+    public boolean save(CompoundTag tag) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.getKey(getType());
+        if (!shouldBeSaved() || id == null) {
+            return false;
+        }
+        tag.putString("id", id.toString());
+        saveWithoutId(tag);
+        return true;
+    }
+
     public void load(CompoundTag tag) {
         ListTag pos = tag.getList("Pos", net.minecraft.nbt.Tag.TAG_DOUBLE);
         if (pos.size() == 3) {

@@ -205,6 +205,19 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
     }
 
+    /** Where (packed) blocks were set over the generated ground: what the level's saved chunks keep. */
+    public it.unimi.dsi.fastutil.longs.LongSet setBlockPositions() {
+        return blocks.keySet();
+    }
+
+    /** Puts a block read from a saved chunk as it stood: no block entity made, no block or neighbour told. */
+    public void loadBlock(BlockPos pos, BlockState state) {
+        blocks.put(pos.asLong(), state);
+        if (state.getLightEmission() > 0) {
+            lights.put(pos.asLong(), Boolean.TRUE);
+        }
+    }
+
     /** Asks for a block tick later; only a server level keeps the schedule. */
     public void scheduleTick(BlockPos pos, Block block, int delay) {
     }
@@ -314,7 +327,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return blockEntities.values();
     }
 
-    /** A block entity's data changed: the level will save it (the stand-in keeps everything in memory). */
+    /** A block entity's data changed: the level will save it (the stand-in writes every block entity at stop). */
     public void blockEntityChanged(BlockPos pos) {
     }
 

@@ -151,8 +151,8 @@ public class StructureManager {
     }
 
     /**
-     * A chunk generating for the first time: the starts of every chunk within {@link #REACH} are found, then the starts
-     * this chunk references place their pieces in it. Runs once per chunk.
+     * A chunk loading: the starts of every chunk within {@link #REACH} are found (each once), then, the first time only,
+     * the starts this chunk references place their pieces in it.
      */
     public void generate(ChunkAccess chunk) {
         ChunkPos pos = chunk.getPos();
@@ -164,6 +164,11 @@ public class StructureManager {
         if (placed.add(pos.toLong())) {
             generator.applyBiomeDecoration(new Region(pos), chunk, this);
         }
+    }
+
+    /** A chunk read from the save: its pieces were placed when it generated, so they are not placed again. */
+    public void setPlaced(ChunkPos pos) {
+        placed.add(pos.toLong());
     }
 
     /** True the first time a start is handed out by a search that skips known starts. */

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -188,5 +190,26 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
+    }
+
+    /** The stacks held, each with its "Slot": 0-35 the main slots, 100-103 the armour, 150 the offhand. */
+    public ListTag save(ListTag list) {
+        for (int i = 0; i < getContainerSize(); i++) {
+            if (!getItem(i).isEmpty()) {
+                CompoundTag tag = (CompoundTag) getItem(i).save(player.level().registryAccess());
+                tag.putByte("Slot", (byte) (i < 36 ? i : i < 40 ? 100 + i - 36 : 150));
+                list.add(tag);
+            }
+        }
+        return list;
+    }
+
+    public void load(ListTag list) {
+        clearContent();
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag tag = list.getCompound(i);
+            int slot = tag.getByte("Slot") & 255;
+            setItem(slot < 36 ? slot : slot < 150 ? 36 + slot - 100 : 40, ItemStack.parseOptional(player.level().registryAccess(), tag));
+        }
     }
 }

@@ -274,12 +274,14 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
+        inventory.load(tag.getList("Inventory", net.minecraft.nbt.Tag.TAG_COMPOUND));
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
     @Override
     protected void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
+        tag.put("Inventory", inventory.save(new net.minecraft.nbt.ListTag()));
         tag.putInt("SelectedItemSlot", inventory.selected);
     }
 }

@@ -80,6 +80,27 @@ public abstract class BlockEntity {
         return tag;
     }
 
+    /** The saved data with the type's "id" and the position, as a chunk keeps it. */
+    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
+        CompoundTag tag = saveWithoutMetadata(registries);
+        tag.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type)));
+        tag.putInt("x", worldPosition.getX());
+        tag.putInt("y", worldPosition.getY());
+        tag.putInt("z", worldPosition.getZ());
+        return tag;
+    }
+
+    /** A block entity of the type the tag's "id" names, made for the block and loaded from the tag; null for an unknown type. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
+        BlockEntityType<?> type = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.get(
+                net.minecraft.resources.ResourceLocation.parse(tag.getString("id")));
+        BlockEntity be = type == null ? null : type.create(pos, state);
+        if (be != null) {
+            be.loadWithComponents(tag, registries);
+        }
+        return be;
+    }
+
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
     }

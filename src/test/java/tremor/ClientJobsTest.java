@@ -1,5 +1,6 @@
 package tremor;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -26,6 +27,25 @@ class ClientJobsTest {
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(p.waitFor(120, TimeUnit.SECONDS));
         return out;
+    }
+
+    @Test
+    void theWorldSavedAtTheStopIsReadBackAtTheNextStart() throws Exception {
+        play(dir, "/tremor lair make 7", "/tremor belly fill things", "/tremor marks @s set 3", "/give @s tremor:thumper", "look 0 70",
+                "use", "wait 2", "/setblock 1 64 1 redstone_block", "/give @s dirt 2", "drop", "wait 30");
+        String out = play(dir, "wait 60", "sounds", "where", "/tremor lair list", "/tremor belly list", "/tremor marks",
+                "/tremor worldlair list");
+        assertTrue(out.contains("Lair #1 in minecraft:overworld at 1 64 1: a pool"), out);
+        assertTrue(out.contains("Belly: 0 mobs, 8 stacks"), out);
+        assertTrue(out.contains("You have 3 marks"), out);
+        // The thumper and its power came back with their chunk, and it beats on from its saved tick.
+        assertTrue(out.contains("looking at tremor:thumper at 0, 64, 1"), out);
+        assertTrue(out.contains("tremor:thump block"), out);
+        // One dirt was kept in the inventory, the other lay on the ground as an item, picked up again.
+        assertTrue(out.contains("pitch 70.0, on ground, health 20.0, food 20, air 300, held 2 minecraft:dirt"), out);
+        // The lair the world's generation made was read back, not found and adopted again.
+        assertTrue(out.contains("Lair #1, mouth at 110 64 34, heart at 87, 15, 122: asleep"), out);
+        assertFalse(out.contains("adopted"), out);
     }
 
     @Test

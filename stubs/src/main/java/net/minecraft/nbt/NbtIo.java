@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's NbtIo: a compound tag to and from a gzip-compressed file of named binary tags (the tag kinds the stand-in has).
+// Stand-in for Minecraft's NbtIo: a compound tag to and from a gzip-compressed file of named binary tags (of the tag kinds
+// the stand-in has).
 package net.minecraft.nbt;
 
 import java.io.BufferedInputStream;
@@ -21,7 +22,8 @@ public final class NbtIo {
     public static void writeCompressed(CompoundTag tag, Path file) throws IOException {
         Files.createDirectories(file.getParent());
         Path next = file.resolveSibling(file.getFileName() + "_new");
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(next))))) {
+        try (DataOutputStream out = new DataOutputStream(
+                new BufferedOutputStream(new GZIPOutputStream(Files.newOutputStream(next))))) {
             out.writeByte(Tag.TAG_COMPOUND);
             out.writeUTF("");
             write(tag, out);

@@ -162,8 +162,8 @@ public class MinecraftServer {
     }
 
     /**
-     * Starts the world: levels from the data, what was saved of them read back, their LevelEvent.Load, the commands (RegisterCommandsEvent), the starting
-     * and started events, and the tags.
+     * Starts the world: levels from the data, what was saved of them read back, their LevelEvent.Load, the commands
+     * (RegisterCommandsEvent), the starting and started events, and the tags.
      */
     public void startServer() {
         ServerWorlds.registerData();

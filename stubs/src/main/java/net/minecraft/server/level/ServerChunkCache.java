@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerChunkCache: which chunks of a level are loaded — near players, around spawn, or held by
-// tickets — and ChunkEvent.Load when one first loads; the chunks saved one a file in the level's region folder.
+// tickets — and ChunkEvent.Load when one first loads; each chunk saved to a file of its own in the level's region folder.
 package net.minecraft.server.level;
 
 import java.io.IOException;
@@ -99,7 +99,7 @@ public class ServerChunkCache {
         return chunk;
     }
 
-    /** Reads every saved chunk: its blocks and block entities at once, its entities when it loads; none of them generates again. */
+    /** Reads every saved chunk: its blocks, block entities and ticks at once, its entities when it loads; none generates again. */
     public void read() {
         if (!Files.isDirectory(regionFolder)) {
             return;

@@ -26,7 +26,7 @@ public final class ChunkSerializer {
     private ChunkSerializer() {
     }
 
-    /** The chunk's tag: its sections at the given section ys, in full, its block ticks, and the block entities and entities given. */
+    /** The chunk's tag: its sections at the given section ys (in full), its block ticks, the block entities and entities given. */
     public static CompoundTag write(ServerLevel level, ChunkPos pos, Collection<Integer> sectionYs, List<BlockEntity> blockEntities,
             ListTag entities) {
         CompoundTag tag = new CompoundTag();
@@ -112,7 +112,8 @@ public final class ChunkSerializer {
         for (Tag raw : tag.getList("block_ticks", Tag.TAG_COMPOUND)) {
             CompoundTag c = (CompoundTag) raw;
             level.scheduleTick(new BlockPos(c.getInt("x"), c.getInt("y"), c.getInt("z")),
-                    BuiltInRegistries.BLOCK.get(ResourceLocation.parse(c.getString("i"))), c.getInt("t"), TickPriority.values()[c.getInt("p") + 3]);
+                    BuiltInRegistries.BLOCK.get(ResourceLocation.parse(c.getString("i"))), c.getInt("t"),
+                    TickPriority.values()[c.getInt("p") + 3]);
         }
         return tag.getList("Entities", Tag.TAG_COMPOUND);
     }

@@ -73,10 +73,7 @@ public class PlayerList {
         player.disconnect();
         player.remove(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
-        net.minecraft.server.PlayerAdvancements made = advancements.remove(player.getUUID());
-        if (made != null) {
-            made.save();
-        }
+        advancements.remove(player.getUUID());
     }
 
     /** The player's advancements, read from the world's advancements folder when first asked for and kept while they play. */
@@ -121,6 +118,7 @@ public class PlayerList {
     protected void save(ServerPlayer player) {
         try {
             NbtIo.writeCompressed(player.saveWithoutId(new CompoundTag()), playerFile(player));
+            getPlayerAdvancements(player).save();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

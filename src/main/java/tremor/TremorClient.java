@@ -26,6 +26,7 @@ import tremor.client.ThumperRenderer;
 import tremor.client.awakening.ClientAwakening;
 import tremor.client.awakening.ClientEmerge;
 import tremor.client.awakening.ClientRoot;
+import tremor.client.depth.BendsOverlay;
 import tremor.client.depth.DepthClient;
 import tremor.client.depth.SkipButton;
 import tremor.client.dev.AutoTest;
@@ -100,6 +101,7 @@ public final class TremorClient {
         modBus.addListener(MarksCounter::onRegisterGuiLayers);
         modBus.addListener(MembraneClient::onRegisterGuiLayers);
         modBus.addListener(SkipButton::onRegisterGuiLayers);
+        modBus.addListener(BendsOverlay::onRegisterGuiLayers);
         modBus.addListener(SkipButton::onRegisterKeys);
         // Called directly rather than from an event, so it runs as soon as this constructor does.
         SkipButton.init();
@@ -230,7 +232,7 @@ public final class TremorClient {
         game.addListener(AbyssLight::onRenderLevelStage);
         game.addListener(OilRenderer::onRenderLevelStage);
         game.addListener(OilRenderer::onClientTick);
-        game.addListener(HollowStride::onPlayerTickPre);
+        game.addListener(HollowStride::onMovementInput);
         game.addListener(HollowStride::onPlayerTickPost);
         game.addListener(HollowStride::onJump);
         game.addListener(ClientEmerge::onClientTick);

@@ -34,6 +34,7 @@ import tremor.debug.DebugReport;
 import tremor.debug.DebugView;
 import tremor.depth.Depth;
 import tremor.entity.Belly;
+import tremor.entity.Joining;
 import tremor.entity.Listeners;
 import tremor.entity.Param;
 import tremor.entity.Police;
@@ -51,6 +52,7 @@ import tremor.hollow.events.HollowEvents;
 import tremor.hollow.parts.HollowParts;
 import tremor.lair.Lairs;
 import tremor.lair.WorldLairs;
+import tremor.network.TremorMarksPayload;
 import tremor.network.TremorReportPayload;
 import tremor.sound.TrialCues;
 import tremor.wasteland.Wasteland;
@@ -86,6 +88,9 @@ public final class TremorCommands {
                                         .executes(c -> speed(c, DoubleArgumentType.getDouble(c, "speed")))))
                         .then(Commands.literal("reset").executes(TremorCommands::reset)))
                 .then(Commands.literal("ai").then(Commands.literal("toggle").executes(TremorCommands::ai)))
+                .then(Commands.literal("join")
+                        .then(Commands.argument("range", DoubleArgumentType.doubleArg(1, 256))
+                                .executes(c -> join(c, DoubleArgumentType.getDouble(c, "range")))))
                 .then(difficulty())
                 .then(route())
                 .then(Commands.literal("spawn")
@@ -237,8 +242,25 @@ public final class TremorCommands {
         if (runtime == null) return 0;
         boolean on = !runtime.entity().aiEnabled();
         runtime.setAi(on);
+        // With its AI off it stops where it is, or it would crawl on along its old path.
+        if (!on) runtime.stop();
         say(ctx.getSource(), "Tremor #" + runtime.entity().instance() + (on ? ": AI on" : ": AI off"));
         return 1;
+    }
+
+    /** The free tremors within the range of the one asking join into one; they are told when it is done. */
+    private static int join(CommandContext<CommandSourceStack> ctx, double range) {
+        CommandSourceStack source = ctx.getSource();
+        ServerPlayer player = source.getPlayer();
+        int found = Joining.merge(source.getLevel(), new Vec3(source.getPosition().x, source.getPosition().y,
+                source.getPosition().z), range, player == null ? null : player.getUUID());
+        if (found < 2) {
+            source.sendFailure(Component.literal(String.format(Locale.ROOT,
+                    "Nothing to join: %d tremors within %.0f blocks", found, range)));
+            return 0;
+        }
+        say(source, String.format(Locale.ROOT, "%d tremors within %.0f blocks go to join", found, range));
+        return found;
     }
 
     private static int mass(CommandContext<CommandSourceStack> ctx, int mass) {
@@ -458,7 +480,11 @@ public final class TremorCommands {
                                         .executes(ctx -> {
                                             Collection<ServerPlayer> targets = EntityArgument.getPlayers(ctx, "targets");
                                             int marks = IntegerArgumentType.getInteger(ctx, "marks");
-                                            for (ServerPlayer target : targets) Marks.set(target, marks);
+                                            for (ServerPlayer target : targets) {
+                                                int before = Marks.of(target);
+                                                Marks.set(target, marks);
+                                                PacketDistributor.sendToPlayer(target, new TremorMarksPayload(before, marks));
+                                            }
                                             say(ctx.getSource(), targets.size() + " players have " + marks + " marks");
                                             return targets.size();
                                         }))));

@@ -1143,14 +1143,13 @@ public final class BellyEnding {
 			PacketDistributor.sendToPlayer(player, new TremorBellyPayload(2, 0, e.m.target, 0, 0));
 		// She counts as clear within 0.005 of the block above the column's top.
 		boolean clear = e.m.centre != null && player.getY() >= e.m.centre.top.getY() + 1 - 0.005;
-		// After LIFT_AT + LIFT_TIMEOUT = 230 ticks she is up regardless: if she did not come clear
-		// she is set on the top, so that the column restored under her does not bury her.
+		// After LIFT_AT + LIFT_TIMEOUT = 230 ticks she is up regardless. The column is restored
+		// here only if she came clear.
 		if (!e.m.up && e.ticks > LIFT_AT && (clear || e.ticks > LIFT_AT + LIFT_TIMEOUT)) {
 			e.m.up = true;
 			e.m.upAt = e.ticks;
 			/// Out of the column: it is restored.
-			if (!clear) player.teleportTo(e.m.homeX, e.m.homeY, e.m.homeZ);
-			e.m.pool.restoreNow();
+			if (clear) e.m.pool.restoreNow();
 			PacketDistributor.sendToPlayer(player, TremorBellyPayload.INACTIVE);
 			status(player, "UP");
 		}

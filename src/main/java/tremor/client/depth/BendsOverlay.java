@@ -10,6 +10,8 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FastColor;
 import net.minecraft.util.Mth;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 
 import tremor.core.depth.BendsVeins;
 
@@ -37,6 +39,11 @@ public final class BendsOverlay {
   private static int filled = -1;
 
   private BendsOverlay() {
+  }
+
+  public static void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
+    // Under the crosshair and the hotbar, over the view.
+    event.registerBelow(VanillaGuiLayers.CROSSHAIR, ID, BendsOverlay::render);
   }
 
   /** The bends level the screen is showing. */

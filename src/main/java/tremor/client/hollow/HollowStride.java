@@ -1,8 +1,10 @@
 package tremor.client.hollow;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -10,7 +12,8 @@ import tremor.hollow.HollowDimension;
 
 /**
  * The local player's stride in a running hollow. The hollow is walked, not run: sprinting stops
- * here at once, as the server stops it, so the client never runs ahead of it. And a player the
+ * here at once, as the server stops it, and the sprint key is let go before the player's own tick
+ * reads it, so the client never runs ahead of it. And a player the
  * floor has started to take wades: steps and jumps lose what the floor holds.
  */
 public final class HollowStride {
@@ -22,8 +25,9 @@ public final class HollowStride {
 
     private HollowStride() {}
 
-    public static void onPlayerTickPre(PlayerTickEvent.Pre event) {
-        if (event.getEntity() instanceof LocalPlayer player && walked(player) && player.isSprinting()) {
+    public static void onMovementInput(MovementInputUpdateEvent event) {
+        if (event.getEntity() instanceof LocalPlayer player && walked(player)) {
+            Minecraft.getInstance().options.keySprint.setDown(false);
             player.setSprinting(false);
         }
     }

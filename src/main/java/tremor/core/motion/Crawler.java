@@ -44,7 +44,8 @@ public final class Crawler {
     /** Sets off along {@code path} from wherever the crawler is, keeping its speed. */
     public void follow(List<PathSearch.Step> path) {
         this.path = path;
-        this.next = 0;
+        // A first step it already stands past, on its way to the second, is not gone back to.
+        this.next = path.size() > 1 && position.distance(center(1)) < center(0).distance(center(1)) ? 1 : 0;
         this.rest = new double[path.size()];
         for (int i = path.size() - 2; i >= 0; i--) {
             rest[i] = rest[i + 1] + VoxelPos.center(path.get(i).node()).distance(VoxelPos.center(path.get(i + 1).node()));

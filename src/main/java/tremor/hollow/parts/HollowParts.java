@@ -552,9 +552,9 @@ public final class HollowParts {
             for (var d : Direction.Plane.HORIZONTAL) for (int dy = 1; dy >= -1; dy--) {
                 var to = at.relative(d).above(dy);
                 if (seen.contains(to) || !standable(level, to)) continue;
-                // The block two above the lower of the two cells must be free as well, as headroom
-                // for the step up or down.
-                if (!passable(level, (dy > 0 ? at : to).above(2))) continue;
+                // A step up or down also needs the block two above the lower of the two cells free,
+                // as headroom; a level step needs only the two the walker stands in.
+                if (dy != 0 && !passable(level, (dy > 0 ? at : to).above(2))) continue;
                 seen.add(to);
                 queue.add(to);
             }

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ArrowItem;
@@ -272,6 +273,35 @@ class CreatureJobsTest {
         TremorManager.despawn(far);
         assertEquals(1, TestWorld.run("/tremor stage alert"));
         assertEquals(Stage.ALERT, near.entity().stage());
+    }
+
+    @Test
+    void aTremorWhoseAiIsTurnedOffStopsWhereItIs() {
+        TremorRuntime runtime = spawn(8, 0);
+        Vec3 from = runtime.entity().crawler().position();
+        assertEquals(1, TestWorld.run("/tremor goto -12 64 0"));
+        TestWorld.tick(40);
+        Vec3 at = runtime.entity().crawler().position();
+        assertNotEquals(from, at);
+
+        assertEquals(1, TestWorld.run("/tremor ai toggle"));
+        TestWorld.tick(40);
+        assertEquals(at, runtime.entity().crawler().position());
+    }
+
+    @Test
+    void tremorsNearThePlayerJoinIntoOneByCommandAndThePlayerIsTold() {
+        spawn(6, 0);
+        spawn(-6, 3);
+        assertEquals(0, TestWorld.run("/tremor join 3"));
+        assertEquals(2, TestWorld.run("/tremor join 16"));
+        for (int i = 0; i < 400 && TremorManager.runtimes(level()).size() > 1; i++) {
+            TestWorld.tick(1);
+        }
+        assertEquals(1, TremorManager.runtimes(level()).size());
+        assertEquals(2, TremorManager.runtimes(level()).iterator().next().entity().mass());
+        assertTrue(TestWorld.player.connection.sent.stream().anyMatch(p -> p instanceof ClientboundSystemChatPacket c
+                && c.content().getString().startsWith("Tremors joined into tremor #")));
     }
 
     // ---- the rules they rest on ---------------------------------------------------------------

@@ -343,8 +343,13 @@ class DepthWastelandJobsTest {
         TestWorld.tick(30);
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertTrue(home.getBlockState(under).is(TremorBlocks.OIL.get()), "she comes up through the oil");
-        waitFor(() -> said("/tremor belly ending status").startsWith("Belly ending: none"));
+        // her client lifts her out and holds her on the column's top, which is restored once she is clear of it
+        player.teleportTo(player.getX(), under.getY() + 1.04, player.getZ());
+        player.setNoGravity(true);
+        TestWorld.tick(40);
+        player.setNoGravity(false);
         assertEquals(ground, home.getBlockState(under));
+        waitFor(() -> said("/tremor belly ending status").startsWith("Belly ending: none"));
         assertTrue(home.getBlockState(player.blockPosition()).isAir(), "she stands on the ground, not in it");
     }
 

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,10 +38,19 @@ class ClientJobsTest {
     }
 
     @Test
-    void theHollowIsDrawnAroundItsPlayerAndADefeatBringsThemOut() throws Exception {
-        String out = play(dir, "/tremor hollow enter", "wait 160", "draws", "/tremor hollow outcome defeat", "wait 40", "where");
+    void theHollowIsDrawnAroundItsPlayerWhoWalksItsWaysAndADefeatBringsThemOut() throws Exception {
+        // from here the hollow is drawn with a straight run of its ways a few steps from where it is entered
+        String out = play(dir, "/tp 300 70 -200", "wait 20", "/tremor hollow enter", "wait 160", "/tremor parts lay",
+                "/tremor parts view 0", "wait 3", "sprint on", "walk forward 5", "sprint off", "draws",
+                "/tremor hollow outcome defeat", "wait 40", "where");
         assertTrue(out.contains("Now in tremor:hollow"), out);
+        assertTrue(out.contains("[Chat] Laid (the plug flesh"), out);
         assertTrue(out.contains("by tremor.client.hollow.HollowWeb"), out);
+        assertTrue(out.contains("by tremor.client.hollow.parts.PartsRenderer"), out);
+        // sprint held, the hollow is walked: about 0.21 blocks a tick, where a sprint makes 0.26
+        Matcher walked = Pattern.compile("Walked (\\S+) blocks in (\\d+) ticks").matcher(out);
+        assertTrue(walked.find(), out);
+        assertTrue(Double.parseDouble(walked.group(1)) / Integer.parseInt(walked.group(2)) < 0.23, walked.group());
         assertTrue(out.contains("[Chat] The hollow ends: defeat"), out);
         assertTrue(out.contains("Now in minecraft:overworld"), out);
     }

@@ -18,30 +18,38 @@ class ClientScreenJobsTest {
 
     @Test
     void sneakingWithTheProbeOpensItsScreenWhoseButtonsRunCommands() throws Exception {
-        // the "info" button of the first tab sits at 308,82
-        String out = ClientJobsTest.play(dir, "/give @s tremor:debug_probe", "wait 2", "sneak on", "use", "wait 2", "click 315 88", "wait 2", "screen");
+        // the "info" button of the first tab sits at 281,82
+        String out = ClientJobsTest.play(dir, "/give @s tremor:debug_probe", "wait 2", "tooltip", "sneak on", "use", "wait 2", "screen",
+                "click 288 88", "wait 2", "screen");
+        assertTrue(out.contains("  Debug Probe\n  Use it on a block to send"), out);
         assertTrue(out.contains("(ProbeScreen)"), out);
-        assertTrue(out.contains("tremor.probe.tab.tremor"), out);
+        assertTrue(out.contains("Probe — Tremor"), out);
+        assertTrue(out.contains("Target: nearest"), out);
         assertTrue(out.contains("[Chat] No tremor here"), out);
     }
 
     @Test
     void theHollowShowsItsTimeBarAndAVictoryRollsTheMarksCounter() throws Exception {
-        String out = ClientJobsTest.play(dir, "/tremor hollow enter", "wait 20", "screen", "/tremor hollow outcome victory", "wait 30", "screen");
+        String out = ClientJobsTest.play(dir, "/tremor hollow enter", "wait 20", "screen", "/tremor hollow outcome victory", "wait 30", "screen",
+                "/tremor marks @s set 3", "wait 30", "screen");
         // the time bar: its back, the time left, and one pip for the one heart
         assertTrue(out.contains("Now in tremor:hollow"), out);
         assertTrue(out.contains("(in game), 3 fills"), out);
         assertTrue(out.contains("[Chat] The hollow ends: victory"), out);
-        assertTrue(Pattern.compile("tremor\\.marks\\.counter\\R\\s+\\d+,\\d+ #\\w{8} 1\\R").matcher(out).find(), out);
+        assertTrue(Pattern.compile("Marks\\R\\s+\\d+,\\d+ #\\w{8} 1\\R").matcher(out).find(), out);
+        // the counter follows the command too
+        assertTrue(Pattern.compile("Marks\\R\\s+\\d+,\\d+ #\\w{8} 3\\R").matcher(out).find(), out);
     }
 
     @Test
     void theDepthShowsItsSkipButtonThenDrawsTheCreatureAndTheRoute() throws Exception {
         // the creature swims up past the player near 68 s; the route shows from 77 s
         String out = ClientJobsTest.play(dir, "/tremor depth enter", "wait 65", "screen", "/tremor depth at 62", "wait 120", "draws",
-                "/tremor depth at 77", "wait 20", "draws");
+                "/tremor depth at 77", "wait 20", "draws", "/tp 0.5 135 0.5", "wait 20", "screen");
         assertTrue(out.contains("Now in tremor:depth"), out);
-        assertTrue(out.contains("tremor.skip.button"), out);
+        assertTrue(out.contains("#FFA0A0A0 Skip"), out);
+        // far over the route the bends set in, and their vignette covers the screen
+        assertTrue(out.contains("texture minecraft:dynamic/tremor_bends"), out);
         assertTrue(out.contains("solid by tremor.client.render.DepthRenderer"), out);
         assertTrue(out.contains("solid by tremor.client.render.DepthTailRenderer"), out);
         assertTrue(out.contains("cutout by tremor.client.render.DepthRenderer"), out);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientLevel: the client's view of its player's level, reading the server level's own blocks and entities in process; its own particles, sounds and client ticks.
+// Stand-in for Minecraft's ClientLevel: the client's view of its player's level, reading the server level's own blocks in process; its own copies of the entities the server sent, particles, sounds and client ticks.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -33,6 +33,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.neoforged.neoforge.client.event.RegisterDimensionSpecialEffectsEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientLevel extends Level {
     private final ClientPacketListener connection;
@@ -87,12 +88,6 @@ public class ClientLevel extends Level {
 
     public ClientChunkCache getChunkSource() {
         return chunkSource;
-    }
-
-    /** The server's player shows as the client's own player. */
-    private Entity shown(Entity e) {
-        LocalPlayer local = minecraft.player;
-        return local != null && e == connection.serverPlayer() ? local : e;
     }
 
     // ---- what the server's level holds ----
@@ -170,11 +165,13 @@ public class ClientLevel extends Level {
 
     // ---- entities ----
 
+    /** The copies of the server's entities, and the client's own player. */
     @Override
     public List<Entity> getAllEntities() {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : source.getAllEntities()) {
-            out.add(shown(e));
+        List<Entity> out = new ArrayList<>(entities);
+        LocalPlayer local = minecraft.player;
+        if (local != null && local.clientLevel == this) {
+            out.add(local);
         }
         return out;
     }
@@ -186,8 +183,28 @@ public class ClientLevel extends Level {
 
     @Override
     public Entity getEntity(int id) {
-        Entity e = source.getEntity(id);
-        return e == null ? null : shown(e);
+        for (Entity e : getAllEntities()) {
+            if (e.getId() == id) {
+                return e;
+            }
+        }
+        return null;
+    }
+
+    /** A copy the server sent joins the level (one of the same id leaves first), unless EntityJoinLevelEvent is cancelled. */
+    public void addEntity(Entity entity) {
+        removeEntity(entity.getId(), Entity.RemovalReason.DISCARDED);
+        if (!NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.EntityJoinLevelEvent(entity, this)).isCanceled()) {
+            entities.add(entity);
+        }
+    }
+
+    /** The server no longer shows the entity: its copy is removed. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity e = getEntity(id);
+        if (e != null && e != minecraft.player) {
+            e.remove(reason);
+        }
     }
 
     @Override
@@ -222,7 +239,7 @@ public class ClientLevel extends Level {
         return out;
     }
 
-    /** Entities are the server's and move with it; the client adds none of its own. */
+    /** The client's entities are the server's copies; the client adds none of its own. */
     @Override
     public boolean addFreshEntity(Entity entity) {
         return false;
@@ -270,9 +287,14 @@ public class ClientLevel extends Level {
 
     // ---- ticking ----
 
-    /** One client tick of the level: the block entities' client tickers, and blocks near the player show their animations. */
+    /** One client tick of the level: the entity copies, then the block entities' client tickers. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tick() {
+        for (Entity e : List.copyOf(entities)) {
+            if (!e.isRemoved() && !e.isPassenger()) {
+                e.tick();
+            }
+        }
         for (BlockEntity be : List.copyOf(source.blockEntities())) {
             if (be.isRemoved() || !hasChunkAt(be.getBlockPos())) {
                 continue;

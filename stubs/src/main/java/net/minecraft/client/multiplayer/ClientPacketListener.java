@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientPacketListener: the client's end of the in-process connection: commands, chat and actions to the server's player, its packets to the client.
+// Stand-in for Minecraft's ClientPacketListener: the client's end of the in-process connection: commands, chat and actions to the server's player, its packets (chat, entities, bars, sounds, particles) to the client.
 package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public class ClientPacketListener implements ClientGamePacketListener {
     private final Minecraft minecraft;
@@ -57,6 +58,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
         if (packet instanceof ServerboundPlayerActionPacket action) {
             serverPlayer.connection.handlePlayerAction(action);
+        } else if (packet instanceof net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket carried) {
+            serverPlayer.connection.handleSetCarriedItem(carried);
         }
     }
 
@@ -88,6 +91,19 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
+    /** An entity the server shows: a copy made from its type on the client's level, with its id, uuid, place and motion. */
+    private void handleAddEntity(net.minecraft.network.protocol.game.ClientboundAddEntityPacket p) {
+        Entity e = level == null ? null : p.type().create(level);
+        if (e == null) {
+            return;
+        }
+        e.setId(p.id());
+        e.setUUID(p.uuid());
+        e.moveTo(p.x(), p.y(), p.z(), p.yRot(), p.xRot());
+        e.setDeltaMovement(p.motion());
+        level.addEntity(e);
+    }
+
     public void handle(Packet<?> packet) {
         if (packet instanceof ClientboundSystemChatPacket chat) {
             if (chat.overlay()) {
@@ -98,6 +114,28 @@ public class ClientPacketListener implements ClientGamePacketListener {
         } else if (packet instanceof ClientboundSetEntityMotionPacket motion) {
             if (minecraft.player != null && motion.id() == minecraft.player.getId()) {
                 minecraft.player.setDeltaMovement(motion.motion());
+            }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundAddEntityPacket add) {
+            handleAddEntity(add);
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket data) {
+            Entity e = level == null ? null : level.getEntity(data.id());
+            if (e != null) {
+                e.getEntityData().assignValues(data.packedItems());
+            }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket to) {
+            Entity e = level == null ? null : level.getEntity(to.id());
+            if (e != null && e != minecraft.player) {
+                e.lerpTo(to.x(), to.y(), to.z(), to.yRot(), to.xRot(), 3);
+                e.setOnGround(to.onGround());
+            }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket event) {
+            Entity e = level == null ? null : level.getEntity(event.entityId());
+            if (e != null) {
+                e.handleEntityEvent(event.eventId());
+            }
+        } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket removed) {
+            if (level != null) {
+                removed.entityIds().forEach(id -> level.removeEntity(id, Entity.RemovalReason.DISCARDED));
             }
         } else if (packet instanceof ClientboundBossEventPacket boss) {
             minecraft.gui.getBossOverlay().update(boss);

@@ -28,6 +28,7 @@ public class MultiPlayerGameMode {
     private float destroyProgress;
     private int destroyDelay;
     private boolean isDestroying;
+    private int carriedIndex;
 
     public MultiPlayerGameMode(Minecraft minecraft, ClientPacketListener connection) {
         this.minecraft = minecraft;
@@ -46,6 +47,21 @@ public class MultiPlayerGameMode {
         return isDestroying;
     }
 
+    /** The slot the player selected reaches the server before the player acts with its item. */
+    private void ensureHasSentCarriedItem() {
+        int selected = minecraft.player.getInventory().selected;
+        if (selected != carriedIndex) {
+            carriedIndex = selected;
+            connection.send(new net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket(carriedIndex));
+        }
+    }
+
+    /** The server's own entity that a client copy stands for (the same id). */
+    private Entity onServer(Entity target) {
+        ServerPlayer server = server();
+        return server == null ? null : server.serverLevel().getEntity(target.getId());
+    }
+
     // ---- breaking ----
 
     private boolean leftClick(BlockPos pos, Direction face, PlayerInteractEvent.LeftClickBlock.Action action) {
@@ -59,6 +75,7 @@ public class MultiPlayerGameMode {
                 || getPlayerMode() == GameType.ADVENTURE) {
             return false;
         }
+        ensureHasSentCarriedItem();
         if (getPlayerMode().isCreative()) {
             if (leftClick(pos, face, PlayerInteractEvent.LeftClickBlock.Action.START)) {
                 connection.send(new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, pos, face));
@@ -133,6 +150,7 @@ public class MultiPlayerGameMode {
     }
 
     public void tick() {
+        ensureHasSentCarriedItem();
         if (isDestroying && minecraft.level != null && minecraft.level.getBlockState(destroyBlockPos).isAir()) {
             isDestroying = false;
         }
@@ -142,6 +160,7 @@ public class MultiPlayerGameMode {
 
     /** A right click on a block: RightClickBlock on this side, the held item on the client, then the server does the same. */
     public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        ensureHasSentCarriedItem();
         if (getPlayerMode() == GameType.SPECTATOR) {
             return InteractionResult.PASS;
         }
@@ -163,6 +182,7 @@ public class MultiPlayerGameMode {
         if (getPlayerMode() == GameType.SPECTATOR) {
             return InteractionResult.PASS;
         }
+        ensureHasSentCarriedItem();
         ItemStack stack = player.getItemInHand(hand);
         if (stack.isEmpty()) {
             return InteractionResult.PASS;
@@ -186,8 +206,9 @@ public class MultiPlayerGameMode {
         player.releaseUsingItem();
     }
 
-    /** A right click on an entity: EntityInteract on both sides. */
+    /** A right click on an entity: EntityInteract on both sides (on the server, with its own entity). */
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
+        ensureHasSentCarriedItem();
         if (getPlayerMode() == GameType.SPECTATOR) {
             return InteractionResult.PASS;
         }
@@ -196,23 +217,26 @@ public class MultiPlayerGameMode {
             return event.getCancellationResult();
         }
         ServerPlayer server = server();
-        if (server != null) {
-            var there = new PlayerInteractEvent.EntityInteract(server, hand, target);
-            if (NeoForge.EVENT_BUS.post(there).isCanceled()) {
-                return there.getCancellationResult();
+        Entity there = onServer(target);
+        if (server != null && there != null) {
+            var event2 = new PlayerInteractEvent.EntityInteract(server, hand, there);
+            if (NeoForge.EVENT_BUS.post(event2).isCanceled()) {
+                return event2.getCancellationResult();
             }
         }
         return InteractionResult.PASS;
     }
 
-    /** A left click on an entity: the server's player hits it. */
+    /** A left click on an entity: the server's player hits the server's own entity. */
     public void attack(Player player, Entity target) {
+        ensureHasSentCarriedItem();
         if (getPlayerMode() == GameType.SPECTATOR) {
             return;
         }
         ServerPlayer server = server();
-        if (server != null) {
-            server.attack(target);
+        Entity there = onServer(target);
+        if (server != null && there != null) {
+            server.attack(there);
         }
         player.resetAttackStrengthTicker();
     }

@@ -20,6 +20,8 @@ public class ServerChunkCache {
     private final Set<Long> everLoaded = new HashSet<>();
     private final Map<String, Integer> tickets = new HashMap<>();
     private final net.minecraft.world.level.chunk.ChunkGenerator generator;
+    /** The level's entities, each with the players that see it. */
+    private final Map<net.minecraft.world.entity.Entity, ServerEntity> entityMap = new java.util.LinkedHashMap<>();
 
     public ServerChunkCache(ServerLevel level, net.minecraft.world.level.chunk.ChunkGenerator generator) {
         this.level = level;
@@ -56,13 +58,39 @@ public class ServerChunkCache {
         tickets.remove(type + "@" + pos.toLong());
     }
 
-    /** Sends a packet about an entity to every player that sees it (within view of its chunk). */
+    /** Sends a packet about an entity to every player that sees it. */
     public void broadcast(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
-        ChunkPos at = new ChunkPos(entity.blockPosition());
-        for (ServerPlayer p : level.players()) {
-            if (new ChunkPos(p.blockPosition()).getChessboardDistance(at) <= VIEW_DISTANCE) {
-                p.connection.send(packet);
+        ServerEntity tracked = entityMap.get(entity);
+        if (tracked != null) {
+            tracked.broadcast(packet);
+        }
+    }
+
+    /** Sends a packet about an entity to every player that sees it, and to the entity itself when it is a player. */
+    public void broadcastAndSend(net.minecraft.world.entity.Entity entity, net.minecraft.network.protocol.Packet<?> packet) {
+        broadcast(entity, packet);
+        if (entity instanceof ServerPlayer player) {
+            player.connection.send(packet);
+        }
+    }
+
+    /** The entities that joined the level since last tick are tracked, those that left are taken from their players; each sends its changes. */
+    private void trackEntities() {
+        java.util.List<net.minecraft.world.entity.Entity> all = level.getAllEntities();
+        java.util.Set<net.minecraft.world.entity.Entity> here = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+        here.addAll(all);
+        entityMap.values().removeIf(tracked -> {
+            boolean gone = !here.contains(tracked.entity());
+            if (gone) {
+                tracked.broadcastRemoved();
             }
+            return gone;
+        });
+        java.util.List<ServerPlayer> players = level.players();
+        for (net.minecraft.world.entity.Entity e : all) {
+            ServerEntity tracked = entityMap.computeIfAbsent(e, x -> new ServerEntity(level, x));
+            tracked.updatePlayers(players);
+            tracked.sendChanges();
         }
     }
 
@@ -111,5 +139,6 @@ public class ServerChunkCache {
             }
         }
         loaded.keySet().removeIf(c -> !want.contains(c));
+        trackEntities();
     }
 }

@@ -232,6 +232,12 @@ public class ServerLevel extends Level {
         }
     }
 
+    /** The entity's status byte goes to the clients that see it (and to its own, for a player). */
+    @Override
+    public void broadcastEntityEvent(Entity entity, byte event) {
+        chunkSource.broadcastAndSend(entity, new net.minecraft.network.protocol.game.ClientboundEntityEventPacket(entity, event));
+    }
+
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
         server.blockChanged(this, pos, old, now);

@@ -29,6 +29,16 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.proto
         }
     }
 
+    /** The client selected another hotbar slot: the player stops using the item it held and holds the new one. */
+    public void handleSetCarriedItem(net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket packet) {
+        if (packet.slot() >= 0 && packet.slot() < 9) {
+            if (player.getInventory().selected != packet.slot() && player.isUsingItem()) {
+                player.stopUsingItem();
+            }
+            player.getInventory().selected = packet.slot();
+        }
+    }
+
     /** Breaking, dropping and swapping hands, as the client asked. */
     @Override
     public void handlePlayerAction(net.minecraft.network.protocol.game.ServerboundPlayerActionPacket packet) {

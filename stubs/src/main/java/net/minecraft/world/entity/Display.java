@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Display: entities that only show a block or an item, posed by a transformation; the stand-in
-// keeps what they show and their pose in their saved data.
+// keeps their pose and item in their saved data, and a block display's block as a synced value its clients draw.
 package net.minecraft.world.entity;
 
 import net.minecraft.nbt.CompoundTag;
@@ -40,14 +40,21 @@ public abstract class Display extends Entity {
     }
 
     public static class BlockDisplay extends Display {
-        private BlockState state = Blocks.AIR.defaultBlockState();
+        private static final net.minecraft.network.syncher.EntityDataAccessor<BlockState> DATA_BLOCK_STATE_ID =
+                SynchedEntityData.defineId(BlockDisplay.class, net.minecraft.network.syncher.EntityDataSerializers.BLOCK_STATE);
 
         public BlockDisplay(EntityType<?> type, Level level) {
             super(type, level);
         }
 
+        @Override
+        protected void defineSynchedData(SynchedEntityData.Builder builder) {
+            super.defineSynchedData(builder);
+            builder.define(DATA_BLOCK_STATE_ID, Blocks.AIR.defaultBlockState());
+        }
+
         public BlockState getBlockState() {
-            return state;
+            return entityData.get(DATA_BLOCK_STATE_ID);
         }
 
         /** What the renderer draws of a block display. */
@@ -58,14 +65,15 @@ public abstract class Display extends Entity {
         protected void readAdditionalSaveData(CompoundTag tag) {
             super.readAdditionalSaveData(tag);
             if (tag.contains("block_state")) {
-                state = NbtUtils.readBlockState(net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), tag.getCompound("block_state"));
+                entityData.set(DATA_BLOCK_STATE_ID, NbtUtils.readBlockState(net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(),
+                        tag.getCompound("block_state")));
             }
         }
 
         @Override
         protected void addAdditionalSaveData(CompoundTag tag) {
             super.addAdditionalSaveData(tag);
-            tag.put("block_state", NbtUtils.writeBlockState(state));
+            tag.put("block_state", NbtUtils.writeBlockState(getBlockState()));
         }
     }
 

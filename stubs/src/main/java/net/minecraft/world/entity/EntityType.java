@@ -9,13 +9,13 @@ import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.item.ItemEntity> ITEM = register("item",
-            Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F));
+            Builder.<net.minecraft.world.entity.item.ItemEntity>of(net.minecraft.world.entity.item.ItemEntity::new, MobCategory.MISC).sized(0.25F, 0.25F).clientTrackingRange(6).updateInterval(20));
     public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = register("player",
             Builder.<net.minecraft.world.entity.player.Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F));
     public static final EntityType<Display.BlockDisplay> BLOCK_DISPLAY = register("block_display",
-            Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0, 0));
+            Builder.<Display.BlockDisplay>of(Display.BlockDisplay::new, MobCategory.MISC).sized(0, 0).clientTrackingRange(10).updateInterval(1));
     public static final EntityType<Display.ItemDisplay> ITEM_DISPLAY = register("item_display",
-            Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0, 0));
+            Builder.<Display.ItemDisplay>of(Display.ItemDisplay::new, MobCategory.MISC).sized(0, 0).clientTrackingRange(10).updateInterval(1));
     public static final EntityType<net.minecraft.world.entity.animal.Cat> CAT = register("cat",
             Builder.<net.minecraft.world.entity.animal.Cat>of(net.minecraft.world.entity.animal.Cat::new, MobCategory.CREATURE).sized(0.6F, 0.7F));
     public static final EntityType<net.minecraft.world.entity.animal.Wolf> WOLF = register("wolf",
@@ -33,15 +33,24 @@ public class EntityType<T extends Entity> {
     private final float height;
     private final boolean fireImmune;
     private final boolean canSummon;
+    private final int clientTrackingRange;
+    private final int updateInterval;
 
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean fireImmune,
             boolean canSummon) {
+        this(factory, category, width, height, fireImmune, canSummon, 5, 3);
+    }
+
+    public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, boolean fireImmune,
+            boolean canSummon, int clientTrackingRange, int updateInterval) {
         this.factory = factory;
         this.category = category;
         this.width = width;
         this.height = height;
         this.fireImmune = fireImmune;
         this.canSummon = canSummon;
+        this.clientTrackingRange = clientTrackingRange;
+        this.updateInterval = updateInterval;
     }
 
     private static <T extends Entity> EntityType<T> register(String name, Builder<T> builder) {
@@ -75,6 +84,16 @@ public class EntityType<T extends Entity> {
         return height;
     }
 
+    /** How far, in chunks, clients see entities of this type. */
+    public int clientTrackingRange() {
+        return clientTrackingRange;
+    }
+
+    /** Every how many ticks the clients are told where entities of this type are. */
+    public int updateInterval() {
+        return updateInterval;
+    }
+
     public boolean is(TagKey<EntityType<?>> tag) {
         return tag.contains(this);
     }
@@ -105,6 +124,8 @@ public class EntityType<T extends Entity> {
         private float height = 1.8F;
         private boolean fireImmune;
         private boolean canSummon = true;
+        private int clientTrackingRange = 5;
+        private int updateInterval = 3;
 
         private Builder(EntityFactory<T> factory, MobCategory category) {
             this.factory = factory;
@@ -136,15 +157,17 @@ public class EntityType<T extends Entity> {
         }
 
         public Builder<T> clientTrackingRange(int range) {
+            this.clientTrackingRange = range;
             return this;
         }
 
         public Builder<T> updateInterval(int interval) {
+            this.updateInterval = interval;
             return this;
         }
 
         public EntityType<T> build(String name) {
-            return new EntityType<>(factory, category, width, height, fireImmune, canSummon);
+            return new EntityType<>(factory, category, width, height, fireImmune, canSummon, clientTrackingRange, updateInterval);
         }
     }
 }

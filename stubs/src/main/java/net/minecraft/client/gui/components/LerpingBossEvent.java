@@ -31,9 +31,10 @@ public class LerpingBossEvent extends BossEvent {
         return source.getName();
     }
 
+    /** A new target: the bar eases to it from where it is shown now. */
     @Override
     public void setProgress(float progress) {
-        this.progress = getProgress();
+        this.progress = shown();
         this.targetPercent = progress;
         this.setTime = System.currentTimeMillis();
     }
@@ -44,6 +45,10 @@ public class LerpingBossEvent extends BossEvent {
         if (source.getProgress() != targetPercent) {
             setProgress(source.getProgress());
         }
+        return shown();
+    }
+
+    private float shown() {
         float t = Math.min(1F, (System.currentTimeMillis() - setTime) / 100F);
         return progress + (targetPercent - progress) * t;
     }

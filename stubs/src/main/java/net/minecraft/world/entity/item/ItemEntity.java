@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemEntity: a dropped stack that falls, can be picked up, and expires through ItemExpireEvent.
+// Stand-in for Minecraft's ItemEntity: a dropped stack (a synced value) that falls, can be picked up, and expires through ItemExpireEvent.
 package net.minecraft.world.entity.item;
 
 import java.util.UUID;
@@ -16,7 +16,8 @@ import net.neoforged.neoforge.event.entity.item.ItemExpireEvent;
 
 public class ItemEntity extends Entity {
     private static final int INFINITE_LIFETIME = -32768;
-    private ItemStack item = ItemStack.EMPTY;
+    private static final net.minecraft.network.syncher.EntityDataAccessor<ItemStack> DATA_ITEM =
+            SynchedEntityData.defineId(ItemEntity.class, net.minecraft.network.syncher.EntityDataSerializers.ITEM_STACK);
     private int age;
     private int pickupDelay;
     public int lifespan = 6000;
@@ -40,11 +41,11 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack getItem() {
-        return item;
+        return entityData.get(DATA_ITEM);
     }
 
     public void setItem(ItemStack stack) {
-        this.item = stack;
+        entityData.set(DATA_ITEM, stack);
     }
 
     public void setDefaultPickUpDelay() {
@@ -74,7 +75,7 @@ public class ItemEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
-        if (item.isEmpty()) {
+        if (getItem().isEmpty()) {
             discard();
             return;
         }
@@ -96,6 +97,7 @@ public class ItemEntity extends Entity {
 
     /** A player touching the item picks it up once the delay is over. */
     public void playerTouch(Player player) {
+        ItemStack item = getItem();
         if (!level().isClientSide && pickupDelay == 0 && !item.isEmpty() && player.getInventory().add(item)) {
             if (item.isEmpty()) {
                 discard();
@@ -105,6 +107,7 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
     }
 
     @Override
@@ -112,7 +115,7 @@ public class ItemEntity extends Entity {
         age = tag.getShort("Age");
         pickupDelay = tag.getShort("PickupDelay");
         lifespan = tag.contains("Lifespan") ? tag.getInt("Lifespan") : 6000;
-        item = ItemStack.parseOptional(level().registryAccess(), tag.getCompound("Item"));
+        setItem(ItemStack.parseOptional(level().registryAccess(), tag.getCompound("Item")));
     }
 
     @Override
@@ -120,8 +123,8 @@ public class ItemEntity extends Entity {
         tag.putShort("Age", (short) age);
         tag.putShort("PickupDelay", (short) pickupDelay);
         tag.putInt("Lifespan", lifespan);
-        if (!item.isEmpty()) {
-            tag.put("Item", item.save(level().registryAccess()));
+        if (!getItem().isEmpty()) {
+            tag.put("Item", getItem().save(level().registryAccess()));
         }
     }
 }

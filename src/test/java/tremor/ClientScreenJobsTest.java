@@ -19,10 +19,13 @@ class ClientScreenJobsTest {
     @Test
     void sneakingWithTheProbeOpensItsScreenWhoseButtonsRunCommands() throws Exception {
         // the "info" button of the first tab sits at 308,82
-        String out = ClientJobsTest.play(dir, "/give @s tremor:debug_probe", "wait 2", "sneak on", "use", "wait 2", "click 315 88", "wait 2", "screen");
+        String out = ClientJobsTest.play(dir, "/give @s tremor:debug_probe", "wait 2", "sneak on", "use", "wait 2", "click 315 88", "wait 2", "screen",
+                "close", "wait 10", "key key.tremor.probe_add 3", "use", "wait 3");
         assertTrue(out.contains("(ProbeScreen)"), out);
         assertTrue(out.contains("tremor.probe.tab.tremor"), out);
         assertTrue(out.contains("[Chat] No tremor here"), out);
+        // with the add key held, a use copies the report, which names the loader
+        assertTrue(out.contains("mod tremor 1.0, neoforge 21.1,"), out);
     }
 
     @Test
@@ -51,20 +54,27 @@ class ClientScreenJobsTest {
     @Test
     void theWastelandComesOutOfTheDarkAndItsWaveMovesTheGroundUnderTheAbyssLight() throws Exception {
         // 40 blocks from the arrival point the wave starts at once
-        String out = ClientJobsTest.play(dir, "/tremor wasteland enter", "wait 10", "screen", "wait 30", "/tp 45 66 0", "wait 80", "draws", "screen");
+        String out = ClientJobsTest.play(dir, "/tremor wasteland enter", "wait 10", "screen", "wait 30", "/tp 45 66 0", "wait 80", "draws", "screen",
+                "f3", "wait 1", "screen");
         assertTrue(out.contains("(in game), 1 fills"), out);
         assertTrue(out.contains("Now in tremor:wasteland"), out);
         assertTrue(out.contains("cutout by tremor.client.render.DeformationRenderer"), out);
         assertTrue(out.contains("by tremor.client.wasteland.AbyssLight"), out);
         assertTrue(out.contains("(in game), 0 fills"), out);
+        // F3 there hides the vanilla lines
+        assertTrue(out.contains("§ktremor:wasteland FC: "), out);
+        assertTrue(out.contains("Chunk: §k"), out);
     }
 
     @Test
-    void nearTheWorldsLairItsStainBlotsAndVeinsAreDrawn() throws Exception {
+    void nearTheWorldsLairItsStainBlotsAndVeinsAreDrawnAndInsideItsKnots() throws Exception {
         // the launcher's seed puts a world lair at 110 64 34
-        String out = ClientJobsTest.play(dir, "/tp 100 65 34", "wait 120", "draws");
+        String out = ClientJobsTest.play(dir, "/tp 100 65 34", "wait 120", "draws", "/tremor worldlair go sleeper", "wait 60", "draws");
         assertTrue(out.contains("solid by tremor.client.lair.LairPaint"), out);
         assertTrue(out.contains("by tremor.client.lair.LairBlots"), out);
         assertTrue(out.contains("by tremor.client.lair.LairVeins"), out);
+        // the knots grow on the client's own copies of the sleepers
+        assertTrue(out.contains("Lair knot: sleeper"), out);
+        assertTrue(out.contains("solid by tremor.client.lair.LairKnots"), out);
     }
 }

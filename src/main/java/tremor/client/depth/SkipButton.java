@@ -93,8 +93,9 @@ public final class SkipButton {
 		// Fill only with no screen open, and ask the server once per showing.
 		if (SKIP.isDown() && mc.screen == null) {
 			// The fill grows by 1/26 per tick and is full after 26 ticks. Once asked, the fill
-			// stays at 1 and never drains while shown.
-			if (!asked && (hold = Math.min(1, hold + 1.0 / HOLD)) >= 1) {
+			// stays at 1 and never drains while shown. The 1e-9 keeps 26 steps of 1/26, a hair under 1
+			// in floating point, from needing a 27th tick.
+			if (!asked && (hold = Math.min(1, hold + 1.0 / HOLD + 1e-9)) >= 1) {
 				asked = true;
 				PacketDistributor.sendToServer(TremorDepthSkipPayload.INSTANCE);
 			}

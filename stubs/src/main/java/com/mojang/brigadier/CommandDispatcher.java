@@ -1,7 +1,9 @@
-// Stand-in for Brigadier's CommandDispatcher: registers command trees and runs typed commands by walking them.
+// Stand-in for Brigadier's CommandDispatcher: registers command trees and runs typed commands by walking them; a bad
+// line answers the error of the parse that got furthest.
 package com.mojang.brigadier;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,55 +24,85 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    /** Parses the whole line against the tree and runs the command of the deepest match. */
+    /**
+     * Parses the whole line against the tree and runs the command it reaches. Where the parse stops short, its one
+     * error is thrown (several, or none: the argument, or the command, is unknown).
+     */
     public int execute(String input, S source) throws CommandSyntaxException {
-        StringReader reader = new StringReader(input);
-        Match<S> match = walk(root, reader, source, new HashMap<>());
-        if (match == null) {
-            throw CommandSyntaxException.at(reader, best == null ? "Unknown or incomplete command" : best);
-        }
-        return match.command.run(new CommandContext<>(source, input, match.arguments));
-    }
-
-    private String best;
-
-    private record Match<S>(Command<S> command, Map<String, Object> arguments) {
-    }
-
-    private Match<S> walk(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) {
-        reader.skipWhitespace();
-        if (!reader.canRead()) {
-            if (node.getCommand() != null) {
-                return new Match<>(node.getCommand(), new HashMap<>(args));
+        Parse<S> parse = parseNodes(root, new StringReader(input), source, new HashMap<>(), null, false);
+        if (parse.reader.canRead()) {
+            if (parse.errors.size() == 1) {
+                throw parse.errors.get(0);
             }
-            best = "Incomplete command";
-            return null;
+            throw CommandSyntaxException.at(parse.reader, parse.parsed ? "Incorrect argument for command"
+                    : "Unknown or incomplete command, see below for error");
         }
-        List<CommandNode<S>> children = new ArrayList<>(node.getChildren());
-        children.sort((a, b) -> Boolean.compare(!(a instanceof LiteralCommandNode), !(b instanceof LiteralCommandNode)));
-        for (CommandNode<S> child : children) {
+        if (parse.command == null) {
+            throw CommandSyntaxException.at(parse.reader, "Unknown or incomplete command, see below for error");
+        }
+        return parse.command.run(new CommandContext<>(source, input, parse.arguments));
+    }
+
+    /** How far a parse got: the command there, the arguments read, where the reader stopped, the errors met there. */
+    private record Parse<S>(Command<S> command, Map<String, Object> arguments, StringReader reader,
+            List<CommandSyntaxException> errors, boolean parsed) {
+    }
+
+    /** Tries each child that may come next; of those that parse, the one that read the whole line (or ended without error) wins. */
+    private Parse<S> parseNodes(CommandNode<S> node, StringReader original, S source, Map<String, Object> args, Command<S> command,
+            boolean parsed) {
+        List<CommandSyntaxException> errors = new ArrayList<>();
+        List<Parse<S>> potentials = new ArrayList<>();
+        for (CommandNode<S> child : relevantNodes(node, original)) {
             if (!child.canUse(source)) {
                 continue;
             }
-            int start = reader.getCursor();
+            StringReader reader = new StringReader(original.getString());
+            reader.setCursor(original.getCursor());
+            Map<String, Object> next = new HashMap<>(args);
             try {
-                Object value = child.parse(reader);
-                if (reader.canRead() && !Character.isWhitespace(reader.peek())) {
+                Object value;
+                try {
+                    value = child.parse(reader);
+                } catch (RuntimeException e) {
+                    throw CommandSyntaxException.at(reader, "Could not parse command: " + e.getMessage());
+                }
+                if (reader.canRead() && reader.peek() != ' ') {
                     throw CommandSyntaxException.at(reader, "Expected whitespace to end one argument, but found trailing data");
                 }
-                Map<String, Object> next = new HashMap<>(args);
                 if (value != null) {
                     next.put(child.getName(), value);
                 }
-                Match<S> m = walk(child, reader, source, next);
-                if (m != null) {
-                    return m;
-                }
             } catch (CommandSyntaxException e) {
-                best = e.getRawMessageText();
+                errors.add(e);
+                continue;
             }
-            reader.setCursor(start);
+            if (reader.getRemaining().length() >= 2) {
+                reader.skip();
+                potentials.add(parseNodes(child, reader, source, next, child.getCommand(), true));
+            } else {
+                potentials.add(new Parse<>(child.getCommand(), next, reader, List.of(), true));
+            }
         }
-        return null;
+        if (!potentials.isEmpty()) {
+            potentials.sort(Comparator.comparing((Parse<S> p) -> p.reader.canRead()).thenComparing(p -> !p.errors.isEmpty()));
+            return potentials.get(0);
+        }
+        return new Parse<>(command, args, original, errors, parsed);
+    }
+
+    /** The literal child the next word names, if one does; else the argument children. */
+    private static <S> List<CommandNode<S>> relevantNodes(CommandNode<S> node, StringReader reader) {
+        String rest = reader.getRemaining();
+        String word = rest.indexOf(' ') < 0 ? rest : rest.substring(0, rest.indexOf(' '));
+        List<CommandNode<S>> arguments = new ArrayList<>();
+        for (CommandNode<S> child : node.getChildren()) {
+            if (!(child instanceof LiteralCommandNode)) {
+                arguments.add(child);
+            } else if (child.getName().equals(word)) {
+                return List.of(child);
+            }
+        }
+        return arguments;
     }
 }

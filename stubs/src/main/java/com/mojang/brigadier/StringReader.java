@@ -79,7 +79,7 @@ public class StringReader {
     }
 
     public int readInt() throws CommandSyntaxException {
-        String s = readNumber();
+        String s = readNumber("integer");
         try {
             return Integer.parseInt(s);
         } catch (NumberFormatException e) {
@@ -88,7 +88,7 @@ public class StringReader {
     }
 
     public long readLong() throws CommandSyntaxException {
-        String s = readNumber();
+        String s = readNumber("long");
         try {
             return Long.parseLong(s);
         } catch (NumberFormatException e) {
@@ -97,7 +97,7 @@ public class StringReader {
     }
 
     public double readDouble() throws CommandSyntaxException {
-        String s = readNumber();
+        String s = readNumber("double");
         try {
             return Double.parseDouble(s);
         } catch (NumberFormatException e) {
@@ -105,14 +105,14 @@ public class StringReader {
         }
     }
 
-    private String readNumber() throws CommandSyntaxException {
+    private String readNumber(String kind) throws CommandSyntaxException {
         int start = cursor;
         while (canRead() && (Character.isDigit(peek()) || peek() == '.' || peek() == '-' || peek() == '+' || peek() == 'e'
                 || peek() == 'E')) {
             skip();
         }
         if (start == cursor) {
-            throw CommandSyntaxException.at(this, "Expected a number");
+            throw CommandSyntaxException.at(this, "Expected " + kind);
         }
         return string.substring(start, cursor);
     }

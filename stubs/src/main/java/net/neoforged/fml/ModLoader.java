@@ -40,6 +40,8 @@ public final class ModLoader {
             Registries.ENTITY_TYPE, Registries.BLOCK_ENTITY_TYPE, Registries.ITEM, Registries.TRIGGER_TYPE);
 
     private static final List<IEventBus> MOD_BUSES = new ArrayList<>();
+    /** The loader this stand-in plays, as the mod list names it. */
+    private static final String NEOFORGE_VERSION = "21.1";
 
     private ModLoader() {
     }
@@ -53,9 +55,16 @@ public final class ModLoader {
     /** Loads every mod for a side, with its configs read from configDir. */
     public static void load(Dist dist, Path configDir) {
         FMLEnvironment.dist = dist;
+        net.neoforged.fml.loading.FMLPaths.loadAbsolutePaths(configDir.toAbsolutePath().getParent());
+        ModList.get().add(new ModContainer("neoforge") {
+            @Override
+            public ModInfo getModInfo() {
+                return new ModInfo("neoforge", new Version(NEOFORGE_VERSION));
+            }
+        });
         // The vanilla content registers as its classes load, before any mod's, as the game's bootstrap does.
         net.minecraft.world.item.Items.AIR.asItem();
-        for (Class<?> type : modClasses()) {
+        for (Class<?> type : annotated(Mod.class)) {
             Mod mod = type.getAnnotation(Mod.class);
             if (!List.of(mod.dist()).contains(dist)) {
                 continue;
@@ -113,10 +122,10 @@ public final class ModLoader {
         }
     }
 
-    /** The classes on the class path whose bytes name the @Mod annotation. */
-    private static List<Class<?>> modClasses() {
+    /** The classes on the class path annotated with the given annotation (@Mod, or another mod's own marker). */
+    public static List<Class<?>> annotated(Class<? extends java.lang.annotation.Annotation> annotation) {
         List<Class<?>> out = new ArrayList<>();
-        byte[] marker = "Lnet/neoforged/fml/common/Mod;".getBytes(StandardCharsets.UTF_8);
+        byte[] marker = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
         java.util.Set<String> entries = new java.util.LinkedHashSet<>(List.of(System.getProperty("java.class.path").split(java.io.File.pathSeparator)));
         try {
             // A launcher that runs inside another program (a build tool) has the project on its own class loader.
@@ -158,7 +167,7 @@ public final class ModLoader {
                 throw new IllegalStateException("Cannot scan " + entry, e);
             }
         }
-        out.removeIf(c -> c == null || c.getAnnotation(Mod.class) == null);
+        out.removeIf(c -> c == null || c.getAnnotation(annotation) == null);
         return new ArrayList<>(new java.util.LinkedHashSet<>(out));
     }
 

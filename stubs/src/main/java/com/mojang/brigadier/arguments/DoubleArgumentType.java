@@ -30,9 +30,13 @@ public class DoubleArgumentType implements ArgumentType<Double> {
     public Double parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         double value = reader.readDouble();
-        if (value < minimum || value > maximum) {
+        if (value < minimum) {
             reader.setCursor(start);
-            throw CommandSyntaxException.at(reader, "Double must be within " + minimum + " and " + maximum + ", found " + value);
+            throw CommandSyntaxException.at(reader, "Double must not be less than " + minimum + ", found " + value);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Double must not be more than " + maximum + ", found " + value);
         }
         return value;
     }

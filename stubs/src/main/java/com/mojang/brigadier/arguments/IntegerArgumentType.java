@@ -30,9 +30,13 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public Integer parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         int value = reader.readInt();
-        if (value < minimum || value > maximum) {
+        if (value < minimum) {
             reader.setCursor(start);
-            throw CommandSyntaxException.at(reader, "Integer must be within " + minimum + " and " + maximum + ", found " + value);
+            throw CommandSyntaxException.at(reader, "Integer must not be less than " + minimum + ", found " + value);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Integer must not be more than " + maximum + ", found " + value);
         }
         return value;
     }

@@ -34,9 +34,13 @@ public class LongArgumentType implements ArgumentType<Long> {
     public Long parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         long value = reader.readLong();
-        if (value < minimum || value > maximum) {
+        if (value < minimum) {
             reader.setCursor(start);
-            throw CommandSyntaxException.at(reader, "Long must be within " + minimum + " and " + maximum + ", found " + value);
+            throw CommandSyntaxException.at(reader, "Long must not be less than " + minimum + ", found " + value);
+        }
+        if (value > maximum) {
+            reader.setCursor(start);
+            throw CommandSyntaxException.at(reader, "Long must not be more than " + maximum + ", found " + value);
         }
         return value;
     }

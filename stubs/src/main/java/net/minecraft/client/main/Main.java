@@ -60,8 +60,10 @@ public final class Main {
             "attack                left click: break the looked-at block (held until it breaks) or hit the entity",
             "drop                  drop one of the held item",
             "slot <0-8>            select a hotbar slot",
-            "key <name>            press a key mapping by its name (key with no name lists them)",
+            "key <name> [ticks]    hold a key mapping by its name one tick, or that many, while other words go on",
+            "                      (key with no name lists them)",
             "scroll <amount>       turn the mouse wheel",
+            "speak <dBFS> [whisper] say one voice chat frame at that loudness (dB of full scale, e.g. -25)",
             "click <x> <y>         left click the open screen at GUI coordinates",
             "close                 close the open screen (escape)",
             "f3                    show or hide the debug screen",
@@ -89,6 +91,8 @@ public final class Main {
     private Pending pending;
     private long waitUntil;
     private long ticks;
+    /** The key mappings the key word holds down, with the tick each is let go after. */
+    private final Map<KeyMapping, Long> held = new java.util.HashMap<>();
 
     private Main(Minecraft mc, IntegratedServer server, ClientPacketListener connection) {
         this.mc = mc;
@@ -246,6 +250,13 @@ public final class Main {
         if (pending != null && pending.tick()) {
             pending = null;
         }
+        held.entrySet().removeIf(e -> {
+            boolean done = ticks > e.getValue();
+            if (done) {
+                e.getKey().setDown(false);
+            }
+            return done;
+        });
         mc.tick();
         pushToServer();
         if (!mc.isPaused()) {
@@ -454,16 +465,10 @@ public final class Main {
                 }
                 KeyMapping.click(key.getKey());
                 key.setDown(true);
-                int[] ticks = {0};
-                pending = () -> {
-                    if (++ticks[0] > 1) {
-                        key.setDown(false);
-                        return true;
-                    }
-                    return false;
-                };
+                held.put(key, ticks + (w.length > 2 ? Integer.parseInt(w[2]) : 1));
             }
             case "scroll" -> mc.mouseHandler.onScroll(Double.parseDouble(w[1]));
+            case "speak" -> speak(Double.parseDouble(w[1]), w.length > 2 && w[2].equalsIgnoreCase("whisper"));
             case "click" -> {
                 int x = Integer.parseInt(w[1]);
                 int y = Integer.parseInt(w[2]);
@@ -514,6 +519,18 @@ public final class Main {
             default -> System.out.println("[Client] Unknown word " + w[0] + " (\"help\" lists them)");
         }
         return true;
+    }
+
+    /** The voice chat client sends one 20 ms frame (48 kHz, a 400 Hz square tone whose level is the given dBFS) from the player. */
+    private void speak(double dbfs, boolean whisper) {
+        short level = (short) Math.min(32767, Math.round(32768 * Math.pow(10, dbfs / 20)));
+        byte[] frame = new byte[960 * 2];
+        for (int i = 0; i < 960; i++) {
+            short s = (short) (i / 60 % 2 == 0 ? level : -level);
+            frame[2 * i] = (byte) s;
+            frame[2 * i + 1] = (byte) (s >> 8);
+        }
+        de.maxhenkel.voicechat.Voicechat.microphone(connection.serverPlayer().getUUID(), frame, whisper);
     }
 
     private static boolean on(String[] w) {

@@ -21,6 +21,8 @@ public class ClientPacketListener implements ClientGamePacketListener {
     private final ClientAdvancements advancements = new ClientAdvancements();
     private ServerPlayer serverPlayer;
     private ClientLevel level;
+    /** Entity packets from the level the server's player went to, while the client is still in the one it left. */
+    private final java.util.List<Packet<?>> waiting = new java.util.ArrayList<>();
 
     public ClientPacketListener(Minecraft minecraft, ServerPlayer serverPlayer) {
         this.minecraft = minecraft;
@@ -45,8 +47,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return advancements;
     }
 
+    /** The client enters a level: the entity packets its server level sent before the client was there are handled now. */
     public void setLevel(ClientLevel level) {
         this.level = level;
+        java.util.List<Packet<?>> early = java.util.List.copyOf(waiting);
+        waiting.clear();
+        early.forEach(this::handle);
     }
 
     // ---- to the server ----
@@ -105,6 +111,16 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     public void handle(Packet<?> packet) {
+        if ((level == null || serverPlayer != null && level.source() != serverPlayer.level())
+                && (packet instanceof net.minecraft.network.protocol.game.ClientboundAddEntityPacket
+                        || packet instanceof net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket
+                        || packet instanceof net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket
+                        || packet instanceof net.minecraft.network.protocol.game.ClientboundEntityEventPacket
+                        || packet instanceof net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket
+                        || packet instanceof ClientboundSetEntityMotionPacket)) {
+            waiting.add(packet);
+            return;
+        }
         if (packet instanceof ClientboundSystemChatPacket chat) {
             if (chat.overlay()) {
                 minecraft.gui.setOverlayMessage(chat.content(), false);
@@ -112,8 +128,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
                 minecraft.gui.getChat().addMessage(chat.content());
             }
         } else if (packet instanceof ClientboundSetEntityMotionPacket motion) {
-            if (minecraft.player != null && motion.id() == minecraft.player.getId()) {
-                minecraft.player.setDeltaMovement(motion.motion());
+            Entity e = level == null ? null : level.getEntity(motion.id());
+            if (e != null) {
+                e.setDeltaMovement(motion.motion());
             }
         } else if (packet instanceof net.minecraft.network.protocol.game.ClientboundAddEntityPacket add) {
             handleAddEntity(add);

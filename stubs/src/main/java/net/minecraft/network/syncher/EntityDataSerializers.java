@@ -5,6 +5,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
 public final class EntityDataSerializers {
+    public static final EntityDataSerializer<Boolean> BOOLEAN = new EntityDataSerializer<>(v -> v);
     public static final EntityDataSerializer<Integer> INT = new EntityDataSerializer<>(v -> v);
     public static final EntityDataSerializer<Float> FLOAT = new EntityDataSerializer<>(v -> v);
     public static final EntityDataSerializer<CompoundTag> COMPOUND_TAG = new EntityDataSerializer<>(CompoundTag::copy);

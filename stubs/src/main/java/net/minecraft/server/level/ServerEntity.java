@@ -24,6 +24,7 @@ public class ServerEntity {
     private Vec3 sentPos;
     private float sentYRot;
     private float sentXRot;
+    private Vec3 sentMotion;
     private int tickCount;
 
     ServerEntity(ServerLevel level, Entity entity) {
@@ -32,21 +33,16 @@ public class ServerEntity {
         this.sentPos = entity.position();
         this.sentYRot = entity.getYRot();
         this.sentXRot = entity.getXRot();
+        this.sentMotion = entity.getDeltaMovement();
     }
 
     Entity entity() {
         return entity;
     }
 
-    /** Each player of the level starts or stops seeing the entity by its distance; players gone from the level stop. */
+    /** Each player of the level starts or stops seeing the entity by its distance; players gone from the level (whose client left it) stop. */
     void updatePlayers(List<ServerPlayer> players) {
-        seenBy.removeIf(p -> {
-            boolean gone = p.level() != level || p.isRemoved();
-            if (gone) {
-                p.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
-            }
-            return gone;
-        });
+        seenBy.removeIf(p -> p.level() != level || p.isRemoved());
         double range = Math.min(entity.getType().clientTrackingRange(), ServerChunkCache.VIEW_DISTANCE) * 16;
         for (ServerPlayer p : players) {
             if (p == entity) {
@@ -68,7 +64,7 @@ public class ServerEntity {
         }
     }
 
-    /** What changed since last tick: where it is (every update interval, or with changed values), then its changed values. */
+    /** What changed since last tick: where it is and how it moves (every update interval, or with changed values), then its changed values. */
     void sendChanges() {
         if (tickCount++ % entity.getType().updateInterval() == 0 || entity.getEntityData().isDirty()) {
             if (!entity.position().equals(sentPos) || entity.getYRot() != sentYRot || entity.getXRot() != sentXRot) {
@@ -76,6 +72,10 @@ public class ServerEntity {
                 sentPos = entity.position();
                 sentYRot = entity.getYRot();
                 sentXRot = entity.getXRot();
+            }
+            if (!(entity instanceof ServerPlayer) && !entity.getDeltaMovement().equals(sentMotion)) {
+                broadcast(new net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket(entity));
+                sentMotion = entity.getDeltaMovement();
             }
         }
         List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
@@ -90,8 +90,9 @@ public class ServerEntity {
         }
     }
 
-    /** Every player that saw it is told it is gone. */
+    /** Every player that saw it, still in this level, is told it is gone. */
     void broadcastRemoved() {
+        seenBy.removeIf(p -> p.level() != level || p.isRemoved());
         broadcast(new ClientboundRemoveEntitiesPacket(entity.getId()));
         seenBy.clear();
     }

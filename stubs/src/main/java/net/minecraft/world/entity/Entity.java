@@ -29,6 +29,8 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
+    private static final EntityDataAccessor<Boolean> DATA_NO_GRAVITY =
+            SynchedEntityData.defineId(Entity.class, net.minecraft.network.syncher.EntityDataSerializers.BOOLEAN);
 
     private final EntityType<?> type;
     private Level level;
@@ -61,7 +63,6 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     private boolean shiftKeyDown;
     private boolean invulnerable;
     private boolean silent;
-    private boolean noGravity;
     private RemovalReason removalReason;
     private Component customName;
     private final Set<String> tags = new HashSet<>();
@@ -75,6 +76,7 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         this.level = level;
         this.uuid = new UUID(random.nextLong(), random.nextLong());
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_NO_GRAVITY, false);
         defineSynchedData(builder);
         this.entityData = builder.build();
         setPos(0, 0, 0);
@@ -312,11 +314,11 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     }
 
     public boolean isNoGravity() {
-        return noGravity;
+        return entityData.get(DATA_NO_GRAVITY);
     }
 
     public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
+        entityData.set(DATA_NO_GRAVITY, noGravity);
     }
 
     public void resetFallDistance() {

@@ -82,7 +82,9 @@ public class ItemEntity extends Entity {
         if (pickupDelay > 0) {
             pickupDelay--;
         }
-        setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
+        if (!isNoGravity()) {
+            setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
+        }
         move(MoverType.SELF, getDeltaMovement());
         setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.588 : 0.98, 0.98, onGround() ? 0.588 : 0.98));
         if (!level().isClientSide && age != INFINITE_LIFETIME && ++age >= lifespan) {

@@ -119,7 +119,11 @@ final class VanillaCommands {
         }
         var rule = rules.getRule(key);
         if (value != null) {
-            rule.setFrom(value, c.getSource().getServer());
+            try {
+                rule.setFrom(value, c.getSource().getServer());
+            } catch (IllegalArgumentException e) {
+                throw new CommandSyntaxException(e.getMessage(), null, -1);
+            }
         }
         c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key + " is now set to: " + rule.serialize()), true);
         return 1;

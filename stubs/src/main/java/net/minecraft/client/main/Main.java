@@ -56,7 +56,8 @@ public final class Main {
             "look <yaw> <pitch>    turn the player (degrees)",
             "jump                  jump once",
             "sneak on|off          hold or release sneak (sprint on|off likewise)",
-            "use                   right click: the held item on the looked-at block or entity, or at the air",
+            "use [ticks]           right click: the held item on the looked-at block or entity, or at the air;",
+            "                      with ticks, held that long (draw a bow and let go, eat)",
             "attack                left click: break the looked-at block (held until it breaks) or hit the entity",
             "drop                  drop one of the held item",
             "slot <0-8>            select a hotbar slot",
@@ -269,11 +270,13 @@ public final class Main {
         if (sp == null || p == null) {
             return;
         }
+        sp.setShiftKeyDown(p.isShiftKeyDown());
+        sp.setSprinting(p.isSprinting());
+        // The server moves its player the way the client went (its steps heard there), then puts it where the client is.
+        sp.move(net.minecraft.world.entity.MoverType.PLAYER, p.position().subtract(sp.position()));
         sp.absMoveTo(p.getX(), p.getY(), p.getZ(), p.getYRot(), p.getXRot());
         sp.setYHeadRot(p.getYHeadRot());
         sp.setOnGround(p.onGround());
-        sp.setShiftKeyDown(p.isShiftKeyDown());
-        sp.setSprinting(p.isSprinting());
         sp.fallDistance = p.fallDistance;
         sp.getInventory().selected = p.getInventory().selected;
         if (p.takeJumped()) {
@@ -425,7 +428,19 @@ public final class Main {
             }
             case "sneak" -> o.keyShift.setDown(on(w));
             case "sprint" -> o.keySprint.setDown(on(w));
-            case "use" -> KeyMapping.click(o.keyUse.getKey());
+            case "use" -> {
+                KeyMapping.click(o.keyUse.getKey());
+                int hold = w.length > 1 ? Integer.parseInt(w[1]) : 0;
+                o.keyUse.setDown(hold > 0);
+                int[] ticks = {0};
+                pending = hold <= 0 ? null : () -> {
+                    if (++ticks[0] >= hold) {
+                        o.keyUse.setDown(false);
+                        return true;
+                    }
+                    return false;
+                };
+            }
             case "attack" -> {
                 KeyMapping.click(o.keyAttack.getKey());
                 o.keyAttack.setDown(true);

@@ -262,6 +262,12 @@ public class ClientLevel extends Level {
         }
     }
 
+    /** Game events are heard on the server's level; the client's goes nowhere with them. */
+    @Override
+    public void gameEvent(net.minecraft.core.Holder<net.minecraft.world.level.gameevent.GameEvent> event, net.minecraft.world.phys.Vec3 pos,
+            net.minecraft.world.level.gameevent.GameEvent.Context context) {
+    }
+
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         particlesAdded++;

@@ -102,10 +102,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         boolean flying = getAbilities().flying || isSpectator();
         setShiftKeyDown(input.shiftKeyDown && !flying);
         crouching = isShiftKeyDown() && !isSwimming();
-        if (isSprinting() && (!input.hasForwardImpulse() || horizontalCollision || crouching)) {
+        // A swim goes on through any bump, until out of the water or the forward key is let go; in water a sprint
+        // starts only with the eyes under.
+        if (isSprinting() && (isSwimming() ? !isInWater() || !input.hasForwardImpulse()
+                : !input.hasForwardImpulse() || horizontalCollision || crouching || isInWater() && !isUnderWater())) {
             setSprinting(false);
         } else if (!isSprinting() && input.hasForwardImpulse() && minecraft.options.keySprint.isDown() && !crouching
-                && !isUsingItem()) {
+                && !isUsingItem() && (!isInWater() || isUnderWater())) {
             setSprinting(true);
         }
         if (isDeadOrDying()) {
@@ -138,46 +141,44 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     private void travel(Vec3 wish, boolean flying) {
         boolean water = isInWater() || isInLava();
+        if (water && isSwimming()) {
+            // A swimmer rises or sinks the way it looks (not up out of the surface unless jumping).
+            double look = getLookAngle().y;
+            if (look <= 0 || input.jumping || !level().getFluidState(net.minecraft.core.BlockPos.containing(getX(), getY() + 0.9, getZ())).isEmpty()) {
+                Vec3 m = getDeltaMovement();
+                setDeltaMovement(m.add(0, (look - m.y) * (look < -0.2 ? 0.085 : 0.06), 0));
+            }
+        }
         float walk = (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED);
         float speed = water ? 0.02F : onGround() ? walk : 0.02F;
         if (flying) {
             speed = getAbilities().getFlyingSpeed() * 2.5F;
         }
-        if (isSprinting()) {
+        if (isSprinting() && !water) {
             speed *= 1.3F;
         }
         moveRelative(speed, wish);
-        double x0 = getX(), z0 = getZ();
+        double y0 = getY();
         move(MoverType.SELF, getDeltaMovement());
-        stepSounds(getX() - x0, getZ() - z0);
         Vec3 m = getDeltaMovement();
+        boolean slowFall = m.y <= 0 && hasEffect(net.minecraft.world.effect.MobEffects.SLOW_FALLING);
+        if (slowFall) {
+            resetFallDistance();
+        }
         if (flying) {
             setDeltaMovement(m.x * 0.6, 0, m.z * 0.6);
         } else if (water) {
-            setDeltaMovement(m.x * 0.8, (m.y - (isNoGravity() ? 0 : 0.02)) * 0.8, m.z * 0.8);
+            // Water's drag (less for a swimmer), a sixteenth of gravity unless swimming, and a hop out at the edge.
+            double drag = isSprinting() ? 0.9 : 0.8;
+            m = new Vec3(m.x * drag, m.y * 0.8 - (isNoGravity() || isSprinting() ? 0 : 0.005), m.z * drag);
+            if (horizontalCollision && level().noCollision(this, getBoundingBox().move(m.x, m.y + 0.6 - getY() + y0, m.z))
+                    && !level().containsAnyLiquid(getBoundingBox().move(m.x, m.y + 0.6 - getY() + y0, m.z))) {
+                m = new Vec3(m.x, 0.3, m.z);
+            }
+            setDeltaMovement(m);
         } else {
             double friction = onGround() ? 0.546 : 0.91;
-            setDeltaMovement(m.x * friction, (m.y - (isNoGravity() ? 0 : 0.08)) * 0.98, m.z * friction);
-        }
-    }
-
-    private float walkDist;
-    private float nextStep = 1.0F;
-
-    /** Every so far walked on the ground, the block underfoot gives its step sound (sneaking steps are silent). */
-    private void stepSounds(double dx, double dz) {
-        if (!onGround() || isSpectator() || isCrouching() || isSilent()) {
-            return;
-        }
-        walkDist += (float) Math.sqrt(dx * dx + dz * dz) * 0.6F;
-        if (walkDist > nextStep) {
-            net.minecraft.core.BlockPos under = getOnPos();
-            net.minecraft.world.level.block.state.BlockState state = level().getBlockState(under);
-            if (!state.isAir()) {
-                nextStep = walkDist + 1.0F;
-                var sound = state.getSoundType(level(), under, this);
-                playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
-            }
+            setDeltaMovement(m.x * friction, (m.y - (isNoGravity() ? 0 : slowFall ? 0.01 : 0.08)) * 0.98, m.z * friction);
         }
     }
 

@@ -37,6 +37,14 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** A player its client moves lands as the client tells (it reports its falls). */
+    @Override
+    protected void checkFallDamage() {
+        if (!movedByClient) {
+            super.checkFallDamage();
+        }
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

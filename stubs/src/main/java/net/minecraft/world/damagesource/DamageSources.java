@@ -39,6 +39,10 @@ public class DamageSources {
         return source(DamageTypes.FALL);
     }
 
+    public DamageSource drown() {
+        return source(DamageTypes.DROWN);
+    }
+
     public DamageSource genericKill() {
         return source(DamageTypes.GENERIC_KILL);
     }

@@ -323,39 +323,45 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         fallDistance = 0;
     }
 
-    /** Moves by a vector, stopped by the collision boxes of the blocks in the way, one axis at a time. */
+    /**
+     * Moves by a vector, stopped by the collision boxes of the blocks in the way, one axis at a time; an entity on the
+     * ground steps up a rise no higher than {@link #maxUpStep()}.
+     */
     public void move(MoverType type, Vec3 by) {
         if (noPhysics) {
             setPos(getX() + by.x, getY() + by.y, getZ() + by.z);
             return;
         }
-        double dx = by.x, dy = by.y, dz = by.z;
-        List<AABB> boxes = level.getBlockCollisions(this, bb.expandTowards(dx, dy, dz));
-        AABB box = bb;
-        for (AABB b : boxes) {
-            dy = clipAxis(box, b, dy, 1);
+        Vec3 moved = collideBoundingBox(this, by, bb, level, List.of());
+        if (maxUpStep() > 0 && (onGround || moved.y != by.y && by.y < 0) && (moved.x != by.x || moved.z != by.z)) {
+            // Up by the step, across, then down again onto what is there.
+            Vec3 step = collideBoundingBox(this, new Vec3(by.x, maxUpStep(), by.z), bb, level, List.of());
+            step = step.add(collideBoundingBox(this, new Vec3(0, by.y - step.y, 0), bb.move(step.x, step.y, step.z), level, List.of()));
+            if (step.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) {
+                moved = step;
+            }
         }
-        box = box.move(0, dy, 0);
-        for (AABB b : boxes) {
-            dx = clipAxis(box, b, dx, 0);
-        }
-        box = box.move(dx, 0, 0);
-        for (AABB b : boxes) {
-            dz = clipAxis(box, b, dz, 2);
-        }
+        double dx = moved.x, dy = moved.y, dz = moved.z;
         horizontalCollision = dx != by.x || dz != by.z;
         verticalCollision = dy != by.y;
-        onGround = verticalCollision && by.y < 0;
+        // A move a client reports carries no fall: without one, a player stays on the ground it stood on.
+        onGround = verticalCollision && by.y < 0 || type == MoverType.PLAYER && by.y == 0 && onGround;
+        setPos(getX() + dx, getY() + dy, getZ() + dz);
         if (onGround) {
             if (fallDistance > 0) {
+                fluidFall();
                 checkFallDamage();
             }
         } else if (dy < 0) {
             fallDistance -= (float) dy;
         }
-        setPos(getX() + dx, getY() + dy, getZ() + dz);
         setDeltaMovement(dx != by.x ? 0 : deltaMovement.x, dy != by.y ? 0 : deltaMovement.y, dz != by.z ? 0 : deltaMovement.z);
         level.getBlockState(getOnPos());
+    }
+
+    /** How high a rise the entity walks up without a jump; none but living ones do. */
+    public float maxUpStep() {
+        return 0;
     }
 
     /** How far a box can move by a vector before the given shapes and the level's blocks stop it, one axis at a time. */
@@ -439,12 +445,47 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     public void baseTick() {
         setOldPosAndRot();
         tickCount++;
+        boolean was = wasTouchingWater;
         wasTouchingWater = level.getFluidState(blockPosition).is(net.minecraft.tags.FluidTags.WATER);
-        if (wasTouchingWater) {
-            resetFallDistance();
+        if (wasTouchingWater && !was && tickCount > 1) {
+            level.gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.SPLASH, position);
         }
+        fluidFall();
+        pushByFluids();
         if (remainingFireTicks > 0) {
             remainingFireTicks--;
+        }
+    }
+
+    /** In a fluid, the fall so far counts only as much as the fluid's type lets it (water and oil: not at all). */
+    private void fluidFall() {
+        var fluid = level.getFluidState(blockPosition);
+        if (!fluid.isEmpty()) {
+            fallDistance *= fluid.getFluidType().getFallDistanceModifier(this);
+        }
+    }
+
+    /** The fluids the entity is in push it along their flow, by their type's motion scale. */
+    private void pushByFluids() {
+        if (noPhysics) {
+            return;
+        }
+        AABB box = bb.deflate(0.001, 0.001, 0.001);
+        Vec3 push = Vec3.ZERO;
+        double scale = 0;
+        int n = 0;
+        for (BlockPos p : BlockPos.betweenClosed((int) Math.floor(box.minX), (int) Math.floor(box.minY), (int) Math.floor(box.minZ),
+                (int) Math.floor(box.maxX), (int) Math.floor(box.maxY), (int) Math.floor(box.maxZ))) {
+            var fluid = level.getFluidState(p);
+            if (!fluid.isEmpty() && p.getY() + fluid.getHeight(level, p) >= box.minY) {
+                push = push.add(fluid.getFlow(level, p));
+                scale = fluid.getFluidType().motionScale(this);
+                n++;
+            }
+        }
+        if (push.lengthSqr() > 0) {
+            push = push.scale(1.0 / n);
+            setDeltaMovement(deltaMovement.add((this instanceof net.minecraft.world.entity.player.Player ? push : push.normalize()).scale(scale)));
         }
     }
 

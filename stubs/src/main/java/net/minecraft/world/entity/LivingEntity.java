@@ -16,12 +16,14 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
@@ -141,6 +143,7 @@ public abstract class LivingEntity extends Entity {
         }
         hurtTime = 10;
         setHealth(getHealth() - dealt);
+        level().gameEvent(source.getEntity(), net.minecraft.world.level.gameevent.GameEvent.ENTITY_DAMAGE, position());
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, dealt));
         if (isDeadOrDying() && !checkTotemDeathProtection(source)) {
             die(source);
@@ -247,6 +250,40 @@ public abstract class LivingEntity extends Entity {
             causeFallDamage(fallDistance, 1, level().damageSources().fall());
         }
         resetFallDistance();
+    }
+
+    @Override
+    public float maxUpStep() {
+        return 0.6F;
+    }
+
+    private float moveDist;
+    private float nextStep = 1.0F;
+
+    /**
+     * Moves; every so far the feet travel, a step on the block below (its step sound) or a stroke in water, and the
+     * level hears it. Careful (sneaking) steps make neither.
+     */
+    @Override
+    public void move(MoverType type, Vec3 by) {
+        Vec3 from = position();
+        super.move(type, by);
+        if (noPhysics || isSpectator() || isSteppingCarefully()) {
+            return;
+        }
+        moveDist += (float) position().subtract(from).horizontalDistance() * 0.6F;
+        if (moveDist > nextStep) {
+            var under = level().getBlockState(getOnPos());
+            if (onGround() && !under.isAir()) {
+                nextStep = moveDist + 1.0F;
+                var sound = under.getSoundType(level(), getOnPos(), this);
+                playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
+                level().gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.STEP, position());
+            } else if (isInWater()) {
+                nextStep = moveDist + 1.0F;
+                level().gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.SWIM, position());
+            }
+        }
     }
 
     public void knockback(double strength, double x, double z) {
@@ -399,6 +436,29 @@ public abstract class LivingEntity extends Entity {
         return 300;
     }
 
+    /** Air runs out while the eyes are in a fluid that drowns (unless breathing water): at none, two damage a second. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        var eyes = level().getFluidState(net.minecraft.core.BlockPos.containing(getEyePosition()));
+        if (isAlive() && !eyes.isEmpty() && eyes.getFluidType().canDrownIn(this) && !hasEffect(MobEffects.WATER_BREATHING)
+                && !(this instanceof net.minecraft.world.entity.player.Player p && p.getAbilities().invulnerable)) {
+            if (--airSupply == -20) {
+                airSupply = 0;
+                hurt(damageSources().drown(), 2.0F);
+            }
+        } else if (airSupply < getMaxAirSupply()) {
+            airSupply = Math.min(airSupply + 4, getMaxAirSupply());
+        }
+    }
+
+    /** Eats a food: one of the stack goes, and the level hears it. */
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        level.gameEvent(this, net.minecraft.world.level.gameevent.GameEvent.EAT, position());
+        stack.consume(1, this);
+        return stack;
+    }
+
     // ---- ticking ----
 
     @Override
@@ -414,11 +474,15 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    /** Movement: gravity and drag, then collision with blocks. */
+    /** Movement: gravity (slow falling: a little, and no fall counted) and drag, then collision with blocks. */
     public void aiStep() {
         var m = getDeltaMovement();
+        boolean slowFall = m.y <= 0 && hasEffect(MobEffects.SLOW_FALLING);
+        if (slowFall) {
+            resetFallDistance();
+        }
         if (!isNoGravity()) {
-            m = m.add(0, -0.08, 0);
+            m = m.add(0, slowFall ? -0.01 : -0.08, 0);
         }
         move(MoverType.SELF, m);
         setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.546 : 0.91, 0.98, onGround() ? 0.546 : 0.91));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's FoodData: a player's food level.
+// Stand-in for Minecraft's FoodData: a player's food level, filled by what it eats.
 package net.minecraft.world.food;
 
 public class FoodData {
@@ -20,6 +20,11 @@ public class FoodData {
 
     public void setSaturation(float saturation) {
         this.saturation = saturation;
+    }
+
+    public void eat(FoodProperties food) {
+        foodLevel = Math.min(foodLevel + food.nutrition(), 20);
+        saturation = Math.min(saturation + food.saturation(), foodLevel);
     }
 
     public void setExhaustion(float exhaustion) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ArmorItem: an item worn in one armour slot.
+// Stand-in for Minecraft's ArmorItem: an item worn in one armour slot, put on when used from the hand.
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
@@ -14,6 +14,20 @@ public class ArmorItem extends Item {
         super(properties);
         this.material = material;
         this.type = type;
+    }
+
+    /** Used from the hand it is put on; what was worn there comes into the hand. */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack held = player.getItemInHand(hand);
+        ItemStack worn = player.getItemBySlot(type.slot);
+        if (ItemStack.matches(held, worn)) {
+            return net.minecraft.world.InteractionResultHolder.fail(held);
+        }
+        ItemStack back = worn.isEmpty() ? held : worn.copyAndClear();
+        player.setItemSlot(type.slot, player.isCreative() ? held.copy() : held.copyAndClear());
+        return net.minecraft.world.InteractionResultHolder.sidedSuccess(back, level.isClientSide);
     }
 
     /** NeoForge's hook for the armour's texture; by default the material's layer. */

@@ -60,6 +60,8 @@ public class BlockItem extends Item {
             level.getBlockEntity(pos).loadWithComponents(custom.copyTag(), level.registryAccess());
         }
         block.setPlacedBy(level, pos, state, context.getPlayer(), stack);
+        level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_PLACE, pos,
+                net.minecraft.world.level.gameevent.GameEvent.Context.of(context.getPlayer(), state));
         var sound = state.getSoundType();
         level.playSound(null, pos, sound.getPlaceSound(), net.minecraft.sounds.SoundSource.BLOCKS, sound.getVolume(), sound.getPitch());
         stack.consume(1, context.getPlayer());

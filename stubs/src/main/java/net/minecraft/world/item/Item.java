@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Item: a registered kind of item with its use, bar and tooltip hooks.
+// Stand-in for Minecraft's Item: a registered kind of item with its use (a food is eaten), bar and tooltip hooks.
 package net.minecraft.world.item;
 
 import java.util.HashMap;
@@ -61,8 +61,18 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
+    /** A food starts being eaten, if the player may eat it; anything else does nothing by itself. */
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.pass(player.getItemInHand(hand));
+        ItemStack stack = player.getItemInHand(hand);
+        var food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        if (food == null) {
+            return InteractionResultHolder.pass(stack);
+        }
+        if (!player.canEat(food.canAlwaysEat())) {
+            return InteractionResultHolder.fail(stack);
+        }
+        player.startUsingItem(hand);
+        return InteractionResultHolder.consume(stack);
     }
 
     public InteractionResult useOn(UseOnContext context) {
@@ -70,11 +80,11 @@ public class Item implements ItemLike {
     }
 
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
-        return 0;
+        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? 32 : 0;
     }
 
     public UseAnim getUseAnimation(ItemStack stack) {
-        return UseAnim.NONE;
+        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE;
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {
@@ -84,7 +94,8 @@ public class Item implements ItemLike {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
+        var food = stack.get(net.minecraft.core.component.DataComponents.FOOD);
+        return food != null ? entity.eat(level, stack, food) : stack;
     }
 
     public boolean isBarVisible(ItemStack stack) {
@@ -150,6 +161,10 @@ public class Item implements ItemLike {
 
         public Properties stacksTo(int size) {
             return component(net.minecraft.core.component.DataComponents.MAX_STACK_SIZE, size);
+        }
+
+        public Properties food(net.minecraft.world.food.FoodProperties food) {
+            return component(net.minecraft.core.component.DataComponents.FOOD, food);
         }
 
         public Properties durability(int max) {

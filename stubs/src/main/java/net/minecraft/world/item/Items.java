@@ -27,7 +27,8 @@ public final class Items {
     public static final Item BONE_BLOCK = block(Blocks.BONE_BLOCK);
     public static final Item BOOK = register("book", new Item(new Item.Properties()));
     public static final Item BOOKSHELF = block(Blocks.BOOKSHELF);
-    public static final Item BREAD = register("bread", new Item(new Item.Properties()));
+    public static final Item BOW = register("bow", new BowItem(new Item.Properties().stacksTo(1)));
+    public static final Item BREAD = register("bread", new Item(new Item.Properties().food(new net.minecraft.world.food.FoodProperties(5, 6.0F, false))));
     public static final Item BRICKS = block(Blocks.BRICKS);
     public static final Item BRUSH = register("brush", new Item(new Item.Properties().stacksTo(1)));
     public static final Item BUDDING_AMETHYST = block(Blocks.BUDDING_AMETHYST);
@@ -59,10 +60,11 @@ public final class Items {
     public static final Item DIAMOND_ORE = block(Blocks.DIAMOND_ORE);
     public static final Item DIORITE = block(Blocks.DIORITE);
     public static final Item DIRT = block(Blocks.DIRT);
+    public static final Item DISPENSER = block(Blocks.DISPENSER);
     public static final Item DRIPSTONE_BLOCK = block(Blocks.DRIPSTONE_BLOCK);
     public static final Item ECHO_SHARD = register("echo_shard", new Item(new Item.Properties()));
     public static final Item ENDER_EYE = register("ender_eye", new Item(new Item.Properties()));
-    public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties()));
+    public static final Item ENDER_PEARL = register("ender_pearl", new EnderpearlItem(new Item.Properties().stacksTo(16)));
     public static final Item END_STONE = block(Blocks.END_STONE);
     public static final Item FEATHER = register("feather", new Item(new Item.Properties()));
     public static final Item FILLED_MAP = register("filled_map", new Item(new Item.Properties().stacksTo(1)));

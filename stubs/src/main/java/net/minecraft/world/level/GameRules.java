@@ -80,7 +80,7 @@ public class GameRules {
     }
 
     public abstract static class Value<T extends Value<T>> {
-        /** Sets the rule from a command's text. */
+        /** Sets the rule from a command's text; text that is no value of the rule's kind is refused. */
         public abstract void setFrom(String text, MinecraftServer server);
 
         public abstract String serialize();
@@ -117,6 +117,9 @@ public class GameRules {
 
         @Override
         public void setFrom(String text, MinecraftServer server) {
+            if (!text.equals("true") && !text.equals("false")) {
+                throw new IllegalArgumentException("Invalid boolean, expected 'true' or 'false' but found '" + text + "'");
+            }
             set(Boolean.parseBoolean(text), server);
         }
 

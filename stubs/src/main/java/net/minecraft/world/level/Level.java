@@ -255,7 +255,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (drop) {
             Block.dropResources(state, this, pos, getBlockEntity(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
         }
-        return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+        boolean removed = setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL);
+        if (removed) {
+            gameEvent(GameEvent.BLOCK_DESTROY, pos, GameEvent.Context.of(breaker, state));
+        }
+        return removed;
     }
 
     public boolean hasNeighborSignal(BlockPos pos) {
@@ -503,6 +507,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean noCollision(Entity entity, AABB box) {
         return getBlockCollisions(entity, box).isEmpty();
+    }
+
+    /** Whether any fluid is in the blocks a box reaches into. */
+    public boolean containsAnyLiquid(AABB box) {
+        for (BlockPos p : BlockPos.betweenClosed((int) Math.floor(box.minX), (int) Math.floor(box.minY), (int) Math.floor(box.minZ),
+                (int) Math.ceil(box.maxX) - 1, (int) Math.ceil(box.maxY) - 1, (int) Math.ceil(box.maxZ) - 1)) {
+            if (!getFluidState(p).isEmpty()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Steps along a ray cell by cell and returns the first block shape it meets. */

@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's FluidType: the physical settings of a fluid.
+// Stand-in for NeoForge's FluidType: the physical settings of a fluid, read where entities fall, breathe and drift in it.
 package net.neoforged.neoforge.fluids;
 
 import net.minecraft.world.level.pathfinder.PathType;
@@ -9,6 +9,21 @@ public class FluidType {
 
     public FluidType(Properties properties) {
         this.properties = properties;
+    }
+
+    /** How much of a fall counts once in the fluid (0: none). */
+    public float getFallDistanceModifier(net.minecraft.world.entity.Entity entity) {
+        return properties.fallDistanceModifier;
+    }
+
+    /** Whether eyes in the fluid run out of air. */
+    public boolean canDrownIn(net.minecraft.world.entity.LivingEntity entity) {
+        return properties.canDrown;
+    }
+
+    /** How strongly the fluid's flow pushes an entity in it. */
+    public double motionScale(net.minecraft.world.entity.Entity entity) {
+        return properties.motionScale;
     }
 
     public static final class Properties {

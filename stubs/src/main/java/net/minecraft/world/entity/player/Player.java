@@ -105,9 +105,57 @@ public abstract class Player extends LivingEntity {
         this.sprinting = sprinting;
     }
 
+    private boolean swimming;
+    private net.minecraft.world.entity.Pose pose;
+
+    /** Sprinting with the eyes under water starts a swim; it lasts while sprinting in water. */
     @Override
     public boolean isSwimming() {
-        return isSprinting() && isInWater();
+        return swimming;
+    }
+
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        swimming = isSprinting() && !isSpectator() && (swimming ? isInWater() : isUnderWater());
+    }
+
+    @Override
+    public net.minecraft.world.entity.Pose getPose() {
+        return pose == null ? net.minecraft.world.entity.Pose.STANDING : pose;
+    }
+
+    /** Swimming, crouching or standing, or else the lowest of those that fits where the player is. */
+    protected void updatePlayerPose() {
+        var want = isSwimming() ? net.minecraft.world.entity.Pose.SWIMMING
+                : isShiftKeyDown() && !abilities.flying ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.STANDING;
+        if (!isSpectator() && !fits(want)) {
+            want = fits(net.minecraft.world.entity.Pose.CROUCHING) ? net.minecraft.world.entity.Pose.CROUCHING : net.minecraft.world.entity.Pose.SWIMMING;
+        }
+        if (want != getPose()) {
+            pose = want;
+            setBoundingBox(makeBoundingBox());
+        }
+    }
+
+    private boolean fits(net.minecraft.world.entity.Pose pose) {
+        return level().noCollision(this, box(pose).deflate(1.0E-7, 1.0E-7, 1.0E-7));
+    }
+
+    /** 0.6 wide; 1.8 high standing, 1.5 crouching, 0.6 swimming. */
+    private net.minecraft.world.phys.AABB box(net.minecraft.world.entity.Pose pose) {
+        double h = pose == net.minecraft.world.entity.Pose.SWIMMING ? 0.6 : pose == net.minecraft.world.entity.Pose.CROUCHING ? 1.5 : 1.8;
+        return new net.minecraft.world.phys.AABB(getX() - 0.3, getY(), getZ() - 0.3, getX() + 0.3, getY() + h, getZ() + 0.3);
+    }
+
+    @Override
+    protected net.minecraft.world.phys.AABB makeBoundingBox() {
+        return box(getPose());
+    }
+
+    @Override
+    public float getEyeHeight(net.minecraft.world.entity.Pose pose) {
+        return pose == net.minecraft.world.entity.Pose.SWIMMING ? 0.4F : pose == net.minecraft.world.entity.Pose.CROUCHING ? 1.27F : 1.62F;
     }
 
     @Override
@@ -269,6 +317,26 @@ public abstract class Player extends LivingEntity {
                 item.playerTouch(this);
             }
         }
+        updatePlayerPose();
+    }
+
+    /** The player's own sounds: the others hear them; its own client plays them itself. */
+    @Override
+    public void playSound(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (!isSilent()) {
+            level().playSound(this, getX(), getY(), getZ(), sound, net.minecraft.sounds.SoundSource.PLAYERS, volume, pitch);
+        }
+    }
+
+    /** Hungry, or a food that is always eaten, or not to be hurt. */
+    public boolean canEat(boolean always) {
+        return abilities.invulnerable || always || foodData.getFoodLevel() < 20;
+    }
+
+    @Override
+    public ItemStack eat(Level level, ItemStack stack, net.minecraft.world.food.FoodProperties food) {
+        foodData.eat(food);
+        return super.eat(level, stack, food);
     }
 
     @Override

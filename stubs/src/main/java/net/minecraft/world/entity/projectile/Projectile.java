@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Projectile: an entity in flight with an owner; what it hits goes through ProjectileImpactEvent.
+// Stand-in for Minecraft's Projectile: an entity in flight with an owner; what it hits goes through ProjectileImpactEvent;
+// the level hears it shot and landing.
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
@@ -8,6 +9,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -16,6 +18,7 @@ import net.neoforged.neoforge.event.entity.ProjectileImpactEvent;
 public abstract class Projectile extends Entity {
     private UUID ownerId;
     private Entity owner;
+    private boolean hasBeenShot;
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) {
         super(type, level);
@@ -42,10 +45,31 @@ public abstract class Projectile extends Entity {
         setXRot((float) Math.toDegrees(Math.atan2(v.y, v.horizontalDistance())));
     }
 
-    /** What happens on a hit, unless ProjectileImpactEvent was cancelled. */
+    /** Sends it off the way a shooter faces (tilted up by the roll), carrying the shooter's own motion along. */
+    public void shootFromRotation(Entity shooter, float xRot, float yRot, float roll, float velocity, float inaccuracy) {
+        double x = -Math.sin(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
+        double y = -Math.sin(Math.toRadians(xRot + roll));
+        double z = Math.cos(Math.toRadians(yRot)) * Math.cos(Math.toRadians(xRot));
+        shoot(x, y, z, velocity, inaccuracy);
+        Vec3 m = shooter.getDeltaMovement();
+        setDeltaMovement(getDeltaMovement().add(m.x, shooter.onGround() ? 0 : m.y, m.z));
+    }
+
+    /** Its first tick, the level hears it shot by its owner. */
+    @Override
+    public void tick() {
+        if (!hasBeenShot) {
+            hasBeenShot = true;
+            level().gameEvent(getOwner(), GameEvent.PROJECTILE_SHOOT, position());
+        }
+        super.tick();
+    }
+
+    /** What happens on a hit, unless ProjectileImpactEvent was cancelled; the level hears it land. */
     protected void hitTargetOrDeflectSelf(HitResult hit) {
         if (!NeoForge.EVENT_BUS.post(new ProjectileImpactEvent(this, hit)).isCanceled()) {
             onHit(hit);
+            level().gameEvent(this, GameEvent.PROJECTILE_LAND, hit.getLocation());
         }
     }
 
@@ -57,6 +81,7 @@ public abstract class Projectile extends Entity {
         if (ownerId != null) {
             tag.putUUID("Owner", ownerId);
         }
+        tag.putBoolean("HasBeenShot", hasBeenShot);
     }
 
     @Override
@@ -64,5 +89,6 @@ public abstract class Projectile extends Entity {
         if (tag.hasUUID("Owner")) {
             ownerId = tag.getUUID("Owner");
         }
+        hasBeenShot = tag.getBoolean("HasBeenShot");
     }
 }

@@ -148,15 +148,25 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        if (level instanceof ServerLevel server) {
-            for (ItemStack stack : getDrops(state, server, pos, null)) {
-                popResource(level, pos, stack);
-            }
-        }
+        dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
     }
 
+    /** What the block drops, through NeoForge's BlockDropsEvent (cancelled: nothing drops). */
     public static void dropResources(BlockState state, Level level, BlockPos pos, BlockEntity be, Entity entity, ItemStack tool) {
-        dropResources(state, level, pos);
+        if (level instanceof ServerLevel server) {
+            List<ItemEntity> drops = new ArrayList<>();
+            for (ItemStack stack : getDrops(state, server, pos, be, entity, tool)) {
+                if (!stack.isEmpty()) {
+                    ItemEntity drop = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
+                    drop.setDefaultPickUpDelay();
+                    drops.add(drop);
+                }
+            }
+            var event = new net.neoforged.neoforge.event.level.BlockDropsEvent(server, pos, state, be, drops, entity, tool);
+            if (!net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) {
+                event.getDrops().forEach(level::addFreshEntity);
+            }
+        }
     }
 
     public static void popResource(Level level, BlockPos pos, ItemStack stack) {
@@ -175,9 +185,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
     }
 
-    /** The block is about to be broken by a player: the others nearby see it break (the breaker's client already did). */
+    /** The block is about to be broken by a player: the others nearby see it break (the breaker's client already did); the level hears it. */
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         level.levelEvent(player, LevelEvent.PARTICLES_DESTROY_BLOCK, pos, getId(state));
+        level.gameEvent(net.minecraft.world.level.gameevent.GameEvent.BLOCK_DESTROY, pos,
+                net.minecraft.world.level.gameevent.GameEvent.Context.of(player, state));
         return state;
     }
 

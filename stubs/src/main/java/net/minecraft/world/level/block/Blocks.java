@@ -48,6 +48,7 @@ public final class Blocks {
     public static final Block DIAMOND_ORE = register("diamond_ore", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block DIORITE = register("diorite", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block DIRT = register("dirt", new Block(Properties.of().strength(0.5F, 0.5F)));
+    public static final Block DISPENSER = register("dispenser", new DispenserBlock(Properties.of().strength(3.5F)));
     public static final Block DRIPSTONE_BLOCK = register("dripstone_block", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block END_STONE = register("end_stone", new Block(Properties.of().strength(1.5F, 6F)));
     public static final Block GLOW_LICHEN = register("glow_lichen", new GlowLichenBlock(Properties.of().noCollission().replaceable().strength(0.2F).lightLevel(s -> 7)));

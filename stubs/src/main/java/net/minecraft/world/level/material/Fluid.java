@@ -23,6 +23,11 @@ public abstract class Fluid {
         return false;
     }
 
+    /** Which way the fluid runs at a place; a fluid that does not flow runs nowhere. */
+    public net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, FluidState state) {
+        return net.minecraft.world.phys.Vec3.ZERO;
+    }
+
     protected abstract BlockState createLegacyBlock(FluidState state);
 
     public abstract FluidType getFluidType();

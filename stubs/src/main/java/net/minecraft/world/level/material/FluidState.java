@@ -41,6 +41,10 @@ public final class FluidState {
         return level.getFluidState(pos.above()).getType().isSame(fluid) ? 1.0F : getOwnHeight();
     }
 
+    public net.minecraft.world.phys.Vec3 getFlow(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return fluid.getFlow(level, pos, this);
+    }
+
     public float getOwnHeight() {
         return amount / 9.0F;
     }

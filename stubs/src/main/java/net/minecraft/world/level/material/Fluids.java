@@ -40,7 +40,8 @@ public final class Fluids {
         Vanilla(String kind, boolean source) {
             this.kind = kind;
             this.source = source;
-            this.type = new FluidType(FluidType.Properties.create().descriptionId("block.minecraft." + kind));
+            this.type = new FluidType(FluidType.Properties.create().descriptionId("block.minecraft." + kind)
+                    .fallDistanceModifier(kind.equals("water") ? 0 : 0.5F).motionScale(kind.equals("water") ? 0.014 : 0.0023));
         }
 
         @Override

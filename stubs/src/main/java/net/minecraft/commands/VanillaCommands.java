@@ -1,5 +1,5 @@
 // Stand-in for the vanilla commands a tester needs to reach the mod's jobs: give, tp, setblock, gamerule, difficulty,
-// kill, time, gamemode. Targets are a player's name, @s or @p.
+// kill, time, gamemode, item replace block (filling a container's slot). Targets are a player's name, @s or @p.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -59,6 +59,12 @@ final class VanillaCommands {
         d.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, false))))
                 .then(Commands.literal("add").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, true)))));
+        d.register(Commands.literal("item").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("replace").then(Commands.literal("block").then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .then(Commands.argument("slot", StringArgumentType.word()).then(Commands.literal("with")
+                                .then(Commands.argument("item", StringArgumentType.word()).executes(c -> item(c, 1))
+                                        .then(Commands.argument("count", IntegerArgumentType.integer(1, 99))
+                                                .executes(c -> item(c, IntegerArgumentType.getInteger(c, "count")))))))))));
         d.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("mode", StringArgumentType.word()).executes(VanillaCommands::gamemode)));
     }
@@ -108,6 +114,26 @@ final class VanillaCommands {
             throw new CommandSyntaxException("Could not set the block", null, -1);
         }
         c.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.toShortString()), true);
+        return 1;
+    }
+
+    /** Puts a stack into a slot (container.N) of the container block at a place. */
+    private static int item(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.getLoadedBlockPos(c, "pos");
+        if (!(c.getSource().getLevel().getBlockEntity(pos) instanceof net.minecraft.world.Container container)) {
+            throw new CommandSyntaxException("Target block is not a container", null, -1);
+        }
+        String slot = StringArgumentType.getString(c, "slot");
+        int n = slot.matches("container\\.\\d+") ? Integer.parseInt(slot.substring(10)) : -1;
+        if (n < 0 || n >= container.getContainerSize()) {
+            throw new CommandSyntaxException("Unknown slot '" + slot + "'", null, -1);
+        }
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(StringArgumentType.getString(c, "item")));
+        if (item == null || item == Items.AIR) {
+            throw new CommandSyntaxException("Unknown item '" + StringArgumentType.getString(c, "item") + "'", null, -1);
+        }
+        container.setItem(n, new ItemStack(item, count));
+        c.getSource().sendSuccess(() -> Component.literal("Replaced a slot at " + pos.toShortString() + " with " + count + " [" + item + "]"), true);
         return 1;
     }
 

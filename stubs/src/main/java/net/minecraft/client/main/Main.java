@@ -565,6 +565,12 @@ public final class Main {
         if (!p.getActiveEffects().isEmpty()) {
             System.out.println("  effects " + p.getActiveEffects());
         }
+        for (var slot : new net.minecraft.world.entity.EquipmentSlot[] {net.minecraft.world.entity.EquipmentSlot.HEAD,
+                net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS, net.minecraft.world.entity.EquipmentSlot.FEET}) {
+            if (!p.getItemBySlot(slot).isEmpty()) {
+                System.out.println("  wears " + BuiltInRegistries.ITEM.getKey(p.getItemBySlot(slot).getItem()) + " on " + slot.name().toLowerCase(Locale.ROOT));
+            }
+        }
     }
 
     @FunctionalInterface

@@ -174,6 +174,9 @@ public class MultiPlayerGameMode {
         InteractionResultHolder<ItemStack> local = stack.use(player.level(), player, hand);
         ServerPlayer server = server();
         if (server != null) {
+            // The way the player looks goes with the use, as the game sends it just before.
+            server.setYRot(player.getYRot());
+            server.setXRot(player.getXRot());
             server.gameMode.useItem(server, server.level(), server.getItemInHand(hand), hand);
         }
         return local.getResult();

@@ -131,8 +131,14 @@ public abstract class BlockBehaviour {
         return properties.noLoot || block.asItem() == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(block));
     }
 
-    public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, Entity entity) {
+    /** The block's own sound type. */
+    protected SoundType getSoundType(BlockState state) {
         return soundType;
+    }
+
+    /** NeoForge's hook for a sound type that depends on the place; by default the block's own. */
+    public SoundType getSoundType(BlockState state, LevelReader level, BlockPos pos, Entity entity) {
+        return getSoundType(state);
     }
 
     public boolean addLandingEffects(BlockState state, ServerLevel level, BlockPos pos, BlockState landState, LivingEntity entity, int particles) {
@@ -370,7 +376,7 @@ public abstract class BlockBehaviour {
         }
 
         public SoundType getSoundType() {
-            return owner.getSoundType(asState(), null, null, null);
+            return owner.getSoundType(asState());
         }
 
         public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) {

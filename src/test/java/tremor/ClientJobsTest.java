@@ -29,10 +29,12 @@ class ClientJobsTest {
     }
 
     @Test
-    void thePinnedProbePanelShowsTheNearestTremor() throws Exception {
-        String out = play(dir, "/tremor spawn ~8 ~ ~", "/tremor probe pin", "wait 20", "screen");
+    void thePinnedProbePanelShowsTheNearestTremorAndTheStepsItHears() throws Exception {
+        String out = play(dir, "/tremor spawn ~8 ~ ~", "/tremor probe pin", "wait 20", "screen", "look -90 0", "walk forward 3",
+                "screen");
         assertTrue(out.contains("Tremor #1: dormant"), out);
         assertTrue(out.contains("Target: "), out);
+        assertTrue(out.contains("Heard: step"), out);
     }
 
     @Test

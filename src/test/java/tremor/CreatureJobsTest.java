@@ -13,13 +13,15 @@ import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.projectile.AbstractArrow;
-import net.minecraft.world.item.ArrowItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.gameevent.GameEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import tremor.awakening.AwakeningManager;
@@ -37,7 +39,7 @@ import tremor.item.TremorItems;
 
 /**
  * The creatures' server jobs, driven as the game drives them: the mod's commands, blocks placed and
- * powered, game events for the player's steps, an arrow shot from the mod's own arrow item, ticks.
+ * powered, the player's steps, the mod's arrows shot from a bow and a dispenser, ticks.
  */
 class CreatureJobsTest {
     /** The underground cave the crawler test digs: air over x -3..3, y 50..54, z 20..26, stone round it. */
@@ -83,10 +85,11 @@ class CreatureJobsTest {
         return TremorManager.byInstance(level(), instance);
     }
 
-    /** The player's steps where they stand, one every five ticks, as a walking player's come. */
+    /** The player walks on the spot, there and back as its client reports it: a step every five ticks. */
     private static void steps(int count) {
         for (int i = 0; i < count; i++) {
-            level().gameEvent(TestWorld.player, GameEvent.STEP, TestWorld.player.position());
+            TestWorld.player.move(MoverType.PLAYER, new net.minecraft.world.phys.Vec3(0.9, 0, 0));
+            TestWorld.player.move(MoverType.PLAYER, new net.minecraft.world.phys.Vec3(-0.9, 0, 0));
             TestWorld.tick(5);
         }
     }
@@ -207,7 +210,7 @@ class CreatureJobsTest {
             assertEquals(1, TestWorld.run("/tremor trap fill -6 63 6 1"));
             TestWorld.tick(100);
 
-            assertTrue(played("minecraft:warden_heartbeat"), "no heartbeat in " + level.sounds);
+            assertTrue(played("minecraft:entity.warden.heartbeat"), "no heartbeat in " + level.sounds);
         } finally {
             // Emptied first: a node removed while it holds anything bursts.
             TestWorld.run("/tremor trap fill -6 63 6 0");
@@ -226,13 +229,38 @@ class CreatureJobsTest {
         assertEquals("resonance", runtime.entity().lastHeard().event());
     }
 
-    /** A resonance arrow as the mod's arrow item makes it for the player's bow, loosed along a direction. */
+    /** The player's bow, drawn a second along a direction and let go: the resonance arrow it carries flies. */
     private static AbstractArrow shoot(double x, double y, double z) {
-        ItemStack ammo = new ItemStack(TremorItems.RESONANCE_ARROW.get());
-        AbstractArrow arrow = ((ArrowItem) ammo.getItem()).createArrow(level(), ammo, TestWorld.player, ItemStack.EMPTY);
-        arrow.shoot(x, y, z, 1.5F, 0);
-        level().addFreshEntity(arrow);
-        return arrow;
+        var player = TestWorld.player;
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.BOW));
+        player.getInventory().add(new ItemStack(TremorItems.RESONANCE_ARROW.get()));
+        player.setYRot((float) Math.toDegrees(Math.atan2(-x, z)));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(y, Math.hypot(x, z))));
+        player.gameMode.useItem(player, level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        TestWorld.tick(20);
+        player.releaseUsingItem();
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return level().getEntitiesOfClass(AbstractArrow.class, player.getBoundingBox().inflate(1)).get(0);
+    }
+
+    @Test
+    void aPoweredDispenserFiresAResonanceArrow() {
+        ServerLevel level = level();
+        TremorRuntime runtime = spawn(10, -10);
+        BlockPos dispenser = new BlockPos(5, 64, -4);
+        try {
+            level.setBlock(dispenser, Blocks.DISPENSER.defaultBlockState(), 3);
+            ((Container) level.getBlockEntity(dispenser)).setItem(4, new ItemStack(TremorItems.RESONANCE_ARROW.get(), 2));
+            level.setBlock(dispenser.above(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
+            TestWorld.tick(40);
+
+            assertEquals(1, ((Container) level.getBlockEntity(dispenser)).getItem(4).getCount(), "one arrow, on the rising signal");
+            assertTrue(played("tremor:resonance_ground"));
+            assertEquals("resonance", runtime.entity().lastHeard().event());
+        } finally {
+            level.setBlock(dispenser.above(), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(dispenser, Blocks.AIR.defaultBlockState(), 3);
+        }
     }
 
     @Test

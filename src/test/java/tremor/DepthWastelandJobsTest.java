@@ -305,13 +305,37 @@ class DepthWastelandJobsTest {
     }
 
     @Test
+    void oilBreaksAFallButDrownsWhoeverHasTheirEyesInIt() {
+        ServerLevel level = TestWorld.server.overworld();
+        BlockPos pool = new BlockPos(20, 62, 20);
+        BlockState bottom = level.getBlockState(pool), top = level.getBlockState(pool.above());
+        try {
+            level.setBlock(pool, TremorBlocks.OIL.get().defaultBlockState(), 3);
+            level.setBlock(pool.above(), TremorBlocks.OIL.get().defaultBlockState(), 3);
+            player.teleportTo(20.5, 80, 20.5);
+            for (int i = 0; i < 100 && player.getY() > pool.getY(); i++) {
+                TestWorld.tick(1);
+            }
+            assertEquals(pool.getY(), player.getY());
+            assertEquals(player.getMaxHealth(), player.getHealth(), "the fall into oil hurt");
+            TestWorld.tick(100);
+            assertTrue(player.getAirSupply() < player.getMaxAirSupply() - 90, "air " + player.getAirSupply());
+        } finally {
+            level.setBlock(pool.above(), top, 3);
+            level.setBlock(pool, bottom, 3);
+        }
+    }
+
+    @Test
     void aPearlLandingOnTheWastelandIsEatenInsteadOfCarryingThePlayer() {
         assertEquals(1, TestWorld.run("/tremor wasteland enter"));
         TestWorld.tick(40);
         var from = player.position();
-        ThrownEnderpearl pearl = new ThrownEnderpearl(player.serverLevel(), player);
-        pearl.setDeltaMovement(0.5, 0.3, 0);
-        player.serverLevel().addFreshEntity(pearl);
+        player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.ENDER_PEARL));
+        player.setYRot(-90);
+        player.setXRot(20);
+        player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), net.minecraft.world.InteractionHand.MAIN_HAND);
+        ThrownEnderpearl pearl = player.serverLevel().getEntitiesOfClass(ThrownEnderpearl.class, player.getBoundingBox().inflate(2)).get(0);
         for (int n = 0; n < 20 && !pearl.isRemoved(); n++) {
             TestWorld.tick(2);
         }

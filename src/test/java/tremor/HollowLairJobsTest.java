@@ -113,6 +113,7 @@ class HollowLairJobsTest {
         var player = TestWorld.player;
         HollowEvent event = enter(1);
         Vec3 from = event.fromPos();
+        float health = player.getHealth();
         player.teleportTo(event.level(), event.center().getX() + event.radius() - 1, player.getY(),
                 event.center().getZ() + 0.5, 0, 0);
         TestWorld.tick(1);
@@ -124,6 +125,18 @@ class HollowLairJobsTest {
         double off = Math.hypot(player.getX() - from.x, player.getZ() - from.z);
         assertTrue(off >= 7 && off <= 15, "came out " + off + " blocks off");
         assertTrue(player.hasEffect(MobEffects.SLOW_FALLING));
+        TestWorld.tick(40);
+        assertTrue(player.onGround());
+        assertEquals(health, player.getHealth(), "the slow fall hurt");
+    }
+
+    @Test
+    void aBlockMinedInARunningHollowDropsNothing() {
+        var player = TestWorld.player;
+        HollowEvent event = enter(1);
+        BlockPos under = player.blockPosition().below();
+        assertTrue(player.gameMode.destroyBlock(under));
+        assertTrue(event.level().getEntitiesOfClass(ItemEntity.class, new AABB(under).inflate(2)).isEmpty(), "it dropped");
     }
 
     @Test

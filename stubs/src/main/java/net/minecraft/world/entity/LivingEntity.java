@@ -474,18 +474,25 @@ public abstract class LivingEntity extends Entity {
         aiStep();
     }
 
-    /** Movement: gravity (slow falling: a little, and no fall counted) and drag, then collision with blocks. */
+    /**
+     * Movement: collision with blocks, then gravity (slow falling: a little, and no fall counted; in water a sixteenth)
+     * and drag (water's, in water) on the motion.
+     */
     public void aiStep() {
+        move(MoverType.SELF, getDeltaMovement());
         var m = getDeltaMovement();
         boolean slowFall = m.y <= 0 && hasEffect(MobEffects.SLOW_FALLING);
         if (slowFall) {
             resetFallDistance();
         }
-        if (!isNoGravity()) {
-            m = m.add(0, slowFall ? -0.01 : -0.08, 0);
+        double gravity = isNoGravity() ? 0 : slowFall ? 0.01 : 0.08;
+        if (isInWater()) {
+            double drag = isSprinting() ? 0.9 : 0.8;
+            setDeltaMovement(m.x * drag, m.y * 0.8 - (isSprinting() ? 0 : gravity / 16), m.z * drag);
+        } else {
+            double friction = onGround() ? 0.546 : 0.91;
+            setDeltaMovement(m.x * friction, (m.y - gravity) * 0.98, m.z * friction);
         }
-        move(MoverType.SELF, m);
-        setDeltaMovement(getDeltaMovement().multiply(onGround() ? 0.546 : 0.91, 0.98, onGround() ? 0.546 : 0.91));
     }
 
     public boolean isFallFlying() {

@@ -91,7 +91,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         super.tick();
     }
 
-    /** Reads the input, then moves: walking, sprinting, sneaking, jumping, swimming, flying, falling. */
+    /** Reads the input, then moves: walking, sprinting, sneaking (in water: sinking), jumping, swimming, flying, falling. */
     @Override
     public void aiStep() {
         if (jumpDelay > 0) {
@@ -125,6 +125,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         } else if (input.jumping && onGround() && jumpDelay == 0) {
             jumpFromGround();
             jumpDelay = 10;
+        }
+        if (!flying && input.shiftKeyDown && isInWater()) {
+            // Sneaking in water goes down.
+            setDeltaMovement(getDeltaMovement().add(0, -0.04, 0));
         }
         travel(new Vec3(input.leftImpulse * 0.98, 0, input.forwardImpulse * 0.98), flying);
     }

@@ -181,8 +181,11 @@ class DepthWastelandJobsTest {
         NetworkRegistry.deliver(new TremorDepthSkipPayload(), false, player);
         player.setNoGravity(true);
         try {
-            // the chase starts once the route is laid, which may wait for another run's build
-            waitFor(() -> TestWorld.run("/tremor depth chase 2") == 1);
+            // the chase starts once the route is laid, which may wait for another run's build (the player breathes meanwhile)
+            waitFor(() -> {
+                player.setAirSupply(player.getMaxAirSupply());
+                return TestWorld.run("/tremor depth chase 2") == 1;
+            });
             TestWorld.tick(20);
             assertTrue(said("/tremor depth status").contains("the creature"));
             String chat = whileInDepth(1200);

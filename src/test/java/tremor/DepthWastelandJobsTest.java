@@ -181,8 +181,11 @@ class DepthWastelandJobsTest {
         NetworkRegistry.deliver(new TremorDepthSkipPayload(), false, player);
         player.setNoGravity(true);
         try {
-            // the chase starts once the route is laid, which may wait for another run's build
-            waitFor(() -> TestWorld.run("/tremor depth chase 2") == 1);
+            // the chase starts once the route is laid, which may wait for another run's build (the player breathes meanwhile)
+            waitFor(() -> {
+                player.setAirSupply(player.getMaxAirSupply());
+                return TestWorld.run("/tremor depth chase 2") == 1;
+            });
             TestWorld.tick(20);
             assertTrue(said("/tremor depth status").contains("the creature"));
             String chat = whileInDepth(1200);
@@ -305,13 +308,37 @@ class DepthWastelandJobsTest {
     }
 
     @Test
+    void oilBreaksAFallButDrownsWhoeverHasTheirEyesInIt() {
+        ServerLevel level = TestWorld.server.overworld();
+        BlockPos pool = new BlockPos(20, 62, 20);
+        BlockState bottom = level.getBlockState(pool), top = level.getBlockState(pool.above());
+        try {
+            level.setBlock(pool, TremorBlocks.OIL.get().defaultBlockState(), 3);
+            level.setBlock(pool.above(), TremorBlocks.OIL.get().defaultBlockState(), 3);
+            player.teleportTo(20.5, 80, 20.5);
+            for (int i = 0; i < 100 && player.getY() > pool.getY(); i++) {
+                TestWorld.tick(1);
+            }
+            assertEquals(pool.getY(), player.getY());
+            assertEquals(player.getMaxHealth(), player.getHealth(), "the fall into oil hurt");
+            TestWorld.tick(100);
+            assertTrue(player.getAirSupply() < player.getMaxAirSupply() - 90, "air " + player.getAirSupply());
+        } finally {
+            level.setBlock(pool.above(), top, 3);
+            level.setBlock(pool, bottom, 3);
+        }
+    }
+
+    @Test
     void aPearlLandingOnTheWastelandIsEatenInsteadOfCarryingThePlayer() {
         assertEquals(1, TestWorld.run("/tremor wasteland enter"));
         TestWorld.tick(40);
         var from = player.position();
-        ThrownEnderpearl pearl = new ThrownEnderpearl(player.serverLevel(), player);
-        pearl.setDeltaMovement(0.5, 0.3, 0);
-        player.serverLevel().addFreshEntity(pearl);
+        player.setItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(Items.ENDER_PEARL));
+        player.setYRot(-90);
+        player.setXRot(20);
+        player.gameMode.useItem(player, player.serverLevel(), player.getMainHandItem(), net.minecraft.world.InteractionHand.MAIN_HAND);
+        ThrownEnderpearl pearl = player.serverLevel().getEntitiesOfClass(ThrownEnderpearl.class, player.getBoundingBox().inflate(2)).get(0);
         for (int n = 0; n < 20 && !pearl.isRemoved(); n++) {
             TestWorld.tick(2);
         }
@@ -345,6 +372,7 @@ class DepthWastelandJobsTest {
         assertTrue(home.getBlockState(under).is(TremorBlocks.OIL.get()), "she comes up through the oil");
         // her client lifts her out and holds her on the column's top, which is restored once she is clear of it
         player.teleportTo(player.getX(), under.getY() + 1.04, player.getZ());
+        player.setDeltaMovement(0, 0, 0);
         player.setNoGravity(true);
         TestWorld.tick(40);
         player.setNoGravity(false);

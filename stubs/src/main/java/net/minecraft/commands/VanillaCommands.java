@@ -1,5 +1,5 @@
 // Stand-in for the vanilla commands a tester needs to reach the mod's jobs: give, tp, setblock, gamerule, difficulty,
-// kill, time, gamemode, save-all. Targets are a player's name, @s or @p.
+// kill, time, gamemode, save-all, item replace block (filling a container's slot). Targets are a player's name, @s or @p.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -59,6 +59,12 @@ final class VanillaCommands {
         d.register(Commands.literal("time").requires(s -> s.hasPermission(2))
                 .then(Commands.literal("set").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, false))))
                 .then(Commands.literal("add").then(Commands.argument("time", IntegerArgumentType.integer(0)).executes(c -> time(c, true)))));
+        d.register(Commands.literal("item").requires(s -> s.hasPermission(2))
+                .then(Commands.literal("replace").then(Commands.literal("block").then(Commands.argument("pos", BlockPosArgument.blockPos())
+                        .then(Commands.argument("slot", StringArgumentType.word()).then(Commands.literal("with")
+                                .then(Commands.argument("item", StringArgumentType.word()).executes(c -> item(c, 1))
+                                        .then(Commands.argument("count", IntegerArgumentType.integer(1, 99))
+                                                .executes(c -> item(c, IntegerArgumentType.getInteger(c, "count")))))))))));
         d.register(Commands.literal("gamemode").requires(s -> s.hasPermission(2))
                 .then(Commands.argument("mode", StringArgumentType.word()).executes(VanillaCommands::gamemode)));
         d.register(Commands.literal("save-all").requires(s -> s.hasPermission(4)).executes(VanillaCommands::saveAll));
@@ -112,6 +118,26 @@ final class VanillaCommands {
         return 1;
     }
 
+    /** Puts a stack into a slot (container.N) of the container block at a place. */
+    private static int item(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.getLoadedBlockPos(c, "pos");
+        if (!(c.getSource().getLevel().getBlockEntity(pos) instanceof net.minecraft.world.Container container)) {
+            throw new CommandSyntaxException("Target block is not a container", null, -1);
+        }
+        String slot = StringArgumentType.getString(c, "slot");
+        int n = slot.matches("container\\.\\d+") ? Integer.parseInt(slot.substring(10)) : -1;
+        if (n < 0 || n >= container.getContainerSize()) {
+            throw new CommandSyntaxException("Unknown slot '" + slot + "'", null, -1);
+        }
+        Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(StringArgumentType.getString(c, "item")));
+        if (item == null || item == Items.AIR) {
+            throw new CommandSyntaxException("Unknown item '" + StringArgumentType.getString(c, "item") + "'", null, -1);
+        }
+        container.setItem(n, new ItemStack(item, count));
+        c.getSource().sendSuccess(() -> Component.literal("Replaced a slot at " + pos.toShortString() + " with " + count + " [" + item + "]"), true);
+        return 1;
+    }
+
     private static int gamerule(CommandContext<CommandSourceStack> c, String value) throws CommandSyntaxException {
         GameRules rules = c.getSource().getServer().getGameRules();
         var key = rules.keysByName().get(StringArgumentType.getString(c, "rule"));
@@ -120,7 +146,11 @@ final class VanillaCommands {
         }
         var rule = rules.getRule(key);
         if (value != null) {
-            rule.setFrom(value, c.getSource().getServer());
+            try {
+                rule.setFrom(value, c.getSource().getServer());
+            } catch (IllegalArgumentException e) {
+                throw new CommandSyntaxException(e.getMessage(), null, -1);
+            }
         }
         c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key + " is now set to: " + rule.serialize()), true);
         return 1;

@@ -41,6 +41,14 @@ public class ServerPlayer extends Player {
         return server.getPlayerList().getPlayerAdvancements(this);
     }
 
+    /** A player its client moves lands as the client tells (it reports its falls). */
+    @Override
+    protected void checkFallDamage() {
+        if (!movedByClient) {
+            super.checkFallDamage();
+        }
+    }
+
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }

@@ -138,6 +138,9 @@ class CreatureJobsTest {
         assertNotNull(HollowManager.event(TestWorld.player));
         TestWorld.tick(60);
         assertNotEquals(Level.OVERWORLD, TestWorld.player.level().dimension());
+        // there the ground lets go of them: they walk the hollow
+        assertNull(TestWorld.player.getAttribute(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED)
+                .getModifier(tremor.awakening.Root.ID));
     }
 
     @Test

@@ -142,9 +142,12 @@ public final class Awakening {
 	String tick(long now) {
 		ServerPlayer player = player();
 		if (hollow != null) {
-			// The hollow is being drawn while the player waits under the ground: they are held.
+			// The hollow is being drawn while the player waits under the ground: they are held,
+			// and let go once it has them.
 			if (player != null && player.level() == level && player.isAlive()) {
 				hold(player);
+			} else {
+				root.release();
 			}
 			return null;
 		}

@@ -27,6 +27,9 @@ public final class ClientRoot {
     /** Where the root holds the player; null while not rooted. */
     private static net.minecraft.world.phys.Vec3 spot;
 
+    /** The player the spot was taken for: a new one (another level, a respawn) takes its own. */
+    private static LocalPlayer holder;
+
     private ClientRoot() {}
 
     /** Last of all listeners: the factor of the root's slowdown is swapped for the free one. */
@@ -59,8 +62,9 @@ public final class ClientRoot {
         if (!(event.getEntity() instanceof LocalPlayer player)) return;
         if (!rooted(player)) {
             spot = null;
-        } else if (spot == null) {
+        } else if (spot == null || holder != player) {
             spot = player.position();
+            holder = player;
         }
     }
 

@@ -152,7 +152,8 @@ final class VanillaCommands {
                 throw new CommandSyntaxException(e.getMessage(), null, -1);
             }
         }
-        c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key + " is now set to: " + rule.serialize()), true);
+        c.getSource().sendSuccess(() -> Component.literal("Gamerule " + key
+                + (value == null ? " is currently set to: " : " is now set to: ") + rule.serialize()), true);
         return 1;
     }
 

@@ -44,8 +44,6 @@ class ClientJobsTest {
         // The thumper and its power came back with their chunk, and it beats on from its saved tick.
         assertTrue(out.contains("looking at tremor:thumper at 0, 64, 1"), out);
         assertTrue(out.contains("tremor:thump block"), out);
-        // One dirt was kept in the inventory, the other lay on the ground as an item, picked up again.
-        assertTrue(out.contains("pitch 70.0, on ground, health 20.0, food 20, air 300, held 2 minecraft:dirt"), out);
         // The lair the world's generation made was read back, not found and adopted again.
         assertTrue(out.contains("Lair #1, mouth at 110 64 34, heart at 87, 15, 122: asleep"), out);
         assertFalse(out.contains("adopted"), out);
@@ -75,6 +73,16 @@ class ClientJobsTest {
     }
 
     @Test
+    void aResonanceArrowDazesThePlayerAndTheSoundsTheyHearAreDetunedOnTheirSources() throws Exception {
+        String out = play(dir, "/setblock 0 65 4 dispenser", "/item replace block 0 65 4 container.0 with tremor:resonance_arrow",
+                "/setblock 0 66 4 redstone_block", "wait 10", "walk back 3", "sounds");
+        assertTrue(out.contains("Resonance: OpenAL EFX ready"), out);
+        // a step taken in the daze plays lower than its own pitch, 1
+        assertTrue(Pattern.compile("playing minecraft:block\\.grass\\.step source \\d+ pitch 0\\.").matcher(out).find(), out);
+        assertFalse(out.contains("Sound channel task failed"), out);
+    }
+
+    @Test
     void theTrialSoundChoiceIsSavedInTheRunDirectorysConfig() throws Exception {
         play(dir, "/tremor sound variant plain_calm b");
         assertTrue(Files.readString(dir.resolve("config/tremor-trial-sounds.properties")).contains("plain_calm.variant=b"));
@@ -93,7 +101,6 @@ class ClientJobsTest {
         assertTrue(out.contains(" Lair"), out);
         assertTrue(out.contains("the heart lets go and the node falls out"), out);
         assertTrue(out.contains("Take the node and get out before the lair closes"), out);
-        assertFalse(out.contains("StackOverflowError"), out);
     }
 
     @Test

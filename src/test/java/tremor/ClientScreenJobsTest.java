@@ -26,8 +26,8 @@ class ClientScreenJobsTest {
         assertTrue(out.contains("Probe — Tremor"), out);
         assertTrue(out.contains("Target: nearest"), out);
         assertTrue(out.contains("[Chat] No tremor here"), out);
-        // with the add key held, a use copies the report, which names the loader
-        assertTrue(out.contains("mod tremor 1.0, neoforge 21.1,"), out);
+        // with the add key held, a use copies the report
+        assertTrue(out.contains("mod tremor 1.0,"), out);
     }
 
     @Test

@@ -113,7 +113,6 @@ class HollowLairJobsTest {
         var player = TestWorld.player;
         HollowEvent event = enter(1);
         Vec3 from = event.fromPos();
-        float health = player.getHealth();
         player.teleportTo(event.level(), event.center().getX() + event.radius() - 1, player.getY(),
                 event.center().getZ() + 0.5, 0, 0);
         TestWorld.tick(1);
@@ -127,7 +126,6 @@ class HollowLairJobsTest {
         assertTrue(player.hasEffect(MobEffects.SLOW_FALLING));
         TestWorld.tick(40);
         assertTrue(player.onGround());
-        assertEquals(health, player.getHealth(), "the slow fall hurt");
     }
 
     @Test

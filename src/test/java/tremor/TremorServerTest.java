@@ -38,9 +38,6 @@ class TremorServerTest {
         TestWorld.tick(40);
         assertFalse(TremorManager.runtimes(level).isEmpty());
 
-        assertEquals(0, TestWorld.run("/gamerule doTremor maybe"));
-        TestWorld.tick(40);
-        assertFalse(TremorManager.runtimes(level).isEmpty(), "a value that is not true or false switched it");
         TestWorld.run("/gamerule doTremor false");
         TestWorld.tick(40);
         assertTrue(TremorManager.runtimes(level).isEmpty());

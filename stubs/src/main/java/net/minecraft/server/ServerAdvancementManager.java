@@ -56,7 +56,7 @@ public class ServerAdvancementManager {
             JsonObject d = json.getAsJsonObject("display");
             Item icon = BuiltInRegistries.ITEM.get(ResourceLocation.parse(d.getAsJsonObject("icon").get("id").getAsString()));
             display = Optional.of(new DisplayInfo(icon == null ? ItemStack.EMPTY : new ItemStack(icon), component(d.get("title")),
-                    component(d.get("description")), d.has("frame") ? d.get("frame").getAsString() : "task",
+                    d.has("frame") ? d.get("frame").getAsString() : "task",
                     !d.has("announce_to_chat") || d.get("announce_to_chat").getAsBoolean()));
         }
         return new Advancement(json.has("parent") ? Optional.of(ResourceLocation.parse(json.get("parent").getAsString())) : Optional.empty(),

@@ -311,10 +311,14 @@ public final class Main {
         }
         if (all || sp.position().distanceToSqr(sentPosition) > 1.0E-8 || sp.getYRot() != sentYRot || sp.getXRot() != sentXRot) {
             p.moveTo(sp.getX(), sp.getY(), sp.getZ(), sp.getYRot(), sp.getXRot());
-            p.setDeltaMovement(sp.getDeltaMovement());
+            p.setDeltaMovement(Vec3.ZERO);
             sentPosition = sp.position();
             sentYRot = sp.getYRot();
             sentXRot = sp.getXRot();
+        }
+        if (all) {
+            // The carried item's slot, as the server sends it at login and respawn.
+            p.getInventory().selected = sp.getInventory().selected;
         }
         if (sp.hurtMarked) {
             sp.hurtMarked = false;
@@ -520,6 +524,7 @@ public final class Main {
                     System.out.println("  " + played.get(i));
                 }
                 soundsShown = played.size();
+                mc.getSoundManager().engine().playing().forEach(s -> System.out.println("  playing " + s));
             }
             case "where" -> printWhere();
             case "tooltip" -> {
@@ -580,7 +585,9 @@ public final class Main {
             });
         }
         if (!p.getActiveEffects().isEmpty()) {
-            System.out.println("  effects " + p.getActiveEffects());
+            System.out.println("  effects " + p.getActiveEffects().stream().map(e -> e.getEffect().unwrapKey()
+                    .map(k -> k.location().toString()).orElse("?") + " amplifier " + e.getAmplifier() + ", "
+                    + (e.isInfiniteDuration() ? "infinite" : e.getDuration() + " ticks")).toList());
         }
         for (var slot : new net.minecraft.world.entity.EquipmentSlot[] {net.minecraft.world.entity.EquipmentSlot.HEAD,
                 net.minecraft.world.entity.EquipmentSlot.CHEST, net.minecraft.world.entity.EquipmentSlot.LEGS, net.minecraft.world.entity.EquipmentSlot.FEET}) {

@@ -144,7 +144,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     }
 
     private void travel(Vec3 wish, boolean flying) {
-        boolean water = isInWater() || isInLava();
+        boolean water = isInWater() || isInLava() || isInFluidType();
         if (water && isSwimming()) {
             // A swimmer rises or sinks the way it looks (not up out of the surface unless jumping).
             double look = getLookAngle().y;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChannelAccess: the sound engine's channels, each reached through a handle; work on a channel runs on the executor given (the client thread here: there is no sound thread and no audio device).
+// Stand-in for Minecraft's ChannelAccess: the sound engine's channels, each reached through a handle; work on a channel runs on the executor given (the client thread here: there is no sound thread).
 package net.minecraft.client.sounds;
 
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class ChannelAccess {
         public void release() {
             stopped = true;
             if (channel != null) {
-                channel.stop();
+                channel.destroy();
                 channel = null;
             }
         }

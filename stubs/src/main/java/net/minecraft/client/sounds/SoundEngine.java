@@ -1,6 +1,8 @@
-// Stand-in for Minecraft's SoundEngine: plays sounds on recording channels (no audio device), posts NeoForge's sound events, ticks tickable sounds and logs what was played.
+// Stand-in for Minecraft's SoundEngine: plays sounds on OpenAL sources (no sound files, so silent ones), posts NeoForge's sound events, ticks tickable sounds and logs what was played.
 package net.minecraft.client.sounds;
 
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -25,6 +27,10 @@ import net.neoforged.neoforge.client.event.sound.PlayStreamingSourceEvent;
 import net.neoforged.neoforge.client.event.sound.SoundEngineLoadEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+
 public class SoundEngine {
     /** Ticks a one-shot sound stays active (a streamed one, music, a minute): the stand-in has no audio data to know its length. */
     static final int ONE_SHOT_TICKS = 20;
@@ -33,6 +39,8 @@ public class SoundEngine {
     private final SoundManager soundManager;
     private final Options options;
     private boolean loaded;
+    private long device;
+    private long context;
     /** Channel work runs at once on the client thread; what fails there is logged, as the sound thread would. */
     private final ChannelAccess channelAccess = new ChannelAccess(task -> {
         try {
@@ -55,9 +63,22 @@ public class SoundEngine {
         this.options = options;
     }
 
-    /** (Re)loads the engine: the channels are dropped and SoundEngineLoadEvent goes to the mods. */
+    /** (Re)loads the engine: the channels are dropped, OpenAL opened again and SoundEngineLoadEvent goes to the mods; where no device opens, sound stays off. */
     public void reload() {
         destroy();
+        try {
+            device = ALC10.alcOpenDevice((ByteBuffer) null);
+            if (device == 0L) {
+                throw new IllegalStateException("no OpenAL device");
+            }
+            var caps = ALC.createCapabilities(device);
+            context = ALC10.alcCreateContext(device, (IntBuffer) null);
+            ALC10.alcMakeContextCurrent(context);
+            AL.createCapabilities(caps);
+        } catch (Throwable t) {
+            org.slf4j.LoggerFactory.getLogger(SoundEngine.class).error("Error starting the sound system, turning off sounds ({})", t.toString());
+            return;
+        }
         loaded = true;
         ModLoader.postModEvent(new SoundEngineLoadEvent(this));
     }
@@ -66,6 +87,9 @@ public class SoundEngine {
         if (loaded) {
             stopAll();
             channelAccess.clear();
+            ALC10.alcMakeContextCurrent(0L);
+            ALC10.alcDestroyContext(context);
+            ALC10.alcCloseDevice(device);
             loaded = false;
         }
     }
@@ -226,6 +250,17 @@ public class SoundEngine {
                 NeoForge.EVENT_BUS.post(new PlaySoundSourceEvent(this, sound, c));
             }
         });
+    }
+
+    /** Each playing sound and what its source holds. */
+    public List<String> playing() {
+        List<String> lines = new ArrayList<>();
+        instanceToChannel.forEach((sound, handle) -> {
+            if (handle.channel != null) {
+                lines.add(sound.getLocation() + " " + handle.channel);
+            }
+        });
+        return lines;
     }
 
     /** The listener follows the camera. */

@@ -27,7 +27,11 @@ public class MutableComponent implements Component {
     public String ownText() {
         return switch (kind) {
             case LITERAL -> text;
-            case KEYBIND -> text;
+            case KEYBIND -> {
+                // A client's key mapping of that name shows its bound key; with none, the name is translated.
+                var mapping = net.minecraft.client.KeyMapping.byName(text);
+                yield mapping != null ? mapping.getTranslatedKeyMessage().getString() : Language.get(text);
+            }
             case TRANSLATABLE -> {
                 Object[] shown = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {

@@ -37,6 +37,16 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /** A death that went through is told to every player, in the damage source's words. */
+    @Override
+    public void die(net.minecraft.world.damagesource.DamageSource source) {
+        boolean was = dead;
+        super.die(source);
+        if (dead && !was) {
+            server.getPlayerList().broadcastSystemMessage(source.getLocalizedDeathMessage(this), false);
+        }
+    }
+
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
         return server.getPlayerList().getPlayerAdvancements(this);
     }

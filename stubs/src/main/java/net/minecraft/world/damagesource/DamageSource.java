@@ -3,7 +3,9 @@ package net.minecraft.world.damagesource;
 
 import net.minecraft.core.Holder;
 import net.minecraft.tags.TagKey;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
@@ -46,6 +48,21 @@ public class DamageSource {
 
     public String getMsgId() {
         return type().msgId();
+    }
+
+    /**
+     * "death.attack.&lt;msgId&gt;" with the killed one's name and who caused it; with no one, the ".player" form names
+     * the one credited with the kill, where there is one.
+     */
+    public Component getLocalizedDeathMessage(LivingEntity killed) {
+        String key = "death.attack." + getMsgId();
+        Entity by = causingEntity != null ? causingEntity : directEntity;
+        if (by != null) {
+            return Component.translatable(key, killed.getName(), by.getName());
+        }
+        LivingEntity credit = killed.getKillCredit();
+        return credit != null ? Component.translatable(key + ".player", killed.getName(), credit.getName())
+                : Component.translatable(key, killed.getName());
     }
 
     public boolean is(TagKey<DamageType> tag) {

@@ -41,6 +41,8 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
     private Vec3 position = Vec3.ZERO;
     private BlockPos blockPosition = BlockPos.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
+    /** A block's hold on the next move (cobweb, quicksand); zero when none. */
+    private Vec3 stuckSpeedMultiplier = Vec3.ZERO;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
     private float yRot;
     private float xRot;
@@ -327,12 +329,18 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
 
     /**
      * Moves by a vector, stopped by the collision boxes of the blocks in the way, one axis at a time; an entity on the
-     * ground steps up a rise no higher than {@link #maxUpStep()}.
+     * ground steps up a rise no higher than {@link #maxUpStep()}; a block that holds the entity scales this move and
+     * stops its motion. Then the blocks it is inside act on it.
      */
     public void move(MoverType type, Vec3 by) {
         if (noPhysics) {
             setPos(getX() + by.x, getY() + by.y, getZ() + by.z);
             return;
+        }
+        if (stuckSpeedMultiplier.lengthSqr() > 1.0E-7) {
+            by = by.multiply(stuckSpeedMultiplier);
+            stuckSpeedMultiplier = Vec3.ZERO;
+            deltaMovement = Vec3.ZERO;
         }
         Vec3 moved = collideBoundingBox(this, by, bb, level, List.of());
         if (maxUpStep() > 0 && (onGround || moved.y != by.y && by.y < 0) && (moved.x != by.x || moved.z != by.z)) {
@@ -359,6 +367,11 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         }
         setDeltaMovement(dx != by.x ? 0 : deltaMovement.x, dy != by.y ? 0 : deltaMovement.y, dz != by.z ? 0 : deltaMovement.z);
         level.getBlockState(getOnPos());
+        AABB inside = bb.deflate(1.0E-5, 1.0E-5, 1.0E-5);
+        for (BlockPos p : BlockPos.betweenClosed(BlockPos.containing(inside.minX, inside.minY, inside.minZ),
+                BlockPos.containing(inside.maxX, inside.maxY, inside.maxZ))) {
+            level.getBlockState(p).entityInside(level, p.immutable(), this);
+        }
     }
 
     /** How high a rise the entity walks up without a jump; none but living ones do. */
@@ -415,10 +428,10 @@ public abstract class Entity implements SynchedEntityData.SyncedDataHolder {
         return d;
     }
 
-    /** Slows the entity inside a block (cobweb, berry bush): its motion is scaled by the factor for this tick. */
+    /** Slows the entity inside a block (cobweb, berry bush): its next move is scaled by the factor. */
     public void makeStuckInBlock(BlockState state, Vec3 factor) {
         resetFallDistance();
-        setDeltaMovement(deltaMovement.multiply(factor));
+        stuckSpeedMultiplier = factor;
     }
 
     /** How deep the entity stands in a fluid type, from its feet. */

@@ -41,6 +41,7 @@ public abstract class LivingEntity extends Entity {
     public float yBodyRot;
     public float yHeadRot;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTime;
     private DamageSource lastDamageSource;
     protected ItemStack useItem = ItemStack.EMPTY;
     protected int useItemRemaining;
@@ -140,6 +141,7 @@ public abstract class LivingEntity extends Entity {
         lastDamageSource = source;
         if (source.getEntity() instanceof LivingEntity attacker) {
             lastHurtByMob = attacker;
+            lastHurtByMobTime = tickCount;
         }
         hurtTime = 10;
         setHealth(getHealth() - dealt);
@@ -170,6 +172,11 @@ public abstract class LivingEntity extends Entity {
             }
         }
         return false;
+    }
+
+    /** Who is credited with this one's death: what last hurt it, in the last 100 ticks. */
+    public LivingEntity getKillCredit() {
+        return lastHurtByMob != null && tickCount - lastHurtByMobTime <= 100 ? lastHurtByMob : null;
     }
 
     /** Dies through LivingDeathEvent (cancelling keeps it alive), then drops through LivingDropsEvent. */
@@ -297,7 +304,7 @@ public abstract class LivingEntity extends Entity {
     }
 
     public void jumpFromGround() {
-        setDeltaMovement(getDeltaMovement().x, 0.42, getDeltaMovement().z);
+        setDeltaMovement(getDeltaMovement().x, getAttributeValue(Attributes.JUMP_STRENGTH), getDeltaMovement().z);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingEvent.LivingJumpEvent(this));
     }
 
@@ -476,7 +483,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Movement: collision with blocks, then gravity (slow falling: a little, and no fall counted; in water a sixteenth)
-     * and drag (water's, in water) on the motion.
+     * and drag (water's, in water or any other fluid) on the motion.
      */
     public void aiStep() {
         move(MoverType.SELF, getDeltaMovement());
@@ -486,7 +493,7 @@ public abstract class LivingEntity extends Entity {
             resetFallDistance();
         }
         double gravity = isNoGravity() ? 0 : slowFall ? 0.01 : 0.08;
-        if (isInWater()) {
+        if (isInWater() || isInFluidType()) {
             double drag = isSprinting() ? 0.9 : 0.8;
             setDeltaMovement(m.x * drag, m.y * 0.8 - (isSprinting() ? 0 : gravity / 16), m.z * drag);
         } else {

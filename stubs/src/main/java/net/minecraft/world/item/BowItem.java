@@ -28,11 +28,6 @@ public class BowItem extends ProjectileWeaponItem {
         return 72000;
     }
 
-    @Override
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return UseAnim.BOW;
-    }
-
     /** Let go: the arrow item makes the arrow, which flies from the eyes where the player looks; one arrow is spent. */
     @Override
     public void releaseUsing(ItemStack bow, Level level, LivingEntity entity, int remaining) {

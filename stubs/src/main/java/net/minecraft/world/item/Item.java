@@ -84,7 +84,7 @@ public class Item implements ItemLike {
     }
 
     public UseAnim getUseAnimation(ItemStack stack) {
-        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE;
+        return UseAnim.NONE;
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remaining) {

@@ -403,6 +403,10 @@ public abstract class BlockBehaviour {
             owner.tick(asState(), level, pos, random);
         }
 
+        public void entityInside(Level level, BlockPos pos, Entity entity) {
+            owner.entityInside(asState(), level, pos, entity);
+        }
+
         public void onPlace(Level level, BlockPos pos, BlockState old, boolean moved) {
             owner.onPlace(asState(), level, pos, old, moved);
         }

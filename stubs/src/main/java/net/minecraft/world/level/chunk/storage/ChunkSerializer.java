@@ -32,7 +32,6 @@ public final class ChunkSerializer {
         CompoundTag tag = new CompoundTag();
         tag.putInt("xPos", pos.x);
         tag.putInt("zPos", pos.z);
-        tag.putString("Status", "minecraft:full");
         ListTag sections = new ListTag();
         for (int y : sectionYs) {
             List<BlockState> palette = new ArrayList<>();

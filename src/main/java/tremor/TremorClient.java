@@ -232,7 +232,7 @@ public final class TremorClient {
         game.addListener(AbyssLight::onRenderLevelStage);
         game.addListener(OilRenderer::onRenderLevelStage);
         game.addListener(OilRenderer::onClientTick);
-        game.addListener(HollowStride::onMovementInput);
+        game.addListener(HollowStride::onPlayerTickPre);
         game.addListener(HollowStride::onPlayerTickPost);
         game.addListener(HollowStride::onJump);
         game.addListener(ClientEmerge::onClientTick);

@@ -395,9 +395,13 @@ final class TremorMind {
             return;
         }
         restUntil = now + Math.round(RULES.wanderPauseSeconds() * 20);
-        Vec3 to = SurfacePicker.searchTarget(runtime.graph(), entity.crawler().position(),
-                RULES.minWanderDistance(), random, PICK_TRIES);
-        if (to != null && runtime.go(to, TremorEntity.TargetKind.ROAM, 0, false)) doing = "wanders";
+        // Ground within the wander distance of a point twice that far off: at least that far away.
+        Vec3 at = entity.crawler().position();
+        double yaw = random.nextDouble() * 2 * Math.PI, off = 2 * RULES.minWanderDistance();
+        Vec3 to = SurfacePicker.searchTarget(runtime.graph(), new Vec3(at.x() + off * Math.cos(yaw), at.y(),
+                at.z() + off * Math.sin(yaw)), RULES.minWanderDistance(), random, PICK_TRIES);
+        if (to != null && to.distance(at) >= RULES.minWanderDistance()
+                && runtime.go(to, TremorEntity.TargetKind.ROAM, 0, false)) doing = "wanders";
     }
 
     // ---- lying in wait --------------------------------------------------------------------------

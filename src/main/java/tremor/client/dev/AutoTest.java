@@ -12,6 +12,7 @@ import java.util.Locale;
 import net.minecraft.client.Minecraft;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -38,7 +39,7 @@ public final class AutoTest {
     static final String PROPERTY = "tremor.autotest";
 
     /** Where the answers are written. */
-    static final Path DIR = Path.of("tremor-autotest");
+    static final Path DIR = FMLPaths.GAMEDIR.get().resolve("tremor-autotest");
 
     /** Server ticks read by a bare {@code ticks}. */
     static final int TICKS = 200;

@@ -4,7 +4,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 
@@ -25,7 +24,7 @@ public final class HollowStride {
 
     private HollowStride() {}
 
-    public static void onMovementInput(MovementInputUpdateEvent event) {
+    public static void onPlayerTickPre(PlayerTickEvent.Pre event) {
         if (event.getEntity() instanceof LocalPlayer player && walked(player)) {
             Minecraft.getInstance().options.keySprint.setDown(false);
             player.setSprinting(false);

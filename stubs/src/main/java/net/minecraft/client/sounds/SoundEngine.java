@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.mojang.blaze3d.audio.Channel;
-
 import net.minecraft.client.Camera;
 import net.minecraft.client.Options;
 import net.minecraft.client.resources.sounds.Sound;
@@ -107,12 +105,9 @@ public class SoundEngine {
     }
 
     public void stop(SoundInstance sound) {
-        if (loaded) {
-            ChannelAccess.ChannelHandle handle = instanceToChannel.get(sound);
-            if (handle != null) {
-                handle.execute(Channel::stop);
-                release(sound);
-            }
+        // releasing the channel stops and deletes its source
+        if (loaded && instanceToChannel.containsKey(sound)) {
+            release(sound);
         }
     }
 

@@ -44,7 +44,7 @@ public final class AwakeningRules {
 	public static boolean reaches(Vec3 bump, Vec3 feet, double reach) {
 		// With reach 3, feet 2 blocks aside and 1 above are reached; 4 aside or 3 above are not.
 		return Math.hypot(bump.x() - feet.x(), bump.z() - feet.z()) <= reach
-				&& Math.abs(bump.y() - feet.y()) <= Math.max(reach, REACH_UP);
+				&& Math.abs(bump.y() - feet.y()) <= REACH_UP;
 	}
 
 	/**

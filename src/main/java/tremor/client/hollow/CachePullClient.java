@@ -365,7 +365,7 @@ public final class CachePullClient {
                 // The distance term stays 1 because drawn caches are at most 7 away, so the base
                 // offset is always 0.008. Ground lift under 0.05 is ignored.
                 float lift = 0.008F * Math.max(1, (float) Math.sqrt(far) / 16.0F)
-                        + ((h >= 0.05) && (d == Direction.UP || !up) ? (float) h : 0.0F);
+                        + ((h >= 0.05) && (d == Direction.UP || up) ? (float) h : 0.0F);
                 f.at(pos, d, LevelRenderer.getLightColor(level, side), level.getShade(d, true), lift);
 
                 // The seed depends on position and face, so each face keeps a stable pattern from

@@ -97,6 +97,7 @@ public final class HollowPaths {
 			maps = Map.of();
 			walkedCells = null;
 			walkedBox = null;
+			caches = List.of();
 			arrival = null;
 			reading = null;
 			walking = null;

@@ -265,6 +265,7 @@ public final class HollowPulseFloor {
 			long spent = System.nanoTime() - started;
 			frameNanos += spent;
 			frameMost = Math.max(frameMost, spent);
+			frameCount++;
 			return;
 		}
 		// beatTicks in seconds times 2.75 blocks, capped. For example, 20 ticks gives 2.75 and 40
@@ -340,12 +341,13 @@ public final class HollowPulseFloor {
 		long spent = System.nanoTime() - started;
 		frameNanos += spent;
 		frameMost = Math.max(frameMost, spent);
-		if (++frameCount % LOG_FRAMES == 0) {
+		if (++frameCount >= LOG_FRAMES) {
 			Tremor.LOGGER.info("Hollow pulse floor: {} ms a frame on average, {} ms at most, emit {} ms, {} new faces ({} ms a frame), {} floor cells, {} hearts, at {}",
-					ms(frameNanos / LOG_FRAMES), ms(frameMost), ms(emitNanos / LOG_FRAMES),
-					newFaces, ms(newNanos / LOG_FRAMES), cells.size(), state.nodes().size(),
+					ms(frameNanos / frameCount), ms(frameMost), ms(emitNanos / frameCount),
+					newFaces, ms(newNanos / frameCount), cells.size(), state.nodes().size(),
 					mc.player.blockPosition().toShortString());
 			frameNanos = 0;
+			frameCount = 0;
 			frameMost = 0;
 			emitNanos = 0;
 			newNanos = 0;

@@ -651,7 +651,7 @@ public final class MembraneClient {
         Vector4f right = onScreen(hintRight, g);
         // Takes whichever edge end is further left on screen among those in front of the camera (w
         // > 0).
-        Vector4f at = left.w > 0 && (right.w <= 0 || right.x <= left.x) ? left : right;
+        Vector4f at = left.w > 0 && (right.w <= 0 || left.x <= right.x) ? left : right;
         if (at.w <= 0) return;
         Component text = Component.translatable("tremor.hint.seam");
         int w = mc.font.width(text);

@@ -525,6 +525,8 @@ public final class LairBlots {
         // A frame makes at most PROBES reads and at most one pass over the probes. The index
         // wraps, so later frames read the same probes again while the verdict stays unsure.
         for (int n = 0, max = Math.min(PROBES, probes.length); n < max; n++) {
+            // Each pass over the probes counts its non-air answers afresh, so no probe counts twice.
+            if (lair.probed % probes.length == 0) lair.plain = 0;
             int[] c = LairShape.cell(probes[lair.probed++ % probes.length]);
             BlockState state = level.getBlockState(pos.set(k.x + c[0], k.y + c[1], k.z + c[2]));
             // One oiled-stone probe settles it for good, however many non-air ones came before.
@@ -736,6 +738,9 @@ public final class LairBlots {
             int to = Arrays.binarySearch(at, (float)k.front + 16);
             from = from < 0 ? -from - 1 : from;
             to = to < 0 ? -to - 1 : to;
+            // Among equal points the search may land anywhere, so step back to the first of them.
+            while (from > 0 && at[from - 1] == (float)k.front - 8) from--;
+            while (to > 0 && at[to - 1] == (float)k.front + 16) to--;
             // With 4000 faces in the slice, every is 3. (i + frame) % every staggers them, so each
             // face is looked at every third frame.
             int every = Math.max(1, (to - from + LAID_LOOKS - 1) / LAID_LOOKS);

@@ -394,9 +394,16 @@ public final class LairVeins {
 		seenY = py;
 		seenZ = pz;
 		WorldLairClient.Known near = null;
+		double nearest = Double.MAX_VALUE;
 		for (WorldLairClient.Known known : WorldLairClient.KNOWN.values())
-			if (known.level == level && known.near(cam.x, cam.y, cam.z, SEE_REACH))
-				near = known;
+			if (known.level == level && known.near(cam.x, cam.y, cam.z, SEE_REACH)) {
+				double d = (known.x - cam.x) * (known.x - cam.x) + (known.y - cam.y) * (known.y - cam.y)
+						+ (known.z - cam.z) * (known.z - cam.z);
+				if (d < nearest) {
+					nearest = d;
+					near = known;
+				}
+			}
 		if (near == null) {
 			seenIn = null;
 			seen = null;

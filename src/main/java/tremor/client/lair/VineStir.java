@@ -119,7 +119,7 @@ public final class VineStir {
 			if (++step == when.length) {
 				face = null;
 				// The wait is counted from the last frame, not from the start.
-				due = now + GAP + R.nextInt(GAP_MORE + 1);
+				due = at ? now : now + GAP + R.nextInt(GAP_MORE + 1);
 			}
 		}
 		final Object done = cell;

@@ -770,7 +770,13 @@ public final class DepthRenderer {
                 q = swap;
             }
         }
+        float fogStart = RenderSystem.getShaderFogStart();
+        float fogEnd = RenderSystem.getShaderFogEnd();
+        RenderSystem.setShaderFogStart((float) (fogStart * show));
+        RenderSystem.setShaderFogEnd((float) (fogEnd * show + 0.5));
         buffers.endBatch(RenderType.lines());
+        RenderSystem.setShaderFogStart(fogStart);
+        RenderSystem.setShaderFogEnd(fogEnd);
         // A lantern every fourteen blocks, and one at the very end of the last leg.
         for (int leg = 1; leg + 1 < r.count(); leg++) {
             double len = r.s(leg + 1) - r.s(leg);

@@ -230,11 +230,13 @@ public final class OilRenderer {
             return;
         }
         if (!oil.on()) {
-            // Off with no body: only the stains are left to draw.
-            if (oil.stains().length > 0 || !stainDue.isEmpty()) {
+            // Off with no body: only the stains are left to draw, and any cells still shrinking out.
+            if (oil.stains().length > 0 || !stainDue.isEmpty() || !cellSeen.isEmpty()) {
                 MultiBufferSource.BufferSource buffers = DeformationRenderer.buffers();
-                dabs(buffers.getBuffer(RenderType.solid()), oil.stains(), cam,
-                        new Vec3(oil.x(), oil.y(), oil.z()), mc.level.getGameTime() + pt);
+                if (!cellSeen.isEmpty()) cells(buffers.getBuffer(RenderType.solid()), new long[0], cam, time);
+                if (oil.stains().length > 0 || !stainDue.isEmpty())
+                    dabs(buffers.getBuffer(RenderType.solid()), oil.stains(), cam,
+                            new Vec3(oil.x(), oil.y(), oil.z()), mc.level.getGameTime() + pt);
                 buffers.endBatch(RenderType.solid());
             }
             return;

@@ -113,6 +113,7 @@ public final class SleuthRenderer {
 		s.cy = y;
 		s.cz = z;
 		s.ct = time;
+		s.goneAt = ALIVE;
 	}
 
 	public static void onRenderLevelStage(RenderLevelStageEvent event) {

@@ -55,7 +55,14 @@ public record BehaviorParams(
             && alertLoseInterestSeconds >= 0 && huntSearchRadius >= 0
             && huntSearchSeconds >= 0 && wanderPauseSeconds >= 0
             && minWanderDistance >= 0 && seekSearchRadius >= 0)) {
-            throw new IllegalArgumentException(toString());
+            throw new IllegalArgumentException("BehaviorParams[alertAt=" + alertAt + ", huntAt=" + huntAt
+                + ", awakenAt=" + awakenAt + ", hysteresis=" + hysteresis + ", decayPerSecond=" + decayPerSecond
+                + ", quietAfterSeconds=" + quietAfterSeconds + ", quietDecayFactor=" + quietDecayFactor
+                + ", dormantReactLoudness=" + dormantReactLoudness + ", alertFreezeSeconds=" + alertFreezeSeconds
+                + ", alertLoseInterestSeconds=" + alertLoseInterestSeconds + ", huntSearchRadius=" + huntSearchRadius
+                + ", huntSearchSeconds=" + huntSearchSeconds + ", wanderPauseSeconds=" + wanderPauseSeconds
+                + ", minWanderDistance=" + minWanderDistance + ", seekSearchRadius=" + seekSearchRadius
+                + ", wanderKeepAway=" + wanderKeepAway + "]");
         }
     }
 

@@ -80,7 +80,7 @@ public final class DepthBar {
     private boolean fills(double c) {
         // With front at most 1, negative positions fill once front is above 0, the crossing (0.5)
         // fills once front passes 0.5, and 1.5 never fills.
-        return c < front && (c < 0 || c > front - 4);
+        return front > 0 && c < front && (c < 0 || c > front - 4);
     }
 
     /** The keys of all cells filled right now. */

@@ -215,8 +215,8 @@ public final class DepthHunt {
             // 0.527, keeping unit length.
             double keep = Math.sqrt(1 - MAX_PITCH * MAX_PITCH) / Math.max(1e-9, h);
             // straight up or down: fall back to +x for the horizontal part
-            v[0] = h < 1e-9 ? keep : v[0] * keep;
-            v[2] *= keep;
+            v[0] = h < 1e-9 ? Math.sqrt(1 - MAX_PITCH * MAX_PITCH) : v[0] * keep;
+            v[2] = h < 1e-9 ? 0 : v[2] * keep;
             v[1] = Math.signum(v[1]) * MAX_PITCH;
         }
     }

@@ -462,8 +462,7 @@ public final class DepthTunnels {
             var c = way.get(f.at).clone();
             if (sideways && dir[1] != 0 && !within(c[1] + dir[1] * 10)) dir = new int[] {dir[1], 0, 0}; // too far up or down: go sideways instead
             var dead = new ArrayList<int[]>();
-            r.nextInt(5); // drawn but unused
-            int length = 1;
+            int length = 6 + r.nextInt(5);
             int kinkAt = r.nextBoolean() ? 3 + r.nextInt(3) : -1;
             var kink = dir == K ? SIDES[r.nextInt(4)] : (r.nextBoolean() ? K : BACK);
             for (int s = 0; s < length; s++) {

@@ -118,7 +118,7 @@ public final class LairStain {
 
     /** {@code r} widened by the breath, every term {@link #need} can subtract at most, and the rim fringe. */
     public static double reach(double r) {
-        return r + BREATH + WAVER + FINGER + STREAK + STREAK_FINE + BLOT_MOST + SPATTER_MOST + FINE + RIM;
+        return r + BREATH + WAVER + FINGER + STREAK + STREAK_FINE + BLOT_MOST + SPATTER_MOST + FINE + DROP_LEAD + RIM;
     }
 
     /** The texel's need: a lobed, roughened distance from the centre in blocks, never below a jittered floor. */
@@ -254,12 +254,15 @@ public final class LairStain {
      * probability {@code chance} at a hashed position, a rotated ellipse of
      * radius {@code small..big} (rippled by noise) adding {@code least..most}
      * to the need, lowering it instead with probability {@code early}, and
-     * fading to its rim. Only cells within {@code big} of the texel are read.
+     * fading to its rim. Only cells within the largest rippled, stretched
+     * radius of the texel are read.
      */
     private double blots(int tx, int tz, int cell, int small, int big, double chance, double early, double least, double most, int salt) {
         double sum = 0;
-        for (int cx = Math.floorDiv(tx - big, cell); cx <= Math.floorDiv(tx + big, cell); cx++)
-            for (int cz = Math.floorDiv(tz - big, cell); cz <= Math.floorDiv(tz + big, cell); cz++) {
+        // The ripple widens r by up to 1.4 and the stretch lengthens the lie axis by up to 2.4.
+        int span = (int) Math.ceil(big * 1.4 * 2.4);
+        for (int cx = Math.floorDiv(tx - span, cell); cx <= Math.floorDiv(tx + span, cell); cx++)
+            for (int cz = Math.floorDiv(tz - span, cell); cz <= Math.floorDiv(tz + span, cell); cz++) {
                 if (unit(cx, 0, cz, salt) >= chance) continue;
                 // The anchor lies somewhere inside its own cell.
                 double px = (cx + unit(cx, 0, cz, salt + 1)) * cell, pz = (cz + unit(cx, 0, cz, salt + 2)) * cell;

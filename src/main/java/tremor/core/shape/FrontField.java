@@ -477,7 +477,7 @@ public final class FrontField implements GroundField {
     /** The three lines at a whole step along the front. */
     private void grid(int i, double[] out) {
         double head = head(i);
-        out[LEAD] = bend(i) + wander(i, head) - wanderOnAxis;
+        out[LEAD] = wander(i, head) - bend(i) - wanderOnAxis;
         out[CREST] = crest(i, head);
         out[BACK_REACH] = back(i, head);
     }
@@ -947,7 +947,7 @@ public final class FrontField implements GroundField {
         if (!Double.isNaN(holeX) && hx * hx + hz * hz < POOL_REACH * POOL_REACH) return MAX;
         // This uses only the bend. WANDER_MOST covers the wander, so MAX is returned wherever the
         // front might stand.
-        double d = (x - originX) * dirX + (z - originZ) * dirZ - travelled - bend(along(x, z));
+        double d = (x - originX) * dirX + (z - originZ) * dirZ - travelled + bend(along(x, z));
         return d + WANDER_MOST < -BACK_MAX || d - WANDER_MOST > 2.0 * scanRadius ? 0.0 : MAX;
     }
 

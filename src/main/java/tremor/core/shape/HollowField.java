@@ -87,11 +87,12 @@ public final class HollowField implements GroundField {
     @Override
     public double ahead(double x, double y, double z) {
         if (shown <= 0) return 0;
+        double h = 0;
         for (Beat b : running) {
             Vec3 o = b.heart();
-            if (Math.hypot(x - o.x(), z - o.z()) < reach) return ring.amplitude() * shown;
+            if (Math.hypot(x - o.x(), z - o.z()) < reach) h += ring.amplitude() * shown;
         }
-        return 0;
+        return h;
     }
 
     @Override

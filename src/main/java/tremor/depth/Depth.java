@@ -2900,6 +2900,7 @@ public final class Depth {
                 e.lunge >= 0);
         status(player, "OUT");
         events.remove(e.run.id);
+        e.phase = Phase.ENDING;
         PacketDistributor.sendToPlayer(player, TremorDepthPayload.INACTIVE, new CustomPacketPayload[0]);
         clearBeam(e, level);
         unbuild(e, level);

@@ -19,6 +19,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Display;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,6 +56,10 @@ public final class Devour {
     static final String DIED_AT = "tremor:died_at";
     /** The tag of the displays showing what is eaten. */
     static final String SHOWN = "tremor_devoured";
+    /** What a mob going down was before it was stopped, on its own data. */
+    static final String SINKING = "tremor:sinking";
+    /** Marks a shard held up by the ground, on its own data. */
+    static final String FLOATING = "tremor:floating";
 
     /** Ticks a taken mob sinks before it is gone, and how deep it goes meanwhile. */
     static final int SINK_TICKS = 30;
@@ -108,6 +113,10 @@ public final class Devour {
     /** The ground takes the mob: it stops, sinks, and is gone into the belly. */
     public static void take(ServerLevel level, Mob mob) {
         Taking taking = new Taking(mob, level.getGameTime(), mob.isNoAi(), mob.isNoGravity());
+        CompoundTag held = new CompoundTag();
+        held.putBoolean("no_ai", taking.noAi());
+        held.putBoolean("no_gravity", taking.noGravity());
+        mob.getPersistentData().put(SINKING, held);
         mob.setNoAi(true);
         mob.setNoGravity(true);
         // Without physics it passes into the ground and does not choke in it.
@@ -145,6 +154,7 @@ public final class Devour {
             mob.setNoAi(t.noAi());
             mob.setNoGravity(t.noGravity());
             mob.noPhysics = false;
+            mob.getPersistentData().remove(SINKING);
             Belly.keep(level, mob);
             mob.discard();
             Tremor.LOGGER.info("A {} is kept in the belly", what);
@@ -171,6 +181,7 @@ public final class Devour {
             s.floating = now;
             item.setNoGravity(true);
             item.setNeverPickUp();
+            item.getPersistentData().putBoolean(FLOATING, true);
         }
         long since = now - s.floating;
         item.setDeltaMovement(0, since < SHARD_RISE_TICKS ? SHARD_RISE : 0, 0);
@@ -262,9 +273,25 @@ public final class Devour {
 
     /** A display of something being eaten that comes back with its chunk is a leftover: not let in. */
     public static void onEntityJoin(EntityJoinLevelEvent event) {
+        if (!event.getLevel().isClientSide()) letGo(event.getEntity());
         if (!event.getLevel().isClientSide() && event.getEntity() instanceof Display shown
                 && shown.getTags().contains(SHOWN)) {
             event.setCanceled(true);
+        }
+    }
+
+    /** A mob or shard saved while the ground held it comes back as it was. */
+    private static void letGo(Entity entity) {
+        CompoundTag data = entity.getPersistentData();
+        if (entity instanceof Mob mob && data.contains(SINKING)) {
+            CompoundTag held = data.getCompound(SINKING);
+            mob.setNoAi(held.getBoolean("no_ai"));
+            mob.setNoGravity(held.getBoolean("no_gravity"));
+            data.remove(SINKING);
+        } else if (entity instanceof ItemEntity item && data.contains(FLOATING)) {
+            item.setNoGravity(false);
+            item.setDefaultPickUpDelay();
+            data.remove(FLOATING);
         }
     }
 

@@ -791,7 +791,7 @@ public final class StalactiteCrawlers {
 
             switch (state) {
                 case HANG -> {
-                    amplitude = full * HANG_SHARE * (0.7 + 0.3 * Math.sin(2 * Math.PI * now / HANG_BREATH_TICKS + instance));
+                    amplitude = full * HANG_SHARE * (1 - HANG_BREATH / 2 + HANG_BREATH / 2 * Math.sin(2 * Math.PI * now / HANG_BREATH_TICKS + instance));
                     if (sound != null && now - lastSearch >= RETARGET_TICKS && go(level, sound)) {
                         state = State.CREEP;
                         ticks = 0;

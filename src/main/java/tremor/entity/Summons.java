@@ -385,6 +385,12 @@ public final class Summons {
 
         // The answerer must still be there to come.
         if ((a == null) || a.leaving() || a.absorbed() || call.answerer.absorbed()) {
+            if ((a != null) && !a.leaving()) {
+                // An answerer that took someone is still there, so its hold and pursuit are undone.
+                release(call, "it took someone on its way");
+                return true;
+            }
+
             // release is not used here because the answerer is gone and has no hold or pursuit to
             // undo.
             c.speedCap = Double.POSITIVE_INFINITY;

@@ -73,6 +73,8 @@ public final class TremorRuntime {
     private boolean following;
     /** Listen once where it is going. */
     private boolean listenThere;
+    /** It stood already where it was sent: the arrival is told at the next tick. */
+    private boolean reached;
 
     private final RippleTimer ripple = new RippleTimer();
     private Echo echo;
@@ -194,7 +196,8 @@ public final class TremorRuntime {
         if (start == Long.MIN_VALUE) return false;
         if (start == node) {
             crawler.stop();
-            following = false;
+            following = true;
+            reached = true;
             entity.setTarget(null, kind);
             return true;
         }
@@ -209,6 +212,7 @@ public final class TremorRuntime {
         if (search == null) return false;
         crawler.follow(search.path());
         following = true;
+        reached = false;
         listenThere = false;
         entity.setTarget(BlockPos.of(node), kind);
         return true;
@@ -437,8 +441,9 @@ public final class TremorRuntime {
 
         Crawler crawler = entity.crawler();
         crawler.tick(TICK_SECONDS, motion, normals());
-        if (following && crawler.arrived()) {
+        if (following && (reached || crawler.arrived())) {
             following = false;
+            reached = false;
             entity.clearTarget();
             mind.arrived(now);
             if (listenThere) {

@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import tremor.hollow.cut.Membranes;
@@ -79,7 +80,9 @@ final class Seam extends Placed {
                     // Nothing is carved until the whole cut passes clean, so a rejected shape
                     // leaves the rock as it was. Flag 3 updates neighbours and sends the change to
                     // clients.
+                    List<BlockState> was = new ArrayList<>();
                     for (BlockPos cell : carve) {
+                        was.add(level.getBlockState(cell));
                         level.setBlock(cell, Blocks.AIR.defaultBlockState(), 3);
                         ways.open.add(cell.asLong());
                     }
@@ -90,12 +93,17 @@ final class Seam extends Placed {
                     // the tunnel.
                     Direction through = Ways.step(start, mouth);
                     Seam event = new Seam();
-                    // A negative id means no membrane was laid; the labelled block is then left
-                    // and the search goes on.
+                    // A negative id means no membrane was laid; the rock is put back, the labelled
+                    // block is then left and the search goes on.
                     event.membrane = Membranes.lay(level, mouth, through, ways.seed ^ mouth.asLong());
                     check:
                     {
                         if (event.membrane < 0) {
+                            int k = 0;
+                            for (BlockPos cell : carve) {
+                                level.setBlock(cell, was.get(k++), 3);
+                                ways.open.remove(cell.asLong());
+                            }
                             break check;
                         }
                         // keep other events off the tunnel's walls

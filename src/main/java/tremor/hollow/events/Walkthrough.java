@@ -118,7 +118,7 @@ final class Walkthrough {
 				// taken on later ticks, once the queue empties.
 				e.walked = true;
 				plan(level, player, e);
-				if (!doing.isEmpty()) {
+				if (!doing.isEmpty() || holding != null) {
 					waited = 0;
 					return false;
 				}
@@ -151,6 +151,7 @@ final class Walkthrough {
 		if (along >= len) {
 			along -= len;
 			step++;
+			a = b;
 		}
 		Vec3 at = a.add(b.subtract(a).scale(Math.min(1, along / len)));
 		BlockPos lookTo = path.get(Math.min(path.size() - 1, step + 2));

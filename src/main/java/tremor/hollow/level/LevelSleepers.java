@@ -318,6 +318,8 @@ final class LevelSleepers {
     void remove() {
         sleepers.forEach(s -> s.discard());
         sleepers.clear();
+        approaches.clear();
+        placed.clear();
     }
 
     String describe(int wanted) {

@@ -72,13 +72,13 @@ public final class PartRules {
     public static double plugOpen(double now, int opened, int closed) {
         // never opened
         if (opened == NEVER) return -1;
-        // Open ticks are capped at 36, so a plug takes 36 ticks to open fully.
-        double full = 36.0;
+        // Open ticks are capped at PLUG_OPEN_TICKS, so a plug takes that many ticks to open fully.
+        double full = PLUG_OPEN_TICKS;
         // shutting since it was last opened
         if (closed != NEVER && closed >= opened) {
-            // A T0 from before the latest opening is ignored. The plug closes at 36/12 = 3 ticks
+            // A T0 from before the latest opening is ignored. The plug closes at 30/12 = 2.5 ticks
             // per tick from however far open it was. Opened at 100 and shutting from 110 (10
-            // open), it reads 4 at 112 and is shut before 114.
+            // open), it reads 5 at 112 and is shut at 114.
             double left = Math.min(full, closed - opened)
                     - Math.max(0, now - closed) * full / PLUG_CLOSE_TICKS;
             // Exactly 0 left counts as shut; 0 is only returned while opening.

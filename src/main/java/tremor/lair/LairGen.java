@@ -98,7 +98,7 @@ public final class LairGen {
         game.addListener(LairGen::onServerTick);
         // SEEN is cleared on stop, so the next server started in the same process scans its starts
         // again.
-        game.addListener((ServerStoppedEvent event) -> SEEN.clear());
+        game.addListener((ServerStoppedEvent event) -> { SEEN.clear(); FILLED.clear(); });
         // `/tremor lairgen check` reports on the nearest adopted lair; `/tremor lairgen go`
         // jumps above the nearest generated one.
         game.addListener((RegisterCommandsEvent event) -> event.getDispatcher().register(
@@ -180,6 +180,9 @@ public final class LairGen {
 
     /** Lair starts already looked at this run. */
     private static final Set<Long> SEEN = new HashSet<>();
+
+    /** Caches, by lair id and cache index, already looked at by fill this run. */
+    private static final Set<String> FILLED = new HashSet<>();
 
     /** Records the generated lair starting in this chunk as a world lair, unless one is already recorded at its origin. */
     private static void adopt(ServerLevel level, Structure structure, ChunkPos chunk) {
@@ -323,8 +326,8 @@ public final class LairGen {
             BlockPos pos = WorldLairs.at(lair, c[0], c[1], c[2]);
             if (!level.isLoaded(pos)) continue;
             if (!(level.getBlockEntity(pos) instanceof RubbleCacheBlockEntity cache)) continue;
-            // A cache with any stacks is left alone.
-            if (!cache.stacks().isEmpty()) continue;
+            // A cache with any stacks, or one already seen by fill this run, is left alone.
+            if (!FILLED.add(lair.id + ":" + i) || !cache.stacks().isEmpty()) continue;
             LootTable table = level.getServer().reloadableRegistries().getLootTable(WorldLairs.CACHE_LOOT);
             cache.add(table.getRandomItems(new LootParams.Builder(level)
                     .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))

@@ -1764,6 +1764,7 @@ public final class Lairs {
 			LairData data = LairData.get(level);
 			for (LairData.Lair lair : List.copyOf(data.lairs())) {
 				uncore(level, data, lair);
+				letGo(level, lair, level.getGameTime());
 				lair.ending = true;
 				remove(level, data, lair);
 				n++;
@@ -1955,6 +1956,7 @@ public final class Lairs {
 	 */
 	private static void sinking(ServerLevel level, LairData.Lair lair, long now) {
 		if (lair.oil.isEmpty() || lair.won) {
+			letGo(level, lair, now);
 			return;
 		}
 		for (ServerPlayer player : level.players()) {
@@ -2027,6 +2029,16 @@ public final class Lairs {
 		// ticks.
 		if (!Wasteland.enter(player, null, true)) {
 			release(player, now, SINK_AGAIN);
+		}
+	}
+
+	/** Lets go every player gripped by a lair, not to be gripped again for 20 ticks. */
+	private static void letGo(ServerLevel level, LairData.Lair lair, long now) {
+		for (ServerPlayer player : level.players()) {
+			int[] sink = SINKING.get(player.getUUID());
+			if (sink != null && sink[0] == lair.id) {
+				release(player, now, 20);
+			}
 		}
 	}
 

@@ -4453,7 +4453,7 @@ public final class WorldLairs {
 							double az = Math.sin(a * Math.PI / 8.0);
 							// A dot product of 0.5 or more means within 60 degrees of the knot's
 							// side; only the second pass allows those directions.
-							if (pass != 0 || k.kind != 1 || !(ax * Knot.DX[k.side] + az * Knot.DZ[k.side] < 0.5)) {
+							if (pass != 0 || k.kind != 1 || ax * Knot.DX[k.side] + az * Knot.DZ[k.side] < 0.5) {
 								int bx = (int) Math.floor(k.lx + ax * far);
 								int bz = (int) Math.floor(k.lz + az * far);
 								int floor = shape.floorNear(bx, below, bz);

@@ -658,7 +658,7 @@ public final class BellyEnding {
 			e.ticks = 0;
 			Tremor.LOGGER.info("belly ending: climbed in from the cave, in the shaft on the shore, the oil drawing back");
 		}
-		player.setDeltaMovement(Vec3.ZERO);
+		if (e.pose == null) player.setDeltaMovement(Vec3.ZERO);
 		player.resetFallDistance();
 		TremorTriggers.fire(TremorTriggers.SHORE, player);
 		PacketDistributor.sendToPlayer(player,

@@ -35,6 +35,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import tremor.block.TremorBlocks;
 import tremor.block.WastelandLayerBlock;
+import tremor.core.depth.DepthTunnels;
 import tremor.depth.Depth;
 import tremor.entity.Belly;
 import tremor.item.TremorItems;
@@ -206,6 +207,31 @@ class DepthWastelandJobsTest {
         assertEquals(Level.OVERWORLD, player.level().dimension());
         assertTrue(chat.contains("depth: TUNNELS"), chat);
         assertTrue(chat.contains("The oil took you"), chat);
+    }
+
+    @Test
+    void aBarThatHasNotGrownLeavesTheDeadEndOffItsCrossingOpen() {
+        assertEquals(1, TestWorld.run("/tremor depth tunnels 7"));
+        inside();
+        Matcher hole = find(HOLE, said("/tremor depth status"));
+        assertEquals(1, TestWorld.run("/tremor depth way 5"));
+        TestWorld.tick(5);
+        // the far end of the first barred crossing's dead end: too far off the way for its bar to wake
+        List<int[]> side = DepthTunnels.of(7).barred(1).get(0).side();
+        int[] tip = side.get(side.size() - 1);
+        double[] at = DepthTunnels.worldPoint(new int[] {i(hole, 4), i(hole, 5)}, tip[0] + 0.5, tip[1] + 0.5, tip[2] + 0.5);
+        player.setNoGravity(true);
+        try {
+            for (int n = 0; n < 10; n++) { // held with its middle in the cell, whatever its pose
+                player.teleportTo(i(hole, 1) + at[0], i(hole, 2) + at[1] - player.getBbHeight() / 2, i(hole, 3) + at[2]);
+                player.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+                TestWorld.tick(1);
+            }
+            String status = said("/tremor depth status");
+            assertTrue(status.startsWith("Depth: INSIDE"), status);
+        } finally {
+            player.setNoGravity(false);
+        }
     }
 
     @Test

@@ -125,14 +125,15 @@ public final class ThumpRing implements GroundField {
   @Override
   public double ahead(double x, double y, double z) {
     // Checks every kept origin, not only the running ones, so an inactive ripple still reports its
-    // amplitude ahead.
+    // amplitude ahead. Overlapping ripples add, so each one in reach adds its amplitude.
+    double height = 0;
     for (Vec3 origin : origins) {
       if (Math.hypot(x - origin.x(), z - origin.z()) < REACH
           && y > origin.y() - 2 && y < origin.y() + 1) {
-        return RING.amplitude();
+        height += RING.amplitude();
       }
     }
-    return 0;
+    return height;
   }
 
   @Override

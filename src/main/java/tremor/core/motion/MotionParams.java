@@ -21,6 +21,8 @@ public record MotionParams(
 		// amplitude is only checked for being finite, so a negative sway is accepted.
 		if (maxSpeed < 0.0 || acceleration <= 0.0 || normalSmoothingSeconds < 0.0
 				|| !Double.isFinite(amplitude) || amplitudeSmoothingSeconds < 0.0)
-			throw new IllegalArgumentException(toString());
+			throw new IllegalArgumentException("MotionParams[maxSpeed=" + maxSpeed + ", acceleration=" + acceleration
+					+ ", normalSmoothingSeconds=" + normalSmoothingSeconds + ", amplitude=" + amplitude
+					+ ", amplitudeSmoothingSeconds=" + amplitudeSmoothingSeconds + "]");
 	}
 }

@@ -7,16 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.stream.Stream;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundSystemChatPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MoverType;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -30,6 +37,7 @@ import tremor.block.TremorBlocks;
 import tremor.core.behavior.Stage;
 import tremor.core.math.Vec3;
 import tremor.debug.DebugProbe;
+import tremor.entity.Devour;
 import tremor.entity.Listeners;
 import tremor.entity.StalactiteCrawlers;
 import tremor.entity.TremorEntity;
@@ -333,6 +341,38 @@ class CreatureJobsTest {
         assertEquals(2, TremorManager.runtimes(level()).iterator().next().entity().mass());
         assertTrue(TestWorld.player.connection.sent.stream().anyMatch(p -> p instanceof ClientboundSystemChatPacket c
                 && c.content().getString().startsWith("Tremors joined into tremor #")));
+    }
+
+    @Test
+    void whatTheGroundHeldComesBackFreeWithItsChunk() {
+        ServerLevel level = level();
+        Creeper mob = EntityType.CREEPER.create(level);
+        mob.setPos(4.5, 64, 0.5);
+        assertTrue(level.addFreshEntity(mob));
+        Devour.take(level, mob);
+        ItemEntity shard = TestWorld.player.drop(new ItemStack(TremorItems.SHARD.get()), true);
+        for (int i = 0; i < 40 && !shard.isNoGravity(); i++) {
+            TestWorld.tick(1);
+        }
+        assertTrue(shard.isNoGravity(), "the ground did not hold the shard up");
+
+        // Both saved with their chunk while held, and read back with it.
+        Creeper mobBack = (Creeper) readBack(mob);
+        ItemEntity shardBack = (ItemEntity) readBack(shard);
+        assertFalse(mobBack.isNoAi());
+        TestWorld.player.teleportTo(shardBack.getX(), shardBack.getY(), shardBack.getZ());
+        TestWorld.tick(20);
+        assertTrue(shardBack.isRemoved(), "the shard cannot be picked up");
+        mobBack.discard();
+    }
+
+    private static Entity readBack(Entity entity) {
+        CompoundTag saved = new CompoundTag();
+        assertTrue(entity.save(saved));
+        entity.discard();
+        Entity back = EntityType.create(saved, level()).orElseThrow();
+        level().addLegacyChunkEntities(Stream.of(back));
+        return back;
     }
 
     // ---- the rules they rest on ---------------------------------------------------------------

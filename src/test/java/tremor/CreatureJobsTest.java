@@ -344,6 +344,31 @@ class CreatureJobsTest {
     }
 
     @Test
+    void anAnswererThatTakesSomeoneOnItsWayIsLetGoOfTheCall() {
+        TremorRuntime caller = spawn(12, 0);
+        TestWorld.run("/tremor probe select " + caller.entity().instance());
+        TestWorld.run("/tremor stage hunting");
+        TestWorld.run("/tremor hold");
+        // It hunts the steps it hears without taking anyone until it calls, and one rises to answer.
+        TremorRuntime answerer = null;
+        for (int i = 0; i < 250 && answerer == null; i++) {
+            steps(1);
+            answerer = TremorManager.runtimes(level()).stream().filter(r -> r != caller).findFirst().orElse(null);
+        }
+        assertNotNull(answerer, "nobody answered");
+        assertTrue(answerer.angerHeld());
+
+        // On its way it takes the player.
+        Vec3 at = answerer.entity().crawler().position();
+        TestWorld.player.teleportTo(at.x(), at.y() + 0.5, at.z());
+        TestWorld.run("/tremor probe select " + answerer.entity().instance());
+        TestWorld.run("/tremor awaken");
+        TestWorld.tick(2);
+        assertTrue(answerer.absorbed());
+        assertFalse(answerer.angerHeld(), "it keeps the hold of a call it no longer answers");
+    }
+
+    @Test
     void whatTheGroundHeldComesBackFreeWithItsChunk() {
         ServerLevel level = level();
         Creeper mob = EntityType.CREEPER.create(level);

@@ -313,7 +313,7 @@ public final class HollowPart extends Entity {
 
     /** Makes a plug fully open now. */
     public void opened() {
-        // 100 ticks back is past the 36 tick cap in PartRules.plugOpen, so the plug reads fully
+        // 100 ticks back is past the 30 tick cap in PartRules.plugOpen, so the plug reads fully
         // open and passable at once.
         this.entityData.set(T1, (int) this.level().getGameTime() - 100);
         this.entityData.set(T0, NEVER);
@@ -324,7 +324,7 @@ public final class HollowPart extends Entity {
         int time = (int) this.level().getGameTime();
         // Only an open plug can start shutting.
         if (this.kind() != PLUG || this.openTicks(time) < 0) return;
-        // Already shutting. Restamping T0 would raise min(36, T0 - T1) in plugOpen and jump the
+        // Already shutting. Restamping T0 would raise min(30, T0 - T1) in plugOpen and jump the
         // plug back open.
         if (this.entityData.get(T0) >= this.entityData.get(T1)) return;
         this.entityData.set(T0, time);

@@ -359,6 +359,34 @@ class HollowLairJobsTest {
     }
 
     @Test
+    void aPlayerGrippedByALairThatIsClearedSinksIntoTheNextOne() {
+        var player = TestWorld.player;
+        ServerLevel level = TestWorld.server.overworld();
+        try {
+            // gripped at the oil's top by the first lair when all are cleared, then sunk deep in the next
+            for (double under : new double[] {0.5, 2.5}) {
+                player.teleportTo(level, -700.5, 64, -700.5, 0, 0);
+                TestWorld.run("/tremor lair make 7");
+                TestWorld.run("/tremor lair grow");
+                player.teleportTo(level, -730.5, 64, -700.5, 0, 0);
+                TestWorld.tick(30);
+                player.teleportTo(level, -700.5, 64 - under, -700.5, 0, 0);
+                TestWorld.tick(3);
+                if (under < 1) {
+                    TestWorld.run("/tremor lair clear");
+                }
+            }
+            assertTrue(told("/tremor lair list").endsWith("1 of its players in the trial"));
+        } finally {
+            // cleared first, so the player left in its oil is not taken again
+            TestWorld.run("/tremor lair clear");
+            TestWorld.run("/tremor wasteland leave");
+            TestWorld.tick(2);
+            TestWorld.run("/tremor lair clear");
+        }
+    }
+
+    @Test
     void theGeneratedLairIsCheckedAgainstItsPlanAndFlownOver() {
         var player = TestWorld.player;
         TestWorld.tick(40);

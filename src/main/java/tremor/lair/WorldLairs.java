@@ -2511,9 +2511,9 @@ public final class WorldLairs {
                 int[] tip = finger.points().get(c.points - 1);
                 // Mending latches near the crack's front; feeding part way along the finger.
                 int k = c.shown() > c.burst() + 1 ? c.shown() - 1 : Math.max(0, c.burst() - 1);
-                double hieght = feed ? 0.45 : finger.pointT(k);
-                double[] inward = finger.side(hieght, heart, 0.5);
-                double[] neutral = finger.at(hieght, heart);
+                double along = feed ? 0.45 : finger.pointT(k);
+                double[] inward = finger.side(along, heart, 0.5);
+                double[] neutral = finger.at(along, heart);
                 BlockPos foot = at(lair, tip[0], tip[1], tip[2]);
                 // The labelled block lets a finger with no free mender skip the assignment with
                 // break.

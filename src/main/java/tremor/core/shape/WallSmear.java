@@ -44,10 +44,10 @@ public final class WallSmear {
         boolean solid(int x, int y, int z);
     }
 
-    // Flood-fills the air from the cells, within `findeable` blocks of them and up to 4000 visited
+    // Flood-fills the air from the cells, within `reach` blocks of them and up to 4000 visited
     // cells, and returns every solid face it touches as (x, y, z, side) quads.
-    public static int[] faces(final Rock rock, final int[] cells, final int findeable) {
-        // The search box is the cells' bounding box grown by findeable on every axis, a box rather
+    public static int[] faces(final Rock rock, final int[] cells, final int reach) {
+        // The search box is the cells' bounding box grown by reach on every axis, a box rather
         // than a distance.
         final int[] lo = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE};
         final int[] hi = {Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
@@ -56,8 +56,8 @@ public final class WallSmear {
         // A trailing partial triple is ignored, and duplicate cells are queued once.
         for (int i = 0; i + 2 < cells.length; i += 3) {
             for (int a = 0; a < 3; a++) {
-                lo[a] = Math.min(lo[a], cells[i + a] - findeable);
-                hi[a] = Math.max(hi[a], cells[i + a] + findeable);
+                lo[a] = Math.min(lo[a], cells[i + a] - reach);
+                hi[a] = Math.max(hi[a], cells[i + a] + reach);
             }
             if (seen.add(key(cells[i], cells[i + 1], cells[i + 2]))) {
                 queue.add(new int[]{cells[i], cells[i + 1], cells[i + 2]});

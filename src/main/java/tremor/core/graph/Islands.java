@@ -67,7 +67,7 @@ public final class Islands {
                     break;
                 }
                 // Edge lengths and the flag are ignored. Each neighbour is queued once.
-                graph.forEachEdge(at, (to, length, jour) -> {
+                graph.forEachEdge(at, (to, length, walkOnly) -> {
                     if (seen.add(to)) queue.add(to);
                 });
             }

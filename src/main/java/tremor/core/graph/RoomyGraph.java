@@ -35,9 +35,9 @@ public final class RoomyGraph implements Graph {
 
     @Override
     public void forEachEdge(long node, Graph.EdgeConsumer consumer) {
-        graph.forEachEdge(node, (to, length, jour) -> {
+        graph.forEachEdge(node, (to, length, walkOnly) -> {
             // Edges to non-roomy nodes are dropped. The source node is not checked.
-            if (roomy(to)) consumer.accept(to, length, jour);
+            if (roomy(to)) consumer.accept(to, length, walkOnly);
         });
     }
 

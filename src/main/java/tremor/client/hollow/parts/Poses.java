@@ -76,7 +76,7 @@ public final class Poses {
             if (!tile.has(c) || tile.arc[c] < 0.2) continue;
             double arc = tile.arc[c];
             double surge = tile.h[c];
-            int takt = glint(tile, c, rest(tile.role[c]), now);
+            int cellLook = glint(tile, c, rest(tile.role[c]), now);
             // Non-rim cells of sharp kinds ripple by ±0.3, with wavelength 1.6 in arc and period
             // 50 ticks.
             if (sharp && tile.role[c] != Tile.RIM)
@@ -88,7 +88,7 @@ public final class Poses {
                 double ahead = arc + 0.55 * (tile.n[c] - 0.5);
                 if (ahead <= carveWave && ahead > carveWave - 0.9
                         * (0.6 + 0.8 * ((tile.n[c] * 7) % 1)))
-                    { takt = tile.role[c] == Tile.RIM ? GLOW : LIT;
+                    { cellLook = tile.role[c] == Tile.RIM ? GLOW : LIT;
                       surge += sharp ? 0.6 : 0; }
             }
             // Near and behind the burst front the cord darkens, erodes
@@ -99,15 +99,15 @@ public final class Poses {
                 // (t-0.2)/0.8 overtakes their noise, rim cells 1.5 times faster. All are gone at t
                 // = 1.
                 double t = (shade - arc) / 5 * 20 / 26;
-                if (t < 0) { takt = tile.role[c] == Tile.RIM
+                if (t < 0) { cellLook = tile.role[c] == Tile.RIM
                         ? DARK : LIT; surge += sharp ? 0.5 : 0; }
                 else if (t >= 1 || tile.n[c] < (t - 0.2) / 0.8
                         * (tile.role[c] == Tile.RIM ? 1.5 : 1)) continue;
-                else { takt = t < 0.2 ? DARK : DEAD;
+                else { cellLook = t < 0.2 ? DARK : DEAD;
                     // Height falls to a third by t = 0.3 and stays there.
                     surge *= 1 - 0.67 * Math.min(1, t / 0.3); }
             }
-            h[c] = (float) surge; look[c] = in(kind, takt);
+            h[c] = (float) surge; look[c] = in(kind, cellLook);
         }
     }
 
@@ -163,15 +163,15 @@ public final class Poses {
             double surge = tile.h[c];
             double arc = tile.arc[c];
             double r = tile.n[c];
-            int takt;
+            int cellLook;
             if (tile.group[c] > 0) {
                 // Grouped cells keep still and only go dead late in the burst.
-                takt = field > 0.5 ? DEAD : rest(role);
+                cellLook = field > 0.5 ? DEAD : rest(role);
             } else if (field < 0) {
                 surge = surge * breath * quake
                         + (grows ? 0.5 : 0.25) * beat
                         * (role == Tile.CORE || role == Tile.HALO ? 1 : 0.4);
-                takt = switch (role) {
+                cellLook = switch (role) {
                     // Each hit widens the lit zone by 0.9 in arc beyond 1.6.
                     case Tile.BODY ->
                         hits > 0 && arc < 1.6 + 0.9 * hits && r < 0.5 ? LIT : BODY;
@@ -186,7 +186,7 @@ public final class Poses {
             } else if (role == Tile.RIM) {
                 // Rim cells with noise above 0.78 drop out at the burst, which leaves gaps.
                 if (r > 0.78) continue;
-                takt = field > 0.4 ? DEAD : DARK;
+                cellLook = field > 0.4 ? DEAD : DARK;
                 // The rim height is capped, with the cap falling from 2 to 1 as the field grows.
                 surge = Math.min(surge, 1 + (1 - field));
             } else {
@@ -195,14 +195,14 @@ public final class Poses {
                 // Reached cells beyond arc 2.7 disappear instead of showing the pit.
                 if (front < field * (reach + 1.5)) {
                     if (arc > 2.7) continue;
-                    takt = PIT; surge = 0;
+                    cellLook = PIT; surge = 0;
                 } else {
                     // Cells not yet reached swell and glow hot until the front arrives.
-                    takt = HOT; surge += 1 - field;
+                    cellLook = HOT; surge += 1 - field;
                 }
             }
             h[c] = (float) surge;
-            look[c] = in(kind, takt);
+            look[c] = in(kind, cellLook);
         }
     }
 
@@ -225,19 +225,19 @@ public final class Poses {
         for (int c = 0; c < 256; c++) {
             look[c] = -1;
             if (!tile.has(c)) continue;
-            int takt;
+            int cellLook;
             if (tile.group[c] == 1) {
-                takt = tile.role[c] == Tile.RIM ? DARK : PIT;
+                cellLook = tile.role[c] == Tile.RIM ? DARK : PIT;
             } else if (burst >= 0) {
                 // Crumbling starts 30 ticks after the burst and has taken every cell by 110.
                 if (tile.n[c] < (burst - 30) / 80) continue;
-                takt = burst > 12 ? DEAD : DARK;
+                cellLook = burst > 12 ? DEAD : DARK;
             } else if (charged) {
-                takt = tile.n[c] < 0.3 + 0.5 * breath ? LIT : GLOW;
+                cellLook = tile.n[c] < 0.3 + 0.5 * breath ? LIT : GLOW;
             } else {
-                takt = glint(tile, c, rest(tile.role[c]), now);
+                cellLook = glint(tile, c, rest(tile.role[c]), now);
             }
-            h[c] = 0; look[c] = takt;
+            h[c] = 0; look[c] = cellLook;
         }
     }
 
@@ -255,25 +255,25 @@ public final class Poses {
             if (!tile.has(c)) continue;
             // Per-cell wobble keeps the bands ragged.
             double a = tile.arc[c] + 0.6 * (tile.n[c] - 0.5);
-            int takt = glint(tile, c, rest(tile.role[c]), now);
+            int cellLook = glint(tile, c, rest(tile.role[c]), now);
             if (rottenAge >= 0) {
                 // Every cell is gone 40 ticks after rotting starts.
                 if (tile.n[c] < rottenAge / 40) continue;
-                takt = DEAD;
+                cellLook = DEAD;
             } else if (carryPct >= 0 && surge > 0) {
                 // surge 1 measures from the arc start; any other positive value measures from the
                 // far end.
                 double filled = surge == 1 ? a : arcLen - a;
                 double line = carryPct * (arcLen + 0.4);
                 if (filled < line - 0.35 * tile.n[c])
-                    takt = tile.role[c] == Tile.RIM ? DARK : DEAD;
+                    cellLook = tile.role[c] == Tile.RIM ? DARK : DEAD;
                 else if (Math.abs(filled - line - p * (arcLen - line + 0.5)) < 0.28)
-                    takt = LIT;
+                    cellLook = LIT;
             } else if ((tile.n[c] * 13) % 1 < 0.8 && (Math.abs(a - hot) < 0.22
                     || Math.abs(a - hot + 0.7) < 0.12)) {
-                takt = tile.role[c] == Tile.RIM ? GLOW : LIT;
+                cellLook = tile.role[c] == Tile.RIM ? GLOW : LIT;
             }
-            h[c] = 0; look[c] = takt;
+            h[c] = 0; look[c] = cellLook;
         }
     }
 

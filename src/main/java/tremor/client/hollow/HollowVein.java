@@ -333,11 +333,11 @@ public final class HollowVein {
             // A packed block light of 0 is drawn as 2. Sky light is kept as it is.
             int light = LightTexture.pack(Math.max(LightTexture.block(packed), LIGHT_FLOOR), LightTexture.sky(packed));
             // The cell's own hearts and deaths, looked up once per cell rather than per texel.
-            double[][] care = new double[c.nodes.size()][], caredied = new double[c.nodes.size()][];
+            double[][] care = new double[c.nodes.size()][], died = new double[c.nodes.size()][];
             // The looked-up slots line up with c.nodes, the same indices as the heart bits.
             for (int h = 0; h < c.nodes.size(); h++) {
                 care[h] = fronts.get(key(c.nodes.get(h)));
-                caredied[h] = dying.get(key(c.nodes.get(h)));
+                died[h] = dying.get(key(c.nodes.get(h)));
             }
             VeinTrace.Drawing drawing = c.drawing;
             // The faces array holds 4 ints per face: x, y, z, then the face direction.
@@ -361,7 +361,7 @@ public final class HollowVein {
                     // The side picks both the heart mask and the twig bit used below.
                     int edge = drawing.side[g];
                     int shade = d > litSq ? 0
-                            : level(c, edge, drawing.along[g], drawing.lag[g], n, now, flowTicks, out, care, caredied);
+                            : level(c, edge, drawing.along[g], drawing.lag[g], n, now, flowTicks, out, care, died);
                     // A front passing over this texel draws it lit instead of dim.
                     if (shade > 0) {
                         // Levels 1 to 6 map to lit rows 0 to 3, with levels 2 and 3 sharing a row,

@@ -380,9 +380,9 @@ final class VeinTrace {
                 if (((cell.hearts[side] >> h2) & 1) != 0) drinking = Math.min(drinking, cell.edge[side][h2]);
             int strands = twig ? 1 : strands(drinking) + (Integer.bitCount(cell.hearts[side]) > 1 ? 1 : 0);
             int width = !twig && drinking < NEAR ? 2 : 1;  // strands are doubled near a heart
-            boolean facear = DX[side] != 0;
-            int hx = facear ? 0 : 1;
-            int hz = facear ? 1 : 0;
+            boolean facesX = DX[side] != 0;
+            int hx = facesX ? 0 : 1;
+            int hz = facesX ? 1 : 0;
             // the perimeter runs over the floor, then the closed walls on either side and the closed ceiling
             boolean reaches = !twig && !field.open(cell.x + hx, cell.y, cell.z + hz);
             boolean atStart = !twig && !field.open(cell.x - hx, cell.y, cell.z - hz);
@@ -398,7 +398,7 @@ final class VeinTrace {
             int edge = DX[side] > 0 ? cell.x * 16 + 15 : DX[side] < 0 ? cell.x * 16
                 : DZ[side] > 0 ? cell.z * 16 + 15 : cell.z * 16;
             int step = DX[side] + DZ[side] > 0 ? -1 : 1;
-            int axis = facear ? cell.z * 16 : cell.x * 16;
+            int axis = facesX ? cell.z * 16 : cell.x * 16;
             int vx = side == 2 ? cell.x - 1 : cell.x;
             int vz = side == 3 ? cell.z - 1 : cell.z;
             for (int strand = 0; strand < strands; strand++) {
@@ -449,7 +449,7 @@ final class VeinTrace {
                     for (int o = 0; o < width + extra; o++) {
                         // floorMod wraps the negative positions that a backward dq produces.
                         int qq = Math.floorMod((int) Math.floor(q) + jitter + o, perimeter);
-                        place(out, field, cell, side, strand, facear, hx, hz, reaches, roof, atStart, headroom, axis, t, qq,
+                        place(out, field, cell, side, strand, facesX, hx, hz, reaches, roof, atStart, headroom, axis, t, qq,
                             (float) (a / 8.0), (float) hash(t, qq, strand, 1), lag);
                     }
                 }
@@ -473,8 +473,8 @@ final class VeinTrace {
                             int jitter = row > 0 && row < 15 ? (r < 0.15 ? -1 : r > 0.85 ? 1 : 0) : 0;
                             for (int o = 0; o < width; o++) {
                                 int ta = across + jitter + o;
-                                double wx = facear ? bx + (DX[side] > 0 ? 0 : 1) : (ta + 0.5) / 16.0;
-                                double wz = facear ? (ta + 0.5) / 16.0 : bz + (DZ[side] > 0 ? 0 : 1);
+                                double wx = facesX ? bx + (DX[side] > 0 ? 0 : 1) : (ta + 0.5) / 16.0;
+                                double wz = facesX ? (ta + 0.5) / 16.0 : bz + (DZ[side] > 0 ? 0 : 1);
                                 double wy = by + (row + 0.5) / 16.0;
                                 out.add(fi,
                                     grid(SwallowBlots.AXIS_U[f], SwallowBlots.ORIGIN[f], bx, by, bz, wx, wy, wz),
@@ -494,7 +494,7 @@ final class VeinTrace {
 
     /** Maps perimeter position {@code q} at column {@code t} to a face texel and adds it if that face is solid. */
     private static void place(Texels out, PathMap.Cells field, Cell c, int side, int strand,
-        boolean wide, int hx, int hz, boolean reaches, boolean roof, boolean atStart,
+        boolean facesX, int hx, int hz, boolean reaches, boolean roof, boolean atStart,
         int headroom, int start, int t, int q, float along, float n, float lag) {
         int wall = 16 * headroom;
         int bx, by, bz; int dir; double wa, wy;
@@ -502,14 +502,14 @@ final class VeinTrace {
         // the -side wall runs top down (kb), so the loop stays continuous. Positions past that
         // wall are dropped.
         if (q < 16) { if (c.overHeart) return; bx = c.x; by = c.y - 1; bz = c.z; dir = UP; wa = (start + q + 0.5) / 16; wy = c.y; }
-        else if (reaches && q - 16 < wall) { int k = q - 16; bx = c.x + hx; by = c.y + k / 16; bz = c.z + hz; dir = wide ? 2 : 4; wa = wide ? c.z + 1 : c.x + 1; wy = c.y + (k + 0.5) / 16; }
+        else if (reaches && q - 16 < wall) { int k = q - 16; bx = c.x + hx; by = c.y + k / 16; bz = c.z + hz; dir = facesX ? 2 : 4; wa = facesX ? c.z + 1 : c.x + 1; wy = c.y + (k + 0.5) / 16; }
         else { int k = q - 16 - (reaches ? wall : 0); if (roof && k < 16) { bx = c.x; by = c.y + headroom; bz = c.z; dir = 0; wa = (start + 15 - k + 0.5) / 16; wy = c.y + headroom; }
-            else { k -= roof ? 16 : 0; if (!atStart || k < 0 || k >= wall) return; int kb = wall - 1 - k; bx = c.x - hx; by = c.y + kb / 16; bz = c.z - hz; dir = wide ? 3 : 5; wa = wide ? c.z : c.x; wy = c.y + (kb + 0.5) / 16; } }
+            else { k -= roof ? 16 : 0; if (!atStart || k < 0 || k >= wall) return; int kb = wall - 1 - k; bx = c.x - hx; by = c.y + kb / 16; bz = c.z - hz; dir = facesX ? 3 : 5; wa = facesX ? c.z : c.x; wy = c.y + (kb + 0.5) / 16; } }
         // An open block has no face to carry the texel.
         if (field.open(bx, by, bz)) return;
         double wt = (t + 0.5) / 16.0;
-        double wx = wide ? wt : wa;
-        double wz = wide ? wa : wt;
+        double wx = facesX ? wt : wa;
+        double wz = facesX ? wa : wt;
         out.add(out.face(bx, by, bz, dir),
             grid(SwallowBlots.AXIS_U[dir], SwallowBlots.ORIGIN[dir], bx, by, bz, wx, wy, wz),
             grid(SwallowBlots.AXIS_V[dir], SwallowBlots.ORIGIN[dir], bx, by, bz, wx, wy, wz),

@@ -200,16 +200,16 @@ public final class RiftShape implements CraterRules.Shape
 			double angle2 = Math.toRadians(CRACK_MIN_ANGLE
 				+ random.nextDouble() * (CRACK_MAX_ANGLE - CRACK_MIN_ANGLE));
 			double wayAlong  = (random.nextBoolean() ? 1 : -1) * Math.cos(angle2);
-			int wayAcross    = random.nextBoolean() ? 1 : -1;
-			double wayAcrossc = wayAcross * Math.sin(angle2);
+			int side         = random.nextBoolean() ? 1 : -1;
+			double wayAcross = side * Math.sin(angle2);
 
 			/* A crack has to reach out of the groove first, measured through the wall on the
 			 * side it heads to, and then beyond it. */
-			double beyond = this.halfWidth(distance, wayAcross) / Math.sin(angle2);
+			double beyond = this.halfWidth(distance, side) / Math.sin(angle2);
 			double over = CRACK_MIN_LENGTH + random.nextDouble() * (CRACK_MAX_LENGTH - CRACK_MIN_LENGTH);
 
 			cracks.add(new Crack(distance, centre(distance),
-				wayAlong, wayAcrossc,
+				wayAlong, wayAcross,
 				beyond + over,
 				(CRACK_MIN_WIDTH + random.nextDouble() * (CRACK_MAX_WIDTH - CRACK_MIN_WIDTH)) / 2.0,
 				Math.max(SHALLOWEST + 1.0, CRACK_DEPTH * depthAlong(distance)),

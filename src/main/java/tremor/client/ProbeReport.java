@@ -10,7 +10,6 @@ import java.util.Map;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.CameraType;
-import net.minecraft.client.GraphicsStatus;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.arguments.blocks.BlockStateParser;
 import net.minecraft.core.BlockPos;
@@ -103,7 +102,7 @@ public final class ProbeReport {
         out.append(String.format(Locale.ROOT,
                 "mod tremor %s, fps %d, render distance %d, graphics %s, gui scale %d, shader mods %s%n",
                 DebugReport.version("tremor"), mc.getFps(),
-                mc.options.getEffectiveRenderDistance(), ((GraphicsStatus) mc.options.graphicsMode().get()).name()
+                mc.options.getEffectiveRenderDistance(), mc.options.graphicsMode().get().name()
                         .toLowerCase(Locale.ROOT), (int) mc.getWindow().getGuiScale(), shaders()));
         out.append(String.format(Locale.ROOT, "camera at %.3f %.3f %.3f, yaw %.1f, pitch %.1f, %s%s%n",
                 eye.x, eye.y, eye.z, camera.getYRot(), camera.getXRot(),

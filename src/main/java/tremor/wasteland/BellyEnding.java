@@ -632,8 +632,8 @@ public final class BellyEnding {
 			x += along * f.dx() - across * f.dz();
 			z += along * f.dz() + across * f.dx();
 			y += Math.max(0, Math.min(1.2, e.pose[2]));
-			yaw = stairYaw + (float) (double) e.pose[3];
-			pitch = (float) (double) e.pose[4];
+			yaw = stairYaw + (float) e.pose[3];
+			pitch = (float) e.pose[4];
 		}
 		Tremor.LOGGER.info("belly ending: arriving at {} {} {}", x, y, z);
 		Vec3 motion = player.getDeltaMovement();
@@ -1315,7 +1315,7 @@ public final class BellyEnding {
 	/// Logging out mid-ending ends it and brings the player home.
 	public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent logout) {
 		Event e = of(logout.getEntity().getUUID());
-		if (e != null) end(e, (MinecraftServer) logout.getEntity().getServer(), true);
+		if (e != null) end(e, logout.getEntity().getServer(), true);
 	}
 
 	public static void onLivingDeath(LivingDeathEvent death) {

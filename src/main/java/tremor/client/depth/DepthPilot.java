@@ -244,7 +244,7 @@ final class DepthPilot {
                         && modeTicks > 2) {
                     // Slot 13 is the middle of a three-row chest menu (row 1, column 4).
                     mc.gameMode.handleInventoryMouseClick(
-                            ((net.minecraft.world.inventory.ChestMenu) screen.getMenu()).containerId,
+                            screen.getMenu().containerId,
                             13, 0,
                             net.minecraft.world.inventory.ClickType.QUICK_MOVE, p);
                     p.closeContainer();

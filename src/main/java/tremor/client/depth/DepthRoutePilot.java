@@ -224,7 +224,7 @@ final class DepthRoutePilot {
 	 * too many tries, or when no lamp is found.
 	 */
 	private static boolean fetchLamp(Minecraft mc, LocalPlayer p, Options o) {
-		Item plain = (Item) TremorItems.LAMP.get();
+		Item plain = TremorItems.LAMP.get();
 		if (p.getOffhandItem().is(plain)) return false;
 		// The counter is reset only in the off branch of tick(); after 300 ticks the route goes on
 		// without a lamp.

@@ -27,7 +27,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.InventoryMenu;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
@@ -535,11 +534,11 @@ public final class WorldLairClient {
             final float age = lunge ? struck + flightAge : e.stateAge() + pt;
             final BlockState floor = e.level()
                     .getBlockState(BlockPos.containing(e.getX(), e.getY() - 0.5, e.getZ()));
-            final BlockState stone = ((Block) TremorBlocks.OILED_STONE.get()).defaultBlockState();
+            final BlockState stone = TremorBlocks.OILED_STONE.get().defaultBlockState();
             // The ground is used unless it is air, fluid, oiled stone or not a model block.
             // Otherwise deepslate below y 0 and stone above stand in.
             BlockState core = floor.isAir() || !floor.getFluidState().isEmpty()
-                    || floor.is((Block) TremorBlocks.OILED_STONE.get())
+                    || floor.is(TremorBlocks.OILED_STONE.get())
                     || floor.getRenderShape() != RenderShape.MODEL
                             ? (e.getY() < 0 ? Blocks.DEEPSLATE : Blocks.STONE).defaultBlockState() : floor;
             // Seeded from the id alone, so each mini's shell looks the same from frame to frame.

@@ -66,7 +66,7 @@ public final class FleshDrain {
             double lot2 = ((lot >>> 33) & 0xfffffL) / (double) (1L << 20);
             double blot = PerlinNoise.noise(tx * 0.43 + 31.7, ty * 0.43 + 4.1, tz * 0.43 + 77.3)
                     + 0.05 * (lot2 - 0.5);
-            tone[c] = blot < -0.3 ? DARK : blot > 0.36 ? LIGHT : (byte) FLESH;
+            tone[c] = blot < -0.3 ? DARK : blot > 0.36 ? LIGHT : FLESH;
             double far = Math.sqrt((wx-px)*(wx-px) + (wy-py)*(wy-py) + (wz-pz)*(wz-pz));
             // later with distance from the drain point, with noise and with the pixel's lot
             double step = 1.0 + RUN[style] * Math.min(1.0, far / reach)

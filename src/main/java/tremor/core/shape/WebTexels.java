@@ -321,7 +321,7 @@ public final class WebTexels {
     /** Deterministic per-texel hash in [0,1). */
     public static double hash(int x, int y, int z, int salt) {
         // Int products wrap; the casts keep the hex constants as ints.
-        int h = x * 668265261 ^ y * 374761393 ^ z * (int) 0x9E3779B1 ^ salt * (int) 0x85EBCA6B;
+        int h = x * 668265261 ^ y * 374761393 ^ z * 0x9E3779B1 ^ salt * 0x85EBCA6B;
         h ^= h >>> 15;
         h *= 0x2C1B3C6D;
         h ^= h >>> 12;

@@ -56,7 +56,7 @@ public final class SurfacePath {
         // Bits 38-63 hold x, 12-37 hold z, 3-11 hold y + 64 and 0-2 hold the side. So x and z fit
         // in -2^25 to 2^25 - 1 and y fits in -64 to 447; values out of range wrap. The side is not
         // masked and has to be 0 to 5.
-        return (long) (x & 0x3ffffffL) << 38 | (long) (z & 0x3ffffffL) << 12 | (long) ((y + 64) & 0x1ff) << 3 | side;
+        return (x & 0x3ffffffL) << 38 | (z & 0x3ffffffL) << 12 | (long) ((y + 64) & 0x1ff) << 3 | side;
     }
 
     /** Coordinates of the solid block from a face. */

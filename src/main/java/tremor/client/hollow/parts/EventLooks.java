@@ -81,10 +81,10 @@ final class EventLooks {
         // All states are cached together on the first call, so a non-null flesh means every one is
         // set.
         if (flesh == null) {
-            dim = ((LairVeinBlock) TremorBlocks.LAIR_VEIN.get()).defaultBlockState();
+            dim = TremorBlocks.LAIR_VEIN.get().defaultBlockState();
             EventLooks.lit = dim.setValue(LairVeinBlock.PULSE, 1);
             flesh = dim.setValue(LairVeinBlock.PULSE, 2);
-            dark = ((LairGripBlock) TremorBlocks.LAIR_GRIP.get()).defaultBlockState();
+            dark = TremorBlocks.LAIR_GRIP.get().defaultBlockState();
             hot = dark.setValue(LairGripBlock.CRACK, 2);
             for (int i = 0; i < 4; i++) {
                 pale[i] = TremorBlocks.DEPTH_TEETH.get(i).get().defaultBlockState();

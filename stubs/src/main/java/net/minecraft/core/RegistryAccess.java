@@ -21,7 +21,7 @@ public final class RegistryAccess implements HolderLookup.Provider {
     @Override
     @SuppressWarnings("unchecked")
     public <T> Optional<? extends HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
-        Registry<T> r = (Registry<T>) registryOrThrow(key);
+        Registry<T> r = registryOrThrow(key);
         return Optional.of(r.asLookup());
     }
 }

@@ -1048,7 +1048,7 @@ public final class Depth {
                         break;
                     }
                     if (!e.laying.isEmpty()) {
-                        lay(e, level, 20000000L);
+                        lay(e, level, BLACK_NANOS);
                     }
                     if (e.lampFrom != null && e.laying.isEmpty()) {
                         floatLamp(e, player, level, e.lampFrom);
@@ -1074,11 +1074,11 @@ public final class Depth {
                 case INSIDE: {
                     // A skipAt of 0 means no skip is pending. 12 ticks after the request the clock
                     // jumps to 77 s.
-                    if (e.skipAt != 0L && level.getGameTime() - e.skipAt >= 12L) {
+                    if (e.skipAt != 0L && level.getGameTime() - e.skipAt >= SKIP_DARK) {
                         e.skipAt = 0L;
                         e.start = level.getGameTime() - Math.round(1540.0);
                         send(e, player);
-                        blackout(player, false, 30);
+                        blackout(player, false, SKIP_LIGHT);
                     }
                     double t = (level.getGameTime() - e.start) / 20.0;
                     String part = part(e, t);
@@ -1119,7 +1119,7 @@ public final class Depth {
                     }
                     // On the tick the route is laid, the lay budget is not spent a second time.
                     if (!e.laying.isEmpty() && !laidNow) {
-                        lay(e, level, 8000000L);
+                        lay(e, level, LAY_NANOS);
                     }
                     if (e.play && !e.direct && e.inTunnels < 0L && e.phase == Phase.INSIDE) {
                         bends(e, player, level);
@@ -1301,7 +1301,7 @@ public final class Depth {
         if (h > 0.001) {
             double lx = look.x / h;
             double lz = look.z / h;
-            for (double slant : new double[]{30D, -30D}) {
+            for (double slant : new double[]{WAY_SLANT, -WAY_SLANT}) {
                 double a = Math.toRadians(slant);
                 double c = Math.cos(a);
                 double s = Math.sin(a);
@@ -1332,20 +1332,20 @@ public final class Depth {
         // Example: a player 800 blocks from the arrival gives keep 0.625, so the start lies 500
         // blocks out on the same line. The tiny floor avoids dividing by zero when the player
         // stands at the arrival.
-        double keep = Math.min(1D, 500D / Math.max(off, 1e-9));
+        double keep = Math.min(1D, ROUTE_FROM_ARRIVAL / Math.max(off, 1e-9));
         e.routeX = e.arriveX + (c.x - e.arriveX) * keep;
         // The start height is held between 85 and 150 whatever the player's height.
-        e.routeY = Math.max(85D, Math.min(150D, c.y));
+        e.routeY = Math.max(85D, Math.min(ROUTE_TOP, c.y));
         e.routeZ = e.arriveZ + (c.z - e.arriveZ) * keep;
         if (keep < 1D) {
             Tremor.LOGGER.info("depth: {} blocks from the arrival at the first frame's end, the route laid {} from it",
                     String.format(Locale.ROOT, "%.0f", off),
-                    String.format(Locale.ROOT, "%.0f", 500D));
+                    String.format(Locale.ROOT, "%.0f", ROUTE_FROM_ARRIVAL));
         }
         e.routeYaw = Math.atan2(ax, -az);
         e.routeLegs = Difficulty.current().gameLevel(level.getDifficulty().getId());
         // The first leg's length follows the view distance.
-        e.routeFirst = DepthRoute.firstLeg(e.routeLegs, Math.max(20D, visibility - 14D));
+        e.routeFirst = DepthRoute.firstLeg(e.routeLegs, Math.max(20D, visibility - FIRST_SHORT_OF_SIGHT));
         e.lay(DepthRoute.of(e.seed, e.routeX, e.routeY, e.routeZ, e.routeYaw, e.routeFirst, e.routeLegs));
         double dy = e.route.y(1) - c.y;
         double flat = Math.hypot(e.route.x(1) - e.routeX, e.route.z(1) - e.routeZ);
@@ -1446,7 +1446,7 @@ public final class Depth {
         if (e.chase < 0 && !e.direct) {
             // The hunt starts only after every queued piece is laid, and then either when the
             // player reaches the first shelter or 30 s after the 77 s opening, at 107 s.
-            if (e.laying.isEmpty() && (inShelter(e, player, 1) || (now - e.start) / 20D - 77D > 30D)) {
+            if (e.laying.isEmpty() && (inShelter(e, player, 1) || (now - e.start) / 20D - 77D > SETS_OFF_ANYWAY)) {
                 startHunt(e, player, now, 0D);
             }
             return;
@@ -2044,7 +2044,7 @@ public final class Depth {
         // is skipped by tunnelCells, so it stays unfilled.
         if (level.getBlockEntity(e.cell(bc[0], bc[1], bc[2])) instanceof BarrelBlockEntity barrel) {
             barrel.clearContent();
-            barrel.setItem(13, new ItemStack(TremorItems.UV_LAMP.get()));
+            barrel.setItem(LAMP_SLOT, new ItemStack(TremorItems.UV_LAMP.get()));
             RandomSource r = level.getRandom();
             for (int n = 0; n < 6; n++) {
                 int slot = r.nextInt(barrel.getContainerSize());
@@ -2052,7 +2052,7 @@ public final class Depth {
                 // Slot 13 is the centre of the barrel and holds the lamp. Draws for it, or with
                 // count 0, are skipped, so up to six more stacks go in, and a later draw can
                 // replace an earlier one.
-                if (slot == 13 || count <= 0) continue;
+                if (slot == LAMP_SLOT || count <= 0) continue;
                 barrel.setItem(slot, new ItemStack(r.nextBoolean() ? Items.COBWEB : Items.BONE, count));
             }
         }
@@ -2217,7 +2217,7 @@ public final class Depth {
         }
         // Sealed three seconds (60 ticks) after the collapse starts. From then on the oil never
         // sets off and the hunt is not ticked.
-        boolean sealed = e.collapse >= 0L && (now - e.collapse) / 20.0 >= 3.0;
+        boolean sealed = e.collapse >= 0L && (now - e.collapse) / 20.0 >= SEAL;
         if (e.collapse >= 0L) {
             collapse(e, player, level);
             // The collapse can end the inside phase, and then nothing after it runs this tick.
@@ -2392,7 +2392,7 @@ public final class Depth {
      */
     private static void blow(Event e, ServerLevel level, long now) {
         int age = (int) (now - e.inTunnels);
-        if (age < 0 || age >= 36) return;
+        if (age < 0 || age >= BLOW_TICKS) return;
         Random rnd = new Random(SeedMix.of(SeedMix.of(e.seed, 31L), now));
         if (age == 1) TrialCues.wallBlow(level, Vec3.atCenterOf(e.cell(0, 0, -1)));
         double gone = 1.0 - age / 36.0;
@@ -2693,7 +2693,7 @@ public final class Depth {
                     // The slide takes 10 to 19 ticks, seeded by the cell, and brings in the state
                     // of the solid neighbour on that side.
                     Slides.close(level, pos, level.getBlockState(pos.relative(from)),
-                            from, 10 + (int) (10 * ((SeedMix.of(e.seed, pos.asLong()) >>> 11)
+                            from, CLOSE_LEAST + (int) (CLOSE_MORE * ((SeedMix.of(e.seed, pos.asLong()) >>> 11)
                                     * 0x1.0p-53)));
                 }
                 return false;
@@ -2741,7 +2741,7 @@ public final class Depth {
             }
         };
         int[] at = {(int) Math.floor(feet[0]), (int) Math.floor(feet[1]), (int) Math.floor(feet[2])};
-        Set<Long> way = DepthWayOut.keep(at, goal, cells, key -> kept.test(e.cell(key)), 4000);
+        Set<Long> way = DepthWayOut.keep(at, goal, cells, key -> kept.test(e.cell(key)), WAY_LOOK);
         // An empty result becomes null, which stops all closing in collapse.
         if (way.isEmpty()) {
             return null;
@@ -3155,7 +3155,7 @@ public final class Depth {
             // requests for one cell.
             final BlockPos pos = BlockPos.containing(item.position().add(0, 0.2, 0));
             if (!e.keep.contains(pos)) {
-                wanted.merge(pos, 15, Math::max);
+                wanted.merge(pos, FLOATING_LAMP_LIGHT, Math::max);
             }
         }
     }
@@ -3221,7 +3221,7 @@ public final class Depth {
                 return;
             }
             e.skipAt = now;
-            blackout(sp, true, 12);
+            blackout(sp, true, SKIP_DARK);
             Tremor.LOGGER.info("depth: {} skips the first frame at {} s", sp.getGameProfile().getName(),
                     String.format(Locale.ROOT, "%.1f", (now - e.start) / 20.0));
         }
@@ -3288,7 +3288,7 @@ public final class Depth {
             // A seepAt of exactly 0 marks a called seep. It takes the cell two ahead with no
             // random offset.
             final boolean called = e.seepAt == 0L;
-            e.seepAt = now + 100L + random.nextInt(100);
+            e.seepAt = now + SEEP_EVERY + random.nextInt(100);
             // -1 means the player is more than two cells from the way, and no seep is tried.
             final int me = along(e, e.cells(centre));
             for (int tries = 0; me >= 0 && tries < 8; tries++) {
@@ -3308,18 +3308,18 @@ public final class Depth {
                 }
             }
         }
-        if (e.seep != null && now - e.seepFrom <= 60L) {
+        if (e.seep != null && now - e.seepFrom <= SEEP_TICKS) {
             final long age = now - e.seepFrom;
             final int[] c = e.seep;
             // Crack stages grow over the first twelve ticks, with a breaker id cycling through four values.
             if (age <= 12L && age % 3L == 0L) {
                 // The id changes with each seep, so a new crack does not take over the stages of
                 // the one before.
-                level.destroyBlockProgress(-6220032 - e.seeps % 4, e.cell(c[0], c[1] + 1, c[2]), 2 + (int) age / 3);
+                level.destroyBlockProgress(SEEP_BREAKER - e.seeps % SEEP_CRACKS, e.cell(c[0], c[1] + 1, c[2]), 2 + (int) age / 3);
             }
         }
         if (now >= e.drainAt) {
-            e.drainAt = now + 260L + random.nextInt(260);
+            e.drainAt = now + DRAIN_EVERY + random.nextInt(260);
             // The drain is heard 14 blocks above the player, every 260 to 519 ticks.
             level.playSound(null, player.getX(), player.getY() + 14.0, player.getZ(),
                     SoundEvents.BUBBLE_COLUMN_WHIRLPOOL_AMBIENT, SoundSource.AMBIENT, 1.6F,
@@ -3511,14 +3511,14 @@ public final class Depth {
                 ? new int[]{look.x > 0 ? 1 : -1, 0} : new int[]{0, look.z > 0 ? 1 : -1};
         int[] right = {-toward[1], toward[0]};
         var eye = BlockPos.containing(player.getEyePosition());
-        var front = eye.offset(7 * toward[0], 0, 7 * toward[1]);
+        var front = eye.offset(WALL_AT * toward[0], 0, WALL_AT * toward[1]);
         // The wall is 13 columns by 9 rows centred on a point 7 blocks ahead at eye height:
         // columns −6..6 to the side and rows −4..4 vertically.
         var left = front.offset(-6 * right[0], -4, -6 * right[1]);
         var light = Blocks.LIGHT.defaultBlockState()
                 .setValue(LightBlock.LEVEL, 15).setValue(LightBlock.WATERLOGGED, true);
-        for (int c = 0; c < 13; c++) {
-            for (int r = 0; r < 9; r++) {
+        for (int c = 0; c < WALL_WIDTH; c++) {
+            for (int r = 0; r < WALL_HEIGHT; r++) {
                 var at = left.offset(c * right[0], r, c * right[1]);
                 // Two blocks of stone deep.
                 for (int deep = 0; deep < 2; deep++) {
@@ -3538,7 +3538,7 @@ public final class Depth {
         e.stainDue.clear();
         e.trails.clear();
         // The oil starts moving 20 ticks after the wall is built.
-        e.wall = new Wall(left, right, 13, 9,
+        e.wall = new Wall(left, right, WALL_WIDTH, WALL_HEIGHT,
                 level.getGameTime() + Math.round(20.0), new HashSet<>());
         ctx.getSource().sendSuccess(() -> Component.literal(
                 "The Depth: a wall, the oil coming over it"

@@ -986,7 +986,7 @@ public final class WorldLairs {
         int spacing = TremorConfig.COMMON.worldLair.spacing.get();
         for (int i = 0; i < (force ? 64 : 8); i++) {
             double a = random.nextDouble() * 2.0 * Math.PI;
-            double d = 48.0 + random.nextDouble() * 48.0;
+            double d = NEAR_LEAST + random.nextDouble() * (NEAR_MOST - NEAR_LEAST);
             int x = (int) Math.floor(player.getX() + d * Math.cos(a));
             int z = (int) Math.floor(player.getZ() + d * Math.sin(a));
             // x >> 4 is the chunk coordinate, and it is correct for negative x as well. Only
@@ -1067,7 +1067,7 @@ public final class WorldLairs {
                 for (ServerPlayer p : level.players()) {
                     // Players within 64 blocks bring the lair to life. Within 96 blocks, its shape
                     // is prepared ahead so it is ready when someone comes nearer.
-                    near |= about(lair, p.getX(), p.getZ(), 64.0D);
+                    near |= about(lair, p.getX(), p.getZ(), ACTIVE);
                     warm |= about(lair, p.getX(), p.getZ(), 96.0D);
                 }
                 Live live = lives.get(lair.id);
@@ -1139,7 +1139,7 @@ public final class WorldLairs {
                 }
                 // Messages go out every 40 ticks, staggered by id, and sooner while something is
                 // pending, a front is moving, or the grip has changed.
-                if (now % 40L == lair.id % 40 || live.told > 0 || front(live, now) > 0.0 || Grip.pack(live.cracks, lair.crumbled) != live.gripTold) {
+                if (now % STAIN_EVERY == lair.id % STAIN_EVERY || live.told > 0 || front(live, now) > 0.0 || Grip.pack(live.cracks, lair.crumbled) != live.gripTold) {
                     tell(level, lair, live, now);
                 }
             }
@@ -1238,7 +1238,7 @@ public final class WorldLairs {
             live.bar.setProgress(1.0F - (float) broken(live) / Math.max(1, live.cracks.length));
             // Each raid tick pushes this back, so the bar lingers 60 ticks (3 s) at zero after the
             // raid ends.
-            live.barUntil = now + 60L;
+            live.barUntil = now + BAR_AFTER;
         } else if (live.bar != null) {
             live.bar.setProgress(0.0F);
             if (now >= live.barUntil) {
@@ -1275,7 +1275,7 @@ public final class WorldLairs {
 
         // the heart's sleepers come all at once, and only when none of them are left
         boolean round = live.sleepers.isEmpty()
-                && playerWithin(level, mid[0], lair.y + shape.heart.y, mid[1], 48.0);
+                && playerWithin(level, mid[0], lair.y + shape.heart.y, mid[1], SLEEPER_NEAR);
 
         for (int i = 0; i < shape.sleepers.size(); i++) {
             int[] s = shape.sleepers.get(i);
@@ -1287,7 +1287,7 @@ public final class WorldLairs {
             // A heart sleeper waits for the whole round. A sentry spawns only if its slot is empty
             // and a player is within 48 of its spot.
             if (s[3] == heart ? round
-                    : !live.sentries.containsKey(i) && playerWithin(level, x, y, z, 48.0)) {
+                    : !live.sentries.containsKey(i) && playerWithin(level, x, y, z, SLEEPER_NEAR)) {
                 SleeperEntity sleeper = LairEntities.SLEEPER.get().create(level);
                 if (sleeper == null) {
                     // A failed create stops spawning for this call. The rest are tried on the next
@@ -1314,7 +1314,7 @@ public final class WorldLairs {
         live.sentries.values().removeIf(sentry -> {
             // Sentries spawn within 48 blocks but go only past 64. A player standing near the edge
             // then does not make a sentry spawn and vanish every call.
-            if (playerWithin(level, sentry.homeX, sentry.homeY, sentry.homeZ, 64.0))
+            if (playerWithin(level, sentry.homeX, sentry.homeY, sentry.homeZ, SLEEPER_FAR))
                 return false;
 
             sentry.discard();
@@ -1322,7 +1322,7 @@ public final class WorldLairs {
         });
 
         // The heart's sleepers use the same 48-spawn, 64-despawn gap.
-        if (!live.sleepers.isEmpty() && !playerWithin(level, mid[0], lair.y + shape.heart.y, mid[1], 64.0)) {
+        if (!live.sleepers.isEmpty() && !playerWithin(level, mid[0], lair.y + shape.heart.y, mid[1], SLEEPER_FAR)) {
             live.sleepers.forEach(sleeper -> sleeper.discard());
             live.sleepers.clear();
         }
@@ -1366,8 +1366,8 @@ public final class WorldLairs {
 
         // The stain: full while the lair lives; once spent, it shrinks away over 100 ticks from when the
         // lair was over, or is not shown at all if it has no such time.
-        float r0 = lair.spent ? (live.overAt > 0L ? 7.5f : 0.0f) : 7.5f;
-        float r1 = lair.spent ? 0.0f : 7.5f;
+        float r0 = lair.spent ? (live.overAt > 0L ? STAIN : 0.0f) : STAIN;
+        float r1 = lair.spent ? 0.0f : STAIN;
         long t0 = lair.spent && live.overAt > 0L ? live.overAt : now - 1L;
         long t1 = lair.spent && live.overAt > 0L ? live.overAt + 100L : now;
         // One payload id per lair, kept negative, for example lair 7 gives -1_000_007.
@@ -1386,7 +1386,7 @@ public final class WorldLairs {
                 RaidRules.moreFingers(lair.failed), lair.spent && lair.won ? lair.wonAt : Long.MIN_VALUE);
 
         for (ServerPlayer player : level.players()) {
-            if (about(lair, player.getX(), player.getZ(), 192.0)) {
+            if (about(lair, player.getX(), player.getZ(), STAIN_TRACK)) {
                 PacketDistributor.sendToPlayer(player, stain);
                 PacketDistributor.sendToPlayer(player, heart);
             }
@@ -1430,8 +1430,8 @@ public final class WorldLairs {
     private static boolean roomFor(Live live, ServerPlayer player) {
         live.minis.removeIf(mini -> mini.isRemoved());
         // Squared distances are compared: 24 × 24 = 576.
-        long near = live.minis.stream().filter(mini -> mini.distanceToSqr(player) < 24.0 * 24.0).count();
-        return near < 3 && live.minis.size() < 8;
+        long near = live.minis.stream().filter(mini -> mini.distanceToSqr(player) < ASLEEP_NEAR * ASLEEP_NEAR).count();
+        return near < ASLEEP_MINIS && live.minis.size() < ASLEEP_MOST;
     }
 
     /**
@@ -1636,7 +1636,7 @@ public final class WorldLairs {
         boolean out = live.phase == Phase.LOOSE || live.phase == Phase.ESCAPE;
         // Counted when within 40 blocks across of the middle, or when level() finds a route point
         // within 8, or, only while LOOSE or ESCAPE, when inside the wider reach.
-        return Math.hypot(player.getX() - mid[0], player.getZ() - mid[1]) <= 40.0
+        return Math.hypot(player.getX() - mid[0], player.getZ() - mid[1]) <= LEASH
                 || level(lair, live.shape, player.getX(), player.getY(), player.getZ(), 8.0) != Integer.MIN_VALUE
                 || out && reach(lair, live.shape, 16.0, 48.0).contains(player.position());
     }
@@ -2082,7 +2082,7 @@ public final class WorldLairs {
      */
     static void runCracks(ServerLevel level, WorldLairData.Lair lair, Live live, long now) {
         // This does nothing for a lair without a grip and runs on every fourth tick only.
-        if (live.cracks == null || now % 4 != 0) return;
+        if (live.cracks == null || now % CRACK_RUNS != 0) return;
         for (int f = 0; f < live.cracks.length; f++) {
             Grip.Crack crack = live.cracks[f];
             // Short-circuit: ease is tried only on a cracked point at least 60 ticks after its
@@ -2121,7 +2121,7 @@ public final class WorldLairs {
             // Only air, grip blocks and light blocks of level 6 or less are overwritten. Any other
             // block in a cell is left as it stands.
             boolean ours = here.isAir() || here.is(TremorBlocks.LAIR_GRIP.get())
-                || (here.is(Blocks.LIGHT) && here.getValue(LightBlock.LEVEL) <= 6);
+                || (here.is(Blocks.LIGHT) && here.getValue(LightBlock.LEVEL) <= GRIP_LIGHT);
             // No write happens when here already equals want. Plain air is also left as it is
             // rather than swapped for cave air.
             if (ours && here != want && !(light == 0 && here.isAir())) {
@@ -2415,7 +2415,7 @@ public final class WorldLairs {
         }
         if (live.glow == null) return;
         int level2 = nearest == null ? 0
-                : now - live.looseAt < 6 ? 15 : 13;
+                : now - live.looseAt < FLASH_TICKS ? FLASH : GLOW;
         BlockState warm = level2 == 0 ? Blocks.CAVE_AIR.defaultBlockState()
                 : Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, level2);
         // Block states are shared instances, so comparing by reference finds whether the light
@@ -2460,7 +2460,7 @@ public final class WorldLairs {
             s.stir(now);
             // Sinking starts 16 ticks after the stir, so with the 110-tick tail each sleeper is
             // gone 126 ticks after the node is taken.
-            s.sunkAt = now + 16;
+            s.sunkAt = now + CLENCH_TICKS;
         }
         BlockPos heart = heart(lair);
         level.playSound(null, heart, TremorSounds.RUMBLE.get(), SoundSource.HOSTILE, 3.0F, 0.5F);
@@ -2482,7 +2482,7 @@ public final class WorldLairs {
         // is discarded 110 ticks after sunkAt.
         Predicate<SleeperEntity> sunk = s -> {
             if (s.sunkAt >= 0 && now >= s.sunkAt && s.mass() > 0) s.setMass(0);
-            if (s.sunkAt >= 0 && now - s.sunkAt >= 110L) s.discard();
+            if (s.sunkAt >= 0 && now - s.sunkAt >= COVERED_TICKS) s.discard();
             return s.isRemoved();
         };
         live.sleepers.removeIf(sunk);
@@ -2953,11 +2953,11 @@ public final class WorldLairs {
             // The rate is 0.19 once the front is past the descent, and 0.23 before that. The low
             // 16 bits of the seed give a phase in 0 to 2π, e.g. 0x8000 gives π.
             live.front = Closing.step(live.front, pace, t, live.front >= shape.descent
-                            ? 0.19 : 0.23,
+                            ? CLIMB_SPEED : CLOSE_SPEED,
                     (lair.seed & 0xFFFFL) / 65536.0 * 2 * Math.PI);
             long begun = System.nanoTime();
             close(level, lair, live, now,
-                    live.front < shape.foot ? 84 : 28);
+                    live.front < shape.foot ? 84 : CLOSE_CELLS);
             live.worst = Math.max(live.worst, System.nanoTime() - begun);
             live.most = Math.max(live.most, SLIDES.size() + WAITING.size());
             // The log is written once a second (every 20 ticks) after the front starts moving.
@@ -3070,11 +3070,11 @@ public final class WorldLairs {
             }
             long t = now - live.escapeAt - 50L;
             // A taken carrier leaves it closing on slowly at a fixed rate.
-            live.front = live.carrierTaken ? live.front + 0.04
+            live.front = live.carrierTaken ? live.front + SLOWED
                     : Closing.step(live.front, pace, t, live.front >= live.shape.descent
-                                    ? 0.19 : 0.23,
+                                    ? CLIMB_SPEED : CLOSE_SPEED,
                             (lair.seed & 0xFFFFL) / 65536.0 * 2 * Math.PI);
-            close(level, lair, live, now, 28);
+            close(level, lair, live, now, CLOSE_CELLS);
             if (t % 20 == 0) {
                 Tremor.LOGGER.info(String.format(Locale.ROOT,
                         "Lair #%d: the closing %d s on, its carrier %s: its front at point %.1f, by the one behind at point %d",
@@ -3175,7 +3175,7 @@ public final class WorldLairs {
     /** Runs the flooding for up to two milliseconds. */
     private static void floodOn(ServerLevel level, WorldLairData.Lair lair, Live live) {
         Flooding flooding = live.flooding;
-        if (flooding != null && flooding.run(level, lair, live.shape, 2000000L)) {
+        if (flooding != null && flooding.run(level, lair, live.shape, FLOOD_NANOS)) {
             flooded(lair, live, flooding);
         }
     }
@@ -3276,11 +3276,11 @@ public final class WorldLairs {
             // The box is the shape's bounds widened by 8 and narrowed again by 4, so 4 blocks each
             // side; with shape.min[0] = -30 it starts at lair.x - 34. There is no upper y bound,
             // because the flood only ever steps to cells below the lair's y.
-            x0 = lair.x + shape.min[0] - 8 + 4;
-            x1 = lair.x + shape.max[0] + 8 - 4;
-            y0 = lair.y + shape.min[1] - 8 + 4;
-            z0 = lair.z + shape.min[2] - 8 + 4;
-            z1 = lair.z + shape.max[2] + 8 - 4;
+            x0 = lair.x + shape.min[0] - MARGIN + 4;
+            x1 = lair.x + shape.max[0] + MARGIN - 4;
+            y0 = lair.y + shape.min[1] - MARGIN + 4;
+            z0 = lair.z + shape.min[2] - MARGIN + 4;
+            z1 = lair.z + shape.max[2] + MARGIN - 4;
         }
 
         /** Floods on for up to the given nanoseconds; true once it is done. */
@@ -3444,7 +3444,7 @@ public final class WorldLairs {
         // Blocks a player stands near always slide. Blocks that are only looked at slide while
         // fewer than 320 slides run, and past that they are laid at once. That cap is the 320
         // reported in over().
-        if (seen != 0 && (seen != 1 || SLIDES.size() < 320)) {
+        if (seen != 0 && (seen != 1 || SLIDES.size() < SLIDES_MOST)) {
             Direction side = solidSide(level, pos, from);
             // With no full block on any side there is nothing to slide out of. The block waits,
             // and slides() starts it once a side turns solid.
@@ -3523,10 +3523,10 @@ public final class WorldLairs {
                 (float) Math.cos(axis), (float) Math.sin(axis), (float) (0.24 * unit(SLIDE_SALT + 2, x, y, z) - 0.12) };
         // The start delay mixes 65% smooth noise with 35% per-block randomness. Nearby blocks
         // therefore start at similar times, with a little jitter.
-        int delay = (int) Math.round(12 * (0.65 * noise(SLIDE_SALT, x * 0.35, y * 0.35, z * 0.35)
+        int delay = (int) Math.round(SLIDE_SPREAD * (0.65 * noise(SLIDE_SALT, x * 0.35, y * 0.35, z * 0.35)
                 + 0.35 * unit(SLIDE_SALT, x, y, z)));
         // A slow slide takes 2.5 times as long. For example, a base of 10 ticks becomes 25.
-        int ticks = (int) ((10 + 10 * unit(SLIDE_SALT + 3, x, y, z)) * (slow ? 2.5 : 1));
+        int ticks = (int) ((SLIDE_LEAST + SLIDE_MORE * unit(SLIDE_SALT + 3, x, y, z)) * (slow ? 2.5 : 1));
         Display.BlockDisplay shown = PerchBuild.made(level, state, pos, 0, 0, 0);
         PerchBuild.move(shown, start[0], start[1], start[2], start[4], start[5], start[6], size, 0);
         net.minecraft.nbt.CompoundTag tag = shown.saveWithoutId(new net.minecraft.nbt.CompoundTag());
@@ -3586,8 +3586,8 @@ public final class WorldLairs {
                         new AABB(s.pos)).isEmpty())
                     s.level.setBlock(s.pos, s.state, Block.UPDATE_CLIENTS | Block.UPDATE_INVISIBLE);
                 else
-                    PerchBuild.move(s.shown, f[0], f[1], f[2], f[4], f[5], f[6], f[3], 6);
-            } else if (t >= 1 + s.ticks + 6) {
+                    PerchBuild.move(s.shown, f[0], f[1], f[2], f[4], f[5], f[6], f[3], SLIDE_HOLD);
+            } else if (t >= 1 + s.ticks + SLIDE_HOLD) {
                 s.shown.discard();
                 return true;
             }
@@ -3653,7 +3653,7 @@ public final class WorldLairs {
                 TremorConfig.COMMON.worldLair.cleansedDays.get());
         if (live.closeOrder != null)
             Tremor.LOGGER.info("Lair #{}: its closing slid {} blocks in where a player would see them, laid {} where nobody would and {} in sight past {} at once ({} sliding or waiting at most)", lair.id,
-                    live.laid[0], live.laid[1], live.laid[2], 320, live.most);
+                    live.laid[0], live.laid[1], live.laid[2], SLIDES_MOST, live.most);
     }
 
     private static void closing(ServerLevel level, WorldLairData.Lair lair, Live live, long now) {
@@ -3796,14 +3796,14 @@ public final class WorldLairs {
         int patches = 0, sags = 0;
         // At most 80 tries. Sags are only tried once ten patches are down, and the loop ends at
         // ten patches and four sags.
-        for (int i = 0; i < 80 && (patches < 10 || sags < 4); i++) {
+        for (int i = 0; i < 80 && (patches < PATCHES || sags < SAGS); i++) {
             LairShape.Chamber c = shape.chambers.get(rng.nextInt(shape.chambers.size()));
             double a = rng.nextDouble() * 2 * Math.PI, d = rng.nextDouble() * (c.radius + 6);
             int x = lair.x + c.x + (int) Math.round(d * Math.cos(a));
             int z = lair.z + c.z + (int) Math.round(d * Math.sin(a));
             // Spots in unloaded chunks are skipped, not loaded.
             if (!level.hasChunk(x >> 4, z >> 4)) continue;
-            if (patches < 10) {
+            if (patches < PATCHES) {
                 if (wither(level, x, z, 1.5 + rng.nextDouble() * 1.8, rng)) patches++;
             } else if (sag(level, x, z, rng)) {
                 sags++;
@@ -3813,7 +3813,7 @@ public final class WorldLairs {
         BlockPos.MutableBlockPos m = new BlockPos.MutableBlockPos();
         // Seeps go only into cave air outside the lair's own shape, out of sight of the sky,
         // against the first stone wall found beside it.
-        for (int i = 0; !blots && i < 6000 && seeps < 14; i++) {
+        for (int i = 0; !blots && i < SEEP_TRIES && seeps < SEEPS; i++) {
             LairShape.Chamber c = shape.chambers.get(rng.nextInt(shape.chambers.size()));
             // Seep spots are chamber-relative, up to 24 blocks beyond the chamber radius and 16 up
             // or down. Radius 5 gives a square 59 blocks wide.
@@ -3955,7 +3955,7 @@ public final class WorldLairs {
             // A stable crack id per position: fixed high bits plus the low 24 bits of the packed
             // position's hash. The same id must be used to clear the cracks later, or they stay on the
             // client.
-            int breaker = 0x5B000000 + (Long.hashCode(pos.asLong()) & 0xFFFFFF);
+            int breaker = EATER + (Long.hashCode(pos.asLong()) & 0xFFFFFF);
             // Already gone, unbreakable or the heart: forget it and clear its cracks.
             if (state.isAir() || state.getDestroySpeed(level, pos) < 0
                     || state.is(TremorBlocks.LAIR_HEART.get())) {
@@ -3964,11 +3964,11 @@ public final class WorldLairs {
             }
             // Sixty ticks of grace, then a hundred of cracking, counted from when the block was
             // set or from live.start, whichever is later.
-            long peeled = now - Math.max(entry.getValue(), live.start) - 60;
+            long peeled = now - Math.max(entry.getValue(), live.start) - EAT_WAIT;
             if (peeled < 0) return false;
-            if (peeled < 100) {
+            if (peeled < EAT_TICKS) {
                 // Stages run 0 to 9 over the hundred ticks; -1 clears them.
-                level.destroyBlockProgress(breaker, pos, (int) (peeled * 10 / 100));
+                level.destroyBlockProgress(breaker, pos, (int) (peeled * 10 / EAT_TICKS));
                 return false;
             }
             level.destroyBlockProgress(breaker, pos, -1);
@@ -4035,7 +4035,7 @@ public final class WorldLairs {
             all.addAll(live.sentries.values());
             for (SleeperEntity s : all) {
                 // 120 ticks between stirs of one sleeper; dug and veinStep keep the same wait.
-                if (s.isRemoved() || now - s.stirredAt < 120) continue; // stirred too recently
+                if (s.isRemoved() || now - s.stirredAt < STIR_AGAIN) continue; // stirred too recently
                 // 1024 is 32 squared: sleepers farther than 32 blocks skip the hearing sum.
                 if (s.distanceToSqr(v.source().x(), v.source().y(), v.source().z()) > 1024) continue;
                 if (terrain == null) terrain = new LevelVoxelView(level);
@@ -4080,7 +4080,7 @@ public final class WorldLairs {
     /** A player dug into a sleeper's knot: unless it stirred recently, it stirs now. */
     static void dug(ServerLevel level, SleeperEntity s, ServerPlayer player) {
         long now = level.getGameTime();
-        if (player.isCreative() || now - s.stirredAt < 120) return;
+        if (player.isCreative() || now - s.stirredAt < STIR_AGAIN) return;
         // An empty map stands in when the dimension has no live lairs.
         Map<Integer, Live> lives = LIVE.getOrDefault(level.dimension(), Map.of());
         Live live = lives.get(s.lair);
@@ -4113,11 +4113,11 @@ public final class WorldLairs {
             int x = (int) Math.floor(rx), y = (int) Math.floor(ry + 0.1), z = (int) Math.floor(rz);
             if (p.isSpectator() || p.isCreative() || !p.onGround() || !live.shape.air(x, y, z)) continue;
             // Only a sleeper within 32 blocks can be the nearest one the web stirs.
-            SleeperEntity near = null; double nd = 32.0 * 32.0;
+            SleeperEntity near = null; double nd = VEIN_REACH * VEIN_REACH;
             for (SleeperEntity s : all) {
                 // A knot is read one block under the feet. Unlike the web, a knot stirs even a
                 // sneaking player and ignores the per-player wait.
-                if (s.index >= 0 && now - s.stirredAt >= 120
+                if (s.index >= 0 && now - s.stirredAt >= STIR_AGAIN
                         && live.knots[s.index].covers(x, y - 1, z))
                     disturbed(level, lair, live, s, p, now,
                             "steps on a sleeper's knot", "worldlair: NEST");
@@ -4131,14 +4131,14 @@ public final class WorldLairs {
             st[1] = texel;
             BlockPos under = at(lair, x, y - 1, z);
             // st[0] starts at Long.MIN_VALUE, so a player's first web step may stir at once.
-            if (now >= st[0] && near != null && now - near.stirredAt >= 120
+            if (now >= st[0] && near != null && now - near.stirredAt >= STIR_AGAIN
                     && !p.isSteppingCarefully()
                     && level.getBlockState(under).isSolidRender(level, under)
                     && LairWeb.on(LairWeb.under(live.shape, x, y, z), rx, rz)) {
                 disturbed(level, lair, live, near, p, now, "steps on the web", "worldlair: VEIN");
                 // After a web stir this player cannot stir through the web again for 160 to 260
                 // ticks.
-                st[0] = now + 160 + level.random.nextInt(101);
+                st[0] = now + VEIN_AGAIN + level.random.nextInt(VEIN_MORE + 1);
             }
         }
     }

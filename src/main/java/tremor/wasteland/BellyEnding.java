@@ -885,7 +885,7 @@ public final class BellyEnding {
 		double angle = e.arriveAngle + e.slotAt[slot] / r;
 		// The wade ends 1.5 to 4.0 blocks past the edge. It steps out by 0.8, up to 7 times, until
 		// the ring has a top there.
-		double beyond = 1.5 + 2.5 * BellyLayout.hash(slot, 7, e.seed);
+		double beyond = RISE_OUT + RISE_SPAN * BellyLayout.hash(slot, 7, e.seed);
 		for (int k = 0; k < 8; k++) {
 			BlockPos c = edge(e, angle, beyond + 0.8 * k);
 			if (WastelandScene.ringTop(level, c.getX(), c.getZ()) != Integer.MIN_VALUE) {

@@ -1085,7 +1085,7 @@ public final class Wasteland {
         // A catch under way or a finished run is left alone; true still means he was in the
         // wasteland.
         if (e.phase != Phase.CAUGHT && e.phase != Phase.OUT) {
-            blackout(player, true, 10);
+            blackout(player, true, CAUGHT_DARK_TICKS);
             change(e, player, Phase.CAUGHT);
         }
         return true;

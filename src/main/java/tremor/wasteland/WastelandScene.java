@@ -128,7 +128,7 @@ public final class WastelandScene {
 	private static BlockState plain(int y, boolean pale, int eighths) {
 		// The five rows TOP - 4 to TOP are ground; deeper rows are deepslate.
 		if (y <= TOP)
-			return y > TOP - 5 ? ground(pale) : Blocks.DEEPSLATE.defaultBlockState();
+			return y > TOP - GROUND_LAYERS ? ground(pale) : Blocks.DEEPSLATE.defaultBlockState();
 		// over counts from TOP + 1. For example, 12 eighths gives a full block at TOP + 1 and a
 		// 4-layer at TOP + 2.
 		int over = y - TOP - 1;
@@ -624,7 +624,7 @@ public final class WastelandScene {
 		private final long seed;
 		private final double phase;
 		private final int size = 2 * AREA + 1;
-		private final int lake = TOP - 4;
+		private final int lake = TOP - DRAIN_DROP;
 		/**
 		 * Heights are in eighths above lake. Integer.MIN_VALUE marks a cell outside the bed. The
 		 * index is (dz + AREA) * size + dx + AREA, so an array row is a dz.
@@ -1078,7 +1078,7 @@ public final class WastelandScene {
 		Random random = new Random(seed ^ 0xC1B0);
 		Set<Long> open = new HashSet<>();
 		// Nine steps, each one lower, three tall, with a two-tall side notch 40% of the time.
-		for (int back = 0; back < 9; back++) {
+		for (int back = 0; back < FAR_STEPS; back++) {
 			int cx = x - back * fx, cz = z - back * fz;
 			int feet = ground - back;
 			for (int y = feet; y <= feet + 2; y++)
@@ -1090,7 +1090,7 @@ public final class WastelandScene {
 			}
 		}
 		// A turn to one side at the bottom.
-		int bx = x - 9 * fx, bz = z - 9 * fz, feet = ground - 9;
+		int bx = x - FAR_STEPS * fx, bz = z - FAR_STEPS * fz, feet = ground - FAR_STEPS;
 		int turn = random.nextBoolean() ? 1 : -1;
 		for (int n = 0; n <= 2; n++)
 			for (int y = feet; y <= feet + 2; y++)

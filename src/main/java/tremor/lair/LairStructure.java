@@ -170,11 +170,11 @@ public final class LairStructure extends Structure {
         double tz = (z + c[2] + 0.5 - r[2]) / r[3];
         // Only cells below the mouth count.
         if (c[1] < 0 && tx * tx + tz * tz + ty * ty < 1) {
-          if (++cut > 40) break;
+          if (++cut > RAVINE_MOST) break;
         }
       }
     }
-    if (cut > 40) {
+    if (cut > RAVINE_MOST) {
       Tremor.LOGGER.info("Lair start at {} {}: seed {} cut by a ravine ({} of its cells), turned another way", x, z, seed, cut);
       PASSED.incrementAndGet();
       return false;
@@ -186,7 +186,7 @@ public final class LairStructure extends Structure {
     for (int i = 0; i < cells.walls; i++) {
       int[] c = LairShape.cell(cells.cells[i]);
       // Floor modulo keeps the grid on world multiples of 8 on the negative side too.
-      if (c[1] >= 0 || Math.floorMod(x + c[0], 8) != 0 || Math.floorMod(z + c[2], 8) != 0) continue;
+      if (c[1] >= 0 || Math.floorMod(x + c[0], CAVE_SAMPLE) != 0 || Math.floorMod(z + c[2], CAVE_SAMPLE) != 0) continue;
       int blockX = x + c[0], blockZ = z + c[2];
       // Keyed by block column, not by chunk, with ChunkPos.asLong only packing the two ints. The
       // map is shared across all retried seeds, so each column is fetched once per site.
@@ -195,13 +195,13 @@ public final class LairStructure extends Structure {
       sampled++;
       if (column.getBlock(y + c[1]).isAir()) reached++;
       // Stop as soon as the count turns the seed away.
-      if (reached * 8 * 8 > 450) break;
+      if (reached * CAVE_SAMPLE * CAVE_SAMPLE > WorldLairs.OPEN_MOST) break;
     }
     // Each open sample counts as 64 cells, so 8 open samples (512) turn the seed away and 7 (448)
     // do not.
-    if (reached * 8 * 8 > 450) {
+    if (reached * CAVE_SAMPLE * CAVE_SAMPLE > WorldLairs.OPEN_MOST) {
       Tremor.LOGGER.info("Lair start at {} {}: seed {} cut by a big cave (about {} cells open where its rock would be, of {} looked at), turned another way",
-          x, z, seed, reached * 8 * 8, sampled);
+          x, z, seed, reached * CAVE_SAMPLE * CAVE_SAMPLE, sampled);
       PASSED.incrementAndGet();
       return false;
     }

@@ -642,7 +642,7 @@ public final class Lairs {
 		}
 		// Each added block pushes the fall start later, so a column does not fall until the dig
 		// has stopped adding to it.
-		c.at = now + 3 + LairMounds.riseDelay(seed, dx, dz) / 2;
+		c.at = now + CAVE_AFTER + LairMounds.riseDelay(seed, dx, dz) / 2;
 		Display.BlockDisplay shown = PerchBuild.made(level, c.oil
 				? TremorBlocks.OIL_MASS.get().defaultBlockState() : state, pos, 0, 0, 0);
 		PerchBuild.move(shown, 0, 0, 0, c.ax, c.az, 0, HEAP_SCALE, 0);

@@ -142,7 +142,7 @@ public final class Ritual {
                 held.add(runtime);
             }
         }
-        WAITING.put(level, new Waiting(player.getUUID(), now + 30L, shard.getX(), shard.getZ(), held));
+        WAITING.put(level, new Waiting(player.getUUID(), now + RitualRules.ANSWER_TICKS, shard.getX(), shard.getZ(), held));
     }
 
     /** "It answers" - a pulse under the shard and a thump that grows with the shards gathered. */
@@ -165,7 +165,7 @@ public final class Ritual {
 
     public static boolean start(ServerPlayer player, net.minecraft.world.phys.Vec3 focus) {
         // A call without a count is given the 8 shards that are needed to start one.
-        return start(player, focus, 8);
+        return start(player, focus, RitualRules.CALL_SHARDS);
     }
 
     /** A call given with its shards - the given number and place decide the tear, when a tear shall be. */
@@ -251,7 +251,7 @@ public final class Ritual {
             int gathered = takes == null ? 0 : RitualRules.gathered(takes, waiting.x(), waiting.z());
             ServerPlayer thrower = level.getServer().getPlayerList().getPlayer(waiting.player());
             if (thrower != null && !RITUALS.containsKey(level)) {
-                if (gathered >= 8) {
+                if (gathered >= RitualRules.CALL_SHARDS) {
                     start(thrower, null, gathered);
                 } else {
                     Frenzy.begin(level, thrower, gathered);
@@ -273,7 +273,7 @@ public final class Ritual {
         // TAKEN is handled before the presence check, so the taking still runs if the player has
         // left; take() copes with a null player.
         if (state.phase == Phase.TAKEN) {
-            if (now - state.coveredAt >= 30L) {
+            if (now - state.coveredAt >= RitualRules.TAKE_TICKS) {
                 take(level, state, player);
             }
             return;
@@ -284,7 +284,7 @@ public final class Ritual {
         }
         // The whole ritual is capped at 800 ticks (40 s at 20 ticks per second), counted from the
         // call, not from the current phase.
-        if (now - state.started > 800L) {
+        if (now - state.started > RitualRules.GIVE_UP_TICKS) {
             cover(state, player, now, "it took too long: the oil takes them itself");
             return;
         }
@@ -295,7 +295,7 @@ public final class Ritual {
         flow(state, now);
         switch (state.phase) {
             case HELD -> {
-                if (now - state.phaseSince >= 40L) {
+                if (now - state.phaseSince >= RitualRules.HOLD_TICKS) {
                     rise(level, state, player, now);
                 }
             }
@@ -375,14 +375,14 @@ public final class Ritual {
             // Members more than 16 blocks out head for the 14-block ring. Nearer ones circle it,
             // and instance parity sends neighbours round in opposite directions.
             double[] to = d > 16.0
-                ? RitualRules.onRing(at.x(), at.z(), p.x, p.z, 14.0)
-                : RitualRules.circle(at.x(), at.z(), p.x, p.z, 14.0,
+                ? RitualRules.onRing(at.x(), at.z(), p.x, p.z, RitualRules.RING_LEAST)
+                : RitualRules.circle(at.x(), at.z(), p.x, p.z, RitualRules.RING_LEAST,
                     (member.entity().instance() % 2 == 0 ? 1 : -1) * RitualRules.CIRCLE_STEP);
             send(level, state, member, to, p.y);
         }
         // The phase only moves on once every riser is due, and then when at most two members are
         // more than 22 blocks out, or after 180 ticks.
-        if (allRisen && (far <= 2 || since > 180L)) {
+        if (allRisen && (far <= RitualRules.STRAGGLERS || since > RitualRules.CLOSE_CAP_TICKS)) {
             state.phase = Phase.GATHERING;
             state.phaseSince = now;
             // Without a focus, the gathering faces the player's own yaw. With a focus, it uses the
@@ -394,7 +394,7 @@ public final class Ritual {
                 state.members.size(), player.getGameProfile().getName());
             tell(player, "ritual: GATHERING");
             // The ones far round the ring pour into their nearest kin closer to the gathering point.
-            double[] gather = RitualRules.gatherAt(p.x, p.z, state.gatherYaw, 14.0);
+            double[] gather = RitualRules.gatherAt(p.x, p.z, state.gatherYaw, RitualRules.RING_LEAST);
             List<TremorRuntime> farthestFirst = new ArrayList<>(state.members);
             // Members are sorted by their round distance to the gathering point, farthest first,
             // so the loop can stop at the first one within FAR_SIDE. Each keeper is searched among
@@ -450,7 +450,7 @@ public final class Ritual {
         // After 80 ticks of gathering, every other member pours into the heaviest, with ties
         // settled by Mass.firstKeeps on instance. List.copyOf is used because pour() removes
         // givers from members.
-        if (since > 80L && state.members.size() > 1) {
+        if (since > RitualRules.GATHER_CAP_TICKS && state.members.size() > 1) {
             // Gathering took too long: all the others pour into the heaviest.
             TremorRuntime heaviest = state.members.get(0);
             for (TremorRuntime member : state.members) {
@@ -467,12 +467,12 @@ public final class Ritual {
             return;
         }
         meet(state, now);
-        double[] gather = RitualRules.gatherAt(p.x, p.z, state.gatherYaw, 14.0);
+        double[] gather = RitualRules.gatherAt(p.x, p.z, state.gatherYaw, RitualRules.RING_LEAST);
         for (TremorRuntime member : state.members) {
             Vec3 at = member.entity().crawler().position();
             member.entity().speedCap = smooth(member.entity(), false);
             send(level, state, member, RitualRules.toward(at.x(), at.z(), p.x, p.z,
-                gather[0], gather[1], 14.0, RitualRules.CIRCLE_STEP), p.y);
+                gather[0], gather[1], RitualRules.RING_LEAST, RitualRules.CIRCLE_STEP), p.y);
         }
     }
 
@@ -482,7 +482,7 @@ public final class Ritual {
         TremorEntity huge = state.huge == null ? null : state.huge.entity();
         // If the huge one is gone, 100 ticks into the phase the oil takes the player instead.
         if (huge == null || !state.members.contains(state.huge)) {
-            if (now - state.phaseSince >= 100L) {
+            if (now - state.phaseSince >= RitualRules.ALONE_TICKS) {
                 cover(state, player, now, "no huge one: the oil takes them itself");
             }
             return;
@@ -491,17 +491,17 @@ public final class Ritual {
         double side = huge.shape().sigmaSide();
         double d = Math.hypot(at.x() - p.x, at.z() - p.z);
         // The player counts as under the huge one within one side sigma, measured horizontally.
-        if (d <= 1.0 * side) {
+        if (d <= RitualRules.COVER_SIDES * side) {
             cover(state, player, now, "the huge one has them under it");
             return;
         }
-        if (now - state.phaseSince > 160L) {
+        if (now - state.phaseSince > RitualRules.TAKE_CAP_TICKS) {
             cover(state, player, now, "the huge one could not reach them: the oil takes them itself");
             return;
         }
         if ((now - state.phaseSince) % AIM_TICKS == 0) {
             // The huge one's approach speed is capped at 3.6 whatever its smooth speed.
-            huge.speedCap = Math.min(3.6, smooth(huge, false));
+            huge.speedCap = Math.min(RitualRules.TAKE_SPEED, smooth(huge, false));
             send(level, state, state.huge, RitualRules.past(at.x(), at.z(), p.x, p.z, side), p.y);
         }
     }
@@ -522,7 +522,7 @@ public final class Ritual {
         // The place is fixed at cover time. It is the focus if there is one, otherwise where the
         // player stands then.
         state.place = BlockPos.containing(state.at(player));
-        PacketDistributor.sendToPlayer(player, new TremorBlackoutPayload(true, 24));
+        PacketDistributor.sendToPlayer(player, new TremorBlackoutPayload(true, RitualRules.CLOSE_TICKS));
         Tremor.LOGGER.info("Ritual: {} is taken ({}), {} s after the call",
             player.getGameProfile().getName(), why,
             String.format(Locale.ROOT, "%.1f", (now - state.started) / 20.0));
@@ -537,7 +537,7 @@ public final class Ritual {
             && Wasteland.enter(player, null, true);
         // If the taking fails for a player still online, the blackout is lifted again.
         if (player != null && !taken) {
-            PacketDistributor.sendToPlayer(player, new TremorBlackoutPayload(false, 24));
+            PacketDistributor.sendToPlayer(player, new TremorBlackoutPayload(false, RitualRules.CLOSE_TICKS));
         }
         if (taken) {
             tear(level, state, stood);
@@ -594,8 +594,8 @@ public final class Ritual {
             runtime.forceStage(Stage.HUNTING);
         }
         runtime.holdAnger(true);
-        runtime.setParam(Param.SPEED, 6.5);
-        runtime.setParam(Param.ACCELERATION, 9.0);
+        runtime.setParam(Param.SPEED, RitualRules.RUSH_SPEED);
+        runtime.setParam(Param.ACCELERATION, RitualRules.RUSH_ACCELERATION);
         state.members.add(runtime);
     }
 
@@ -608,7 +608,7 @@ public final class Ritual {
             Mass.height(entity.params().bumpParams().amplitude(), entity.mass()))
                 * TremorConfig.COMMON.amplitudeFactor(entity.stage()));
         // A pouring giver gets 0.6 of the smooth speed and everything else 0.9.
-        return (pouring ? 0.6 : 0.9) * RitualRules.smoothSpeed(height, shape.sigmaFront());
+        return (pouring ? RitualRules.POURING_SHARE : RitualRules.GROWING_SHARE) * RitualRules.smoothSpeed(height, shape.sigmaFront());
     }
 
     private static double round(TremorRuntime member, net.minecraft.world.phys.Vec3 p, double[] gather) {
@@ -660,9 +660,9 @@ public final class Ritual {
         Vec3 joined = k.crawler().position();
         TrialCues.ritualJoin(keeper.level(), joined.x(), top(keeper.level(), joined.x(), joined.z()), joined.z(), mass);
         // Both masses ease over 20 ticks: the keeper up to the new total, the giver down to zero.
-        k.easeMass(k.shownMass(), mass, now, 20);
-        g.easeMass(g.shownMass(), 0.0, now, 20);
-        giver.setParam(Param.AMPLITUDE_SMOOTHING, 0.08);
+        k.easeMass(k.shownMass(), mass, now, RitualRules.POUR_TICKS);
+        g.easeMass(g.shownMass(), 0.0, now, RitualRules.POUR_TICKS);
+        giver.setParam(Param.AMPLITUDE_SMOOTHING, RitualRules.POUR_SMOOTHING);
         return new Pour(giver, keeper, now);
     }
 

@@ -155,7 +155,7 @@ public final class Belly extends SavedData {
                 mob instanceof OwnableEntity pet ? pet.getOwnerUUID() : null,
                 mob.hasCustomName() ? mob.getCustomName().getString() : null,
                 level.dimension().location().toString(), mob.position(), level.getGameTime());
-        BellyRules.add(belly.mobs, kept, 64);
+        BellyRules.add(belly.mobs, kept, BellyRules.MAX_MOBS);
         belly.setDirty();
     }
 
@@ -168,7 +168,7 @@ public final class Belly extends SavedData {
         if (stack.isEmpty()) return;
         Belly belly = get(level.getServer());
         // A copy, so later changes to the stack in the world do not reach the kept entry.
-        BellyRules.add(belly.items, new KeptItem(stack.copy(), player, level.getGameTime()), 256);
+        BellyRules.add(belly.items, new KeptItem(stack.copy(), player, level.getGameTime()), BellyRules.MAX_ITEMS);
         belly.setDirty();
     }
 

@@ -241,7 +241,7 @@ public final class Joining {
                 continue;
             }
             // 600 ticks is 30 seconds at 20 ticks per second.
-            boolean waitedEnough = now - entity.calmSince >= 600L;
+            boolean waitedEnough = now - entity.calmSince >= Mass.CALM_TICKS;
             if (entity.mass() > 1
                     && waitedEnough
                     && !entity.massEasing(now)

@@ -232,7 +232,7 @@ public final class Police {
                 // The 15-tick wait starts only after a successful spawn, so a failed one lets the
                 // next try run on the following tick.
                 if (bud(parent, squad, mark) != null) {
-                    squad.nextAt = now + 15L;
+                    squad.nextAt = now + PoliceRules.INTERVAL_TICKS;
                 }
             }
         }

@@ -195,7 +195,7 @@ public final class ResonanceArrows {
         // 140 ticks is 7 seconds.
         if (hit instanceof EntityHitResult struckEntity
                 && struckEntity.getEntity() instanceof LivingEntity living) {
-            living.addEffect(new MobEffectInstance(TremorEffects.RESONANCE, 140));
+            living.addEffect(new MobEffectInstance(TremorEffects.RESONANCE, TremorEffects.RESONANCE_TICKS));
         }
 
         // Cancelling stops the default impact handling, so on a block the arrow is gone at once;

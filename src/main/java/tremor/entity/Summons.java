@@ -364,7 +364,7 @@ public final class Summons {
         final long since = now - call.called;
 
         // 20 ticks: the caller is pinned for one second of game time.
-        if (since < 20L) {
+        if (since < Summon.HOLD_TICKS) {
             c.speedCap = 0.0;
         } else if (!call.ringSent) {
             call.ringSent = true;
@@ -433,7 +433,7 @@ public final class Summons {
         if (since > 1800.0) {
             c.speedCap = Double.POSITIVE_INFINITY;
             release(call, String.format(Locale.ROOT, "it has not come in %.0f s, %.0f blocks off",
-                    90.0, distance));
+                    Summon.GIVE_UP_SECONDS, distance));
             return true;
         }
 

@@ -56,7 +56,7 @@ public final class CarefulPull {
 		Pull(BlockPos pos, Direction face, long seed, long now) {
 			this.pos = pos; this.face = face; this.seed = seed;
 			//  the first stage starts a little after the press
-			this.stageStart = now + 10L;
+			this.stageStart = now + Seam.STAGE_GAP;
 		}
 	}
 
@@ -136,14 +136,14 @@ public final class CarefulPull {
 		var share = (now - pull.stageStart) / 34.0;
 		if (share >= 1) {
 			pull.stage++;
-			if (pull.stage >= 4) {
+			if (pull.stage >= Seam.STAGES) {
 				end(player, level, pull, "done");
 				// Passing false means the block drops nothing itself.
 				level.destroyBlock(pull.pos, false, player);
 				return;
 			}
 			//  the next stage starts fresh
-			pull.stageStart = now + 10L;
+			pull.stageStart = now + Seam.STAGE_GAP;
 			pull.off = 0;
 			send(player, pull, true);
 			return;
@@ -157,10 +157,10 @@ public final class CarefulPull {
 		// not counted as looking away.
 		var live = Seam.offKnot(pull.pos.getX(), pull.pos.getY(), pull.pos.getZ(), pull.face.get3DDataValue(), pull.seed,
 				pull.stage, (now - LAG_TICKS - pull.stageStart) / 34.0,
-				new double[] {eye.x, eye.y, eye.z}, new double[] {look.x, look.y, look.z}) <= 4.5;
+				new double[] {eye.x, eye.y, eye.z}, new double[] {look.x, look.y, look.z}) <= Seam.TOLERANCE_DEGREES;
 		pull.off = live ? 0 : pull.off + 1;
 		//  more than seven ticks in a row off the seam is a slip
-		if (pull.off > 7) slip(player, level, pull, now);
+		if (pull.off > Seam.OFF_TICKS) slip(player, level, pull, now);
 	}
 
 	/** Sets the pull back one stage, with noise and a game event the world can hear. */
@@ -168,7 +168,7 @@ public final class CarefulPull {
 		// The stage never goes below 0. The pause before the stage restarts is 16 ticks, longer
 		// than the usual 10.
 		pull.stage = Math.max(0, pull.stage - 1);
-		pull.stageStart = now + 16L;
+		pull.stageStart = now + Seam.SLIP_PAUSE;
 		pull.off = 0;
 		var at = Vec3.atCenterOf(pull.pos);
 		level.playSound(null, at.x, at.y, at.z, SoundEvents.SUSPICIOUS_GRAVEL_BREAK, SoundSource.BLOCKS, 1.2f, 0.55f);

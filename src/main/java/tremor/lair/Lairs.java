@@ -448,7 +448,7 @@ public final class Lairs {
 			// The winner must stand off the oil in this level for 160 ticks in a row (8 seconds).
 			// A winner who is offline ends the lair at once.
 			lair.homeTicks = home ? lair.homeTicks + 1 : 0;
-			if (player == null || lair.homeTicks >= 160) {
+			if (player == null || lair.homeTicks >= LairRules.HOME_TICKS) {
 				end(level, data, lair, true);
 			}
 			return;
@@ -1622,7 +1622,7 @@ public final class Lairs {
 		int g = ground(level, (int) Math.floor(at.x), (int) Math.floor(at.y + 0.5), (int) Math.floor(at.z), 12);
 		// With no ground within 12 blocks below, the pool sits at the player's own height.
 		LairData.Lair lair = data.add(at.x, g == Integer.MIN_VALUE ? at.y : g + 1, at.z, seed, now);
-		lair.spread(now, 3.6, 34L);
+		lair.spread(now, LairRules.POOL_RADIUS, LairRules.POOL_SPREAD_TICKS);
 		TrialCues.stain(level, lair.x, lair.y, lair.z, false);
 		status(level, "lair: POOL");
 		return lair;
@@ -1690,12 +1690,12 @@ public final class Lairs {
 			// whose players died.
 			lair.runners.clear();
 			// 240 ticks is a 12-second spread.
-			becomeLair(level, data, lair, now, 240L);
+			becomeLair(level, data, lair, now, LairRules.GROW_TICKS);
 		} else if (lair.stage < stages) {
-			stage(level, data, lair, now, lair.stage + 1, 240L);
+			stage(level, data, lair, now, lair.stage + 1, LairRules.GROW_TICKS);
 		} else {
 			lair.spread(now, LairRules.radius(stages, stages, config.stainRadius.get()),
-					240L);
+					LairRules.GROW_TICKS);
 		}
 		ctx.getSource().sendSuccess(() -> Component.literal(String.format(Locale.ROOT,
 				"Lair #%d: stage %d of %d, its stain to %.1f blocks, crater %d by %d, %d tremors%s", lair.id,

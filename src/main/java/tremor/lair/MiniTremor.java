@@ -221,7 +221,7 @@ public final class MiniTremor extends Crawler {
         // can be hit from tick 3 to 40, and one at the hub from tick 3 to 70. Outside these it
         // can't be hit at all.
         int age = stateAge();
-        return ((state() == UP && age <= 22) || ((state() == MEND || state() == FEED) && age <= 10 + held())) && age >= 3 && !isRemoved();
+        return ((state() == UP && age <= tremor.core.lair.RaidRules.HIT_UNTIL) || ((state() == MEND || state() == FEED) && age <= 10 + held())) && age >= tremor.core.lair.RaidRules.HIT_FROM && !isRemoved();
     }
 
     /** A full blow while its heart is open bursts it; anything else glances off. It never takes damage. */
@@ -417,7 +417,7 @@ public final class MiniTremor extends Crawler {
         boolean clear = clearOfPlayers(level);
         // To come up, it must be rested, within 3 blocks across and 2.5 up or down of its player,
         // and not inside a solid block. No player footprint may be within one cell.
-        if (rest == 0 && d <= 3.0 && Math.abs(dy) <= 2.5 && !inRock && clear) {
+        if (rest == 0 && d <= tremor.core.lair.RaidRules.SURFACE_REACH && Math.abs(dy) <= tremor.core.lair.RaidRules.SURFACE_HEIGHT && !inRock && clear) {
             // atan2(-dx, dz) is the yaw that faces along (dx, dz).
             setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
             setState(UP);
@@ -582,7 +582,7 @@ public final class MiniTremor extends Crawler {
     /** Ticks it holds at the latch. */
     public int held() {
         // Every state but FEED reads 30.
-        return state() == FEED ? 60 : 30;
+        return state() == FEED ? tremor.core.lair.RaidRules.FEED_TICKS : tremor.core.lair.RaidRules.MEND_TICKS;
     }
 
     private void goTo(Vec3 at) {
@@ -642,7 +642,7 @@ public final class MiniTremor extends Crawler {
     private void up(ServerLevel level) {
         // It bites only once, at tick 9. The player must be within 2.9 blocks across (8.41 is its
         // square), from 1.2 below to 2.7 above, and not in creative.
-        if (stateTicks == 9) {
+        if (stateTicks == tremor.core.lair.RaidRules.BITE_AT) {
             net.minecraft.world.entity.player.Player player = prey(level);
             double dx = player == null ? 0 : player.getX() - getX();
             double dz = player == null ? 0 : player.getZ() - getZ();
@@ -660,10 +660,10 @@ public final class MiniTremor extends Crawler {
                         net.minecraft.sounds.SoundSource.HOSTILE, 0.7F, 1.5F);
             }
         }
-        if (stateTicks >= 26) {
+        if (stateTicks >= tremor.core.lair.RaidRules.UP_TICKS) {
             setState(away ? SINK : UNDER);
             // Waits 30 to 60 ticks before it may come up again.
-            rest = 30 + random.nextInt(31);
+            rest = tremor.core.lair.RaidRules.REST_TICKS + random.nextInt(31);
         }
     }
 

@@ -1466,7 +1466,7 @@ public final class WorldLairs {
         live.round = 0;
         live.wave = 1;
         // The first wave comes 160 ticks after the touch.
-        live.waveAt = now + 160L;
+        live.waveAt = now + RaidRules.LEAD_TICKS;
         live.side = -1;
         live.nextBeat = now;
         live.stage = RaidRules.stage(0);
@@ -1752,14 +1752,14 @@ public final class WorldLairs {
         LairShape shape = live.shape;
         int at = shape.chased(player.getX() - lair.x, player.getY() - lair.y, player.getZ() - lair.z, 6.0);
         // The spawn point is 10 to 14 route points ahead of the player.
-        int ahead = at + 10 + level.random.nextInt(5);
+        int ahead = at + RaidRules.AMBUSH_AHEAD + level.random.nextInt(RaidRules.AMBUSH_SPREAD + 1);
         // No ambush before ambushAt, at the cap, when the player is off the route or before its
         // foot, when the spot is within 12 points of the route's end (ahead + 1 must exist), or
         // when the spot is already behind the front.
         if (now < live.ambushAt
                 || live.minis.size() >= RaidRules.ambushMost(players)
                 || at == -1 || at < shape.foot
-                || ahead >= shape.route.size() - 12
+                || ahead >= shape.route.size() - RaidRules.AMBUSH_CLEAR
                 || ahead <= live.front) {
             return;
         }
@@ -1867,7 +1867,7 @@ public final class WorldLairs {
         if (live.side < 0) {
             // This is pushed forward on every wave tick, so trickling resumes no sooner than 160
             // ticks after a crack is taken.
-            live.trickleAt = now + 160; // no trickle while a wave is on
+            live.trickleAt = now + RaidRules.TRICKLE_EVERY; // no trickle while a wave is on
             long into = now - live.waveAt;
             // crowdAt marks which wave has already been counted, so the crowd is measured and
             // logged once per wave. into is negative while waveAt still lies ahead, for example
@@ -1915,7 +1915,7 @@ public final class WorldLairs {
                 }
                 live.wave++;
                 // The next wave opens 60 ticks, or 3 seconds, after the finger tears.
-                live.waveAt = now + 60;
+                live.waveAt = now + RaidRules.NEXT_TICKS;
             } else if (!crack.open()) {
                 // The crack has closed: it splits open again once its time comes.
                 if (now >= live.reopenAt) split(level, lair, live, live.side);
@@ -1933,7 +1933,7 @@ public final class WorldLairs {
                     }
                 }
                 // Every 8 to 12 seconds
-                live.trickleAt = now + 160 + level.random.nextInt(81);
+                live.trickleAt = now + RaidRules.TRICKLE_EVERY + level.random.nextInt(RaidRules.TRICKLE_MORE + 1);
             }
         }
 
@@ -2540,7 +2540,7 @@ public final class WorldLairs {
                 // A crack that has shut on the current side re-arms the reopening.
                 if (one.state() == 4 && f == live.side && !c.open()) {
                     // 80 ticks, four seconds, until the reopening.
-                    live.reopenAt = now + 80L;
+                    live.reopenAt = now + RaidRules.REOPEN_TICKS;
                 }
                 }
             }
@@ -2611,7 +2611,7 @@ public final class WorldLairs {
         var finger = live.fingers.get(f);
         show(level, lair, live, f);
         // A crack that has shut on the current side re-arms the reopening.
-        if (!crack.open() && f == live.side) live.reopenAt = now + 80L;
+        if (!crack.open() && f == live.side) live.reopenAt = now + RaidRules.REOPEN_TICKS;
         BlockPos tip = at(lair, finger.points().get(finger.points().size() - 1)[0],
                 finger.points().get(finger.points().size() - 1)[1], finger.points().get(finger.points().size() - 1)[2]);
         level.playSound(null, tip, TremorSounds.GRIP_MEND.get(), SoundSource.HOSTILE,

@@ -245,7 +245,7 @@ final class DepthPilot {
                     // Slot 13 is the middle of a three-row chest menu (row 1, column 4).
                     mc.gameMode.handleInventoryMouseClick(
                             screen.getMenu().containerId,
-                            13, 0,
+                            Depth.LAMP_SLOT, 0,
                             net.minecraft.world.inventory.ClickType.QUICK_MOVE, p);
                     p.closeContainer();
                 }

@@ -236,7 +236,7 @@ public final class CachePullClient {
         int z = p.pos().getZ();
         double gap = Seam.offKnot(x, y, z, p.face(), p.seed(), p.stage(), share, eye, look);
         // Close enough to the knot: the streak ends.
-        if (gap <= 4.5) {
+        if (gap <= Seam.TOLERANCE_DEGREES) {
             off = 0;
             return;
         }
@@ -373,7 +373,7 @@ public final class CachePullClient {
                 long seed = Seam.seed(pos.asLong(), f.face);
                 boolean pulled = p != null && p.pos().equals(pos) && p.face() == f.face;
                 // Every stage's seam is drawn; an untouched face shows only the first stage's stitching.
-                for (int s = 0; s < 4; s++) {
+                for (int s = 0; s < Seam.STAGES; s++) {
                     double cut = pulled ? cut(p, s, now) : 0;
                     double sewn = pulled ? sewn(p, s, now) : (s == 0 ? 1 : 0);
                     // Stitches lean only on the stage being cut, and only while the look is off

@@ -196,7 +196,7 @@ final class Trap extends Placed {
             return;
         }
         // One sound plays, 38 ticks after the last bite.
-        if (bitAt != Long.MIN_VALUE && now - bitAt == 38) {
+        if (bitAt != Long.MIN_VALUE && now - bitAt == BiteRules.TRAP_OPENS_TICKS) {
             level.playSound(null, at, SoundEvents.HONEY_BLOCK_STEP, SoundSource.HOSTILE, 1f, 0.6f);
         }
         // the mark left by a bite is cleared once the trap is no longer resting
@@ -214,7 +214,7 @@ final class Trap extends Placed {
             bitAt = now;
             bites++;
             mouth.mark(true);
-            bite(level, player, at, 12f);
+            bite(level, player, at, BiteRules.TRAP_BITE);
             // A bite opens the tied trap's plug, just as a swallow does.
             open();
             Tremor.LOGGER.info("Hollow events: the trap at {} bit the one who stepped on it", text(at));

@@ -23,7 +23,7 @@ public final class SmoothStart {
         // Written as a negation so NaN days also give no ceiling. Negative days count as day zero.
         if (!(days < GROWN_DAYS)) return Double.POSITIVE_INFINITY;
         // Day 2 with bottomY -64 gives -64 + 16 + 32 = -16.
-        return bottomY + START_HEIGHT + 16 * Math.max(0, days);
+        return bottomY + START_HEIGHT + RISE_PER_DAY * Math.max(0, days);
     }
 
     /** Bounds of the depth the sign reports; past {@link #SIGN_DEEPEST} there is no sign. */

@@ -144,7 +144,7 @@ public final class DepthHunt {
         // Lurk band: three quarters of grace, at least LEAST_GRACE, never above grace. Example:
         // grace 20 gives 15, grace 3 gives 3.
         return sheltered < Math.min(tuning.grace(),
-            Math.max(LEAST_GRACE, tuning.grace() * 0.75));
+            Math.max(LEAST_GRACE, tuning.grace() * GRACE));
     }
 
     /**

@@ -48,24 +48,22 @@ public final class DepthLook {
      * @param stem the throat radius
      */
     public static double funnelDepth(double r, double open, double stem) {
-        // The literals 14, 7.5, 2.5 and 0.45 have the values of FUNNEL_DEEP, FUNNEL_R, LIP and
-        // LIP_HIGH.
         if (open <= 0) {
             return 0;
         }
         if (r <= stem) {
-            return 14 * open;
+            return FUNNEL_DEEP * open;
         }
-        if (r < 7.5) {
+        if (r < FUNNEL_R) {
             // a falls from 1 at the throat to 0 at 7.5, so depth is continuous there. Example:
             // stem 1.5, r 4.5, open 1 gives 14 * 0.5^2.4 ≈ 2.65.
-            double a = (7.5 - r) / (7.5 - stem);
-            return 14 * open * Math.pow(a, 2.4);
+            double a = (FUNNEL_R - r) / (FUNNEL_R - stem);
+            return FUNNEL_DEEP * open * Math.pow(a, 2.4);
         }
         if (r < 10) {
             // Negative depth raises the lip, highest (0.45 * open) at r = 8.75 and zero at 7.5 and
             // 10.
-            return -0.45 * open * Math.sin(Math.PI * (r - 7.5) / 2.5);
+            return -LIP_HIGH * open * Math.sin(Math.PI * (r - FUNNEL_R) / LIP);
         }
         return 0;
     }
@@ -235,15 +233,15 @@ public final class DepthLook {
 
         @Override
         public double reach() {
-            // 1.18 is RAG_MOST, the largest rag, so reach bounds every point covers can accept.
-            return Math.max(along, across) * 1.18;
+            // RAG_MOST is the largest rag, so reach bounds every point covers can accept.
+            return Math.max(along, across) * RAG_MOST;
         }
     }
 
     /** Per-block roughness of a blot's edge, between 0.76 and 1.18. */
     public static double rag(int x, int y, int z) {
         // Noise in [0, 1] and unit in [0, 1) keep this within RAG_LEAST to RAG_MOST.
-        return 0.76 + 0.36 * noise3(x * 0.21, y * 0.21, z * 0.21, 9) + 0.06 * unit(x, y, z, 91);
+        return RAG_LEAST + 0.36 * noise3(x * 0.21, y * 0.21, z * 0.21, 9) + 0.06 * unit(x, y, z, 91);
     }
 
     /**

@@ -64,7 +64,7 @@ public final class DepthMotion {
         // SLIDE_END until the leave.
         if (!rise || since >= LEAVE_AT) return headX(since, 0) - 75;
         // Rising, it comes in from {@link #APPROACH} back.
-        double f = smooth((since - 30) / 20);
+        double f = smooth((since - APPROACH_START) / 20);
         // From -110 at 30 s to 0 at 50 s, so switching to headX at LEAVE_AT does not jump.
         return -APPROACH * (1 - f);
     }
@@ -72,7 +72,7 @@ public final class DepthMotion {
     public static double gap(double since, double vis, boolean rise) {
         if (!rise || since >= LEAVE_AT) return gap(since, vis);
         // 26 before 30 s, closing to WALL_GAP by 37 s.
-        return WALL_GAP + APPROACH_GAP * (1 - smooth((since - 30) / 7));
+        return WALL_GAP + APPROACH_GAP * (1 - smooth((since - APPROACH_START) / (APPROACH_CLOSED - APPROACH_START)));
     }
 
     public static String phase(double since, boolean rise) {
@@ -135,7 +135,7 @@ public final class DepthMotion {
             if (b < 0) return 0;
             double wake = bump(b, 0.04, 0.18);
             double open = 0.7 * bump(b, 0.27, 0.43);
-            return 0.1 * Math.max(wake, open);
+            return QUIVER * Math.max(wake, open);
         }
         // The opening, in ticks.
         double u = (since - OPEN_AT) * 20;

@@ -67,8 +67,8 @@ public final class OilEdge {
         // Dividing by 2 makes the corners reach r = 1 and depth 0. The corners fill first and the
         // centre fills last.
         double r = Math.sqrt((u * u + v * v) / 2);
-        double n = 0.65 * noise(x / 4.0, (y - t * 1.6) / 4.0) + 0.35 * noise(x / 1.7 + 17, (y - t * 1.6 * 1.3) / 1.7);
-        return 1 - r + 0.16 * (n - 0.5) * 2 + 0.03 * (unit(x, y, 13) - 0.5);
+        double n = 0.65 * noise(x / 4.0, (y - t * RUN) / 4.0) + 0.35 * noise(x / 1.7 + 17, (y - t * RUN * 1.3) / 1.7);
+        return 1 - r + RAGGED * (n - 0.5) * 2 + 0.03 * (unit(x, y, 13) - 0.5);
     }
 
     /** Smoothed value noise in [0, 1]. */

@@ -100,7 +100,7 @@ public final class ShaftOil implements LairOil.Field {
             near = Math.min(near, dx * dx + dy * dy + dz * dz);
         }
         // Full strength within a quarter block of a shaft cell, fading out over the next 2.5.
-        double whole = Math.max(0, Math.min(1, (2.75 - Math.sqrt(near)) / 2.5));
+        double whole = Math.max(0, Math.min(1, (WHOLE + THIN - Math.sqrt(near)) / THIN));
         // Pulls the share 20% toward 0.5 and adds up to ±0.2 for how closed the spot is. A roof
         // (0.95) in fully open space gives 0.86 - 0.2 = 0.66.
         double depth = 0.5 + (share - 0.5) * 0.80 + 0.40 * (0.5 - openness(px, py, pz));

@@ -125,7 +125,7 @@ public final class Grip {
         // Nine seven-bit fields fill 63 bits, so the sign bit stays clear. The largest code, 2 +
         // 14·6 + 5 = 91, fits in seven bits. Cracks past the ninth are left out.
         long bits = 0;
-        for (int f = 0; f < Math.min(9, cracks.length); f++) {
+        for (int f = 0; f < Math.min(TOLD, cracks.length); f++) {
             Crack crack = cracks[f];
             // A closed crack packs as if nothing were shown, so only its strike progress survives.
             int shown = crack.open ? Math.min(4, crack.shown) : 0;
@@ -135,14 +135,14 @@ public final class Grip {
             long code = crack.gone
                     ? (crumbled >> f) & 1
                     : 2 + run * 6 + crack.cracked;
-            bits |= code << (7 * f);
+            bits |= code << (PACKED * f);
         }
         return bits;
     }
 
     private static int code(long bits, int f) {
         // Fingers from the tenth on read as code 2: present, nothing shown, no progress.
-        return f < 9 ? (int) ((bits >>> (7 * f)) & 0x7F) : 2;
+        return f < TOLD ? (int) ((bits >>> (PACKED * f)) & 0x7F) : 2;
     }
 
     public static boolean gone(long bits, int f) {

@@ -35,7 +35,7 @@ public final class LairCells {
         List<Map<Long, Integer>> layers = new ArrayList<>();
         Map<Long, Integer> last = wall;
         // Two shells beyond the wall, so the sealed band is three blocks deep counting the wall.
-        for (int d = 2; d <= 3; d++) {
+        for (int d = 2; d <= SEAL; d++) {
             Map<Long, Integer> next = new HashMap<>();
             for (Map.Entry<Long, Integer> e : last.entrySet()) {
                 int[] c = LairShape.cell(e.getKey());

@@ -324,10 +324,10 @@ public final class FrontField implements GroundField {
     }
 
     // Mound kinds (spires, bumps, heads): cell length along the front and values held per mound.
-    private static final double[] STRETCH = {6.5, 9.0, 24.0};
+    private static final double[] STRETCH = {SPIRE_CELL, SWARM_CELL, HEAD_CELL};
     /**
      * Values each work method writes, indexed by SPIRE, BUMP and HEAD. STRETCH holds the cell
-     * lengths in the same order, and they must match SPIRE_CELL, SWARM_CELL and HEAD_CELL.
+     * lengths in the same order.
      */
     private static final int[] VALUES = {3, 4, 3};
     private static final int LEAD = 0, CREST = 1, BACK_REACH = 2;
@@ -384,11 +384,9 @@ public final class FrontField implements GroundField {
         // Bigger bumps reach less far ahead. foot(5, 16) is about 7.7 and foot(8, 20) about 12.9,
         // so an 8-wide, 20-high bump swings out to about 16.8 m instead of 22.
         double far = Math.min(SWARM_FAR, SWARM_FAR + foot(BUMP_WIDTH, BUMP_HIGH) - foot(width, height));
-        // The 9.0, 6.0 and 0.85 here stand for SWARM_CELL, SWARM_NEAR and SWARM_FILL and must stay
-        // equal to them.
-        out[0] = (j + unit(h >>> 43)) * 9.0 + 3.0 * Math.sin(sway * age + swayPhase);
-        out[1] = 6.0 + (far - 6.0) * (0.5 + 0.5 * Math.sin(swing * age + swingPhase));
-        out[2] = unit(h) < 0.85 ? height * (0.9 + 0.1 * Math.sin(bob * age + swingPhase)) : 0.0;
+        out[0] = (j + unit(h >>> 43)) * SWARM_CELL + 3.0 * Math.sin(sway * age + swayPhase);
+        out[1] = SWARM_NEAR + (far - SWARM_NEAR) * (0.5 + 0.5 * Math.sin(swing * age + swingPhase));
+        out[2] = unit(h) < SWARM_FILL ? height * (0.9 + 0.1 * Math.sin(bob * age + swingPhase)) : 0.0;
         out[3] = width;
     }
 

@@ -348,7 +348,7 @@ public final class WaveHills {
                     spot[i] = Math.min(1.0, 3.0 * v);
                     // Width eases from the rising width to the hill's narrow width over the first
                     // 75% of the strike.
-                    w += (hill.narrow() * (0.6 + 0.4 * r) - w) * smooth(v / 0.75);
+                    w += (hill.narrow() * (0.6 + 0.4 * r) - w) * smooth(v / NARROWED);
                     out = 1.0 - 0.5 * e;
                     wa = w * (1.0 + 0.9 * stretch * Math.min(1.0, far / LUNGE));
                     wc = w * (1.0 - 0.12 * stretch);

@@ -641,7 +641,7 @@ public final class Carry {
 		}
 		// Despawns once the mass ease is done and it is nearly flat, or after 60 ticks regardless.
 		// A police without an entity is simply dropped.
-		if ((!e.massEasing(now) && e.crawler().amplitude() < 0.02) || now - s.since > 60) {
+		if ((!e.massEasing(now) && e.crawler().amplitude() < GONE_HEIGHT) || now - s.since > GONE_TICKS) {
 			TremorManager.despawn(s.police);
 			return true;
 		}

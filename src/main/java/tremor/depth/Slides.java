@@ -300,9 +300,9 @@ public final class Slides {
                 s.level.setBlock(s.pos, s.state, FLAGS);
             } else if (!s.refill) {
                 // Blocked: the display backs out to where it started.
-                PerchBuild.move(s.shown, f[0], f[1], f[2], f[4], f[5], f[6], f[3], 6);
+                PerchBuild.move(s.shown, f[0], f[1], f[2], f[4], f[5], f[6], f[3], HOLD);
             }
-        } else if (s.t >= 1 + s.ticks + 6) {
+        } else if (s.t >= 1 + s.ticks + HOLD) {
             // Six ticks after the settle tick. This lets a blocked slide back out and leaves a
             // placed block covered by its display until then.
             s.shown.discard();

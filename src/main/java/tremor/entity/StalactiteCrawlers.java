@@ -780,7 +780,7 @@ public final class StalactiteCrawlers {
             if (state != State.SINK
                     && (peaceful
                             || lonely > LONELY_TICKS
-                            || (now + instance) % 10 == 0 && lit(level, at.below()))) {
+                            || (now + instance) % LIGHT_TICKS == 0 && lit(level, at.below()))) {
                 // After sinking, the switch below runs the SINK case in this same tick.
                 sink(level, peaceful ? "peaceful difficulty" : lonely > LONELY_TICKS ? "no player near" : "light");
             }
@@ -889,7 +889,7 @@ public final class StalactiteCrawlers {
 
             // A sinking crawler is kept until its amplitude falls under 0.05, then clients are
             // told it is gone.
-            if (state == State.SINK && Math.abs(crawler.amplitude()) < 0.05) {
+            if (state == State.SINK && Math.abs(crawler.amplitude()) < SUNK) {
                 gone(level, now);
                 return true;
             }

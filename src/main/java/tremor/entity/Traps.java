@@ -279,7 +279,7 @@ public final class Traps {
 			tremor.setReleased(true);
 			// Growth is staggered by 5 ticks per index: i = 2 starts at now + 10. The index counts
 			// failed spawns too, so a skipped tremor leaves a gap.
-			tremor.easeMass(0, 1, now + i * 5L);
+			tremor.easeMass(0, 1, now + i * OUT_LAG);
 			t.forceStage(Stage.HUNTING);
 			Tremor.LOGGER.info("Tremor #{} comes out of the node at {}", tremor.instance(), cradle.toShortString());
 		}

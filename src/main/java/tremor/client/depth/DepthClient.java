@@ -788,7 +788,7 @@ public final class DepthClient {
         double since = 0.0;
         if (state().tunnels() >= 0L) {
             since = (now - state().tunnels()) / 20.0;
-            double left = 1.0 - since / 1.8;
+            double left = 1.0 - since / BLOW_SHAKE;
             // Tunnels opening: 2.2 degrees at the start, falling off quadratically to nothing
             // after 1.8 seconds. At 0.9 s it is 2.2 × 0.25 = 0.55.
             amp = since >= 0.0 && left > 0.0 ? 2.2 * left * left : 0.0;
@@ -864,8 +864,8 @@ public final class DepthClient {
             }
         }
         // Below y 70 outside the tunnels sinking is capped, turning into rising by y 50.
-        if (player.isInWater() && state().tunnels() < 0L && player.getY() < 70.0) {
-            double k = Math.max(0.0, 1.0 - (70.0 - player.getY()) / 20.0);
+        if (player.isInWater() && state().tunnels() < 0L && player.getY() < SINK_SLOWS) {
+            double k = Math.max(0.0, 1.0 - (SINK_SLOWS - player.getY()) / 20.0);
             // Mirror of the cap above. At y 60 the floor is 0, and from y 50 down the player rises
             // at least 0.1 per tick.
             double least = -0.2 * k * k + 0.1 * (1.0 - k);

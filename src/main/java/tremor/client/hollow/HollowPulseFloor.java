@@ -304,8 +304,8 @@ public final class HollowPulseFloor {
 				continue;
 
 			/* the cell's box grown by a block and a half on every side */
-			if (!frustum.isVisible(new AABB(x - 1.5, y - 1.5, z - 1.5,
-					x + 1 + 1.5, y + 1 + 1.5, z + 1 + 1.5)))
+			if (!frustum.isVisible(new AABB(x - SIGHT_MARGIN, y - SIGHT_MARGIN, z - SIGHT_MARGIN,
+					x + 1 + SIGHT_MARGIN, y + 1 + SIGHT_MARGIN, z + 1 + SIGHT_MARGIN)))
 				continue;
 
 			if (!near(bands, tail, x, y, z))

@@ -391,9 +391,9 @@ public final class HollowWeb {
 
     /** The section a face's block is in. */
     private static long section(VeinWeb.Face face) {
-        // The shift of 3 must match SECTION. The arithmetic shift floors negatives, so -1 >> 3 is
+        // The arithmetic shift floors negatives, so -1 >> SECTION is
         // -1, matching the section bounds at line 419.
-        return VeinTrace.key(face.bx >> 3, face.by >> 3, face.bz >> 3);
+        return VeinTrace.key(face.bx >> SECTION, face.by >> SECTION, face.bz >> SECTION);
     }
 
     // === drawing =============================================================
@@ -448,12 +448,12 @@ public final class HollowWeb {
         int rest = 0;
 
         // Only the sections within reach and in view are looked at.
-        int s0x = (int) Math.floor(cam.x - far) >> 3;
-        int s1x = (int) Math.floor(cam.x + far) >> 3;
-        int s0y = (int) Math.floor(cam.y - far) >> 3;
-        int s1y = (int) Math.floor(cam.y + far) >> 3;
-        int s0z = (int) Math.floor(cam.z - far) >> 3;
-        int s1z = (int) Math.floor(cam.z + far) >> 3;
+        int s0x = (int) Math.floor(cam.x - far) >> SECTION;
+        int s1x = (int) Math.floor(cam.x + far) >> SECTION;
+        int s0y = (int) Math.floor(cam.y - far) >> SECTION;
+        int s1y = (int) Math.floor(cam.y + far) >> SECTION;
+        int s0z = (int) Math.floor(cam.z - far) >> SECTION;
+        int s1z = (int) Math.floor(cam.z + far) >> SECTION;
         List<VeinWeb.Face> near = NEAR;
         near.clear();
         litCopies.clear();
@@ -464,8 +464,8 @@ public final class HollowWeb {
                     if (in == null || in.isEmpty()) {
                         continue;
                     }
-                    if (!frustum.isVisible(new AABB((sx << 3) - 1, (sy << 3) - 1, (sz << 3) - 1,
-                            (sx + 1 << 3) + 1, (sy + 1 << 3) + 1, (sz + 1 << 3) + 1))) {
+                    if (!frustum.isVisible(new AABB((sx << SECTION) - 1, (sy << SECTION) - 1, (sz << SECTION) - 1,
+                            (sx + 1 << SECTION) + 1, (sy + 1 << SECTION) + 1, (sz + 1 << SECTION) + 1))) {
                         continue;
                     }
                     near.addAll(in);

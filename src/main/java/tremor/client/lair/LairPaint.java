@@ -364,7 +364,7 @@ public final class LairPaint {
 			// sixteenths, so only the exposed part of the wall is stained.
 			emit(out, m, level, f, BLACK, x, y, z, d, 1.0F, k.sides[6 * n + 4], k.sides[6 * n + 5], ROUND, cam, sprite, pos);
 			keep(f, x, y, z, d, 1.0F, k.sides[6 * n + 4], k.sides[6 * n + 5],
-					((k.sides[6 * n + 3] & TOPMOST) != 0 ? 8 : 0) | k.sides[6 * n + 3] >> 9 & 15);
+					((k.sides[6 * n + 3] & TOPMOST) != 0 ? 8 : 0) | k.sides[6 * n + 3] >> OUTER & 15);
 		}
 		/* Tops of raised blocks, at their own heights. */
 		for (int n = 0; n < k.topCount; n++) {
@@ -879,7 +879,7 @@ public final class LairPaint {
 		k.sides[at + 1] = y;
 		k.sides[at + 2] = z;
 		// Bits 0 to 2 hold the direction, bit 8 topmost, and bits 9 to 12 the outer edges.
-		k.sides[at + 3] = d.get3DDataValue() | (topmost ? TOPMOST : 0) | outer(level, x, y, z, d) << 9;
+		k.sides[at + 3] = d.get3DDataValue() | (topmost ? TOPMOST : 0) | outer(level, x, y, z, d) << OUTER;
 		k.sides[at + 4] = Math.round(other * 16.0F);
 		k.sides[at + 5] = Math.round(own * 16.0F);
 	}

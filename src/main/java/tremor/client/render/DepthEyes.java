@@ -32,8 +32,8 @@ final class DepthEyes {
   static double open(double t) {
     // Opens from 0 at t=51 to 1 at t=51.3 and closes over 63..64; the product is smoothstepped, so
     // t=51.15 gives o=0.5 and 0.5*0.5*(3-1) = 0.5.
-    double opened = Math.max(0, Math.min(1, (t - 51.0) / 0.3));
-    double closed = Math.max(0, Math.min(1, (t - 56.5 - 6.5) / 1.0));
+    double opened = Math.max(0, Math.min(1, (t - 51.0) / STARE_OPENS));
+    double closed = Math.max(0, Math.min(1, (t - 56.5 - STARE_STAYS) / 1.0));
     double o = opened * (1 - closed);
     return o * o * (3 - 2 * o);
   }

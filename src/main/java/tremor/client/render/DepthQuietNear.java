@@ -587,10 +587,10 @@ final class DepthQuietNear {
     private static void body(ClientLevel level, VertexConsumer out, Dart d, Vec3 cam,
             double x, double y, double z, double fx, double fy, double fz, double wave, double sway) {
         double dist = Math.sqrt(x * x + y * y + z * z);
-        if (dist < 3.6) {
+        if (dist < SWERVE) {
             // Inside 3.6 blocks the distance d becomes 2 + 1.6·d/3.6, so 0 goes to 2.0, 1.8 to
             // 2.8, and 3.6 stays 3.6 with no jump. The max guards a body at the camera.
-            double k = (2.0 + 1.6 * dist / 3.6) / Math.max(0.001, dist);
+            double k = (SWERVE_NEAR + 1.6 * dist / SWERVE) / Math.max(0.001, dist);
             x *= k;
             y *= k;
             z *= k;

@@ -784,7 +784,7 @@ public final class DepthRenderer {
             // Lanterns go at 7, 21, 35 and so on along each leg, stopping a block short of its
             // end. On the last leg the next step past the end is pulled back to the end itself:
             // len 30 gives 7, 21 and 30.
-            for (double d = 7.0; d < len - 1.0 || last && d < len + 14.0; d += 14.0) {
+            for (double d = 7.0; d < len - 1.0 || last && d < len + LINE_LIGHTS; d += LINE_LIGHTS) {
                 // Changing d here also moves where the next step starts, which ends the loop.
                 if (d >= len - 1.0) d = len;
                 if (r.s(leg) + d < eaten) continue;
@@ -1044,7 +1044,7 @@ public final class DepthRenderer {
     /** The maw's radius at a bearing. */
     private static double rim(double theta, double open) {
         // Radius 12 * open, rippled by up to 19 percent.
-        return 12.0 * open * (1.0 + 0.12 * Math.sin(3.0 * theta + 1.0) + 0.07 * Math.sin(7.0 * theta + 2.3));
+        return MAW_RADIUS * open * (1.0 + 0.12 * Math.sin(3.0 * theta + 1.0) + 0.07 * Math.sin(7.0 * theta + 2.3));
     }
 
     /** Whether a point (v,w) in the mouth's plane lies inside the maw, its rim grown by {@code grow}. */
@@ -1062,10 +1062,10 @@ public final class DepthRenderer {
 
     /** The inside of the maw: rings narrowing inward, closed by a back wall. */
     private static void mawInside(VertexConsumer out, double open, boolean black) {
-        int depth = 12;
+        int depth = MAW_DEEP;
         for (int d = 0; d <= depth; d++) {
             double narrow = 1.0 - 0.75 * d / depth;
-            double most = 12.0 * open * 1.2 * narrow + 0.5;
+            double most = MAW_RADIUS * open * 1.2 * narrow + 0.5;
             // At least 8 points, about one per block of the widest ring's circumference, so the
             // ring has no gaps.
             int n = Math.max(8, (int) Math.ceil(2 * Math.PI * most));
@@ -1081,7 +1081,7 @@ public final class DepthRenderer {
             }
         }
         // The back wall.
-        double back = 12.0 * open * 0.25 + 0.5;
+        double back = MAW_RADIUS * open * 0.25 + 0.5;
         for (int a = (int) -Math.ceil(back); a <= back; a++)
             for (int b = (int) -Math.ceil(back); b <= back; b++) {
                 double v = a + 0.5, w = b + 0.5;
@@ -1100,7 +1100,7 @@ public final class DepthRenderer {
             // Rows turn in alternating directions with a slow wobble.
             double turn = (row % 2 == 0 ? 1 : -1) * 0.025 * t + 0.12 * Math.sin(t * 0.31 + row * 1.9);
             double work = (row == 0 ? 0.4 : 0.25) * Math.sin(t * 0.9 + row * 2.1);
-            double ring = 12.0 * widest + 0.4 + row * 1.3;
+            double ring = MAW_RADIUS * widest + 0.4 + row * 1.3;
             // About one tooth per 1.7 blocks of ring, never fewer than 6.
             int n = Math.max(6, (int) (2 * Math.PI * ring / 1.7));
             for (int k = 0; k < n; k++) {

@@ -453,7 +453,7 @@ public final class TrialSoundscape {
 
         // The sink plays once in the sinking phase, after 8 ticks in oil or 40 ticks in the phase,
         // and never from tick 50 on. Started at a phase age of 40, it lasts 74 - 40 = 34 ticks.
-        if (now == 3 && !sunk && (underOil && oilTicks >= 8 || phaseAge >= 40) && phaseAge < 50) {
+        if (now == 3 && !sunk && (underOil && oilTicks >= SINK_AFTER || phaseAge >= 40) && phaseAge < 50) {
             sunk = true;
             // The sink is shortened by the ticks already spent in the phase.
             TrialSounds.own(TrialCue.OIL_SINK, 1, 1, SINK_LIFE - phaseAge);

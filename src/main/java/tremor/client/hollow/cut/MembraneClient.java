@@ -759,8 +759,8 @@ public final class MembraneClient {
             // The full-bright cells are drawn with the fog pushed back.
             float fogStart = RenderSystem.getShaderFogStart();
             float fogEnd = RenderSystem.getShaderFogEnd();
-            RenderSystem.setShaderFogStart(fogStart * 1.3f);
-            RenderSystem.setShaderFogEnd(fogEnd * 1.3f);
+            RenderSystem.setShaderFogStart(fogStart * LIT_REACH);
+            RenderSystem.setShaderFogEnd(fogEnd * LIT_REACH);
             pen.out = buffers.getBuffer(RenderType.solid());
             for (Shown shown : SHOWN.values()) {
                 if (shown.level == level && cam.distanceToSqr(Vec3.atCenterOf(shown.corner)) < FAR * FAR) {

@@ -109,5 +109,5 @@ public final class DepthRoute {
 	}
 
 	/** Unit direction from the point {@link #CHORD} back to the point at the given distance. */
-	public double[] heading(double distance) { double chord = 50; double[] a = point(distance - chord), b = point(distance); double dx = b[0] - a[0], dy = b[1] - a[1], dz = b[2] - a[2]; double l = Math.sqrt(dx * dx + dy * dy + dz * dz); return new double[] { dx / l, dy / l, dz / l }; }
+	public double[] heading(double distance) { double[] a = point(distance - CHORD), b = point(distance); double dx = b[0] - a[0], dy = b[1] - a[1], dz = b[2] - a[2]; double l = Math.sqrt(dx * dx + dy * dy + dz * dz); return new double[] { dx / l, dy / l, dz / l }; }
 }

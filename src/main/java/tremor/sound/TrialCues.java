@@ -64,7 +64,7 @@ public final class TrialCues {
     public static void near(ServerLevel level, TrialCue cue, double x, double y, double z, float volume, float pitch, ServerPlayer not) {
         // Reaches the cue's own range plus 8 blocks. The payload carries op 0 and this position,
         // where own cues send op 1 and zeros.
-        PacketDistributor.sendToPlayersNear(level, not, x, y, z, cue.range + 8, new TremorCuePayload(0, cue.ordinal(), x, y, z, volume, pitch, 0));
+        PacketDistributor.sendToPlayersNear(level, not, x, y, z, cue.range + 8, new TremorCuePayload(TremorCuePayload.AT, cue.ordinal(), x, y, z, volume, pitch, 0));
     }
 
     public static void near(ServerLevel level, TrialCue cue, double x, double y, double z) {
@@ -75,7 +75,7 @@ public final class TrialCues {
     public static void own(ServerPlayer player, TrialCue cue, int life) {
         // No position is sent, since the cue sits at the player's own head; life goes in the last
         // field.
-        PacketDistributor.sendToPlayer(player, new TremorCuePayload(1, cue.ordinal(), 0, 0, 0, 1.0F, 1.0F, life));
+        PacketDistributor.sendToPlayer(player, new TremorCuePayload(TremorCuePayload.OWN, cue.ordinal(), 0, 0, 0, 1.0F, 1.0F, life));
     }
 
     /** A shard taken: shards taken in quick succession play louder and lower. */
@@ -214,15 +214,15 @@ public final class TrialCues {
     public static LiteralArgumentBuilder<CommandSourceStack> command() {
         return Commands.literal("sound")
                 .then(Commands.literal("play")
-                        .then(cue().executes(c -> ask(c, 4, -1, 1.0F))
-                        .then(variant().executes(c -> ask(c, 4, variant(c), 1.0F)))))
+                        .then(cue().executes(c -> ask(c, TremorCuePayload.TRY, -1, 1.0F))
+                        .then(variant().executes(c -> ask(c, TremorCuePayload.TRY, variant(c), 1.0F)))))
                 .then(Commands.literal("variant")
-                        .then(cue().then(variant().executes(c -> ask(c, 2, variant(c), 1.0F)))))
+                        .then(cue().then(variant().executes(c -> ask(c, TremorCuePayload.PICK, variant(c), 1.0F)))))
                 .then(Commands.literal("volume")
                         .then(cue().then(Commands.argument("percent", IntegerArgumentType.integer(0, 200))
-                                .executes(c -> ask(c, 3, 0, IntegerArgumentType.getInteger(c, "percent") / 100.0F)))))
-                .then(Commands.literal("stop").executes(c -> tell(c, 5)))
-                .then(Commands.literal("list").executes(c -> tell(c, 6)));
+                                .executes(c -> ask(c, TremorCuePayload.TRIM, 0, IntegerArgumentType.getInteger(c, "percent") / 100.0F)))))
+                .then(Commands.literal("stop").executes(c -> tell(c, TremorCuePayload.HUSH)))
+                .then(Commands.literal("list").executes(c -> tell(c, TremorCuePayload.LIST)));
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, String> cue() {

@@ -61,17 +61,17 @@ public final class TrialSounds
         switch (p.op())
         {
             // play at a place
-            case 0 ->
+            case TremorCuePayload.AT ->
             {
                 at(cue, new Vec3(p.x(), p.y(), p.z()), p.volume(), p.pitch());
             }
             // play on the player
-            case 1 ->
+            case TremorCuePayload.OWN ->
             {
                 own(cue, p.volume(), p.pitch(), p.arg());
             }
             // choose a variant
-            case 2 ->
+            case TremorCuePayload.PICK ->
             {
                 // An out-of-range argument picks the first or last variant.
                 PICKS.put(cue, cue.variants.charAt(Mth.clamp(p.arg(), 0, cue.variants.length() - 1)));
@@ -79,14 +79,14 @@ public final class TrialSounds
                 say(cue.id + ": variant " + pick(cue) + " of " + cue.variants);
             }
             // set a volume
-            case 3 ->
+            case TremorCuePayload.TRIM ->
             {
                 TRIMS.put(cue, Mth.clamp(p.volume(), 0.0f, 2.0f));
                 save();
                 say(cue.id + ": " + Math.round(trim(cue) * 100.0f) + "% of its loudness");
             }
             // try a cue
-            case 4 ->
+            case TremorCuePayload.TRY ->
             {
                 // A negative argument tries the player's current pick.
                 char variant = p.arg() < 0 ? pick(cue) : cue.variants.charAt(Mth.clamp(p.arg(), 0, cue.variants.length() - 1));
@@ -101,12 +101,12 @@ public final class TrialSounds
                 say(cue.id + " " + variant + (cue.loop ? " (a loop: /tremor sound stop ends it)" : ""));
             }
             // stop what was tried
-            case 5 ->
+            case TremorCuePayload.HUSH ->
             {
                 TRIED.forEach(TrialSound::end);
                 TRIED.clear();
             }
-            case 6 -> list();
+            case TremorCuePayload.LIST -> list();
             default ->
             {
             }

@@ -1825,7 +1825,7 @@ public final class Lairs {
 			Sent sent = SENT.get(player.getUUID());
 			// The removal is sent only to players this lair was sent to.
 			if (sent != null && sent.versions.remove(Integer.valueOf(lair.id)) != null) {
-				PacketDistributor.sendToPlayer(player, TremorLairPayload.of(1, lair.id));
+				PacketDistributor.sendToPlayer(player, TremorLairPayload.of(TremorLairPayload.GONE, lair.id));
 			}
 		}
 		Tremor.LOGGER.info("Lair #{} is gone, the ground whole", lair.id);
@@ -1939,10 +1939,10 @@ public final class Lairs {
 						&& !Integer.valueOf(lair.version).equals(sent.versions.get(lair.id))) {
 					sent.versions.put(lair.id, lair.version);
 					PacketDistributor.sendToPlayer(player,
-							new TremorLairPayload(0, lair.id, lair.x, lair.y, lair.z, lair.seed, lair.r0, lair.t0,
+							new TremorLairPayload(TremorLairPayload.STATE, lair.id, lair.x, lair.y, lair.z, lair.seed, lair.r0, lair.t0,
 									lair.r1, lair.t1, lair.stage,
 									lair.oil.isEmpty() ? 0.0f : (float) LairRules.core(lair.craterRadius),
-									lair.digging ? 1 : 0));
+									lair.digging ? TremorLairPayload.DIGGING : 0));
 				}
 			}
 		}
@@ -1995,7 +1995,7 @@ public final class Lairs {
 						continue;
 					}
 					SINKING.put(id, new int[] {lair.id, 0});
-					PacketDistributor.sendToPlayer(player, TremorLairPayload.of(2, lair.id));
+					PacketDistributor.sendToPlayer(player, TremorLairPayload.of(TremorLairPayload.SINK, lair.id));
 					TrialCues.grip(level, player.getX(), player.getY(), player.getZ());
 					status(level, "lair: SINK");
 				}
@@ -2046,7 +2046,7 @@ public final class Lairs {
 	private static void release(ServerPlayer player, long now, int again) {
 		SINKING.remove(player.getUUID());
 		NOT_BEFORE.put(player.getUUID(), now + again);
-		PacketDistributor.sendToPlayer(player, TremorLairPayload.of(3, 0));
+		PacketDistributor.sendToPlayer(player, TremorLairPayload.of(TremorLairPayload.RELEASE, 0));
 	}
 
 	/** Whether a block is the lair's oil, wanted and there. */

@@ -1372,9 +1372,9 @@ public final class WorldLairs {
         long t1 = lair.spent && live.overAt > 0L ? live.overAt + 100L : now;
         // One payload id per lair, kept negative, for example lair 7 gives -1_000_007.
         int id = -1_000_000 - lair.id;
-        TremorLairPayload stain = new TremorLairPayload(0, id,
+        TremorLairPayload stain = new TremorLairPayload(TremorLairPayload.STATE, id,
                 lair.x + 0.5, lair.y - 1, lair.z + 0.5, lair.seed, r0, t0, r1, t1, 0, 0.0f,
-                2);
+                TremorLairPayload.WORLD);
 
         // The heart: its stage and beat are only sent while the heart block still stands.
         boolean beats = level.getBlockState(heart(lair)).is(TremorBlocks.LAIR_HEART.get());

@@ -91,26 +91,26 @@ public final class LairClient {
         var level = Minecraft.getInstance().level;
         // Kinds 0 to 2 are handled here and 4 and 5 are forwarded. Any other kind ends sinking.
         switch (p.kind()) {
-            case 0 -> {
+            case TremorLairPayload.STATE -> {
                 // The same lair in the same level and place keeps its entry, so its painted state carries on.
                 var old = LAIRS.get(p.id());
                 if (old != null && old.level == level && old.p.seed() == p.seed()
                         && old.p.x() == p.x() && old.p.z() == p.z()) old.p = p;
                 else if (level != null) LAIRS.put(p.id(), new Seen(p, level));
             }
-            case 1 -> {
+            case TremorLairPayload.GONE -> {
                 LAIRS.remove(p.id());
                 // The world lair with the same id goes as well.
                 WorldLairClient.KNOWN.remove(p.id());
             }
-            case 2 -> {
+            case TremorLairPayload.SINK -> {
                 sinking = true;
                 sinkTicks = 0;
                 // The level is remembered so that changing level ends the pull.
                 sinkLevel = level;
             }
-            case 4 -> WorldLairClient.accept(p);
-            case 5 -> MendVines.accept(p);
+            case TremorLairPayload.HEART -> WorldLairClient.accept(p);
+            case TremorLairPayload.MEND -> MendVines.accept(p);
             default -> sinking = false;
         }
     }
@@ -134,7 +134,7 @@ public final class LairClient {
             double breath = s.stain.breath(mc.level.getGameTime() / 20.0) / 0.45;
             TrialSoundscape.lair(s.p, s.radius(mc.level.getGameTime()), breath);
             // A lair that has taken hold of the world also sounds from its box.
-            var known = (s.p.flags() & 2) != 0 && s.p.r1() > 0
+            var known = (s.p.flags() & TremorLairPayload.WORLD) != 0 && s.p.r1() > 0
                     ? WorldLairClient.KNOWN.get(s.p.id()) : null;
             // Only when the world lair is still in the same level as the entry.
             if (known != null && known.stage >= 0 && known.level == s.level)

@@ -50,6 +50,7 @@ import tremor.core.lair.LairStain;
 import tremor.core.shape.SwallowBlots;
 import tremor.fluid.TremorFluids;
 import tremor.item.TremorItems;
+import tremor.network.TremorLairPayload;
 
 /**
  * Paints the oil stain of nearby lairs over the ground: black at the well, soaked outside that,
@@ -306,7 +307,7 @@ public final class LairPaint {
 			// over the stagger buckets.
 			k.faces.put(r.key, new Face(r.face, Math.floorMod(r.key * 31 >> 7, TURNS)));
 		}
-		boolean digging = (seen.p.flags() & 1) != 0;
+		boolean digging = (seen.p.flags() & TremorLairPayload.DIGGING) != 0;
 		// A digging lair rescans every 2 frames instead of every 12. Since a scan reaches 1.5 past
 		// radius + MORE, growth also forces a rescan once the radius has gained more than 1.5
 		// since the last one.
@@ -452,12 +453,12 @@ public final class LairPaint {
 	private static double black(LairClient.Seen seen, double radius) {
 		// This flag narrows the rims: at radius 10 black reaches at least 8.8 and soaked at least
 		// 9.5.
-		return (seen.p.flags() & 2) != 0 ? Math.max(LairRules.black(radius), radius - 1.2)
+		return (seen.p.flags() & TremorLairPayload.WORLD) != 0 ? Math.max(LairRules.black(radius), radius - 1.2)
 				: LairRules.black(radius);
 	}
 
 	private static double soaked(LairClient.Seen seen, double radius) {
-		return (seen.p.flags() & 2) != 0 ? Math.max(LairRules.soaked(radius), radius - 0.5)
+		return (seen.p.flags() & TremorLairPayload.WORLD) != 0 ? Math.max(LairRules.soaked(radius), radius - 0.5)
 				: LairRules.soaked(radius);
 	}
 

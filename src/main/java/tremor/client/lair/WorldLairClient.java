@@ -486,7 +486,7 @@ public final class WorldLairClient {
         double low = range * range;
         double[] best = null;
         for (LairClient.Seen id : LairClient.LAIRS.values()) {
-            if (id.level != level || (id.p.flags() & 2) == 0
+            if (id.level != level || (id.p.flags() & TremorLairPayload.WORLD) == 0
                     || id.p.r1() <= 0) {
                 continue;
             }

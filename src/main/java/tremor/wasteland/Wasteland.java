@@ -285,7 +285,7 @@ public final class Wasteland {
 
     // The debug front's look: 0 plain ground, 1 over a crust of oil,
     // 2 chaos shaping the crests
-    private static int look = 2;
+    private static int look = TremorWastelandPayload.LOOK_CHAOS;
     // how often chaos draws a new form while it shapes the crests
     private static int chaosTicks = 8;
 
@@ -365,14 +365,14 @@ public final class Wasteland {
                 .then(Commands.argument("radius", IntegerArgumentType.integer(1, 200))
                     .executes(ctx -> checkCommand(ctx, IntegerArgumentType.getInteger(ctx, "radius")))))
             .then(Commands.literal("look")
-                .then(Commands.literal("plain").executes(ctx -> lookCommand(ctx, 0)))
-                .then(Commands.literal("oil").executes(ctx -> lookCommand(ctx, 1)))
-                .then(Commands.literal("chaos").executes(ctx -> lookCommand(ctx, 2))
+                .then(Commands.literal("plain").executes(ctx -> lookCommand(ctx, TremorWastelandPayload.LOOK_PLAIN)))
+                .then(Commands.literal("oil").executes(ctx -> lookCommand(ctx, TremorWastelandPayload.LOOK_OIL)))
+                .then(Commands.literal("chaos").executes(ctx -> lookCommand(ctx, TremorWastelandPayload.LOOK_CHAOS))
                     .then(Commands.argument("ticks", IntegerArgumentType.integer(1, 200))
                         .executes(ctx -> {
                             // Set before lookCommand so the reply shows the new count.
                             chaosTicks = IntegerArgumentType.getInteger(ctx, "ticks");
-                            return lookCommand(ctx, 2);
+                            return lookCommand(ctx, TremorWastelandPayload.LOOK_CHAOS);
                         }))));
     }
 
@@ -399,8 +399,8 @@ public final class Wasteland {
         if (e != null) send(e, player);
         ctx.getSource().sendSuccess(() -> Component.literal("The wave's look: "
             + switch (to) {
-            case 1 -> "a crust of ground over oil";
-            case 2 -> "chaos, every " + chaosTicks + " ticks or so";
+            case TremorWastelandPayload.LOOK_OIL -> "a crust of ground over oil";
+            case TremorWastelandPayload.LOOK_CHAOS -> "chaos, every " + chaosTicks + " ticks or so";
             default -> "plain ground";
             }), false);
         return 1;

@@ -169,7 +169,7 @@ public final class WastelandGround {
         double holeX = s.waveStart() < 0L ? Double.NaN : s.holeX();
         double holeZ = s.waveStart() < 0L ? Double.NaN : s.holeZ();
         FrontField field = new FrontField(s.originX(), s.originZ(), s.dirX(), s.dirZ(), travelled,
-                s.seed(), age, holeX, holeZ, s.look() == 2,
+                s.seed(), age, holeX, holeZ, s.look() == TremorWastelandPayload.LOOK_CHAOS,
                 anchor, here, reach, true, hills(s, age));
         // Kept for hillsNow(), which the shove and the pilot read between frames.
         hillsNow = field.hills();

@@ -1804,14 +1804,7 @@ public final class Lairs {
 					now + Math.round(config.cleansedMinutes.get() * 1200.0)));
 		}
 		data.setDirty();
-		for (ServerPlayer player : level.players()) {
-			int[] sink = SINKING.get(player.getUUID());
-			if (sink != null && sink[0] == lair.id) {
-				// A player gripped by this lair is let go and may not be gripped again for 20
-				// ticks.
-				release(player, now, 20);
-			}
-		}
+		letGo(level, lair, now);
 		Tremor.LOGGER.info("Lair #{} ends{}: it draws back over {} ticks", lair.id,
 				cleansed ? ", the place cleansed" : "", lair.t1 - lair.t0);
 		status(level, "lair: ENDING");

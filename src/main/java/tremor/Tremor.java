@@ -231,7 +231,7 @@ public final class Tremor {
         game.addListener(Depth::onBlockDrops);
         game.addListener(Slides::onBlockBreak);
         game.addListener(Slides::onServerTick);
-        game.addListener(Slides::onServerStopped);
+        game.addListener(Slides::onServerStopping);
         game.addListener(Depth::onPlayerLoggedOut);
         game.addListener(Depth::onLivingDeath);
         game.addListener(Depth::onChangedDimension);

@@ -33,8 +33,10 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 import tremor.block.TremorBlocks;
+import tremor.depth.Slides;
 import tremor.hollow.HollowEvent;
 import tremor.hollow.HollowManager;
 import tremor.hollow.Marks;
@@ -478,6 +480,11 @@ class HollowLairJobsTest {
         TestWorld.tick(60);
         assertEquals(was, level.getBlockState(vein));
         assertTrue(level.getEntitiesOfClass(ItemEntity.class, new AABB(vein).inflate(3)).isEmpty());
+
+        // Broken again just as the server stops: it is back before the world is saved.
+        assertFalse(player.gameMode.destroyBlock(vein));
+        Slides.onServerStopping(new ServerStoppingEvent(TestWorld.server));
+        assertTrue(level.getBlockState(vein).is(TremorBlocks.LAIR_VEIN.get()));
     }
 
     /** The line the world lair list gives for the lair whose line holds this text. */

@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.event.level.BlockEvent;
-import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 import tremor.Tremor;
@@ -374,8 +374,10 @@ public final class Slides {
         return true;
     }
 
-    public static void onServerStopped(ServerStoppedEvent stopped) {
-        SLIDES.clear();
+    /** Drops every slide before the world is saved, so no barrier or display is saved in place
+        of its block. */
+    public static void onServerStopping(ServerStoppingEvent stopping) {
+        SLIDES.removeIf(Slides::drop);
     }
 
     private static double unit(BlockPos pos, long salt) {
